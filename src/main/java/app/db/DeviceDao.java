@@ -1,0 +1,325 @@
+package app.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.yw.model.StatusHolder;
+import com.yw.model.VehicleInfo;
+import com.yw.yuntrack.App;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads and writes rows of the Devices table and maps each one onto VehicleInfo. The getters and
+ * setters do not share names with the columns they carry; for example the DeviceID column travels
+ * through status, and ParentId through note.
+ */
+public class DeviceDao {
+
+    private DatabaseHelper dbHelper = DatabaseHelper.getInstance(App.getInstance().getAppContext());
+
+    /**
+     * Removes every device row but leaves the Users and Locations tables untouched.
+     */
+    public void clearDevices() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (!db.isOpen()) {
+            return;
+        }
+        db.delete("Devices", null, null);
+    }
+
+    /**
+     * Returns true when a row with this DeviceID exists. A closed database counts as not found.
+     */
+    public boolean existsDevice(int id) {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (!db.isOpen()) {
+            return false;
+        }
+        Cursor cursor = db.rawQuery("select * from Devices where DeviceID = ?", new String[]{String.valueOf(id)});
+        if (cursor != null && cursor.moveToFirst()) {
+            cursor.close();
+            return true;
+        }
+        cursor.close();
+        return false;
+    }
+
+    public void deleteDevice(int id) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (!db.isOpen()) {
+            return;
+        }
+        db.delete("Devices", "DeviceID = ?", new String[]{String.valueOf(id)});
+    }
+
+    public void deleteDevicesByParent(int id) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (!db.isOpen()) {
+            return;
+        }
+        db.delete("Devices", "ParentId = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * Returns an empty VehicleInfo rather than null when the id is missing or the database is
+     * closed, so callers cannot tell "not found" apart from a stored row by checking for null.
+     */
+    public VehicleInfo getDevice(int id) {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        VehicleInfo vehicle = new VehicleInfo();
+        if (!db.isOpen()) {
+            return vehicle;
+        }
+        Cursor cursor = db.rawQuery("select * from Devices where DeviceID = ?", new String[]{String.valueOf(id)});
+        if (cursor != null && cursor.moveToFirst()) {
+            // Each column is looked up by name, so reordering the columns in CREATE TABLE does not
+            // break this mapping, but renaming one does.
+            int status = cursor.getInt(cursor.getColumnIndex("DeviceID"));
+            String plate = cursor.getString(cursor.getColumnIndex("CellPhone"));
+            String driver = cursor.getString(cursor.getColumnIndex("DeviceName"));
+            String model = cursor.getString(cursor.getColumnIndex("SerialNumber"));
+            String color = cursor.getString(cursor.getColumnIndex("CarNum"));
+            String brand = cursor.getString(cursor.getColumnIndex("CarNowStatus"));
+            String vin = cursor.getString(cursor.getColumnIndex("HireExpireDate"));
+            String address = cursor.getString(cursor.getColumnIndex("ModelName"));
+            int fuel = cursor.getInt(cursor.getColumnIndex("Model"));
+            int distance = cursor.getInt(cursor.getColumnIndex("ShowDW"));
+            String owner = cursor.getString(cursor.getColumnIndex("PhoneNum"));
+            String phone = cursor.getString(cursor.getColumnIndex("CarUserName"));
+            String time = cursor.getString(cursor.getColumnIndex("IsSOS"));
+            String date = cursor.getString(cursor.getColumnIndex("IsVibrate"));
+            String region = cursor.getString(cursor.getColumnIndex("IsOffLine"));
+            String city = cursor.getString(cursor.getColumnIndex("IsLowbat"));
+            String zone = cursor.getString(cursor.getColumnIndex("IsPowerOff"));
+            String road = cursor.getString(cursor.getColumnIndex("IsEnter"));
+            String lane = cursor.getString(cursor.getColumnIndex("IsExit"));
+            String sector = cursor.getString(cursor.getColumnIndex("IsExpired"));
+            String route = cursor.getString(cursor.getColumnIndex("IsOpen"));
+            String cell = cursor.getString(cursor.getColumnIndex("IsSound"));
+            String tag = cursor.getString(cursor.getColumnIndex("IsShake"));
+            String sign = cursor.getString(cursor.getColumnIndex("IsShift"));
+            String note = cursor.getString(cursor.getColumnIndex("ParentId"));
+            String extra = cursor.getString(cursor.getColumnIndex("IsSelected"));
+            int speed = cursor.getInt(cursor.getColumnIndex("Level"));
+            vehicle.setStatus(status);
+            vehicle.setPlate(plate);
+            vehicle.setDriver(driver);
+            vehicle.setModel(model);
+            vehicle.setColor(color);
+            vehicle.setBrand(brand);
+            vehicle.setVin(vin);
+            vehicle.setAddress(address);
+            vehicle.setFuel(fuel);
+            vehicle.setDistance(distance);
+            vehicle.setOwner(owner);
+            vehicle.setPhone(phone);
+            vehicle.setTime(time);
+            vehicle.setDate(date);
+            vehicle.setRegion(region);
+            vehicle.setCity(city);
+            vehicle.setZone(zone);
+            vehicle.setRoad(road);
+            vehicle.setLane(lane);
+            vehicle.setSector(sector);
+            vehicle.setRoute(route);
+            vehicle.setCell(cell);
+            vehicle.setTag(tag);
+            vehicle.setSign(sign);
+            vehicle.setNote(note);
+            vehicle.setExtra(extra);
+            vehicle.setSpeed(speed);
+        }
+        cursor.close();
+        return vehicle;
+    }
+
+    /**
+     * Lists the children of one parent, sorted by DeviceName, each wrapped in a StatusHolder with
+     * priority 1.
+     */
+    public List<StatusHolder> getDevicesByParent(int id) {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        List<StatusHolder> list = new ArrayList<>();
+        if (!db.isOpen()) {
+            return list;
+        }
+        Cursor cursor = db.rawQuery("select * from Devices where ParentId = ? order by DeviceName", new String[]{String.valueOf(id)});
+        while (cursor.moveToNext()) {
+            int status = cursor.getInt(cursor.getColumnIndex("DeviceID"));
+            String plate = cursor.getString(cursor.getColumnIndex("CellPhone"));
+            String driver = cursor.getString(cursor.getColumnIndex("DeviceName"));
+            String model = cursor.getString(cursor.getColumnIndex("SerialNumber"));
+            String color = cursor.getString(cursor.getColumnIndex("CarNum"));
+            String brand = cursor.getString(cursor.getColumnIndex("CarNowStatus"));
+            String vin = cursor.getString(cursor.getColumnIndex("HireExpireDate"));
+            String address = cursor.getString(cursor.getColumnIndex("ModelName"));
+            int fuel = cursor.getInt(cursor.getColumnIndex("Model"));
+            int distance = cursor.getInt(cursor.getColumnIndex("ShowDW"));
+            String owner = cursor.getString(cursor.getColumnIndex("PhoneNum"));
+            String phone = cursor.getString(cursor.getColumnIndex("CarUserName"));
+            String time = cursor.getString(cursor.getColumnIndex("IsSOS"));
+            String date = cursor.getString(cursor.getColumnIndex("IsVibrate"));
+            String region = cursor.getString(cursor.getColumnIndex("IsOffLine"));
+            String city = cursor.getString(cursor.getColumnIndex("IsLowbat"));
+            String zone = cursor.getString(cursor.getColumnIndex("IsPowerOff"));
+            String road = cursor.getString(cursor.getColumnIndex("IsEnter"));
+            String lane = cursor.getString(cursor.getColumnIndex("IsExit"));
+            String sector = cursor.getString(cursor.getColumnIndex("IsExpired"));
+            String route = cursor.getString(cursor.getColumnIndex("IsOpen"));
+            String cell = cursor.getString(cursor.getColumnIndex("IsSound"));
+            String tag = cursor.getString(cursor.getColumnIndex("IsShake"));
+            String sign = cursor.getString(cursor.getColumnIndex("IsShift"));
+            String note = cursor.getString(cursor.getColumnIndex("ParentId"));
+            String extra = cursor.getString(cursor.getColumnIndex("IsSelected"));
+            int speed = cursor.getInt(cursor.getColumnIndex("Level"));
+            VehicleInfo vehicle = new VehicleInfo();
+            vehicle.setStatus(status);
+            vehicle.setPlate(plate);
+            vehicle.setDriver(driver);
+            vehicle.setModel(model);
+            vehicle.setColor(color);
+            vehicle.setBrand(brand);
+            vehicle.setVin(vin);
+            vehicle.setAddress(address);
+            vehicle.setFuel(fuel);
+            vehicle.setDistance(distance);
+            vehicle.setOwner(owner);
+            vehicle.setPhone(phone);
+            vehicle.setTime(time);
+            vehicle.setDate(date);
+            vehicle.setRegion(region);
+            vehicle.setCity(city);
+            vehicle.setZone(zone);
+            vehicle.setRoad(road);
+            vehicle.setLane(lane);
+            vehicle.setSector(sector);
+            vehicle.setRoute(route);
+            vehicle.setCell(cell);
+            vehicle.setTag(tag);
+            vehicle.setSign(sign);
+            vehicle.setNote(note);
+            vehicle.setExtra(extra);
+            vehicle.setSpeed(speed);
+            StatusHolder holder = new StatusHolder();
+            holder.priority = 1;
+            holder.vehicle = vehicle;
+            // count takes the Level column value.
+            holder.count = vehicle.getSpeed();
+            // ParentId is stored as text and parsed here. A NULL or non-numeric value throws, and
+            // the whole list is lost for that call.
+            holder.index = Integer.valueOf(vehicle.getNote());
+            // Only the exact text "1" in IsSelected counts as active. A NULL value throws here.
+            holder.active = vehicle.getExtra().equals("1");
+            list.add(holder);
+        }
+        cursor.close();
+        return list;
+    }
+
+    /**
+     * Inserts the device or replaces the row with the same DeviceID. Null string fields are left
+     * out of the values, and because replace deletes the old row before inserting, those columns
+     * become NULL rather than keeping what was there before.
+     */
+    public void saveDevice(VehicleInfo info) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("DeviceID", info.getStatus());
+        if (info.getPlate() != null) {
+            values.put("CellPhone", info.getPlate());
+        }
+        if (info.getDriver() != null) {
+            values.put("DeviceName", info.getDriver());
+        }
+        if (info.getModel() != null) {
+            values.put("SerialNumber", info.getModel());
+        }
+        if (info.getColor() != null) {
+            values.put("CarNum", info.getColor());
+        }
+        if (info.getBrand() != null) {
+            values.put("CarNowStatus", info.getBrand());
+        }
+        if (info.getVin() != null) {
+            values.put("HireExpireDate", info.getVin());
+        }
+        if (info.getAddress() != null) {
+            values.put("ModelName", info.getAddress());
+        }
+        // Int fields are always written, so an unset value is stored as 0.
+        values.put("Model", info.getFuel());
+        values.put("ShowDW", info.getDistance());
+        if (info.getOwner() != null) {
+            values.put("PhoneNum", info.getOwner());
+        }
+        if (info.getPhone() != null) {
+            values.put("CarUserName", info.getPhone());
+        }
+        if (info.getTime() != null) {
+            values.put("IsSOS", info.getTime());
+        }
+        if (info.getDate() != null) {
+            values.put("IsVibrate", info.getDate());
+        }
+        if (info.getRegion() != null) {
+            values.put("IsOffLine", info.getRegion());
+        }
+        if (info.getCity() != null) {
+            values.put("IsLowbat", info.getCity());
+        }
+        if (info.getZone() != null) {
+            values.put("IsPowerOff", info.getZone());
+        }
+        if (info.getRoad() != null) {
+            values.put("IsEnter", info.getRoad());
+        }
+        if (info.getLane() != null) {
+            values.put("IsExit", info.getLane());
+        }
+        if (info.getSector() != null) {
+            values.put("IsExpired", info.getSector());
+        }
+        if (info.getRoute() != null) {
+            values.put("IsOpen", info.getRoute());
+        }
+        if (info.getCell() != null) {
+            values.put("IsSound", info.getCell());
+        }
+        if (info.getTag() != null) {
+            values.put("IsShake", info.getTag());
+        }
+        if (info.getSign() != null) {
+            values.put("IsShift", info.getSign());
+        }
+        if (info.getNote() != null) {
+            values.put("ParentId", info.getNote());
+        }
+        if (info.getExtra() != null) {
+            values.put("IsSelected", info.getExtra());
+        }
+        values.put("Level", info.getSpeed());
+        // The open check comes after building the values, so a closed database only skips the
+        // write.
+        if (!db.isOpen()) {
+            return;
+        }
+        db.replace("Devices", null, values);
+    }
+
+    /**
+     * Writes just the given columns of one row. Columns missing from values keep their stored
+     * data, unlike saveDevice.
+     */
+    public void updateDevice(int id, ContentValues values) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (!db.isOpen()) {
+            return;
+        }
+        db.update("Devices", values, "DeviceID = ?", new String[]{String.valueOf(id)});
+    }
+
+}

@@ -1,0 +1,594 @@
+package com.yw.yuntrack;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.RelativeLayout.LayoutParams;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+import android.widget.TextView;
+
+import app.db.LocationDao;
+import app.utils.PrefsHelper;
+import app.utils.WebRequest;
+import app.utils.WebRequest.ResponseListener;
+
+import com.yw.maputils.YWMap;
+import com.yw.model.YWLatLng;
+import com.yw.model.GeoFence;
+import com.yw.model.Product;
+import com.yw.views.BottomMessageDialog;
+import com.yw.views.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen that creates a new geofence for one device, or edits the one passed in as "FenceModel".
+ * The fence centre is always the map's current camera centre, and the radius comes from the seek
+ * bar.
+ */
+public class FenceEdit extends BaseFragmentActivity implements OnClickListener, ResponseListener {
+	/**
+	 * These double as request tags for onResponse. Create requests are sent with modeDefault,
+	 * which equals modeCreate (both 0), so a create reply is routed through the modeCreate branch.
+	 */
+	private final int modeCreate = 0, modeUpdate = 1;
+	private final int modeDefault = 0;
+	private ImageView circleImage;
+	private int deviceId;
+	private EditText nameInput;
+	private TextView radiusLabel;
+	private SeekBar radiusBar;
+	private CheckBox typeTwoBox, typeOneBox, typeZeroBox, trackCheck;
+	private CheckBox entryCheck, exitCheck;
+	private RelativeLayout mapContainer;
+	private int fenceType = 0;
+	private TextView titleText;
+	private double pickedLat, pickedLng;
+	private Activity activity;
+	private View infoView;
+	private TextView infoTitle;
+	private GeoFence fence;
+	private boolean firstLoad = true;
+	private boolean autoCenter = true;
+	private boolean pinned = false;
+	private Product devicePosition;
+	YWMap map;
+	BottomMessageDialog loadingDialog;
+
+	/**
+	 * Sizes the overlay circle so its diameter matches 2 × radius metres at the current zoom, and
+	 * centres it in the map container with equal margins on each side. It runs on every camera
+	 * change because the pixels per metre change with zoom.
+	 */
+	private void resizeCircle(final int radius) {
+		double length = map.meterToPixel(radius * 2, mapContainer);
+		LayoutParams layoutParams = (LayoutParams) circleImage.getLayoutParams();
+		layoutParams.height = layoutParams.width = (int) length;
+		layoutParams.setMargins((mapContainer.getWidth() - layoutParams.width) / 2, (mapContainer.getHeight() - layoutParams.height) / 2, (mapContainer.getWidth() - layoutParams.width) / 2, (mapContainer.getHeight() - layoutParams.height) / 2);
+		circleImage.setLayoutParams(layoutParams);
+	}
+
+	/**
+	 * Picks the device marker arrow from a status string and one of eight compass strings. Any
+	 * unknown level or direction falls through to the plain location icon.
+	 */
+	private int getFenceIconRes(String level, String angle) {
+		if (level.equals("Offline")) {
+			if (angle.equals("due north")) {
+				return R.drawable.red_arrow_up;
+			} else if (angle.equals("northeast")) {
+				return R.drawable.red_arrow_upright;
+			} else if (angle.equals("due east")) {
+				return R.drawable.red_arrow_right;
+			} else if (angle.equals("southeast")) {
+				return R.drawable.red_arrow_bottomright;
+			} else if (angle.equals("due south")) {
+				return R.drawable.red_arrow_bottom;
+			} else if (angle.equals("southwest")) {
+				return R.drawable.red_arrow_bottomleft;
+			} else if (angle.equals("due west")) {
+				return R.drawable.red_arrow_left;
+			} else if (angle.equals("northwest")) {
+				return R.drawable.red_arrow_upleft;
+			}
+		} else if (level.equals("Move")) {
+			if (angle.equals("due north")) {
+				return R.drawable.green_arrow_up;
+			} else if (angle.equals("northeast")) {
+				return R.drawable.green_arrow_upright;
+			} else if (angle.equals("due east")) {
+				return R.drawable.green_arrow_right;
+			} else if (angle.equals("southeast")) {
+				return R.drawable.green_arrow_bottomright;
+			} else if (angle.equals("due south")) {
+				return R.drawable.green_arrow_bottom;
+			} else if (angle.equals("southwest")) {
+				return R.drawable.green_arrow_bottomleft;
+			} else if (angle.equals("due west")) {
+				return R.drawable.green_arrow_left;
+			} else if (angle.equals("northwest")) {
+				return R.drawable.green_arrow_upleft;
+			}
+		} else if (level.equals("Stop")) {
+			if (angle.equals("due north")) {
+				return R.drawable.yellow_arrow_up;
+			} else if (angle.equals("northeast")) {
+				return R.drawable.yellow_arrow_upright;
+			} else if (angle.equals("due east")) {
+				return R.drawable.yellow_arrow_right;
+			} else if (angle.equals("southeast")) {
+				return R.drawable.yellow_arrow_bottomright;
+			} else if (angle.equals("due south")) {
+				return R.drawable.yellow_arrow_bottom;
+			} else if (angle.equals("southwest")) {
+				return R.drawable.yellow_arrow_bottomleft;
+			} else if (angle.equals("due west")) {
+				return R.drawable.yellow_arrow_left;
+			} else if (angle.equals("northwest")) {
+				return R.drawable.yellow_arrow_upleft;
+			}
+		}
+		return R.drawable.map_location;
+	}
+
+	/**
+	 * Inflates a fresh info window on every call, so infoTitle always refers to the newest view.
+	 */
+	private void createInfoWindow() {
+		infoView = activity.getLayoutInflater().inflate(R.layout.map_info_window_layout, null);
+		infoTitle = (TextView) infoView.findViewById(R.id.TitleText);
+		infoView.findViewById(R.id.GuideText).setVisibility(View.GONE);
+		infoView.findViewById(R.id.DeviceImage).setVisibility(View.GONE);
+	}
+
+	/**
+	 * Copies the existing fence into the form. The seek bar stores the radius minus 100, so a 300
+	 * m fence sets progress to 200.
+	 */
+	private void populateForm() {
+		findViewById(R.id.title_layout).setBackgroundResource(App.getInstance().getStyleConfig().getTitleBackground());
+		findViewById(R.id.bottom_layout).setBackgroundResource(App.getInstance().getStyleConfig().getBottomBackground());
+		nameInput.setText(fence.getFenceName());
+		radiusBar.setProgress(fence.getRadius() - 100);
+		radiusLabel.setText(fence.getRadius() + getResources().getString(R.string.tMeter));
+		// Only "1" and "2" clear the type-0 box. For any other value fenceType stays 0 and the
+		// layout's default box states are left as they are.
+		if (fence.getGeoFenceType().equals("1")) {
+			typeOneBox.setChecked(true);
+			typeZeroBox.setChecked(false);
+			fenceType = 1;
+		} else if (fence.getGeoFenceType().equals("2")) {
+			typeTwoBox.setChecked(true);
+			typeZeroBox.setChecked(false);
+			fenceType = 2;
+		} else if (fence.getGeoFenceType().equals("0")) {
+			typeZeroBox.setChecked(true);
+			fenceType = 0;
+		}
+
+		if (fence.getEntry().equals("1"))
+		{
+			entryCheck.setChecked(true);
+		}
+
+		if (fence.getExit().equals("1"))
+		{
+			exitCheck.setChecked(true);
+		}
+
+	}
+
+	private void initMap() {
+		map = new YWMap();
+		Bundle b = new Bundle();
+		b.putString("key", "");
+		map.setArguments(b);
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment1, map).commit();
+	}
+
+	private void applyRadiusZoom() {
+		// Converts progress back to metres, for example progress 400 gives a 500 m radius.
+		int r = radiusBar.getProgress() + 100;
+		map.setZoomLevel(map.zoomLevelForRadius(r));
+	}
+
+	/**
+	 * Cancels any dialog already showing before creating a new one, so repeated back presses never
+	 * stack dialogs. The activity closes only through the confirm button.
+	 */
+	private void showCancelDialog() {
+		if (loadingDialog != null) {
+			loadingDialog.cancel();
+		}
+		loadingDialog = new BottomMessageDialog(activity, R.string.DiscardGeofenceTint);
+		loadingDialog.show();
+		loadingDialog.confirmButton.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				loadingDialog.cancel();
+				finishWithAnimation(R.anim.abc_fade_in, R.anim.abc_fade_out);
+			}
+		});
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.button1:
+			showCancelDialog();
+			break;
+		case R.id.button2:
+			if (fence == null) {
+				createFence();
+			} else {
+				updateFence();
+			}
+			break;
+		case R.id.button3:
+			Intent intent = new Intent(activity, SearchAddress.class);
+			startActivityForResult(intent, 0);
+			break;
+		// Toggles the camera between the last picked location and the device's stored position.
+		// With no device position, the flag still flips but the camera stays where it is.
+		case R.id.relativelayout2:
+			if (pinned) {
+				map.moveCamera(pickedLat, pickedLng, false);
+				pinned = false;
+			} else {
+				if(devicePosition != null){
+					// Product's width and height hold the device's latitude and longitude here,
+					// matching the moveCamera(lat, lng) calls elsewhere.
+					map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), false);
+				}
+				pinned = true;
+			}
+			break;
+		case R.id.checkbox2:
+			boolean c = trackCheck.isChecked();
+			map.setLayerEnabled(c);
+			break;
+		case R.id.checkbox3:
+			// These three boxes act as a radio group. Checking one clears the other two, but
+			// unchecking the active box leaves fenceType unchanged.
+			if (typeTwoBox.isChecked()) {
+				typeOneBox.setChecked(false);
+				typeZeroBox.setChecked(false);
+				fenceType = 2;
+			}
+			break;
+		case R.id.checkbox4:
+			if (typeOneBox.isChecked()) {
+				typeTwoBox.setChecked(false);
+				typeZeroBox.setChecked(false);
+				fenceType = 1;
+			}
+			break;
+		case R.id.checkbox5:
+			if (typeZeroBox.isChecked()) {
+				typeOneBox.setChecked(false);
+				typeTwoBox.setChecked(false);
+				fenceType = 0;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Sends nothing when the trimmed name is empty, and gives the user no message. Shares its
+	 * field set with updateFence, which also sends geoFenceId.
+	 */
+	private void createFence() {
+		String name = nameInput.getText().toString().trim();
+		if (TextUtils.isEmpty(name)) {
+			return;
+		}
+		WebRequest req = new WebRequest(activity, modeDefault, true, "SetGeoFence");
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+		map.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+		map.put("deviceId", deviceId);
+		map.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+		map.put("mapType", PrefsHelper.getInstance().getString("MapType"));
+		map.put("fenceName", name);
+		map.put("geoFenceType", fenceType);
+		// The fence centre is taken from the map camera, not from pickedLat/pickedLng.
+		map.put("lat", String.valueOf(this.map.getCenterLat()));
+		map.put("lng", String.valueOf(this.map.getCenterLng()));
+		// The radius is always between 100 and 5000 m because of the seek bar's max of 4900.
+		map.put("radius", radiusBar.getProgress() + 100);
+		if (entryCheck.isChecked()) {
+			map.put("entry", 1);
+		} else {
+			map.put("entry", 0);
+		}
+		if (exitCheck.isChecked()) {
+			map.put("exit", 1);
+		} else {
+			map.put("exit", 0);
+		}
+		req.setResponseListener(this);
+		req.send(map);
+	}
+
+	private void updateFence() {
+		String name = nameInput.getText().toString().trim();
+		if (TextUtils.isEmpty(name)) {
+			return;
+		}
+		WebRequest req = new WebRequest(activity, modeUpdate, true, "UpdateGeoFence");
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+		map.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+		map.put("deviceId", deviceId);
+		map.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+		map.put("mapType", PrefsHelper.getInstance().getString("MapType"));
+		map.put("geoFenceId", fence.getGeofenceID());
+		map.put("fenceName", name);
+		map.put("geoFenceType", fenceType);
+		map.put("lat", String.valueOf(this.map.getCenterLat()));
+		map.put("lng", String.valueOf(this.map.getCenterLng()));
+		map.put("radius", radiusBar.getProgress() + 100);
+		if (entryCheck.isChecked()) {
+			map.put("entry", 1);
+		} else {
+			map.put("entry", 0);
+		}
+		if (exitCheck.isChecked()) {
+			map.put("exit", 1);
+		} else {
+			map.put("exit", 0);
+		}
+		req.setResponseListener(this);
+		req.send(map);
+	}
+
+	/**
+	 * A "Code" of 1 means success and closes the screen with RESULT_OK. A non-JSON reply or a
+	 * missing "Code" only prints the stack trace, so the screen stays open without a toast.
+	 */
+	@Override
+	public void onResponse(String url, int requestTag, String content) {
+		try {
+			JSONObject json = new JSONObject(content);
+			if (requestTag == modeCreate) {
+				if (json.getInt("Code") == 1) {
+					setResult(RESULT_OK);
+					finishWithAnimation(R.anim.abc_fade_in, R.anim.abc_fade_out);
+				} else {
+					ToastUtil.showResText(R.string.tFailedCreateFence).show();
+				}
+			} else if (requestTag == modeUpdate) {
+				if (json.getInt("Code") == 1) {
+					setResult(RESULT_OK);
+					finishWithAnimation(R.anim.abc_fade_in, R.anim.abc_fade_out);
+				} else {
+					ToastUtil.showResText(R.string.tFailedUpdateInfo).show();
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.fence_edit_layout);
+		activity = FenceEdit.this;
+		// -1 marks a missing extra. In that case the device selected in preferences is used.
+		deviceId = getIntent().getIntExtra("DeviceID", -1);
+		if (deviceId == -1) {
+			deviceId = PrefsHelper.getInstance().getInt("SelectDeviceID");
+		}
+		findViewById(R.id.button1).setOnClickListener(this);
+		findViewById(R.id.button2).setOnClickListener(this);
+		findViewById(R.id.button3).setOnClickListener(this);
+		findViewById(R.id.relativelayout2).setOnClickListener(this);
+		mapContainer = (RelativeLayout) findViewById(R.id.relativelayout4);
+		circleImage = (ImageView) findViewById(R.id.imageview1);
+		entryCheck = (CheckBox) findViewById(R.id.checkbox1);
+		exitCheck = (CheckBox) findViewById(R.id.checkbox6);
+		typeOneBox = (CheckBox) findViewById(R.id.checkbox4);
+		typeTwoBox = (CheckBox) findViewById(R.id.checkbox3);
+		typeZeroBox = (CheckBox) findViewById(R.id.checkbox5);
+		trackCheck = (CheckBox) findViewById(R.id.checkbox2);
+		typeOneBox.setOnClickListener(this);
+		typeTwoBox.setOnClickListener(this);
+		typeZeroBox.setOnClickListener(this);
+		trackCheck.setOnClickListener(this);
+		nameInput = (EditText) findViewById(R.id.edittext);
+		titleText = (TextView) findViewById(R.id.MenuText);
+		radiusLabel = (TextView) findViewById(R.id.textview2);
+		radiusBar = (SeekBar) findViewById(R.id.seekbar1);
+		// The map fragment must be created before any map listeners or setters below are called.
+		initMap();
+		// progress holds the radius minus 100 m, so the radius runs from 100 to 5000 m
+		radiusBar.setMax(4900);
+		fence = (GeoFence) getIntent().getSerializableExtra("FenceModel");
+		if (fence != null) {
+			populateForm();
+			titleText.setText(R.string.tEditfence);
+		} else {
+			titleText.setText(R.string.tCreatefence);
+		}
+		// The listener is attached after populateForm, so setting the initial progress there does
+		// not trigger resizeCircle while the map layout has no size yet.
+		radiusBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				resizeCircle(progress + 100);
+				radiusLabel.setText(getResources().getString(R.string.label_radius) + getResources().getString(R.string.tRadius)
+				 + String.valueOf(progress + 100) + getResources().getString(R.string.tMeter));
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar arg0) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar arg0) {
+
+			}
+		});
+
+		map.setLocationEnabled(true);
+
+		map.setOnLocationChangeListener(new YWMap.LocationChangeListener() {
+			@Override
+			public void onLocationChanged(double latitude, double longitude) {
+				pickedLat = latitude;
+				pickedLng = longitude;
+				map.addLocationMarker(pickedLat, pickedLng, R.drawable.fence_selected_location, getResources().getString(R.string.tHome), false);
+
+				// For map type 2, the initial centring waits for the first location fix. Other map
+				// types centre once, in the map-ready callback below.
+				if(PrefsHelper.getInstance().getInt("MapTypeInt") == 2)
+				{
+
+					// The first fix sets firstLoad to false and keeps autoCenter true, so the
+					// camera is centred again on the second fix. From then on both flags are false
+					// and later fixes only update the home marker.
+					if(firstLoad || autoCenter)
+					{
+						devicePosition = new LocationDao().getLocation(deviceId);
+						if (devicePosition != null) {
+							map.addDeviceMarker(devicePosition.getWidth(), devicePosition.getHeight(), R.drawable.map_location, "", false);
+						}
+
+						if (fence != null) {
+							applyRadiusZoom();
+							map.moveCamera(fence.getLatitude(), fence.getLongitude(), false);
+						} else {
+							if(devicePosition != null){
+								map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), true);
+							}else{
+								map.moveCamera(pickedLat, pickedLng, true);
+							}
+						}
+						if (!firstLoad) {
+							autoCenter = false;
+						}
+						firstLoad = false;
+					}
+				}
+
+			}
+		});
+
+		map.setOnCameraChangeListener(new YWMap.CameraChangeListener() {
+			@Override
+			public void onCameraChanged(double lat, double lng) {
+				resizeCircle(radiusBar.getProgress() + 100);
+			}
+		});
+
+		map.setOnMarkerClickListener(new YWMap.MarkerSelectListener() {
+			@Override
+			public boolean onMarkerSelect(String id, boolean isTarget) {
+				// Returning false for the target marker lets the map's default handling run for
+				// it. Returning true for all other markers consumes the tap.
+				return !isTarget;
+			}
+		});
+
+		map.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
+			@Override
+			public View getInfoWindow(String marker) {
+				createInfoWindow();
+				infoTitle.setText(marker);
+				return infoView;
+			}
+		});
+
+		map.setOnMapReadyListener(new YWMap.MapReadyListener() {
+			@Override
+			public void onCreate() {
+				if(PrefsHelper.getInstance().getInt("MapTypeInt") != 2)
+				{
+					devicePosition = new LocationDao().getLocation(deviceId);
+					if (devicePosition != null) {
+						map.addDeviceMarker(devicePosition.getWidth(), devicePosition.getHeight(), getFenceIconRes(devicePosition.getSize(), devicePosition.getColor()), "", false);
+					}
+
+					if (fence != null) {
+						applyRadiusZoom();
+						map.moveCamera(fence.getLatitude(), fence.getLongitude(), false);
+					} else {
+						if(devicePosition != null){
+							map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), true);
+						}else{
+							map.moveCamera(pickedLat, pickedLng, true);
+						}
+					}
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back always asks for confirmation before discarding the form, rather than closing
+		// straight away.
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+			showCancelDialog();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Request code 0 is the address search started by button3. The search results replace all
+		// markers, then the device marker is added back.
+		if (requestCode == 0) {
+			if (resultCode == RESULT_OK) {
+				map.clearMarkers();
+				ArrayList<YWLatLng> result = data.getParcelableArrayListExtra("YWLatLngList");
+				for (int i = 0; i < result.size(); i++) {
+					map.addSearchMarker(result.get(i).latitude, result.get(i).longitude, R.drawable.geo_fence_icon, result.get(i).label, false);
+				}
+				if (devicePosition != null) {
+					map.addDeviceMarker(devicePosition.getWidth(), devicePosition.getHeight(), R.drawable.map_location, "", false);
+				}
+
+				map.zoomToPoints(result);
+			}
+			nameInput.clearFocus();
+			// Hides the keyboard on return from the search, whether or not it succeeded.
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		}
+	}
+}

@@ -1,0 +1,100 @@
+package com.yw.yuntrack;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.utils.PrefsHelper;
+
+import java.util.Locale;
+
+/**
+ * Offers the three login modes and passes the choice to Login as the "loginMode" extra, 1, 2 or 3.
+ */
+public class LoginMode extends BaseActivity implements View.OnClickListener {
+
+    private LoginMode loginActivity;
+
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.login_single:
+                Intent intent1 = new Intent(loginActivity, Login.class);
+                intent1.putExtra("loginMode", 1);
+                startActivity(intent1);
+                break;
+            case R.id.login_multiple:
+                Intent intent2 = new Intent(loginActivity, Login.class);
+                intent2.putExtra("loginMode", 2);
+                startActivity(intent2);
+                break;
+            case R.id.login_demo:
+                Intent intent3 = new Intent(loginActivity, Login.class);
+                intent3.putExtra("loginMode", 3);
+                startActivity(intent3);
+                break;
+        }
+    }
+
+    // Apply theme on activity
+    private void applyTheme() {
+        View view = findViewById(R.id.bg_splash);
+        view.setBackgroundResource(App.getInstance().getThemeConfig().getLoginModeBackground());
+        view = findViewById(R.id.login_single);
+        view.setBackgroundResource(App.getInstance().getThemeConfig().getPrimaryButtonBackground());
+        view = findViewById(R.id.login_multiple);
+        view.setBackgroundResource(App.getInstance().getThemeConfig().getSecondaryButtonBackground());
+        ((Button) view).setTextColor(getResources().getColor(App.getInstance().getThemeConfig().getSecondaryButtonTextColor()));
+        view = findViewById(R.id.login_demo);
+        view.setBackgroundResource(App.getInstance().getThemeConfig().getSecondaryButtonBackground());
+        ((Button) view).setTextColor(getResources().getColor(App.getInstance().getThemeConfig().getSecondaryButtonTextColor()));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login_mode);
+
+        loginActivity = this;
+
+        findViewById(R.id.login_single).setOnClickListener(this);
+        findViewById(R.id.login_multiple).setOnClickListener(this);
+        findViewById(R.id.login_demo).setOnClickListener(this);
+
+        applyTheme();
+
+        // For Chinese locales, the user has to accept the privacy notice first
+        if (Locale.getDefault().toString().toLowerCase().contains("zh") && !PrefsHelper.getInstance().getBoolean("Privacy")) {
+            TextView tv = new TextView(this);
+            tv.setPadding(20, 20, 20, 20);
+            String string = getResources().getString(R.string.privacy_notice);
+            tv.setMovementMethod(LinkMovementMethod.getInstance());
+            tv.setText(Html.fromHtml(string));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.privacy_title);
+            builder.setView(tv);
+            builder.setPositiveButton(R.string.privacy_agree, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    PrefsHelper.getInstance().putBoolean2("Privacy", true);
+                }
+            });
+            builder.setNegativeButton(R.string.privacy_disagree, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    LoginMode.this.finish();
+                }
+            });
+            AlertDialog dialog = builder.create();
+            dialog.setCancelable(false);
+            dialog.show();
+        }
+    }
+}
