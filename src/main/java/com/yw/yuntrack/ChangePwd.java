@@ -66,7 +66,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 		params.put("newPassword", newPassword);
 		
 		webRequest.setResponseListener(this);
-		webRequest.send(params);
+		webRequest.execute(params);
 		
 		if(!PrefsHelper.getInstance().isXgEnabled()) {
 			context.stopService(new Intent(context, MService.class));

@@ -78,7 +78,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 
 		values.put("language", Locale.getDefault().toString()); //语言
 		wr.setResponseListener(this);                     //响应监听
-		wr.send(values);
+		wr.execute(values);
 	}
 
 	/**

@@ -159,7 +159,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 				}
 			}
 		});
-		wr.send(values);
+		wr.execute(values);
 	}
 
 	/**

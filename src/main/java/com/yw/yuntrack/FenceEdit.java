@@ -324,7 +324,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			map.put("exit", 0);
 		}
 		req.setResponseListener(this);
-		req.send(map);
+		req.execute(map);
 	}
 
 	private void updateFence() {
@@ -356,7 +356,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			map.put("exit", 0);
 		}
 		req.setResponseListener(this);
-		req.send(map);
+		req.execute(map);
 	}
 
 	/**

@@ -441,7 +441,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
         params.put("TypeID", 1);
         params.put("Key", "YOUR_API_KEY");
         webRes.setResponseListener(this);
-        webRes.send(params);
+        webRes.execute(params);
     }
 
     private void loadHistory(String date) {
@@ -472,7 +472,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
         params.put("selectCount", 10000);
         params.put("mapType", PrefsHelper.getInstance().getString("MapType"));
         webRes.setResponseListener(this);
-        webRes.send(params);
+        webRes.execute(params);
     }
 
     private void showFilterDialog() {
@@ -651,7 +651,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
         params.put("Term", hour);
         params.put("Key", "YOUR_API_KEY");
         webRes.setResponseListener(this);
-        webRes.send(params);
+        webRes.execute(params);
     }
 
     private void showShareDialog() {
@@ -754,7 +754,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     }
 
     @Override
-    public void onRequestResult(String requestTag, int requestId, String json) {
+    public void onResponse(String requestTag, int requestId, String json) {
         try {
             JSONObject root = new JSONObject(json);
             if (requestId == 0) {

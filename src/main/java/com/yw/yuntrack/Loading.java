@@ -97,8 +97,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
             parameters.put("deviceId", "0");
         }
         parameters.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-        webRequest.setListener(activity);
-        webRequest.send(parameters);
+        webRequest.setResponseListener(activity);
+        webRequest.execute(parameters);
     }
 
     /**
@@ -114,8 +114,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
         parameters.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
         parameters.put("userId", PrefsHelper.getInstance().getInt("SelectUserID"));
         parameters.put("devices", PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID")));
-        webRequest.setListener(activity);
-        webRequest.send(parameters);
+        webRequest.setResponseListener(activity);
+        webRequest.execute(parameters);
         // Ensure selected device is valid
         String selectedDevicesList = PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"));
         // SelectDevices is a comma-separated id list. If the current id matches none of ",id,",
@@ -153,8 +153,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
         parameters.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
         parameters.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
         parameters.put("language", Locale.getDefault().toString());
-        webRequest.setListener(this);
-        webRequest.send(parameters);
+        webRequest.setResponseListener(this);
+        webRequest.execute(parameters);
     }
 
     /**
@@ -166,8 +166,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
         parameters.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
         parameters.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
         parameters.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-        webRequest.setListener(activity);
-        webRequest.send(parameters);
+        webRequest.setResponseListener(activity);
+        webRequest.execute(parameters);
     }
 
     // Countdown that shows a timeout or no-network toast when it finishes

@@ -696,7 +696,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onRequestResult(String methodName, int requestCode, String result) {
+    public void onResponse(String methodName, int requestCode, String result) {
         if (requestCode == requestLogin) {
             if (Integer.parseInt(result) == 0) {
                 PrefsHelper.getInstance().putBoolean2("LoginAuto", false);

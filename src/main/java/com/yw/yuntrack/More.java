@@ -58,8 +58,8 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
             parameters.put("deviceId", "0");
         }
         parameters.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-        webRequest.setListener(this);
-        webRequest.send(parameters);
+        webRequest.setResponseListener(this);
+        webRequest.execute(parameters);
     }
 
     /**

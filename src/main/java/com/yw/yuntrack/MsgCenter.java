@@ -66,8 +66,8 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 				"LoginMode"));
 		
 		requestData.put("exceptionIds", ids);
-		request.setListener(this);
-		request.send(requestData);
+		request.setResponseListener(this);
+		request.execute(requestData);
 	}
 
 	private void getExceptionMessages(int messageId, int type) {
@@ -94,8 +94,8 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 		// is the cursor for that mode.
 		requestData.put("isNew", type);
 		requestData.put("mapType", PrefsHelper.getInstance().getString("MapType"));
-		request.setListener(this);
-		request.send(requestData);
+		request.setResponseListener(this);
+		request.execute(requestData);
 	}
 
 	private void applyThemeBackgrounds() {

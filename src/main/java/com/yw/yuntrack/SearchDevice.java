@@ -156,7 +156,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 		parameterMap.put("searchKey", searchKey);
 		parameterMap.put("deviceIds", PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID")));
 		webRequest.setResponseListener(this);
-		webRequest.send(parameterMap);
+		webRequest.execute(parameterMap);
 	}
 
 	private void applyTheme() {

@@ -47,7 +47,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
         parameterMap.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
         parameterMap.put("phoneType", 1);
         webRequest.setResponseListener(this);
-        webRequest.send(parameterMap);
+        webRequest.execute(parameterMap);
     }
     private void showLatestVersionDialog() {
         if(noticeDialog != null) { noticeDialog.cancel(); }
@@ -112,7 +112,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
                         }
 
                     });
-                    webRequest.send(parameterMap);
+                    webRequest.execute(parameterMap);
                 }
             }
         });

@@ -86,7 +86,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		parameters.put("photo", photoHex);
 		
 		webRequest.setResponseListener(this);
-		webRequest.send(parameters);
+		webRequest.execute(parameters);
 	}
 	public byte[] compressBitmap(Bitmap bitmap)
 	{
@@ -157,7 +157,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		parameters.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
 		
 		webRequest.setResponseListener(this);
-		webRequest.send(parameters);
+		webRequest.execute(parameters);
 	}
 	//tag is the string resource id of the edited field's title
 	private void updateUserInfo(final int tag, final String value, String oldValue) 
@@ -252,7 +252,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 				}
 			}
 		});
-		webRequest.send(parameters);
+		webRequest.execute(parameters);
 	}
 
 	//click event handling
