@@ -21,7 +21,7 @@ public class UserDao {
      * on the same database.
      */
     public UserDao() {
-        dbHelper = DatabaseHelper.getInstance(App.getInstance().getContext());
+        dbHelper = DatabaseHelper.getInstance(App.getInstance().getAppContext());
     }
 
     /**
@@ -278,7 +278,7 @@ public class UserDao {
     /**
      * Stores a profile using replace, so a row that conflicts on a unique column is deleted and a
      * new one inserted. Null fields are omitted and take the column defaults, not the previous
-     * row's values. Level is always written from getAge(), and LoginName comes from getSerial().
+     * row's values. Level is always written from getAge(), and LoginName comes from getLoginName().
      */
     public void insertUser(UserProfile u) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -286,8 +286,8 @@ public class UserDao {
         value.put("UserID", u.getLevel());
         if (u.getOwnerName() != null)
             value.put("UserName", u.getOwnerName());
-        if (u.getSerial() != null)
-            value.put("LoginName", u.getSerial());
+        if (u.getLoginName() != null)
+            value.put("LoginName", u.getLoginName());
         if (u.getBirthplace() != null)
             value.put("HeadImg", u.getBirthplace());
         if (u.getGender() != null)
@@ -357,8 +357,8 @@ public class UserDao {
         value.put("UserID", u.getLevel());
         if (u.getOwnerName() != null)
             value.put("UserName", u.getOwnerName());
-        if (u.getSerial() != null)
-            value.put("LoginName", u.getSerial());
+        if (u.getLoginName() != null)
+            value.put("LoginName", u.getLoginName());
         if (u.getBirthplace() != null)
             value.put("HeadImg", u.getBirthplace());
         if (u.getGender() != null)

@@ -116,7 +116,7 @@ public class NotificationHelper {
             if (hasSound) {
                 builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131361792"));
             }
-            notification = builder.build();
+            notification = builder.getNotification();
         }
         // Posting again with the same id replaces the earlier notification instead of adding a new
         // one.

@@ -12,8 +12,12 @@ public class CalendarViewAdapter<V extends View> extends PagerAdapter{
 
 	private V[] views;
 
+	public CalendarViewAdapter(V[] views) {
+		this.views = views;
+	}
+
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) container);
+		((ViewPager) container).removeView((View) object);
 	}
 
 	public Object instantiateItem(ViewGroup container, int position) {

@@ -193,11 +193,11 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 							}
 						}
 					}
-					PrefsHelper.getInstance().saveBoolean("IsNoti",
+					PrefsHelper.getInstance().putBoolean2("IsNoti",
 							openCheck.isChecked());
-					PrefsHelper.getInstance().saveBoolean("IsNotiSound",
+					PrefsHelper.getInstance().putBoolean2("IsNotiSound",
 							soundCheck.isChecked());
-					PrefsHelper.getInstance().saveBoolean("IsNotiVibrate",
+					PrefsHelper.getInstance().putBoolean2("IsNotiVibrate",
 							shakeCheck.isChecked());
 					finishWithAnimation(R.anim.push_right_in,
 							R.anim.push_right_out);

@@ -116,6 +116,21 @@ public class App extends MultiDexApplication {
 		return styleConfig;
 	}
 
+	/**
+	 * Called once a login has succeeded, before the main screen opens: the user tree is rebuilt
+	 * from the newly stored users and devices.
+	 */
+	public void onLoggedIn() {
+		clearUserList();
+	}
+
+	/**
+	 * Push registration. No push service is built in, so PushId stays empty and Loading keeps
+	 * XG off.
+	 */
+	public void initPush() {
+	}
+
 	public void initMapManager(Context context) {
 		if (mapManager == null) {
 			mapManager = new BMapManager(context);

@@ -31,9 +31,9 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 
 	private void applyTheme() {
 		findViewById(R.id.titleLayout)
-		.setBackgroundResource(App.getInstance().getStyleConfig().getTitleBackground());
+		.setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
 		findViewById(R.id.layoutContent)
-		.setBackgroundResource(App.getInstance().getStyleConfig().getContentBackground());
+		.setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
 	}
 
 	@Override

@@ -75,9 +75,9 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 	
 	private void applyTheme() {
 		findViewById(R.id.titleLayout)
-		.setBackgroundResource(App.getInstance().getStyleConfig().getTitleBackground());
+		.setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
 		findViewById(R.id.layoutContent)
-		.setBackgroundResource(App.getInstance().getStyleConfig().getContentBackground());
+		.setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
 	}
 	
 	@Override

@@ -113,7 +113,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                                     }
                                     // The number is saved per device before sending, so the dialog
                                     // prefills it next time.
-                                    PrefsHelper.getInstance().saveString("ALAPhone DeviceID" + String.valueOf(deviceId), phone);
+                                    PrefsHelper.getInstance().putString2("ALAPhone DeviceID" + String.valueOf(deviceId), phone);
                                     SmsManager manager = SmsManager.getDefault();
                                     // The activation goes out as a plain SMS from this phone
                                     // directly to the entered number, not through the server.
@@ -498,8 +498,8 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
     }
 
     private void applyTheme() {
-        this.findViewById(R.id.rlButtons).setBackgroundResource(App.getInstance().getStyleConfig().getTitleBackground());
-        this.findViewById(R.id.layoutContent).setBackgroundResource(App.getInstance().getStyleConfig().getContentBackground());
+        this.findViewById(R.id.rlButtons).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+        this.findViewById(R.id.layoutContent).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
     }
 
     private void refreshUnreadBadge() {

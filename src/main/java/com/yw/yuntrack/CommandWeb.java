@@ -26,8 +26,8 @@ public class CommandWeb extends BaseActivity implements View.OnClickListener {
 	 * 根据主题改变布局风格
 	 */
 	private void applyTheme() {
-		findViewById(R.id.toolbar).setBackgroundResource(App.getInstance().getStyleConfig().getToolbarBackground());
-		findViewById(R.id.divider1).setBackgroundResource(App.getInstance().getStyleConfig().getDividerBackground());
+		findViewById(R.id.toolbar).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+		findViewById(R.id.divider1).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
 	}
 
 	/**

@@ -55,8 +55,8 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 	 * 根据主题改变布局风格
 	 */
 	private void applyTheme() {
-		findViewById(R.id.toolbar).setBackgroundResource(App.getInstance().getStyleConfig().getToolbarBackground());
-		findViewById(R.id.divider1).setBackgroundResource(App.getInstance().getStyleConfig().getDividerBackground());
+		findViewById(R.id.toolbar).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+		findViewById(R.id.divider1).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
 	}
 
 	/**
@@ -216,13 +216,13 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 					device.setSector(jo.getString("IsExpired"));
 					device.setRoute(jo.getString("IsOpen"));
 					device.setCell(jo.getString("IsSound"));
-					device.setShake(jo.getString("IsShake"));
+					device.setTag(jo.getString("IsShake"));
 					// Notification preferences come from the device only when the login mode is
 					// not 2; "1" means on.
 					if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
 						PrefsHelper.getInstance().putBoolean2("IsNoti", device.getRoute().equals("1"));
 						PrefsHelper.getInstance().putBoolean2("IsNotiSound", device.getCell().equals("1"));
-						PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", device.getShake().equals("1"));
+						PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", device.getTag().equals("1"));
 					}
 					// Saved before display so the stored row matches what is shown.
 					deviceRecord.saveDevice(device);

@@ -108,8 +108,8 @@ public class DeviceInstructions extends BaseActivity implements View.OnClickList
 	}
 
 	private void applyTheme() {
-		findViewById(R.id.title_bar).setBackgroundResource(App.getInstance().getStyleConfig().getTitleBarBackground());
-		findViewById(R.id.borderLine).setBackgroundResource(App.getInstance().getStyleConfig().getBorderLineBackground());
+		findViewById(R.id.title_bar).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+		findViewById(R.id.borderLine).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
 	}
 
 	@Override

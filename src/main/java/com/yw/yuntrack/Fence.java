@@ -140,8 +140,8 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void applyTheme() {
-		findViewById(R.id.title_bar).setBackgroundResource(App.getInstance().getStyleConfig().getTitleBarBackground());
-		findViewById(R.id.borderLine).setBackgroundResource(App.getInstance().getStyleConfig().getBorderLineBackground());
+		findViewById(R.id.title_bar).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+		findViewById(R.id.borderLine).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
 	}
 
 

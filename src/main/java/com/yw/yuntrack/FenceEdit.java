@@ -160,8 +160,8 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 	 * m fence sets progress to 200.
 	 */
 	private void populateForm() {
-		findViewById(R.id.title_layout).setBackgroundResource(App.getInstance().getStyleConfig().getTitleBackground());
-		findViewById(R.id.bottom_layout).setBackgroundResource(App.getInstance().getStyleConfig().getBottomBackground());
+		findViewById(R.id.title_layout).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+		findViewById(R.id.bottom_layout).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
 		nameInput.setText(fence.getFenceName());
 		radiusBar.setProgress(fence.getRadius() - 100);
 		radiusLabel.setText(fence.getRadius() + getResources().getString(R.string.tMeter));
@@ -260,7 +260,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			break;
 		case R.id.checkbox2:
 			boolean c = trackCheck.isChecked();
-			map.setLayerEnabled(c);
+			map.setTrafficVisible(c);
 			break;
 		case R.id.checkbox3:
 			// These three boxes act as a radio group. Checking one clears the other two, but
@@ -449,7 +449,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			}
 		});
 
-		map.setLocationEnabled(true);
+		map.setMyLocationEnabled(true);
 
 		map.setOnLocationChangeListener(new YWMap.LocationChangeListener() {
 			@Override
@@ -470,7 +470,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 					{
 						devicePosition = new LocationDao().getLocation(deviceId);
 						if (devicePosition != null) {
-							map.addDeviceMarker(devicePosition.getWidth(), devicePosition.getHeight(), R.drawable.map_location, "", false);
+							map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), R.drawable.map_location, "", false);
 						}
 
 						if (fence != null) {
@@ -500,7 +500,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			}
 		});
 
-		map.setOnMarkerClickListener(new YWMap.MarkerSelectListener() {
+		map.setMarkerSelectListener(new YWMap.MarkerSelectListener() {
 			@Override
 			public boolean onMarkerSelect(String id, boolean isTarget) {
 				// Returning false for the target marker lets the map's default handling run for
@@ -525,7 +525,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 				{
 					devicePosition = new LocationDao().getLocation(deviceId);
 					if (devicePosition != null) {
-						map.addDeviceMarker(devicePosition.getWidth(), devicePosition.getHeight(), getFenceIconRes(devicePosition.getSize(), devicePosition.getColor()), "", false);
+						map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), getFenceIconRes(devicePosition.getSize(), devicePosition.getColor()), "", false);
 					}
 
 					if (fence != null) {
@@ -575,16 +575,16 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 		// markers, then the device marker is added back.
 		if (requestCode == 0) {
 			if (resultCode == RESULT_OK) {
-				map.clearMarkers();
+				map.clearOverlays();
 				ArrayList<YWLatLng> result = data.getParcelableArrayListExtra("YWLatLngList");
 				for (int i = 0; i < result.size(); i++) {
 					map.addSearchMarker(result.get(i).latitude, result.get(i).longitude, R.drawable.geo_fence_icon, result.get(i).label, false);
 				}
 				if (devicePosition != null) {
-					map.addDeviceMarker(devicePosition.getWidth(), devicePosition.getHeight(), R.drawable.map_location, "", false);
+					map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), R.drawable.map_location, "", false);
 				}
 
-				map.zoomToPoints(result);
+				map.zoomToFit(result);
 			}
 			nameInput.clearFocus();
 			// Hides the keyboard on return from the search, whether or not it succeeded.

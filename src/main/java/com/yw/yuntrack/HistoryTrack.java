@@ -102,7 +102,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                         }
                         if (gapIndexes
                                 .contains(progressBar.getProgress())) {
-                            map.addMarker(points.get(
+                            map.addMarkerIcon(points.get(
                                     progressBar.getProgress()).getLatitude(),
                                     points.get(progressBar.getProgress())
                                             .getLongitude(),
@@ -156,7 +156,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 
     private void drawAllPoints() {
         for (int i = 0; i < points.size(); i++) {
-            map.addMarker(points.get(i).getLatitude(), points.get(i)
+            map.addMarkerIcon(points.get(i).getLatitude(), points.get(i)
                     .getLongitude(), R.drawable.spot, "", true);
         }
     }
@@ -164,7 +164,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     private void drawMidPoints() {
         for (int i = 0; i < gapIndexes.size(); i++) {
             if (gapIndexes.get(i) < progressBar.getProgress()) {
-                map.addMarker(points.get(gapIndexes.get(i)).getLatitude(),
+                map.addMarkerIcon(points.get(gapIndexes.get(i)).getLatitude(),
                         points.get(gapIndexes.get(i)).getLongitude(),
                         R.drawable.mid_dot,
                         "Midd" + String.valueOf(gapIndexes.get(i)), false);
@@ -176,10 +176,10 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 
     private void drawStartAndEnd() {
         if (points.size() > 0)
-            map.addMarker(points.get(0).getLatitude(), points.get(0)
+            map.addMarkerIcon(points.get(0).getLatitude(), points.get(0)
                     .getLongitude(), R.drawable.ic_playback_start, "", false);
         if (points.size() >= 1)
-            map.addMarker(points.get(points.size() - 1).getLatitude(), points
+            map.addMarkerIcon(points.get(points.size() - 1).getLatitude(), points
                     .get(points.size() - 1).getLongitude(),
                     R.drawable.ic_playback_end, "", false);
     }
@@ -275,10 +275,10 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     private void applyTheme() {
         findViewById(R.id.header)
                 .setBackgroundResource(
-                        App.getInstance().getStyleConfig().getHeaderBackground());
+                        App.getInstance().getStyleConfig().getLevelTextRes());
         findViewById(R.id.footbar)
                 .setBackgroundResource(
-                        App.getInstance().getStyleConfig().getFooterBackground());
+                        App.getInstance().getStyleConfig().getLevelDrawableRes());
     }
 
     private void showPointInfo(TrackPoint tp) {
@@ -339,7 +339,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                 + getResources().getString(R.string.colon) + state + "\n"
                 + getResources().getString(R.string.gps_time)
                 + getResources().getString(R.string.colon)
-                + FormatUtil.formatDateTime(tp.getLabel()).split(" ")[1]
+                + FormatUtil.formatTime(tp.getLabel()).split(" ")[1]
                 + "\n";
         if (tp.getRegion().equals("Move")
                 && Float.valueOf(tp.getAddress()) != 0.0f)
@@ -352,7 +352,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                 + getResources().getString(R.string.colon) + distance;
         infoText.setText(content);
         if (autoPan)
-            map.selectDeviceMarker(deviceId);
+            map.selectMarker(deviceId);
     }
 
     private void showMidPointInfo(int position) {
@@ -395,12 +395,12 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                 + "\n"
                 + getResources().getString(R.string.stop_start_time)
                 + getResources().getString(R.string.colon)
-                + FormatUtil.formatDateTime(tp.getLabel()).split(" ")[1]
+                + FormatUtil.formatTime(tp.getLabel()).split(" ")[1]
                 + "\n"
                 + getResources().getString(R.string.stop_end_time)
                 + getResources().getString(R.string.colon)
                 + FormatUtil
-                        .formatDateTime(points.get(position + 1).getLabel())
+                        .formatTime(points.get(position + 1).getLabel())
                         .split(" ")[1]
                 + "\n"
                 + getResources().getString(R.string.stop_time)
@@ -422,7 +422,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
         if (points.size() > 0) {
             points.get(0).setSpeed(0);
             for (int i = 1; i < points.size(); i++) {
-                double distance = map.distanceBetween(new YWLatLng(points.get(i).getLatitude(),
+                double distance = map.calculateDistance(new YWLatLng(points.get(i).getLatitude(),
                         points.get(i).getLongitude()),
                         new YWLatLng(points.get(i - 1).getLatitude(), points
                                 .get(i - 1).getLongitude()));
@@ -1044,7 +1044,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                 defaultLat = latitude;
                 defaultLng = longitude;
                 map.clearTempMarker();
-                map.addHomeMarker(defaultLat, defaultLng, R.drawable.point,
+                map.addLocationMarker(defaultLat, defaultLng, R.drawable.point,
                         getResources().getString(R.string.home_info), false);
             }
         });
@@ -1065,10 +1065,10 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                 }
             }
         });
-        map.setOnMarkerSelectListener(new YWMap.MarkerSelectListener() {
+        map.setMarkerSelectListener(new YWMap.MarkerSelectListener() {
 
             @Override
-            public boolean onMarkerSelected(String tag, boolean isCancel) {
+            public boolean onMarkerSelect(String tag, boolean isCancel) {
                 autoPan = !isCancel;
                 if (points != null && points.size() > 0) {
                     if (tag.contains("Midd")) {
@@ -1086,7 +1086,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
         map.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 
             @Override
-            public View getInfoWindowView(String tag) {
+            public View getInfoWindow(String tag) {
                 return popupView;
             }
         });

@@ -197,7 +197,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
     private void applyTheme() {
         // The layout must contain bg_splash, or view is null and this throws.
         View view = findViewById(R.id.bg_splash);
-        view.setBackgroundResource(App.getInstance().getThemeConfig().getLoadingBackground());
+        view.setBackgroundResource(App.getInstance().getStyleConfig().getLevelColorRes());
     }
 
     /**
@@ -215,9 +215,6 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     requestUserInfo();
                 }
                 requestDeviceSetFormat();
-                // countdownTimer exists only once initCountdown has run, which onCreate does only
-                // when LoginAuto is on. This branch checks LoginAuto too, unless the flag changed
-                // after onCreate.
                 countdownTimer.start();
             }
         } else {
@@ -267,7 +264,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     vehicleInfo.setSector(result.getString("IsExpired"));
                     vehicleInfo.setRoute(result.getString("IsOpen"));
                     vehicleInfo.setCell(result.getString("IsSound"));
-                    vehicleInfo.setShake(result.getString("IsShake"));
+                    vehicleInfo.setTag(result.getString("IsShake"));
                     // Save notification setting
                     PrefsHelper.getInstance().putBoolean2("IsNoti", vehicleInfo.getRoute().equals("1"));
                     PrefsHelper.getInstance().putBoolean2("IsNotiSound", vehicleInfo.getCell().equals("1"));
@@ -488,6 +485,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
         deviceListManager = new UserDao();
         cacheHelper = new DeviceDao();
 
+        initCountdown();
         if (PrefsHelper.getInstance().getBoolean("LoginAuto")) {
             if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
                 requestDeviceInfo();
@@ -495,7 +493,6 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 requestUserInfo();
             }
             requestDeviceSetFormat();
-            initCountdown();
             // The flag is set false just before it is read, so initPush is never called from here.
             PrefsHelper.getInstance().setXgEnabled(false);
             if (PrefsHelper.getInstance().isXgEnabled()) {

@@ -46,15 +46,15 @@ public class LoginMode extends BaseActivity implements View.OnClickListener {
     // Apply theme on activity
     private void applyTheme() {
         View view = findViewById(R.id.bg_splash);
-        view.setBackgroundResource(App.getInstance().getThemeConfig().getLoginModeBackground());
+        view.setBackgroundResource(App.getInstance().getStyleConfig().getLevelBackgroundRes());
         view = findViewById(R.id.login_single);
-        view.setBackgroundResource(App.getInstance().getThemeConfig().getPrimaryButtonBackground());
+        view.setBackgroundResource(App.getInstance().getStyleConfig().getLevelDescRes());
         view = findViewById(R.id.login_multiple);
-        view.setBackgroundResource(App.getInstance().getThemeConfig().getSecondaryButtonBackground());
-        ((Button) view).setTextColor(getResources().getColor(App.getInstance().getThemeConfig().getSecondaryButtonTextColor()));
+        view.setBackgroundResource(App.getInstance().getStyleConfig().getLevelTitleRes());
+        ((Button) view).setTextColor(getResources().getColor(App.getInstance().getStyleConfig().getLevelDrawableRes()));
         view = findViewById(R.id.login_demo);
-        view.setBackgroundResource(App.getInstance().getThemeConfig().getSecondaryButtonBackground());
-        ((Button) view).setTextColor(getResources().getColor(App.getInstance().getThemeConfig().getSecondaryButtonTextColor()));
+        view.setBackgroundResource(App.getInstance().getStyleConfig().getLevelTitleRes());
+        ((Button) view).setTextColor(getResources().getColor(App.getInstance().getStyleConfig().getLevelDrawableRes()));
     }
 
     @Override

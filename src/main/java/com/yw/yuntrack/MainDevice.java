@@ -313,13 +313,13 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         addMapFragment();
         fetchLocation();
 
-        map.setLocationChangeListener(new YWMap.LocationChangeListener() {
+        map.setOnLocationChangeListener(new YWMap.LocationChangeListener() {
             @Override
             public void onLocationChanged(double latitude, double longitude) {
                 pinLat = latitude;
                 pinLng = longitude;
                 hasPinPoint = true;
-                map.showPinMarker(pinLat, pinLng, R.drawable.handbrake, getResources().getString(R.string.markertHomePoint), false);
+                map.addLocationMarker(pinLat, pinLng, R.drawable.handbrake, getResources().getString(R.string.markertHomePoint), false);
 
                 if (isLockedToPoint) {
                     map.moveCamera(pinLat, pinLng, false);
@@ -347,10 +347,10 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
             }
         });
 
-        map.setMapReadyListener(new YWMap.MapReadyListener() {
+        map.setOnMapReadyListener(new YWMap.MapReadyListener() {
             @Override
             public void onCreate() {
-                map.setUserInteractive(false);
+                map.setMyLocationEnabled(false);
             }
         });
 
@@ -427,8 +427,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
     }
 
     private void applyMapTheme() {
-        findViewById(R.id.titleArea).setBackgroundResource(App.getInstance().getStyleConfig().getTitleBackground());
-        findViewById(R.id.bodyArea).setBackgroundResource(App.getInstance().getStyleConfig().getBodyBackground());
+        findViewById(R.id.titleArea).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+        findViewById(R.id.bodyArea).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -597,7 +597,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         } else {
             map.reverseGeocode(device.getWidth(), device.getHeight(), Locale.getDefault().toString(), new YWMap.AddressCallback() {
                 @Override
-                public void onAddress(String address) {
+                public void onAddressResult(String address) {
                     device.setModel(address.trim());
                     if (device.getVersion() == deviceId) {
                         Message message = new Message();
@@ -767,11 +767,11 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                             }
                         }
                         addTrackPoint(device);
-                        map.clearMarkers();
+                        map.clearOverlays();
                         drawTrack();
-                        map.addMarker(device.getWidth(), device.getHeight(), getDirectionIcon(device.getSize(), device.getColor()), String.valueOf(jsonObject.getInt("DeviceID")), false);
+                        map.addMarkerIcon(device.getWidth(), device.getHeight(), getDirectionIcon(device.getSize(), device.getColor()), String.valueOf(jsonObject.getInt("DeviceID")), false);
                         if (hasPinPoint) {
-                            map.showPinMarker(pinLat, pinLng, R.drawable.handbrake, getResources().getString(R.string.markertHomePoint), false);
+                            map.addLocationMarker(pinLat, pinLng, R.drawable.handbrake, getResources().getString(R.string.markertHomePoint), false);
                             if (device != null) {
                                 if (distanceShown) {
                                     double latitude = device.getWidth();
@@ -897,7 +897,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                         latLngs.add(new YWLatLng(device.getWidth(), device.getHeight()));
                     }
                     latLngs.add(new YWLatLng(pinLat, pinLng));
-                    map.drawLinePoints(latLngs);
+                    map.zoomToFit(latLngs);
                 }
                 break;
             case R.id.leftButton:
@@ -975,7 +975,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 showShareDialog();
                 break;
             case R.id.layerCheckBox:
-                map.setLayerVisible(layerCheckBox.isChecked());
+                map.setTrafficVisible(layerCheckBox.isChecked());
                 break;
         }
     }

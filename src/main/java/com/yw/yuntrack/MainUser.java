@@ -443,8 +443,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		if (hasUserLocation && deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")) != null) {
 			double lat = deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getWidth();
 			double lng = deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getHeight();
-			mapView.drawPath(new YWLatLng(userLat, userLng), new YWLatLng(lat, lng));
-			double distance = mapView.distanceBetween(new YWLatLng(
+			mapView.drawLineBetween(new YWLatLng(userLat, userLng), new YWLatLng(lat, lng));
+			double distance = mapView.calculateDistance(new YWLatLng(
 					userLat, userLng), new YWLatLng(lat, lng));
 			String result;
 			if (distance > 1000) {
@@ -527,12 +527,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 	private void refreshHeader() {
 		findViewById(R.id.header_main).setBackgroundResource(
-				App.getInstance().getStyleConfig().getHeaderBackground());
+				App.getInstance().getStyleConfig().getLevelTextRes());
 		findViewById(R.id.footer_main).setBackgroundResource(
-				App.getInstance().getStyleConfig().getFooterBackground());
+				App.getInstance().getStyleConfig().getLevelDrawableRes());
 
 		if (!TextUtils.isEmpty(PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID")))) {
-			selectionHint.setTextColor(getResources().getColor(R.drawable.blue));
+			selectionHint.setTextColor(getResources().getColor(R.color.blue));
 		} else {
 			selectionHint.setTextColor(getResources().getColor(
 					R.color.divide_dark));
@@ -718,7 +718,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			if (Double.valueOf(deviceInfo.getBrand()) != 0) {
 				deviceStatus = deviceStatus
 						+ "("
-						+ FormatUtil.formatDistance(Double.valueOf(deviceInfo
+						+ FormatUtil.formatDuration(Double.valueOf(deviceInfo
 								.getBrand())) + ")";
 			}
 		} else if (deviceInfo.getSize().equals("Move")) {
@@ -730,7 +730,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			if (Double.valueOf(deviceInfo.getBrand()) != 0) {
 				deviceStatus = deviceStatus
 						+ "("
-						+ FormatUtil.formatDistance(Double.valueOf(deviceInfo
+						+ FormatUtil.formatDuration(Double.valueOf(deviceInfo
 								.getBrand())) + ")";
 			}
 		} else if (deviceInfo.getSize().equals("LoggedOff")) {
@@ -750,7 +750,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 		infoText += getResources().getString(R.string.time)
 				+ getResources().getString(R.string.punctuation2)
-				+ FormatUtil.formatDate(deviceInfo.getDescription()) + "\n";
+				+ FormatUtil.formatTime(deviceInfo.getDescription()) + "\n";
 		if (deviceInfo.getSize().equals("Move")
 				&& Float.valueOf(deviceInfo.getMaterial()) != 0) {
 			infoText += getResources().getString(R.string.speed)
@@ -847,7 +847,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			mapView.setTrafficVisible(selected);
 			break;
 		case R.id.indicator:
-			PrefsHelper.getInstance().putIntById("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID"), 0);
+			PrefsHelper.getInstance().putIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID"), 0);
 			startActivity(new Intent(activity, MsgCenter.class));
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 			break;
@@ -1061,7 +1061,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		initMap();
 
-		mapView.setLocationChangeListener(new YWMap.LocationChangeListener() {
+		mapView.setOnLocationChangeListener(new YWMap.LocationChangeListener() {
 
 			@Override
 			public void onLocationChanged(double lat, double lng) {
@@ -1102,7 +1102,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getColor()),
 							String.valueOf(PrefsHelper.getInstance().getInt("SelectDeviceID")), false);
 
-					mapView.highlightMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
+					mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
 					updateDistanceText();
 					marker = true;
 				} else {
@@ -1121,11 +1121,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			refreshLocations();
 		}
 
-		mapView.setMapReadyListener(new YWMap.MapReadyListener() {
+		mapView.setOnMapReadyListener(new YWMap.MapReadyListener() {
 			@Override
 			public void onCreate() {
 				if (TextUtils.isEmpty(selectedDevices)) {
-					mapView.setZoom(3.0f);
+					mapView.setZoomLevel(3.0f);
 					drawerLayout.openDrawer(leftDrawerPanel);
 					drawerOpen = true;
 
@@ -1171,7 +1171,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 					if (active) {
 						// 已选中的设备若不在当前可视区域内则移至该设备并选中，否则取消选中
-						if (deviceMap.get(App.getUserList().get(position).vehicle.getStatus()) == null || mapView.isPointVisible(deviceMap.get(App.getUserList().get(position).vehicle.getStatus()).getWidth(),
+						if (deviceMap.get(App.getUserList().get(position).vehicle.getStatus()) == null || mapView.isVisibleOnMap(deviceMap.get(App.getUserList().get(position).vehicle.getStatus()).getWidth(),
 								deviceMap.get(App.getUserList().get(position).vehicle.getStatus()).getHeight(), bottomPanel)) {
 							App.getUserList().get(position).vehicle.setExtra("0");
 							App.getUserList().get(position).active = false;
@@ -1280,7 +1280,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					updateCommandButton(hideCommandButton);
 
 					if (!TextUtils.isEmpty(preValue)) {
-						selectionHint.setTextColor(getResources().getColor(R.drawable.blue));
+						selectionHint.setTextColor(getResources().getColor(R.color.blue));
 					} else {
 						selectionHint.setTextColor(getResources().getColor(R.color.divide_dark));
 					}
@@ -1722,7 +1722,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								VehicleInfo tmpTrip = new VehicleInfo();
 								tmpTrip.setStatus(currentUser
 										.getInt("DeviceId"));
-								tmpTrip.setPhone(currentUser
+								tmpTrip.setPlate(currentUser
 										.getString("CellPhone"));
 								tmpTrip.setDriver(currentUser
 										.getString("DeviceName"));

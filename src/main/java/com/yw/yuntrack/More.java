@@ -36,10 +36,10 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
     private void applyMenuTheme() {
         // Background
         View view = findViewById(R.id.bg_more);
-        view.setBackgroundResource(App.getInstance().getThemeConfig().getPageBackground());
+        view.setBackgroundResource(App.getInstance().getStyleConfig().getLevelBackgroundRes());
         // Title
         view = findViewById(R.id.title_main);
-        view.setBackgroundResource(App.getInstance().getThemeConfig().getTitleBackground());
+        view.setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
     }
 
     /**
@@ -109,7 +109,7 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
                     vehicleInfo.setSector(result.getString("IsExpired"));
                     vehicleInfo.setRoute(result.getString("IsOpen"));
                     vehicleInfo.setCell(result.getString("IsSound"));
-                    vehicleInfo.setShake(result.getString("IsShake"));
+                    vehicleInfo.setTag(result.getString("IsShake"));
                     // Save notification setting
                     if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
                         PrefsHelper.getInstance().putBoolean2("IsNoti", vehicleInfo.getRoute().equals("1"));

@@ -100,9 +100,9 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 
 	private void applyThemeBackgrounds() {
 		findViewById(R.id.header).setBackgroundResource(
-				App.getInstance().getStyleConfig().getPrimaryBackground());
+				App.getInstance().getStyleConfig().getLevelTextRes());
 		findViewById(R.id.delete_container).setBackgroundResource(
-				App.getInstance().getStyleConfig().getSecondaryBackground());
+				App.getInstance().getStyleConfig().getLevelDrawableRes());
 
 	}
 
@@ -115,7 +115,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 		// value to format.
 		if (TextUtils.isEmpty(PrefsHelper.getInstance().getString(
 				"MsgRefreshTime"))) {
-			PrefsHelper.getInstance().putString("MsgRefreshTime",
+			PrefsHelper.getInstance().putString2("MsgRefreshTime",
 					FormatUtil.now());
 		}
 
@@ -132,7 +132,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 				int code = response.getInt("Code");
 
 				if (code == 1) {
-					PrefsHelper.getInstance().putString(
+					PrefsHelper.getInstance().putString2(
 							"MsgRefreshTime", FormatUtil.now());
 					JSONArray messageArray = response
 							.getJSONArray("MessageList");
@@ -194,7 +194,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 
 					adapter.notifyDataSetChanged();
 				} else if (code == 2) {
-					PrefsHelper.getInstance().putString(
+					PrefsHelper.getInstance().putString2(
 							"MsgRefreshTime", FormatUtil.now());
 				} else {
 					ToastUtil.showResText(R.string.server_err).show();
@@ -785,7 +785,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 				break;
 			}
 
-			holder.timeView.setText(FormatUtil.formatUtcTime(messages.get(
+			holder.timeView.setText(FormatUtil.formatTime(messages.get(
 					position).getDeviceUTCTime()));
 
 			// Rows are reused, so the checkbox state is set again from selectedIds each time;

@@ -93,7 +93,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements
 				// The info window is reopened only while autoCenter is true, so a window the user
 				// closed stays closed when the address arrives.
 				if (autoCenter) {
-					mapFragment.showInfoWindow(
+					mapFragment.selectMarker(
 							msgModel.getDeviceID());
 				}
 
@@ -147,9 +147,9 @@ public class MsgCenterMap extends BaseFragmentActivity implements
 			}
 		});
 		
-		mapFragment.setOnCurrentMarkerVisibleListener(new YWMap.OnCurrentMarkerVisibleListener() {
+		mapFragment.setMarkerSelectListener(new YWMap.MarkerSelectListener() {
 			@Override
-			public boolean onMarkerClick(String deviceIdStr,
+			public boolean onMarkerSelect(String deviceIdStr,
 					boolean isInfoWindowShown) {
 				// Integer.valueOf never returns null; a non-numeric id throws
 				// NumberFormatException instead of taking this branch.
@@ -176,9 +176,9 @@ public class MsgCenterMap extends BaseFragmentActivity implements
 			}
 		});
 		
-		mapFragment.setInfoViewReceiver(new YWMap.InfoViewReceiver() {
+		mapFragment.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 			@Override
-			public View getInfoView(String deviceIdStr) {
+			public View getInfoWindow(String deviceIdStr) {
 				if (Integer.valueOf(deviceIdStr) == null) {
 					return null;
 				}
@@ -193,17 +193,17 @@ public class MsgCenterMap extends BaseFragmentActivity implements
 		
 		// Marker, camera move and info window all wait until the map reports it was created,
 		// because the fragment commit runs later.
-		mapFragment.setMapCreateListener(new YWMap.MapCreateListener() {
+		mapFragment.setOnMapReadyListener(new YWMap.MapReadyListener() {
 			@Override
 			public void onCreate() {
-				mapFragment.addDeviceMarker(
+				mapFragment.addMarkerIcon(
 						msgModel.getLat(),
 						msgModel.getLng(), R.drawable.off_icon,
 						String.valueOf(msgModel.getDeviceID()), false);
-				mapFragment.moveTo(
+				mapFragment.moveCamera(
 						msgModel.getLat(),
 						msgModel.getLng(), true);
-				mapFragment.showInfoWindow(
+				mapFragment.selectMarker(
 						msgModel.getDeviceID());
 			}
 		});
@@ -326,9 +326,9 @@ public class MsgCenterMap extends BaseFragmentActivity implements
 
 	private void applyTheme() {
 		findViewById(R.id.head_iv).setBackgroundResource(
-				App.getInstance().getStyleConfig().getHeadBackground());
+				App.getInstance().getStyleConfig().getLevelDrawableRes());
 		findViewById(R.id.top_rl).setBackgroundResource(
-				App.getInstance().getStyleConfig().getTopBackground());
+				App.getInstance().getStyleConfig().getLevelTextRes());
 	}
 	
 	/**

@@ -97,14 +97,14 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 						// Keeps a reference, not a copy; the next poll builds a new Product, so
 						// the comparison stays valid.
 						lastLocation = currentLocation;
-						mapFragment.clearMarkers();
-						mapFragment.addDeviceMarker(
+						mapFragment.clearOverlays();
+						mapFragment.addMarkerIcon(
 								currentLocation.getWidth(),
 								currentLocation.getHeight(),
 								iconForDirection(currentLocation.getSize(),
 										currentLocation.getColor()),
 								String.valueOf(ob.getInt("DeviceID")), false);
-						mapFragment.moveTo(
+						mapFragment.moveCamera(
 								currentLocation.getWidth(),
 								currentLocation.getHeight(), true);
 						// The panorama takes longitude first, then latitude; the map calls above
@@ -327,7 +327,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 		addMapFragment();
 		// The 15-second duration is the poll period; ticks are unused.
 		refreshTimer = new LocationPollTimer(15000, 1000);
-		mapFragment.setMapCreateListener(new YWMap.MapCreateListener() {
+		mapFragment.setOnMapReadyListener(new YWMap.MapReadyListener() {
 			@Override
 			public void onCreate() {
 				mapFragment.setControlsVisible(false);
@@ -371,9 +371,9 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 
 	private void applyTheme() {
 		findViewById(R.id.head_iv).setBackgroundResource(
-				App.getInstance().getStyleConfig().getHeadBackground());
+				App.getInstance().getStyleConfig().getLevelDrawableRes());
 		findViewById(R.id.top_rl).setBackgroundResource(
-				App.getInstance().getStyleConfig().getTopBackground());
+				App.getInstance().getStyleConfig().getLevelTextRes());
 	}
 	
 	YWMap mapFragment;

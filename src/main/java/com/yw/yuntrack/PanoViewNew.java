@@ -88,14 +88,14 @@ public class PanoViewNew extends BaseFragmentActivity implements
 						LocationDao ld = new LocationDao();
 						ld.saveLocation(currentLocation);
 						lastLocation = currentLocation;
-						mapFragment.clearMarkers();
-						mapFragment.addDeviceMarker(
+						mapFragment.clearOverlays();
+						mapFragment.addMarkerIcon(
 								currentLocation.getWidth(),
 								currentLocation.getHeight(),
 								iconForDirection(currentLocation.getSize(),
 										currentLocation.getColor()),
 								String.valueOf(ob.getInt("DeviceID")), false);
-						mapFragment.moveTo(
+						mapFragment.moveCamera(
 								currentLocation.getWidth(),
 								currentLocation.getHeight(), true);
 						// YWLatLng takes latitude first, unlike the PanoramaView call in PanoView.
@@ -268,7 +268,7 @@ public class PanoViewNew extends BaseFragmentActivity implements
 		});
 
 		refreshTimer = new LocationPollTimer(15000, 1000);
-		mapFragment.setMapCreateListener(new YWMap.MapCreateListener() {
+		mapFragment.setOnMapReadyListener(new YWMap.MapReadyListener() {
 			@Override
 			public void onCreate() {
 				mapFragment.setControlsVisible(false);
@@ -307,9 +307,9 @@ public class PanoViewNew extends BaseFragmentActivity implements
 
 	private void applyTheme() {
 		findViewById(R.id.head_iv).setBackgroundResource(
-				App.getInstance().getStyleConfig().getHeadBackground());
+				App.getInstance().getStyleConfig().getLevelDrawableRes());
 		findViewById(R.id.top_rl).setBackgroundResource(
-				App.getInstance().getStyleConfig().getTopBackground());
+				App.getInstance().getStyleConfig().getLevelTextRes());
 	}
 
 	YWMap mapFragment;

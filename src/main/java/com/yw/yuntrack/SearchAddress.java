@@ -152,6 +152,6 @@ public class SearchAddress extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void applyTheme() {
-		findViewById(R.id.AA_LinearLayout_Top).setBackgroundResource(App.getInstance().getStyleConfig().getTopBackground());
+		findViewById(R.id.AA_LinearLayout_Top).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
 	}
 }

@@ -160,8 +160,8 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void applyTheme() {
-		findViewById(R.id.AA_LinearLayout_Top).setBackgroundResource(App.getInstance().getStyleConfig().getTopBackground());
-		findViewById(R.id.AA_LinearLayout_Bottom).setBackgroundResource(App.getInstance().getStyleConfig().getBottomBackground());
+		findViewById(R.id.AA_LinearLayout_Top).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+		findViewById(R.id.AA_LinearLayout_Bottom).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
 	}
 
 	private void updateSelection(int deviceId, boolean selected) {
@@ -205,7 +205,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 						vehicle.setBrand(object.getString("CarNowStatus"));
 						vehicle.setNote(object.getString("ParentId"));
 						vehicle.setExtra(object.getString("IsSelected"));
-						vehicle.setSpeed(groupDao.getUser(Integer.valueOf(object.getString("ParentId"))).getDepth()+1);
+						vehicle.setSpeed(groupDao.getUser(Integer.valueOf(object.getString("ParentId"))).getAge()+1);
 						ContentValues values = new ContentValues();
 						values.put("CellPhone", vehicle.getPlate());
 						values.put("DeviceName", vehicle.getDriver());

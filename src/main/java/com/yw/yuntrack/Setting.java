@@ -72,8 +72,8 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
         updateDialog.okButton.setText(R.string.Update);
     }
     private void applyTheme() {
-        findViewById(R.id.AA_LinearLayout_Top).setBackgroundResource(App.getInstance().getStyleConfig().getTopBackground());
-        findViewById(R.id.AA_LinearLayout_Bottom).setBackgroundResource(App.getInstance().getStyleConfig().getBottomBackground());
+        findViewById(R.id.AA_LinearLayout_Top).setBackgroundResource(App.getInstance().getStyleConfig().getLevelTextRes());
+        findViewById(R.id.AA_LinearLayout_Bottom).setBackgroundResource(App.getInstance().getStyleConfig().getLevelDrawableRes());
     }
     private void showLogoutDialog() {
         if (logoutDialog != null) { logoutDialog.cancel(); }
@@ -128,7 +128,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
                         findViewById(R.id.SA_View_NewVersion).setVisibility(View.GONE);
                     } else {
                         appVersionCode = json.getInt("AppVersion");
-                        downloadUrl = json.getString("AppVersion");
+                        downloadUrl = json.getString("DownloadUrl");
                         if (getVersionCode() < appVersionCode) {
                             findViewById(R.id.SA_View_NewVersion).setVisibility(View.VISIBLE);
                         } else {
@@ -143,7 +143,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
                         findViewById(R.id.SA_View_NewVersion).setVisibility(View.GONE);
                     } else {
                         appVersionCode = json.getInt("AppVersion");
-                        downloadUrl = json.getString("AppVersion");
+                        downloadUrl = json.getString("DownloadUrl");
                         if (getVersionCode() < appVersionCode) {
                             findViewById(R.id.SA_View_NewVersion).setVisibility(View.VISIBLE);
                             showUpdateDialog();

@@ -325,7 +325,7 @@ public class MService extends Service implements WebRequest.ResponseListener {
                     .setWhen(System.currentTimeMillis())//创建推送时间
                     .build();
         }else{
-            notification = new NotificationCompat.Builder(MService.this).setAutoCancel(true).setContentIntent(mPendingIntent).setWhen(System.currentTimeMillis()).build();
+            notification = new NotificationCompat.Builder(MService.this).setAutoCancel(true).setContentIntent(mPendingIntent).setWhen(System.currentTimeMillis()).getNotification();
         }
         notification.defaults = Notification.DEFAULT_VIBRATE;
         // Runs the service in the foreground with notification id 1 so polling continues while the

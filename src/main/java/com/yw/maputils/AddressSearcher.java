@@ -1,0 +1,86 @@
+package com.yw.maputils;
+
+import android.app.Activity;
+import android.location.Address;
+import android.location.Geocoder;
+
+import com.yw.model.YWLatLng;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Looks places up by name with the platform's Geocoder, off the main thread, and answers on the
+ * main thread.
+ */
+public class AddressSearcher {
+
+	public interface AddressResultListener {
+		void onResult(ArrayList<YWLatLng> ywLatLngs);
+	}
+
+	public interface SuggestionListener {
+		void onSuggestions(List<String> keywords);
+	}
+
+	private final Activity activity;
+
+	public AddressSearcher(Activity activity) {
+		this.activity = activity;
+	}
+
+	public void search(final String keyword, final AddressResultListener listener) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ArrayList<YWLatLng> results = new ArrayList<YWLatLng>();
+				for (Address address : lookUp(keyword)) {
+					YWLatLng latLng = new YWLatLng(address.getLatitude(), address.getLongitude());
+					latLng.label = describe(address);
+					results.add(latLng);
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						listener.onResult(results);
+					}
+				});
+			}
+		}).start();
+	}
+
+	public void suggest(final String keyword, final SuggestionListener listener) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final List<String> keywords = new ArrayList<String>();
+				for (Address address : lookUp(keyword)) {
+					keywords.add(describe(address));
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						listener.onSuggestions(keywords.isEmpty() ? null : keywords);
+					}
+				});
+			}
+		}).start();
+	}
+
+	private List<Address> lookUp(String keyword) {
+		if (keyword.length() == 0) {
+			return new ArrayList<Address>();
+		}
+		try {
+			List<Address> found = new Geocoder(activity).getFromLocationName(keyword, 10);
+			return found != null ? found : new ArrayList<Address>();
+		} catch (IOException e) {
+			return new ArrayList<Address>();
+		}
+	}
+
+	private static String describe(Address address) {
+		return address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : address.getFeatureName();
+	}
+}

@@ -1,0 +1,58 @@
+package com.yw.yuntrack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.yw.yuntrack.broadcastreceiver.NetBroadcastReceiver;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import server.TrackServer;
+
+/**
+ * Starts the stand-in tracking service for one test and points the app's http at it through the
+ * JVM's proxy setting.
+ */
+final class StandIn {
+	static TrackServer server;
+
+	static void start() throws Exception {
+		server = TrackServer.start(0, new File("stubs/server/data.json"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	/** Stops the stand-in and clears the singletons, so that the next test's App starts clean. */
+	static void stop() throws Exception {
+		server.stop();
+		reset(app.utils.PrefsHelper.class, "instance");
+		reset(app.db.DatabaseHelper.class, "instance");
+		App.clearUserList();
+		reset(App.class, "styleConfig");
+		NetBroadcastReceiver.listeners.clear();
+	}
+
+	/** Runs the main looper until the condition holds, while replies arrive from the stand-in. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private static void reset(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+}

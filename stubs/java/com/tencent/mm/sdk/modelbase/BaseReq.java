@@ -1,0 +1,6 @@
+// Stand-in for the WeChat SDK, a billing service that is not to be had here.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+	public abstract int getType();
+}
