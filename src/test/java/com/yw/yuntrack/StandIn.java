@@ -2,13 +2,19 @@ package com.yw.yuntrack;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import app.utils.PrefsHelper;
 
 import com.yw.yuntrack.broadcastreceiver.NetBroadcastReceiver;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import server.TrackServer;
 
@@ -33,6 +39,21 @@ final class StandIn {
 		App.clearUserList();
 		reset(App.class, "styleConfig");
 		NetBroadcastReceiver.listeners.clear();
+	}
+
+	/**
+	 * Logs in as the Login screen leaves it (prefs, then Loading's auto-login) and returns the
+	 * intent of the main screen Loading starts.
+	 */
+	static Intent logIn(int mode, String name, String password) throws InterruptedException {
+		PrefsHelper.getInstance().putInt2("LoginMode", mode);
+		PrefsHelper.getInstance().putString2("LoginName", name);
+		PrefsHelper.getInstance().putString2("LoginPwd", password);
+		PrefsHelper.getInstance().putBoolean2("LoginAuto", true);
+		ShadowActivity loading = shadowOf(Robolectric.buildActivity(Loading.class).setup().get());
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = loading.getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	/** Runs the main looper until the condition holds, while replies arrive from the stand-in. */

@@ -1,0 +1,102 @@
+package com.yw.yuntrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.db.DeviceDao;
+import app.db.UserDao;
+import app.utils.PrefsHelper;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		StandIn.stop();
+	}
+
+	/** Fills the Login screen for a mode and returns the Loading intent it starts, or null. */
+	private Intent submit(int mode, String name, String password) {
+		Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("loginMode", mode)).setup().get();
+		((EditText) login.findViewById(R.id.login_name)).setText(name);
+		((EditText) login.findViewById(R.id.login_pwd)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	private Intent followLoading(Intent loadingIntent) throws InterruptedException {
+		assertEquals(Loading.class.getName(), loadingIntent.getComponent().getClassName());
+		ShadowActivity loading = shadowOf(Robolectric.buildActivity(Loading.class, loadingIntent).setup().get());
+		Intent[] next = new Intent[1];
+		StandIn.waitFor(() -> (next[0] = loading.getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	private static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417)).getText().toString();
+	}
+
+	@Test
+	public void deviceLoginStoresTheDeviceAndOpensMainDevice() throws Exception {
+		Intent main = followLoading(submit(3, "B-12345", "123456"));
+		assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
+		assertEquals(101, PrefsHelper.getInstance().getInt("SelectDeviceID"));
+		assertEquals("Car 1", new DeviceDao().getDevice(101).getDriver());
+		assertEquals("0", new DeviceDao().getDevice(101).getTag());
+		StandIn.waitFor(() -> PrefsHelper.getInstance().getStringWithSuffix("DeviceSet",
+				"ModelGT-5016Language" + Locale.getDefault()).length() > 0);
+	}
+
+	@Test
+	public void accountLoginStoresUsersAndDevicesAndOpensMainUser() throws Exception {
+		Intent main = followLoading(submit(2, "fleet", "fleet2024"));
+		assertEquals(MainUser.class.getName(), main.getComponent().getClassName());
+		assertEquals(10, PrefsHelper.getInstance().getInt("SelectUserID"));
+		assertEquals("fleet", new UserDao().getUser(10).getLoginName());
+		assertTrue(new UserDao().hasUser(11));
+		assertEquals("Van 2", new DeviceDao().getDevice(102).getDriver());
+		assertEquals(5, App.getUserList().size());
+	}
+
+	@Test
+	public void refusedOrEmptyLoginLeavesAutoLoginOffAndGoesBack() throws Exception {
+		assertNull(submit(1, "", "123456"));
+		assertEquals(App.getInstance().getString(R.string.login_empty), toastText());
+		assertFalse(PrefsHelper.getInstance().getBoolean("LoginAuto"));
+
+		Intent back = followLoading(submit(1, "358899051000101", "wrong"));
+		assertEquals(LoginMode.class.getName(), back.getComponent().getClassName());
+		assertEquals(App.getInstance().getString(R.string.device_not_exist), toastText());
+		assertFalse(PrefsHelper.getInstance().getBoolean("LoginAuto"));
+	}
+
+	@Test
+	public void nextStartWithAutoLoginLogsInByItself() throws Exception {
+		followLoading(submit(1, "358899051000101", "123456"));
+		Intent main = followLoading(new Intent(App.getInstance(), Loading.class));
+		assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
+	}
+}
