@@ -291,12 +291,13 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 	}
 
 	/**
-	 * Sends nothing when the trimmed name is empty, and gives the user no message. Shares its
+	 * Sends nothing when the trimmed name is empty, and tells the user so. Shares its
 	 * field set with updateFence, which also sends geoFenceId.
 	 */
 	private void createFence() {
 		String name = nameInput.getText().toString().trim();
 		if (TextUtils.isEmpty(name)) {
+			ToastUtil.showResText(R.string.fence_name_empty).show();
 			return;
 		}
 		WebRequest req = new WebRequest(activity, modeDefault, true, "SetGeoFence");
@@ -330,6 +331,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 	private void updateFence() {
 		String name = nameInput.getText().toString().trim();
 		if (TextUtils.isEmpty(name)) {
+			ToastUtil.showResText(R.string.fence_name_empty).show();
 			return;
 		}
 		WebRequest req = new WebRequest(activity, modeUpdate, true, "UpdateGeoFence");
