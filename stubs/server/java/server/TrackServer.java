@@ -433,10 +433,13 @@ public final class TrackServer {
                 .put("IsSelected", selected.contains(String.valueOf(d.optInt("DeviceId"))) ? "1" : "0");
     }
 
-    private static JSONObject userRow(JSONObject u, boolean self) throws JSONException {
+    /** IsSelected: whether a selected device lies under the user, as the client keeps it. */
+    private JSONObject userRow(JSONObject u, List<String> selected) throws JSONException {
+        boolean holds = objects("devices").stream().anyMatch(d -> selected.contains(String.valueOf(d.optInt("DeviceId")))
+                && under(d.optInt("ParentId"), u.optInt("UserID")));
         return new JSONObject().put("UserID", u.optInt("UserID")).put("UserName", u.optString("UserName"))
                 .put("HeadImg", u.optString("HeadImg")).put("ParentID", String.valueOf(u.optInt("ParentID")))
-                .put("IsSelected", self ? "1" : "0");
+                .put("IsSelected", holds ? "1" : "0");
     }
 
     /** The user asked for (first) and its direct sub-users, and the devices directly under it. */
@@ -445,8 +448,8 @@ public final class TrackServer {
         JSONObject u = byId("users", "UserID", uid);
         if (u == null || !under(uid, account(l).optInt("UserID"))) return code(0, "Unknown user");
         List<String> selected = split(p.get("devices"));
-        JSONArray users = new JSONArray().put(userRow(u, true));
-        for (JSONObject child : objects("users")) if (child.optInt("ParentID") == uid) users.put(userRow(child, false));
+        JSONArray users = new JSONArray().put(userRow(u, selected));
+        for (JSONObject child : objects("users")) if (child.optInt("ParentID") == uid) users.put(userRow(child, selected));
         JSONArray devices = new JSONArray();
         for (JSONObject d : devicesOf(l)) {
             if (d.optInt("ParentId") == uid) devices.put(copy(d, deviceRow(d, selected), "ShowDW", "Model", "ModelName"));
