@@ -216,6 +216,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
             public void onClick(View view) {
                 menuDialog.cancel();
                 Intent intent = new Intent(activity, HistoryTrack.class);
+                intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
             }
         });
@@ -225,6 +226,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
             public void onClick(View view) {
                 menuDialog.cancel();
                 Intent intent = new Intent(activity, Fence.class);
+                intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
             }
         });
@@ -234,6 +236,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
             public void onClick(View view) {
                 menuDialog.cancel();
                 Intent intent = new Intent(activity, More.class);
+                intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
             }
         });
@@ -942,12 +945,14 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
             case R.id.msgButton:
                 PrefsHelper.getInstance().putIntForLoginMode("UnReadMsg", deviceId, 0);
                 Intent intent = new Intent(activity, MsgCenter.class);
+                intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
                 overridePendingTransition(R.anim.msg_open_enter, R.anim.msg_open_exit);
                 break;
             case R.id.streetViewButton:
                 if (device != null) {
                     Intent intent2 = new Intent(activity, PanoViewNew.class);
+                    intent2.putExtra("DeviceID", deviceId);
                     intent2.putExtra("lat", device.getWidth());
                     intent2.putExtra("lng", device.getHeight());
                     startActivity(intent2);
@@ -958,14 +963,17 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 break;
             case R.id.fenceButton:
                 intent = new Intent(activity, Fence.class);
+                intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
                 break;
             case R.id.historyButton:
                 intent = new Intent(activity, HistoryTrack.class);
+                intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
                 break;
             case R.id.moreButton:
                 intent = new Intent(activity, More.class);
+                intent.putExtra("DeviceID", deviceId);
                 startActivity(intent);
                 break;
             case R.id.shareButton:
