@@ -629,10 +629,10 @@ public final class TrackServer {
 
     // ------------------------------------------------------------------ alarm messages
 
-    /** Messages of these devices that pass the filter, newest first, at most size. */
-    private Object messageList(Set<Integer> devices, IntPredicate wanted, int size) throws Exception {
+    /** Messages of these devices that pass the filter, newest (or oldest) first, at most size. */
+    private Object messageList(Set<Integer> devices, IntPredicate wanted, int size, boolean oldestFirst) throws Exception {
         List<JSONObject> all = objects("messages");
-        all.sort(Comparator.comparingInt(m -> -m.optInt("ExceptionID")));
+        all.sort(Comparator.comparingInt(m -> oldestFirst ? m.optInt("ExceptionID") : -m.optInt("ExceptionID")));
         JSONArray list = new JSONArray();
         for (JSONObject m : all) {
             if (devices.contains(m.optInt("DeviceID")) && wanted.test(m.optInt("ExceptionID")) && list.length() < size) {
@@ -644,10 +644,13 @@ public final class TrackServer {
         return list.length() == 0 ? code(2, "No messages") : ok().put("MessageList", list);
     }
 
-    /** Messages above maxMessageId, newest first, pageSize at most; Code 2 when there are none. */
+    /**
+     * Messages above maxMessageId, oldest first, pageSize at most; Code 2 when there are none. The
+     * client keeps the first one's id as its new maxMessageId, so each poll brings the next alarm.
+     */
     private Object newWarn(Login l, Map<String, String> p) throws Exception {
         int after = toInt(p.get("maxMessageId"), 0);
-        return messageList(deviceIds(l), id -> id > after, positive(p.get("pageSize"), 1));
+        return messageList(deviceIds(l), id -> id > after, positive(p.get("pageSize"), 1), true);
     }
 
     /** deviceId 0: all the login's devices. isNew 2: the newest; 0: newer than messageId; 1: older. */
@@ -656,7 +659,7 @@ public final class TrackServer {
         int mode = toInt(p.get("isNew"), 2);
         int cursor = toInt(p.get("messageId"), 0);
         return messageList(devices, id -> mode == 0 ? id > cursor : mode != 1 || id < cursor,
-                positive(p.get("pageSize"), 30));
+                positive(p.get("pageSize"), 30), false);
     }
 
     /** All or nothing: every id must be a message of the login's devices. */

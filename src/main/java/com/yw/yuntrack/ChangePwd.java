@@ -40,14 +40,17 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 		String confirmPassword = confirmPasswordInput.getText().toString().trim();
 		
 		if (TextUtils.isEmpty(oldPassword)) {
+			ToastUtil.showResText(R.string.oldPasswordEmpty).show();
 			return;
 		}
 		
 		if (TextUtils.isEmpty(newPassword)) {
+			ToastUtil.showResText(R.string.newPasswordEmpty).show();
 			return;
 		}
 		
 		if (TextUtils.isEmpty(confirmPassword)) {
+			ToastUtil.showResText(R.string.confirmPasswordEmpty).show();
 			return;
 		}
 		

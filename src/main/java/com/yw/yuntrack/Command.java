@@ -56,6 +56,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
     private final int getCommandSetType = 1;
     private final int getDeviceSetFormatType = 2;
     private int deviceId;
+    private int unreadOwner;
     private VehicleInfo deviceInfo;
     private DeviceDao deviceManager = new DeviceDao();
     private ListView listView;
@@ -79,6 +80,8 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
         deviceId = getIntent().getIntExtra("DeviceID", -1);
         if (deviceId == -1)
             deviceId = PrefsHelper.getInstance().getInt("SelectDeviceID");
+        // MService counts unread alarms by user in login mode 2 and by device otherwise, as MainDevice reads them.
+        unreadOwner = PrefsHelper.getInstance().getInt("LoginMode") == 2 ? PrefsHelper.getInstance().getInt("SelectUserID") : deviceId;
         activity = this;
         this.findViewById(R.id.btnBack).setOnClickListener(this);
         this.findViewById(R.id.btnRecord).setOnClickListener(this);
@@ -166,8 +169,8 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                 finishWithAnimation(R.anim.translate_left_to_right_exit, R.anim.translate_left_to_right_enter);
                 break;
             case R.id.btnRecord:
-                // Opening the record screen clears the unread count for the selected user.
-                PrefsHelper.getInstance().putIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID"), 0);
+                // Opening the record screen clears the unread count the badge shows.
+                PrefsHelper.getInstance().putIntForLoginMode("UnReadMsg", unreadOwner, 0);
                 startActivity(new Intent(activity, CommandRecord.class));
                 overridePendingTransition(R.anim.translate_right_to_top_enter, R.anim.translate_top_to_right_exit);
                 break;
@@ -504,11 +507,11 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
 
     private void refreshUnreadBadge() {
         // Counts above 99 show as "99+"; zero or less hides the badge.
-        if (PrefsHelper.getInstance().getIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID")) > 0) {
-            if (PrefsHelper.getInstance().getIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID")) > 99) {
+        if (PrefsHelper.getInstance().getIntForLoginMode("UnReadMsg", unreadOwner) > 0) {
+            if (PrefsHelper.getInstance().getIntForLoginMode("UnReadMsg", unreadOwner) > 99) {
                 unreadBadge.setText("99+");
             } else
-                unreadBadge.setText(String.valueOf(PrefsHelper.getInstance().getIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID"))));
+                unreadBadge.setText(String.valueOf(PrefsHelper.getInstance().getIntForLoginMode("UnReadMsg", unreadOwner)));
             unreadBadge.setVisibility(View.VISIBLE);
         } else
             unreadBadge.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.yw.yuntrack;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -450,6 +451,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 				if (findViewById(R.id.deleteCancel).getVisibility() == View.VISIBLE) {
 
 				}
+				else startActivity(new Intent(activity, MsgCenterMap.class).putExtra("MsgModel", messages.get((Integer) parent.getItemAtPosition(position))));
 			}
 		});
 

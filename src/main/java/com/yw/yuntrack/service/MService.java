@@ -233,8 +233,10 @@ public class MService extends Service implements WebRequest.ResponseListener {
                         // The first item's ExceptionID becomes the new MaxMsgID, so the next poll
                         // asks only for messages after it.
                         PrefsHelper.getInstance().putIntForLoginMode("MaxMsgID", PrefsHelper.getInstance().getInt("SelectUserID"), list.getJSONObject(0).getInt("ExceptionID"));
+                        PrefsHelper.getInstance().putIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID"), PrefsHelper.getInstance().getIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID")) + list.length());
                     }else{
                         PrefsHelper.getInstance().putIntForLoginMode("MaxMsgID", PrefsHelper.getInstance().getInt("SelectDeviceID"), list.getJSONObject(0).getInt("ExceptionID"));
+                        PrefsHelper.getInstance().putIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectDeviceID"), PrefsHelper.getInstance().getIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectDeviceID")) + list.length());
                     }
 
                     Intent msgBroadcast =  new Intent ("YunTrack.BrodcastForUnreadMsg");
