@@ -56,7 +56,8 @@ public class Report extends BaseActivity implements WebRequest.ResponseListener,
 			break;
 		case R.id.tv_date:
 			Intent intent = new Intent(this, CalendarView.class);
-			intent.putExtra("limit", 0);
+			// CalendarView reads 0 as no cap; -1 caps the pick at yesterday, the last whole day.
+			intent.putExtra("limit", -1);
 			startActivityForResult(intent, 0);
 			break;
 		}
