@@ -199,6 +199,8 @@ public class FormBuilder {
           btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
           temV.addView(btn);
         }
+        // The first option starts checked, as a spinner starts on its first item.
+        temV.check(0);
         views.add(temV);
         // Radio groups are recorded with type 1, the same as spinners.
         types.add(1);

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import com.yw.views.InputDialog;
 import com.yw.views.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -168,7 +170,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             case R.id.btnRecord:
                 // Opening the record screen clears the unread count for the selected user.
                 PrefsHelper.getInstance().putIntForLoginMode("UnReadMsg", PrefsHelper.getInstance().getInt("SelectUserID"), 0);
-                startActivity(new Intent(activity, CommandRecord.class));
+                startActivity(new Intent(activity, CommandRecord.class).putExtra("DeviceID", deviceId));
                 overridePendingTransition(R.anim.translate_right_to_top_enter, R.anim.translate_top_to_right_exit);
                 break;
         }
@@ -319,6 +321,13 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
         String[] values = cachedValues.get(formBuilder.model.getCommand()).split("\\|");
         System.out.println("size:" + formBuilder.types.size());
         for (int i = 0; i < formBuilder.types.size(); i++) {
+            // A RadioGroup row (99) is recorded as type 1 like a Spinner; its button ids are the
+            // option indexes.
+            if (formBuilder.views.get(i) instanceof RadioGroup) {
+                if (i < values.length)
+                    ((RadioGroup) formBuilder.views.get(i)).check(Arrays.asList(formBuilder.configRows[i].split("-")[5].split(",")).indexOf(values[i]));
+                continue;
+            }
             switch (formBuilder.types.get(i)) {
                 case 0:
                     EditText et = (EditText) formBuilder.views.get(i);
@@ -517,6 +526,11 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
     private void submitCommand(FormBuilder formBuilder) {
         String commstr = "";
         for (int i = 0; i < formBuilder.types.size(); i++) {
+            // A RadioGroup row (99) is recorded as type 1 like a Spinner; the checked button's id is
+            // the index of the raw value sent.
+            if (formBuilder.views.get(i) instanceof RadioGroup)
+                commstr += formBuilder.configRows[i].split("-")[5].split(",")[((RadioGroup) formBuilder.views.get(i)).getCheckedRadioButtonId()];
+            else
             switch (formBuilder.types.get(i)) {
                 case 0:
                     EditText et = (EditText) formBuilder.views.get(i);
