@@ -126,12 +126,12 @@ public class DeviceMenuTest {
 		return found;
 	}
 
-	/** Drags a list down by dy pixels and lets go. */
+	/** Drags a list down by dy pixels in small steps (scrolling it to the top first) and lets go. */
 	static void pullDown(ListView list, float dy) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int i = 1; i <= 5; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + dy * i / 5, 0));
+		for (int y = 50; y <= dy; y += 50) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10 + dy, 0));
 	}
@@ -140,7 +140,7 @@ public class DeviceMenuTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void clickRow(ListView list, int position) {
+	static void clickRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
