@@ -84,14 +84,10 @@ public class DeviceMenuTest {
 	/** Waits for a toast from ToastUtil with this text, then forgets the toasts shown so far. */
 	static void awaitToast(int text) throws InterruptedException {
 		String want = App.getInstance().getString(text);
-		StandIn.waitFor(() -> ShadowToast.getLatestToast() != null && want.equals(toastText()));
+		StandIn.waitFor(() -> want.equals(StandIn.toastText()));
 		ShadowToast.reset();
 	}
 
-	private static String toastText() {
-		View view = ShadowToast.getLatestToast().getView();
-		return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(2131165417)).getText().toString();
-	}
 
 	/** Waits until no request with a loading dialog is running. */
 	static void awaitRequests() throws InterruptedException {

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.yw.maputils.YWMap;
 import com.yw.model.GeoFence;
 
 import java.lang.reflect.Field;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FenceTest {
@@ -54,7 +52,7 @@ public class FenceTest {
 		assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
 		Fence fence = Robolectric.buildActivity(Fence.class,
 				new Intent(App.getInstance(), Fence.class).putExtra("DeviceID", 101)).setup().get();
-		StandIn.waitFor(() -> list(fence).getCount() == 1);
+		StandIn.waitFor(() -> list(fence).getAdapter().getCount() == 1);
 		return fence;
 	}
 
@@ -82,9 +80,6 @@ public class FenceTest {
 		shadowOf(fence).receiveResult(editIntent, Activity.RESULT_OK, null);
 	}
 
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417)).getText().toString();
-	}
 
 	private static Address address(String line, double lat, double lng) {
 		Address address = new Address(Locale.US);
@@ -113,8 +108,8 @@ public class FenceTest {
 		assertEquals(fence.getString(R.string.delete_fence_msg),
 				((TextView) confirm.findViewById(R.id.txt_title)).getText().toString());
 		confirm.findViewById(R.id.btn_confirm).performClick();
-		StandIn.waitFor(() -> list.getCount() == 0);
-		assertEquals(fence.getString(R.string.delete_fence_success), toastText());
+		StandIn.waitFor(() -> list.getAdapter().getCount() == 0);
+		assertEquals(fence.getString(R.string.delete_fence_success), StandIn.toastText());
 	}
 
 	@Test
@@ -126,7 +121,7 @@ public class FenceTest {
 		assertEquals(101, started[0].getIntExtra("DeviceID", -1));
 
 		edit.findViewById(R.id.button2).performClick();
-		assertEquals(edit.getString(R.string.fence_name_empty), toastText());
+		assertEquals(edit.getString(R.string.fence_name_empty), StandIn.toastText());
 		assertFalse(edit.isFinishing());
 
 		((EditText) edit.findViewById(R.id.edittext)).setText("Depot");
@@ -141,7 +136,7 @@ public class FenceTest {
 		edit.map.moveCamera(22.55, 114.05, false);
 		save(fence, edit, started[0]);
 
-		StandIn.waitFor(() -> list(fence).getCount() == 2);
+		StandIn.waitFor(() -> list(fence).getAdapter().getCount() == 2);
 		assertEquals("Depot", rowText(fence, 1, R.id.fenceName));
 		shadowOf(list(fence)).performItemClick(1);
 		GeoFence saved = (GeoFence) shadowOf(fence).getNextStartedActivityForResult().intent.getSerializableExtra("FenceModel");
@@ -166,8 +161,8 @@ public class FenceTest {
 		((SeekBar) edit.findViewById(R.id.seekbar1)).setProgress(400);
 		save(fence, edit, started[0]);
 
-		StandIn.waitFor(() -> list(fence).getCount() == 1);
-		assertEquals("Head office", rowText(fence, 0, R.id.fenceName));
+		StandIn.waitFor(() -> list(fence).getAdapter().getCount() == 1
+				&& "Head office".equals(rowText(fence, 0, R.id.fenceName)));
 		assertEquals("500", rowText(fence, 0, R.id.radius));
 		assertEquals("22.5431", rowText(fence, 0, R.id.lat));
 	}

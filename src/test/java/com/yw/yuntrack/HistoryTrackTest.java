@@ -81,7 +81,7 @@ public class HistoryTrackTest {
 		HistoryTrack history = historyController.get();
 		// Today has no points.
 		StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(App.getInstance().getString(R.string.no_points), toastText());
+		assertEquals(App.getInstance().getString(R.string.no_points), StandIn.toastText());
 		return history;
 	}
 
@@ -146,9 +146,6 @@ public class HistoryTrackTest {
 		return ((TextView) history.findViewById(R.id.info)).getText().toString();
 	}
 
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417)).getText().toString();
-	}
 
 	@SuppressWarnings("unchecked")
 	private static <T> T field(Object owner, String name) throws Exception {
@@ -235,7 +232,7 @@ public class HistoryTrackTest {
 
 		assertEquals("2024/05/15", pickDay(history, R.id.btnDate, 2024, 5, 15).getStringExtra("Date"));
 		StandIn.waitFor(() -> ShadowToast.shownToastCount() == 2);
-		assertEquals(App.getInstance().getString(R.string.no_points), toastText());
+		assertEquals(App.getInstance().getString(R.string.no_points), StandIn.toastText());
 		Button date = (Button) history.findViewById(R.id.btnDate);
 		assertEquals("2024/05/15", date.getText().toString());
 
@@ -248,7 +245,7 @@ public class HistoryTrackTest {
 		history.findViewById(R.id.btnNext).performClick();
 		assertEquals("2024/05/15", date.getText().toString());
 		StandIn.waitFor(() -> ShadowToast.shownToastCount() == 3);
-		assertEquals(App.getInstance().getString(R.string.no_points), toastText());
+		assertEquals(App.getInstance().getString(R.string.no_points), StandIn.toastText());
 		assertEquals(0, ((List<?>) field(history.map, "markers")).size());
 	}
 
@@ -258,7 +255,7 @@ public class HistoryTrackTest {
 		HistoryTrack history = openHistory();
 		history.findViewById(R.id.btnShare).performClick();
 		assertEquals(2, ShadowToast.shownToastCount());
-		assertEquals(App.getInstance().getString(R.string.no_points), toastText());
+		assertEquals(App.getInstance().getString(R.string.no_points), StandIn.toastText());
 		pickDay(history, R.id.btnDate, 2024, 5, 14);
 		StandIn.waitFor(() -> ((SeekBar) history.findViewById(R.id.seekbarProgress)).getMax() == 15);
 		history.findViewById(R.id.btnShare).performClick();
@@ -275,7 +272,7 @@ public class HistoryTrackTest {
 		history.findViewById(R.id.btnShare).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.link_clear).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-		StandIn.waitFor(() -> App.getInstance().getString(R.string.clear_ok).equals(toastText()));
+		StandIn.waitFor(() -> App.getInstance().getString(R.string.clear_ok).equals(StandIn.toastText()));
 		assertEquals("not found", page(url));
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.db.DeviceDao;
 import app.db.UserDao;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -55,9 +53,6 @@ public class LoginTest {
 		return next[0];
 	}
 
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417)).getText().toString();
-	}
 
 	@Test
 	public void deviceLoginStoresTheDeviceAndOpensMainDevice() throws Exception {
@@ -84,12 +79,12 @@ public class LoginTest {
 	@Test
 	public void refusedOrEmptyLoginLeavesAutoLoginOffAndGoesBack() throws Exception {
 		assertNull(submit(1, "", "123456"));
-		assertEquals(App.getInstance().getString(R.string.login_empty), toastText());
+		assertEquals(App.getInstance().getString(R.string.login_empty), StandIn.toastText());
 		assertFalse(PrefsHelper.getInstance().getBoolean("LoginAuto"));
 
 		Intent back = followLoading(submit(1, "358899051000101", "wrong"));
 		assertEquals(LoginMode.class.getName(), back.getComponent().getClassName());
-		assertEquals(App.getInstance().getString(R.string.device_not_exist), toastText());
+		assertEquals(App.getInstance().getString(R.string.device_not_exist), StandIn.toastText());
 		assertFalse(PrefsHelper.getInstance().getBoolean("LoginAuto"));
 	}
 

@@ -115,9 +115,6 @@ public class MainDeviceTest {
 		return app.getString(id);
 	}
 
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417)).getText().toString();
-	}
 
 	/** A GPS fix, 2 s after the last one (the map asks for fixes 2 s apart). */
 	private void fix(double lat, double lng) {
@@ -205,7 +202,7 @@ public class MainDeviceTest {
 		ShadowToast.reset();
 		cr.performClick();
 		StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(string(R.string.msgCommandSuccess), toastText());
+		assertEquals(string(R.string.msgCommandSuccess), StandIn.toastText());
 
 		// A service whose model set lacks CR refuses it with code 13.
 		File data = File.createTempFile("data", ".json");
@@ -218,7 +215,7 @@ public class MainDeviceTest {
 		ShadowToast.reset();
 		cr.performClick();
 		StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(string(R.string.error_wrong_number_format), toastText());
+		assertEquals(string(R.string.error_wrong_number_format), StandIn.toastText());
 	}
 
 	@Test
@@ -243,7 +240,7 @@ public class MainDeviceTest {
 		ShadowToast.reset();
 		((com.yw.views.BottomMessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
 		StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(string(R.string.msgShareURLClearSuccess), toastText());
+		assertEquals(string(R.string.msgShareURLClearSuccess), StandIn.toastText());
 		assertEquals(404, get(link));
 	}
 
@@ -274,7 +271,7 @@ public class MainDeviceTest {
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertEquals(string(R.string.toastDoubleBackExitApp), toastText());
+		assertEquals(string(R.string.toastDoubleBackExitApp), StandIn.toastText());
 		assertFalse(screen.isFinishing());
 		Integer[] exit = new Integer[1];
 		SecurityManager old = System.getSecurityManager();

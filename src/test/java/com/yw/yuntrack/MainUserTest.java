@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainUserTest {
@@ -140,9 +139,6 @@ public class MainUserTest {
 		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417)).getText().toString();
-	}
 
 	private static String started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
@@ -188,7 +184,7 @@ public class MainUserTest {
 		PrefsHelper.getInstance().putStringById("SelectDevices", 10, "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,"
 				+ "21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50");
 		clickRow(main, "Van 2");
-		assertEquals(main.getString(R.string.device_list_limited), toastText());
+		assertEquals(main.getString(R.string.device_list_limited), StandIn.toastText());
 		assertFalse(App.getUserList().get(rows(main).indexOf("Van 2")).active);
 	}
 
@@ -247,7 +243,7 @@ public class MainUserTest {
 		assertEquals("geo:22.536,114.044", shadowOf(main).getNextStartedActivity().getData().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.reposition_btn).getVisibility());
 		main.findViewById(R.id.reposition_btn).performClick();
-		StandIn.waitFor(() -> main.getString(R.string.command_sending_succeed).equals(toastText()));
+		StandIn.waitFor(() -> main.getString(R.string.command_sending_succeed).equals(StandIn.toastText()));
 
 		drawer(main).getOnItemLongClickListener().onItemLongClick(drawer(main), null, rows(main).indexOf("Van 2"), 0);
 		Intent more = shadowOf(main).getNextStartedActivity();

@@ -56,7 +56,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import server.TrackServer;
 
@@ -272,8 +271,7 @@ public class MessagesTest {
 		}
 		assertEquals(1, new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("Code"));
 		waitForPoll(() -> !PrefsHelper.getInstance().getBoolean("LoginAuto"));
-		assertEquals(string(R.string.login_accounthaschangedabnormal),
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417)).getText().toString());
+		assertEquals(string(R.string.login_accounthaschangedabnormal), StandIn.toastText());
 		assertTrue(main.isFinishing());
 		assertEquals(MService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
 		Intent loading = shadowOf(running).getNextStartedActivity();

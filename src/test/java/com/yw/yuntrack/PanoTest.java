@@ -51,7 +51,10 @@ public class PanoTest {
 		Intent[] next = new Intent[1];
 		StandIn.waitFor(() -> {
 			main.findViewById(R.id.streetViewButton).performClick();
-			next[0] = shadow.getNextStartedActivity();
+			// Skips the location permission request MainDevice starts first.
+			for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) {
+				next[0] = started.getComponent() != null ? started : next[0];
+			}
 			return next[0] != null;
 		});
 		assertEquals(PanoViewNew.class.getName(), next[0].getComponent().getClassName());

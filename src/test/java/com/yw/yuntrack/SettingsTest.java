@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -80,9 +79,6 @@ public class SettingsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417)).getText().toString();
-	}
 
 	private static String string(int id) {
 		return App.getInstance().getString(id);
@@ -180,13 +176,13 @@ public class SettingsTest {
 			((EditText) change.findViewById(R.id.newPasswordInput)).setText(typed[i][1]);
 			((EditText) change.findViewById(R.id.confirmPasswordInput)).setText(typed[i][2]);
 			change.findViewById(R.id.btnDelete).performClick();
-			assertEquals(string(toasts[i]), toastText());
+			assertEquals(string(toasts[i]), StandIn.toastText());
 		}
 		app.clearStartedServices();
 		((EditText) change.findViewById(R.id.confirmPasswordInput)).setText("abc123");
 		change.findViewById(R.id.btnDelete).performClick();
 		StandIn.waitFor(change::isFinishing);
-		assertEquals(string(R.string.modifyPwdSuc), toastText());
+		assertEquals(string(R.string.modifyPwdSuc), StandIn.toastText());
 		assertEquals("abc123", PrefsHelper.getInstance().getString("LoginPwd"));
 		assertEquals(MService.class.getName(), app.getNextStartedService().getComponent().getClassName());
 		assertEquals(MainDevice.class.getName(),

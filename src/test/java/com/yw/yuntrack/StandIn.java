@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import app.utils.PrefsHelper;
 
@@ -15,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import server.TrackServer;
 
@@ -54,6 +57,12 @@ final class StandIn {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = loading.getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** The text of the latest toast ToastUtil built, or null before any. */
+	static String toastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(2131165417)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, while replies arrive from the stand-in. */

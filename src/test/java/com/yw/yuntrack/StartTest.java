@@ -2,7 +2,6 @@ package com.yw.yuntrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.TextView;
 
 import app.utils.LevelResources;
 import app.utils.PrefsHelper;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -123,8 +120,6 @@ public class StartTest {
 		}
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		TextView text = (TextView) ShadowToast.getLatestToast().getView().findViewById(2131165417);
-		assertNotNull(text);
-		assertEquals(context.getString(R.string.network_unavailable), text.getText().toString());
+		assertEquals(context.getString(R.string.network_unavailable), StandIn.toastText());
 	}
 }
