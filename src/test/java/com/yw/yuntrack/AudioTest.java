@@ -29,7 +29,6 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +39,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioTest {
+public class AudioTest extends StandIn {
 	private ActivityController<Audio> controller;
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (controller != null) {
 			controller.pause().stop().destroy(); // ends the 5 s poll thread
 		}
-		StandIn.stop();
 	}
 
 	/** Logs in to device 101 and opens its voice clips from Command's voice entry. */

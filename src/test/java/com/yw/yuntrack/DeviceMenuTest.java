@@ -36,8 +36,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import server.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceMenuTest {
+public class DeviceMenuTest extends StandIn {
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		StandIn.stop();
-	}
 
 	/** Logs in and waits until the device-set format of the model is cached. */
 	static void logIn(int mode, String name, String password, String model) throws Exception {

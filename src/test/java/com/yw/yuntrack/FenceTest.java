@@ -25,8 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class FenceTest {
+public class FenceTest extends StandIn {
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		StandIn.stop();
-	}
 
 	/** Logs in with device 101 and opens Fence as More does, with the list loaded. */
 	private Fence openFence() throws Exception {

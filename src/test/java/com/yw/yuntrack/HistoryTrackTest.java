@@ -42,20 +42,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTrackTest {
+public class HistoryTrackTest extends StandIn {
 	/** GPS times of device 101's GPS and LBS points on 2024/05/14. */
 	private static final String[] TIMES = { "07:30:00", "08:00:00", "08:10:00", "08:20:00", "08:30:00",
 			"08:40:00", "12:10:00", "12:20:00", "13:30:00", "13:40:00", "13:50:00", "17:30:00", "17:40:00",
 			"17:50:00", "18:00:00", "18:10:00", "23:50:00" };
-	private final TimeZone zone = TimeZone.getDefault();
-	private final Locale locale = Locale.getDefault();
 	private ActivityController<HistoryTrack> historyController;
 
 	@Before
 	public void setUp() throws Exception {
 		// The stand-in's day is a UTC day; the screens turn local days into UTC times.
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		StandIn.start();
 	}
 
 	@After
@@ -64,9 +61,6 @@ public class HistoryTrackTest {
 			// Stops the playback thread.
 			historyController.destroy();
 		}
-		TimeZone.setDefault(zone);
-		Locale.setDefault(locale);
-		StandIn.stop();
 	}
 
 	/** Logs in as device 101 and opens HistoryTrack from MainDevice's info panel. */

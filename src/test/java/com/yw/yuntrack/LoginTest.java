@@ -15,8 +15,6 @@ import app.utils.PrefsHelper;
 
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends StandIn {
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		StandIn.stop();
-	}
 
 	/** Fills the Login screen for a mode and returns the Loading intent it starts, or null. */
 	private Intent submit(int mode, String name, String password) {

@@ -37,8 +37,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,20 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 import server.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainDeviceTest {
+public class MainDeviceTest extends StandIn {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Locale locale = Locale.getDefault();
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		Locale.setDefault(locale);
-		StandIn.stop();
-	}
 
 	/**
 	 * Logs in with device 101 and opens the screen Loading starts, with its first fix shown. Its

@@ -35,8 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +44,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainUserTest {
-	private final Locale locale = Locale.getDefault();
+public class MainUserTest extends StandIn {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		Locale.setDefault(locale);
-		StandIn.stop();
-	}
 
 	/** Logs in with the account (location allowed) and opens the MainUser that Loading starts. */
 	private MainUser open() throws Exception {

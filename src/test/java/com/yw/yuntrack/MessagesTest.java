@@ -45,7 +45,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,22 +59,17 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import server.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends StandIn {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ShadowContextWrapper app = shadowOf(RuntimeEnvironment.getApplication());
 	private ServiceController<MService> service;
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (service != null) {
 			service.destroy();
 		}
-		StandIn.stop();
 	}
 
 	/** Builds the screen from the intent the previous screen started. */

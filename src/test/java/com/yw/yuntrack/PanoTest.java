@@ -21,8 +21,6 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import server.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PanoTest {
+public class PanoTest extends StandIn {
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		StandIn.stop();
-	}
 
 	/** MainDevice's street-view button, once GetLocation has placed the device. */
 	private Intent streetViewIntent() throws Exception {
@@ -51,10 +41,7 @@ public class PanoTest {
 		Intent[] next = new Intent[1];
 		StandIn.waitFor(() -> {
 			main.findViewById(R.id.streetViewButton).performClick();
-			// Skips the location permission request MainDevice starts first.
-			for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) {
-				next[0] = started.getComponent() != null ? started : next[0];
-			}
+			next[0] = shadow.getNextStartedActivity();
 			return next[0] != null;
 		});
 		assertEquals(PanoViewNew.class.getName(), next[0].getComponent().getClassName());

@@ -23,20 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayTest {
-	private final Locale locale = Locale.getDefault();
+public class PayTest extends StandIn {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIn.start();
 		Locale.setDefault(Locale.CHINA);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		Locale.setDefault(locale);
 		WXAPIFactory.answerPaidForTest(false);
-		StandIn.stop();
 	}
 
 	/** More's pay entry, then Pay's pay button; returns the result screen the payment opens. */

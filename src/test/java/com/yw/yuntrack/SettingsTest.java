@@ -31,8 +31,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +41,11 @@ import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends StandIn {
 	private final ShadowContextWrapper app = shadowOf(RuntimeEnvironment.getApplication());
 	private ActivityController<Setting> settingController;
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		StandIn.stop();
-	}
 
 	/** Builds the screen from the intent the previous screen started. */
 	private static <T extends Activity> T open(Activity from, Class<T> type) {

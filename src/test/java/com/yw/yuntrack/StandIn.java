@@ -2,6 +2,7 @@ package com.yw.yuntrack;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -13,20 +14,39 @@ import com.yw.yuntrack.broadcastreceiver.NetBroadcastReceiver;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import server.TrackServer;
 
 /**
- * Starts the stand-in tracking service for one test and points the app's http at it through the
- * JVM's proxy setting.
+ * Base of the app's tests: starts the stand-in tracking service for each test and points the app's
+ * http at it through the JVM's proxy setting; puts back the default locale and time zone after.
  */
-final class StandIn {
+abstract class StandIn {
 	static TrackServer server;
+	private final Locale locale = Locale.getDefault();
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@Before
+	public void startStandIn() throws Exception {
+		start();
+	}
+
+	@After
+	public void stopStandIn() throws Exception {
+		Locale.setDefault(locale);
+		TimeZone.setDefault(zone);
+		stop();
+	}
 
 	static void start() throws Exception {
 		server = TrackServer.start(0, new File("stubs/server/data.json"));
@@ -49,6 +69,9 @@ final class StandIn {
 	 * intent of the main screen Loading starts.
 	 */
 	static Intent logIn(int mode, String name, String password) throws InterruptedException {
+		// The user has allowed what the main screens ask for, so they start no permission request.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		PrefsHelper.getInstance().putInt2("LoginMode", mode);
 		PrefsHelper.getInstance().putString2("LoginName", name);
 		PrefsHelper.getInstance().putString2("LoginPwd", password);

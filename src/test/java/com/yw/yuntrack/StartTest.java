@@ -21,8 +21,6 @@ import app.utils.PrefsHelper;
 import java.time.Duration;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends StandIn {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final Locale locale = Locale.getDefault();
 
-	@Before
-	public void setUp() throws Exception {
-		StandIn.start();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		Locale.setDefault(locale);
-		StandIn.stop();
-	}
 
 	private Loading launch() {
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
