@@ -80,7 +80,7 @@ public class AudioTest extends StandIn {
 	/** A clip the device uploads to the service. */
 	private static void addClip(int id) throws Exception {
 		synchronized (StandIn.server) {
-			DeviceMenuTest.serverData().getJSONArray("voices").put(new JSONObject().put("VoiceId", id).put("DeviceID", 101)
+			StandIn.data().getJSONArray("voices").put(new JSONObject().put("VoiceId", id).put("DeviceID", 101)
 					.put("Path", "http://api.tracker.example/voice/101-1.wav").put("CreateTime", "2024/05/15 08:00:00")
 					.put("Length", 2).put("Source", 1));
 		}
@@ -151,7 +151,7 @@ public class AudioTest extends StandIn {
 		DeviceMenuTest.awaitToast(R.string.msg_delete_success);
 		assertEquals(1, clips(audio).getCount());
 		assertEquals("1", id(audio, 0));
-		JSONArray kept = DeviceMenuTest.serverData().getJSONArray("voices");
+		JSONArray kept = StandIn.data().getJSONArray("voices");
 		assertEquals(1, kept.length());
 		assertEquals(1, kept.getJSONObject(0).getInt("VoiceId"));
 	}
@@ -166,7 +166,7 @@ public class AudioTest extends StandIn {
 		DeviceMenuTest.find(length.findViewById(R.id.container), Spinner.class).get(0).setSelection(1);
 		length.findViewById(R.id.ok).performClick();
 		DeviceMenuTest.awaitToast(R.string.sent_successfully);
-		JSONArray sent = DeviceMenuTest.serverData().getJSONArray("commands");
+		JSONArray sent = StandIn.data().getJSONArray("commands");
 		JSONObject last = sent.getJSONObject(sent.length() - 1);
 		assertEquals("SREC 60 101", last.getString("CommandType") + " " + last.getString("CommandParam") + " " + last.getInt("DeviceID"));
 	}

@@ -29,7 +29,6 @@ import com.yw.views.LJListView;
 import com.yw.views.LoadingDialog;
 import com.yw.views.TimePickerDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMenuTest extends StandIn {
@@ -90,13 +88,6 @@ public class DeviceMenuTest extends StandIn {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(String.valueOf(dialog), type.isInstance(dialog) && dialog.isShowing());
 		return (T) dialog;
-	}
-
-	/** The stand-in's live data (the tests change it as another client or the device would). */
-	static JSONObject serverData() throws Exception {
-		Field db = TrackServer.class.getDeclaredField("db");
-		db.setAccessible(true);
-		return (JSONObject) db.get(StandIn.server);
 	}
 
 	/** The views of a type under root, in layout order. */
@@ -176,7 +167,7 @@ public class DeviceMenuTest extends StandIn {
 		}
 
 		// The service kept every field, and so did the stored device.
-		JSONObject kept = serverData().getJSONArray("devices").getJSONObject(0);
+		JSONObject kept = StandIn.data().getJSONArray("devices").getJSONObject(0);
 		String[] keys = {"DeviceName", "CarNum", "PhoneNum", "CarUserName", "CellPhone"};
 		VehicleInfo stored = new DeviceDao().getDevice(101);
 		String[] local = {stored.getDriver(), stored.getColor(), stored.getOwner(), stored.getPhone(), stored.getPlate()};
@@ -192,7 +183,7 @@ public class DeviceMenuTest extends StandIn {
 		More more = openMore(102, "GT-300");
 		awaitRequests();
 		synchronized (StandIn.server) {
-			JSONArray devices = serverData().getJSONArray("devices");
+			JSONArray devices = StandIn.data().getJSONArray("devices");
 			for (int i = 0; i < devices.length(); i++) {
 				if (devices.getJSONObject(i).getInt("DeviceId") == 102) {
 					devices.getJSONObject(i).put("ParentId", 0);
@@ -275,7 +266,7 @@ public class DeviceMenuTest extends StandIn {
 		awaitToast(R.string.command_send_success);
 		awaitRequests();
 
-		JSONArray sent = serverData().getJSONArray("commands");
+		JSONArray sent = StandIn.data().getJSONArray("commands");
 		String[] expected = {"CR:", "TIMER:120|1", "MODE:3", "GPSOFF:08:30|22:05"};
 		for (int i = 0; i < expected.length; i++) {
 			JSONObject c = sent.getJSONObject(sent.length() - expected.length + i);
@@ -299,7 +290,7 @@ public class DeviceMenuTest extends StandIn {
 		awaitRequests();
 		// The service no longer takes CR for this device's model.
 		synchronized (StandIn.server) {
-			serverData().getJSONArray("deviceSets").getJSONObject(0).getJSONArray("set").remove(0);
+			StandIn.data().getJSONArray("deviceSets").getJSONObject(0).getJSONArray("set").remove(0);
 		}
 		clickRow(command.findViewById(R.id.lvControl), 0);
 		latestDialog(ConfirmDialog.class).okButton.performClick();
@@ -311,7 +302,7 @@ public class DeviceMenuTest extends StandIn {
 		logIn(2, "fleet", "fleet2024", "GT-300");
 		More more = openMore(102, "GT-300");
 		synchronized (StandIn.server) {
-			JSONArray commands = serverData().getJSONArray("commands");
+			JSONArray commands = StandIn.data().getJSONArray("commands");
 			for (int id = 100; id < 130; id++) {
 				commands.put(new JSONObject().put("CommandID", id).put("DeviceID", 102).put("CommandType", "TIMER")
 						.put("CommandParam", "60|1").put("SendTime", "2024/05/14 10:00:00").put("SendResult", "Sent")
@@ -338,7 +329,7 @@ public class DeviceMenuTest extends StandIn {
 
 		// Pulling down fetches what was sent since.
 		synchronized (StandIn.server) {
-			serverData().getJSONArray("commands").put(new JSONObject().put("CommandID", 200).put("DeviceID", 102)
+			StandIn.data().getJSONArray("commands").put(new JSONObject().put("CommandID", 200).put("DeviceID", 102)
 					.put("CommandType", "RESET").put("CommandParam", "").put("SendTime", "2024/05/15 10:00:00")
 					.put("SendResult", "Sent").put("ResultState", "Waiting").put("ResponseTime", ""));
 		}

@@ -27,11 +27,9 @@ import com.yw.maputils.YWMap;
 import com.yw.model.YWLatLng;
 import com.yw.yuntrack.service.MService;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDeviceTest extends StandIn {
@@ -193,13 +190,9 @@ public class MainDeviceTest extends StandIn {
 		assertEquals(string(R.string.msgCommandSuccess), StandIn.toastText());
 
 		// A service whose model set lacks CR refuses it with code 13.
-		File data = File.createTempFile("data", ".json");
-		data.deleteOnExit();
-		Files.writeString(data.toPath(), Files.readString(new File("stubs/server/data.json").toPath())
-				.replace("\"command\": \"CR\"", "\"command\": \"XX\""));
-		StandIn.server.stop();
-		StandIn.server = TrackServer.start(0, data);
-		System.setProperty("http.proxyPort", String.valueOf(StandIn.server.port()));
+		synchronized (StandIn.server) {
+			StandIn.data().getJSONArray("deviceSets").getJSONObject(0).getJSONArray("set").remove(0);
+		}
 		ShadowToast.reset();
 		cr.performClick();
 		StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);

@@ -31,12 +31,10 @@ import com.yw.maputils.YWMap;
 import com.yw.views.LJListView;
 import com.yw.yuntrack.service.MService;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import server.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends StandIn {
@@ -79,21 +76,16 @@ public class MessagesTest extends StandIn {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Serves the sample data with extra alarms 9, 10, ... for device 101 (restarts the stand-in). */
-	private static void serveWithExtraAlarms(int extra) throws Exception {
-		File sample = new File("stubs/server/data.json");
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(sample.toPath()), StandardCharsets.UTF_8));
-		JSONArray messages = data.getJSONArray("messages");
-		for (int id = 9; id < 9 + extra; id++) {
-			messages.put(new JSONObject().put("ExceptionID", id).put("DeviceID", 101).put("NotificationType", 99)
-					.put("Message", "Alarm " + id).put("DeviceUTCTime", "2024/05/14 20:00:00").put("Lat", 22.536)
-					.put("Lng", 114.044));
+	/** The device reports alarms first to last for device 101, after the sample's 1 to 8. */
+	private static void addAlarms(int first, int last) throws Exception {
+		synchronized (StandIn.server) {
+			JSONArray messages = StandIn.data().getJSONArray("messages");
+			for (int id = first; id <= last; id++) {
+				messages.put(new JSONObject().put("ExceptionID", id).put("DeviceID", 101).put("NotificationType", 99)
+						.put("Message", "Alarm " + id).put("DeviceUTCTime", "2024/05/14 20:00:00").put("Lat", 22.536)
+						.put("Lng", 114.044));
+			}
 		}
-		File file = new File("target/messages-test.json");
-		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		StandIn.server.stop();
-		StandIn.server = TrackServer.start(0, file);
-		System.setProperty("http.proxyPort", String.valueOf(StandIn.server.port()));
 	}
 
 	private static int rows(LJListView list) {
@@ -149,7 +141,7 @@ public class MessagesTest extends StandIn {
 
 	@Test
 	public void msgCenterListsRefreshesLoadsMoreAndDeletes() throws Exception {
-		serveWithExtraAlarms(30);
+		addAlarms(9, 38);
 		MainDevice main = Robolectric.buildActivity(MainDevice.class, StandIn.logIn(1, "358899051000101", "123456")).setup().get();
 		main.findViewById(R.id.msgButton).performClick();
 		MsgCenter center = open(main, MsgCenter.class);
@@ -163,7 +155,7 @@ public class MessagesTest extends StandIn {
 		StandIn.waitFor(() -> rows(list) == 34);
 		assertTrue(((TextView) row(list, 33).findViewById(R.id.content)).getText().toString().endsWith("(Vibration alarm)"));
 
-		serveWithExtraAlarms(31);
+		addAlarms(39, 39);
 		pullDown(list);
 		StandIn.waitFor(() -> rows(list) == 35);
 		assertTrue(((TextView) row(list, 0).findViewById(R.id.content)).getText().toString().endsWith("Alarm 39"));

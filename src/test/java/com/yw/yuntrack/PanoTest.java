@@ -14,20 +14,15 @@ import app.db.LocationDao;
 
 import com.yw.maputils.YWMap;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import server.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoTest extends StandIn {
@@ -48,20 +43,14 @@ public class PanoTest extends StandIn {
 		return next[0];
 	}
 
-	/** Serves the same data with device 101's last position moved north. */
+	/** Device 101 reports its last position moved north. */
 	private static double moveDevice() throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
-		JSONArray positions = data.getJSONArray("devices").getJSONObject(0).getJSONArray("Positions");
-		JSONArray last = positions.getJSONArray(positions.length() - 1);
-		double lat = last.getDouble(1) + 0.01;
-		last.put(1, lat);
-		File moved = File.createTempFile("data", ".json", new File("stubs/server"));
-		moved.deleteOnExit();
-		Files.write(moved.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		int port = StandIn.server.port();
-		StandIn.server.stop();
-		StandIn.server = TrackServer.start(port, moved);
-		return lat;
+		synchronized (StandIn.server) {
+			JSONArray positions = StandIn.data().getJSONArray("devices").getJSONObject(0).getJSONArray("Positions");
+			JSONArray last = positions.getJSONArray(positions.length() - 1);
+			last.put(1, last.getDouble(1) + 0.01);
+			return last.getDouble(1);
+		}
 	}
 
 	private static void assertFollows(FragmentActivity screen, double lat) throws Exception {

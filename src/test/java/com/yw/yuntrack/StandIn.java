@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -80,6 +81,13 @@ abstract class StandIn {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = loading.getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** The stand-in's live data; tests change it under the server's lock, as another client would. */
+	static JSONObject data() throws Exception {
+		Field db = TrackServer.class.getDeclaredField("db");
+		db.setAccessible(true);
+		return (JSONObject) db.get(server);
 	}
 
 	/** The text of the latest toast ToastUtil built, or null before any. */
