@@ -10,7 +10,7 @@ import java.util.Properties;
 
 /**
  * Reads the app's settings file from the assets and stores its server endpoint as the
- * "ServerPath" preference while that is still empty.
+ * "ServerPath" preference while that is still empty, and its "IsPay" flag.
  */
 public class ConfigManager {
 	private static ConfigManager instance;
@@ -34,5 +34,6 @@ public class ConfigManager {
 		if (PrefsHelper.getInstance().getString("ServerPath").length() == 0) {
 			PrefsHelper.getInstance().putString2("ServerPath", settings.getProperty("ServerPath", ""));
 		}
+		PrefsHelper.getInstance().putBoolean2("IsPay", Boolean.parseBoolean(settings.getProperty("IsPay")));
 	}
 }

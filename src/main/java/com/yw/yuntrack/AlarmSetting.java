@@ -56,6 +56,14 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 			valueNotChanged &= soundString.equals(deviceModel.getCell());
 			String shakeString = shakeCheck.isChecked() ? "1" : "0";
 			valueNotChanged &= shakeString.equals(deviceModel.getTag());
+			valueNotChanged &= (sosCheck.isChecked() ? "1" : "0").equals(deviceModel.getTime());
+			valueNotChanged &= (vibrateCheck.isChecked() ? "1" : "0").equals(deviceModel.getDate());
+			valueNotChanged &= (offlineCheck.isChecked() ? "1" : "0").equals(deviceModel.getRegion());
+			valueNotChanged &= (lowBatteryCheck.isChecked() ? "1" : "0").equals(deviceModel.getCity());
+			valueNotChanged &= (powerOffCheck.isChecked() ? "1" : "0").equals(deviceModel.getZone());
+			valueNotChanged &= (enterCheck.isChecked() ? "1" : "0").equals(deviceModel.getRoad());
+			valueNotChanged &= (exitCheck.isChecked() ? "1" : "0").equals(deviceModel.getLane());
+			valueNotChanged &= (expiredCheck.isChecked() ? "1" : "0").equals(deviceModel.getSector());
 
 			if (valueNotChanged) {
 				return;
@@ -68,6 +76,14 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 			valueNotChanged &= soundString.equals(userModel.getSignature());
 			String shakeString = shakeCheck.isChecked() ? "1" : "0";
 			valueNotChanged &= shakeString.equals(userModel.getIntro());
+			valueNotChanged &= (sosCheck.isChecked() ? "1" : "0").equals(userModel.getMobile());
+			valueNotChanged &= (vibrateCheck.isChecked() ? "1" : "0").equals(userModel.getProvince());
+			valueNotChanged &= (offlineCheck.isChecked() ? "1" : "0").equals(userModel.getCity());
+			valueNotChanged &= (lowBatteryCheck.isChecked() ? "1" : "0").equals(userModel.getDistrict());
+			valueNotChanged &= (powerOffCheck.isChecked() ? "1" : "0").equals(userModel.getStreet());
+			valueNotChanged &= (enterCheck.isChecked() ? "1" : "0").equals(userModel.getPostcode());
+			valueNotChanged &= (exitCheck.isChecked() ? "1" : "0").equals(userModel.getCountry());
+			valueNotChanged &= (expiredCheck.isChecked() ? "1" : "0").equals(userModel.getLanguage());
 
 			if (valueNotChanged) {
 				return;

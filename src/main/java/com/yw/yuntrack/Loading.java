@@ -274,11 +274,11 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     cacheHelper.saveDevice(vehicleInfo);
                     App.getInstance().onLoggedIn();
                     Intent myDevice = new Intent(activity, MainDevice.class);
-                    // NEW_TASK lets the start happen from a context outside the current task; this
-                    // activity is not finished on this path.
+                    // NEW_TASK lets the start happen from a context outside the current task.
                     myDevice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(myDevice);
                     overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
+                    finish();
                 } else { // No such device
                     Toast toast = ToastUtil.showResText(R.string.device_not_exist);
                     toast.show();
@@ -436,6 +436,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                         Intent mainUser = new Intent(activity, MainUser.class);
                         startActivity(mainUser);
                         overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
+                        finish();
                     } else {
                         Toast toast = ToastUtil.showResText(R.string.no_device_user);
                         toast.show();

@@ -41,6 +41,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 		}
 		PrefsHelper.getInstance().putInt2("LoginMode", loginMode);
 		PrefsHelper.getInstance().putString2("LoginName", name);
+		PrefsHelper.getInstance().putString2("LoginUser", name);
 		PrefsHelper.getInstance().putString2("LoginPwd", pwd);
 		PrefsHelper.getInstance().putBoolean2("LoginAuto", true);
 		Intent intent = new Intent(this, Loading.class);

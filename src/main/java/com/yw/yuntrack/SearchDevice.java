@@ -249,7 +249,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 			}
 			break;
 		case R.id.AA_Button_Right:
-			if (savedSelection != PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID")) || savedDeviceId != PrefsHelper.getInstance().getInt("SelectDeviceID")) {
+			if (!savedSelection.equals(PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"))) || savedDeviceId != PrefsHelper.getInstance().getInt("SelectDeviceID")) {
 				Intent intent = new Intent();
 				intent.putExtra("ChangeID", 1);
 				setResult(RESULT_OK, intent);

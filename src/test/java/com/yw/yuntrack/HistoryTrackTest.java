@@ -202,6 +202,9 @@ public class HistoryTrackTest extends StandIn {
 		// A stop marker tells the stop's start, end and length.
 		tapMap(map, 22.5431, 114.0579);
 		assertTrue(info(history), info(history).contains("Stop start:08:40:00\nStop end:12:10:00\nStop time:3 hour 30 min"));
+		// The line box starts ticked, as the line shows; unticking hides it.
+		history.findViewById(R.id.chkShowLine).performClick();
+		assertFalse((Boolean) field(map, "trackVisible"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.db.DeviceDao;
 import app.db.UserDao;
@@ -37,9 +38,12 @@ public class LoginTest extends StandIn {
 
 	private Intent followLoading(Intent loadingIntent) throws InterruptedException {
 		assertEquals(Loading.class.getName(), loadingIntent.getComponent().getClassName());
-		ShadowActivity loading = shadowOf(Robolectric.buildActivity(Loading.class, loadingIntent).setup().get());
+		Loading activity = Robolectric.buildActivity(Loading.class, loadingIntent).setup().get();
+		ShadowActivity loading = shadowOf(activity);
 		Intent[] next = new Intent[1];
 		StandIn.waitFor(() -> (next[0] = loading.getNextStartedActivity()) != null);
+		// Loading is done once it has started the next screen, so a later network change can't log in again.
+		assertTrue(activity.isFinishing());
 		return next[0];
 	}
 
@@ -64,6 +68,8 @@ public class LoginTest extends StandIn {
 		assertTrue(new UserDao().hasUser(11));
 		assertEquals("Van 2", new DeviceDao().getDevice(102).getDriver());
 		assertEquals(5, App.getUserList().size());
+		UserInfo info = Robolectric.buildActivity(UserInfo.class).setup().get();
+		assertEquals("fleet", ((TextView) info.findViewById(R.id.loginUserValue)).getText().toString());
 	}
 
 	@Test

@@ -291,24 +291,39 @@ public class MainUserTest extends StandIn {
 
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
 		StandIn.waitFor(() -> labelTexts(main).contains("Bike 4"));
+
+		// Unticking and ticking the selected device again hands back no change.
+		SearchDevice again = search(main, "bike");
+		ListView found = again.findViewById(R.id.AA_ListView);
+		CheckBox box = found.getAdapter().getView(0, null, found).findViewById(R.id.SDI_CheckBox);
+		box.performClick();
+		box.performClick();
+		again.findViewById(R.id.AA_Button_Right).performClick();
+		assertNull(shadowOf(again).getResultIntent());
 	}
 
 	@Test
 	public void searchDeviceBackRestoresTheSelection() throws Exception {
-		MainUser main = open();
-		main.findViewById(R.id.selectButton).performClick();
-		SearchDevice search = Robolectric.buildActivity(SearchDevice.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-		((EditText) search.findViewById(R.id.AA_EditText_Box)).setText("van");
-		search.findViewById(R.id.AA_Button_Search).performClick();
+		SearchDevice search = search(open(), "van");
 		ListView list = search.findViewById(R.id.AA_ListView);
-		StandIn.waitFor(() -> list.getAdapter().getCount() == 1);
 		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.SDI_CheckBox)).performClick();
 		assertEquals("102", selection());
 		search.findViewById(R.id.AA_Button_Left).performClick();
 		assertEquals("", selection());
 		assertTrue(search.isFinishing());
 		assertNull(shadowOf(search).getResultIntent());
+	}
+
+	/** Opens SearchDevice from the select button and waits for the one device the key finds. */
+	private static SearchDevice search(MainUser main, String key) throws InterruptedException {
+		main.findViewById(R.id.selectButton).performClick();
+		SearchDevice search = Robolectric.buildActivity(SearchDevice.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) search.findViewById(R.id.AA_EditText_Box)).setText(key);
+		search.findViewById(R.id.AA_Button_Search).performClick();
+		ListView list = search.findViewById(R.id.AA_ListView);
+		StandIn.waitFor(() -> list.getAdapter().getCount() == 1);
+		return search;
 	}
 
 	@Test

@@ -38,7 +38,6 @@ public class PayTest extends StandIn {
 	/** More's pay entry, then Pay's pay button; returns the result screen the payment opens. */
 	private Pay pay() throws Exception {
 		StandIn.logIn(1, "358899051000101", "123456");
-		PrefsHelper.getInstance().putBoolean2("IsPay", true);
 		More more = Robolectric.buildActivity(More.class, new Intent().putExtra("DeviceID", 101)).setup().get();
 		assertEquals(View.VISIBLE, more.findViewById(R.id.btn_pay).getVisibility());
 		more.findViewById(R.id.btn_pay).performClick();

@@ -151,6 +151,13 @@ public class SettingsTest extends StandIn {
 		again.findViewById(R.id.back).performClick();
 		StandIn.waitFor(() -> PrefsHelper.getInstance().getBoolean("IsNoti"));
 		assertEquals(MService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+
+		// A change to another switch alone is sent as well.
+		setting.findViewById(R.id.SA_Button_Alarm).performClick();
+		AlarmSetting third = open(setting, AlarmSetting.class);
+		third.findViewById(R.id.check_1).performClick();
+		third.findViewById(R.id.save).performClick();
+		StandIn.waitFor(third::isFinishing);
 	}
 
 	@Test
