@@ -1,4 +1,4 @@
-// Stand-in for the tracking web service, which cannot be had here: it answers the app's web methods from a JSON data file.
+// Stand-in for the tracking web service and the map vendor's place service, which cannot be had here: it answers the app's web methods from a JSON data file.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,7 +49,7 @@ public final class TrackServer {
             "IsLowbat", "IsEnter", "IsExit", "IsPowerOff", "IsExpired", "IsVibrate"};
     /** Methods the client sends without credentials. */
     private static final Set<String> OPEN = Set.of("ValidAppLogin", "GetVoiceList", "GetVoiceNew",
-            "DelDeviceVoice", "SaveShareURL", "ClearShareURL");
+            "DelDeviceVoice", "SaveShareURL", "ClearShareURL", "SearchPlace", "ReverseGeocode");
 
     private interface Method {
         Object run(Login l, Map<String, String> p) throws Exception;
@@ -86,6 +86,8 @@ public final class TrackServer {
         methods.put("GetLocation", this::location);
         methods.put("GetLocationList", this::locationList);
         methods.put("GetAddress", this::address);
+        methods.put("SearchPlace", this::searchPlace); // the map vendor's place service
+        methods.put("ReverseGeocode", (l, p) -> ok().put("Address", placeNear(number(p, "lat"), number(p, "lng"))));
         methods.put("SendCommand", this::sendCommand);
         methods.put("GetVoiceList", this::voiceList);
         methods.put("GetVoiceNew", this::voiceNew);
@@ -399,10 +401,27 @@ public final class TrackServer {
                 .put("LastDeviceUtcDate", point.getString("DeviceUtcDate"));
     }
 
-    /** The nearest named place within 1 km, else the coordinates. */
     private Object address(Login l, Map<String, String> p) throws Exception {
-        double lat = number(p, "lat");
-        double lng = number(p, "lng");
+        int id = toInt(p.get("deviceId"), 0);
+        return ok().put("Address", placeNear(number(p, "lat"), number(p, "lng")))
+                .put("DeviceID", id == 0 && l.device() != null ? l.device().optInt("DeviceId") : id);
+    }
+
+    /** The place service's search: the places whose name holds the keyword, ignoring case. */
+    private Object searchPlace(Login l, Map<String, String> p) throws Exception {
+        String keyword = p.getOrDefault("keyword", "").trim().toLowerCase(Locale.ROOT);
+        JSONArray found = new JSONArray();
+        for (JSONObject place : objects("places")) {
+            if (place.optString("name").toLowerCase(Locale.ROOT).contains(keyword)) {
+                found.put(new JSONObject().put("Name", place.optString("name"))
+                        .put("Lat", place.optDouble("lat")).put("Lng", place.optDouble("lng")));
+            }
+        }
+        return ok().put("Places", found);
+    }
+
+    /** The nearest named place within 1 km, else the coordinates. */
+    private String placeNear(double lat, double lng) throws Exception {
         String best = null;
         double bestMetres = 1000;
         for (JSONObject place : objects("places")) {
@@ -412,10 +431,8 @@ public final class TrackServer {
                 bestMetres = m;
             }
         }
-        String text = best == null ? String.format(Locale.ROOT, "Near %.4f, %.4f", lat, lng)
+        return best == null ? String.format(Locale.ROOT, "Near %.4f, %.4f", lat, lng)
                 : String.format(Locale.ROOT, "%s (about %d m)", best, Math.round(bestMetres));
-        int id = toInt(p.get("deviceId"), 0);
-        return ok().put("Address", text).put("DeviceID", id == 0 && l.device() != null ? l.device().optInt("DeviceId") : id);
     }
 
     // ------------------------------------------------------------------ devices and users

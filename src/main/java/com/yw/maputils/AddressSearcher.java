@@ -1,23 +1,26 @@
 package com.yw.maputils;
 
 import android.app.Activity;
-import android.location.Address;
-import android.location.Geocoder;
-import android.os.Build;
+
+import app.utils.WebRequest;
 
 import com.yw.model.YWLatLng;
 
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Looks places up by name with the platform's Geocoder, off the main thread, and answers on the
- * main thread.
+ * Looks places up by name with the map vendor's place service, and answers on the main thread.
  */
 public class AddressSearcher {
+
+	/** The map vendor's place service: SearchPlace by keyword, ReverseGeocode by lat and lng. */
+	public static final String PLACE_SERVICE = "http://api.map.example/PlaceService.asmx";
 
 	public interface AddressResultListener {
 		void onResult(ArrayList<YWLatLng> ywLatLngs);
@@ -28,95 +31,58 @@ public class AddressSearcher {
 	}
 
 	private final Activity activity;
-	private final Geocoder geocoder;
 
 	public AddressSearcher(Activity activity) {
 		this.activity = activity;
-		this.geocoder = new Geocoder(activity);
 	}
 
 	public void search(final String keyword, final AddressResultListener listener) {
-		new Thread(new Runnable() {
+		lookUp(keyword, new WebRequest.ResponseListener() {
 			@Override
-			public void run() {
-				final ArrayList<YWLatLng> results = new ArrayList<YWLatLng>();
-				for (Address address : lookUp(keyword)) {
-					YWLatLng latLng = new YWLatLng(address.getLatitude(), address.getLongitude());
-					latLng.label = describe(address);
-					results.add(latLng);
-				}
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						listener.onResult(results);
-					}
-				});
+			public void onResponse(String method, int requestCode, String result) {
+				listener.onResult(places(result));
 			}
-		}).start();
+		});
 	}
 
 	public void suggest(final String keyword, final SuggestionListener listener) {
-		new Thread(new Runnable() {
+		lookUp(keyword, new WebRequest.ResponseListener() {
 			@Override
-			public void run() {
-				final List<String> keywords = new ArrayList<String>();
-				for (Address address : lookUp(keyword)) {
-					keywords.add(describe(address));
+			public void onResponse(String method, int requestCode, String result) {
+				List<String> keywords = new ArrayList<String>();
+				for (YWLatLng place : places(result)) {
+					keywords.add(place.label);
 				}
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						listener.onSuggestions(keywords.isEmpty() ? null : keywords);
-					}
-				});
-			}
-		}).start();
-	}
-
-	private List<Address> lookUp(String keyword) {
-		if (keyword.length() == 0) {
-			return new ArrayList<Address>();
-		}
-		try {
-			List<Address> found = Build.VERSION.SDK_INT >= 33 ? await(keyword) : geocoder.getFromLocationName(keyword, 10);
-			return found != null ? found : new ArrayList<Address>();
-		} catch (IOException e) {
-			return new ArrayList<Address>();
-		}
-	}
-
-	/** From API 33 the platform answers through a listener; this waits for it on the calling thread. */
-	private List<Address> await(String keyword) throws IOException {
-		final List<Address> found = new ArrayList<Address>();
-		final String[] error = new String[1];
-		final CountDownLatch done = new CountDownLatch(1);
-		geocoder.getFromLocationName(keyword, 10, new Geocoder.GeocodeListener() {
-			@Override
-			public void onGeocode(List<Address> addresses) {
-				found.addAll(addresses);
-				done.countDown();
-			}
-
-			@Override
-			public void onError(String message) {
-				error[0] = message;
-				done.countDown();
+				listener.onSuggestions(keywords.isEmpty() ? null : keywords);
 			}
 		});
-		try {
-			if (!done.await(15, TimeUnit.SECONDS)) {
-				throw new IOException("The geocoder did not answer");
-			}
-		} catch (InterruptedException e) {
-			throw new IOException(e);
-		}
-		if (error[0] != null) {
-			throw new IOException(error[0]);
-		}
-		return found;
 	}
 
-	private static String describe(Address address) {
-		return address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : address.getFeatureName();
+	private void lookUp(String keyword, WebRequest.ResponseListener listener) {
+		if (keyword.length() == 0) {
+			return;
+		}
+		WebRequest request = new WebRequest(activity, PLACE_SERVICE, 0, false, "SearchPlace");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("keyword", keyword);
+		request.setResponseListener(listener);
+		request.execute(params);
+	}
+
+	/** The places of a SearchPlace reply, each labelled with its name; none for a reply without any. */
+	private static ArrayList<YWLatLng> places(String result) {
+		ArrayList<YWLatLng> places = new ArrayList<YWLatLng>();
+		try {
+			JSONArray list = new JSONObject(result).getJSONArray("Places");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject place = list.getJSONObject(i);
+				YWLatLng latLng = new YWLatLng(place.getDouble("Lat"), place.getDouble("Lng"));
+				latLng.label = place.getString("Name");
+				places.add(latLng);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return places;
 	}
 }

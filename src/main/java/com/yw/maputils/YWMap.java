@@ -8,8 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -23,12 +21,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import app.utils.WebRequest;
+
 import com.yw.model.YWLatLng;
 
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A map in a fragment: markers, lines and a camera in Web Mercator geometry, drawn as plain shapes
@@ -538,29 +540,26 @@ public class YWMap extends Fragment {
 	}
 
 	/**
-	 * Looks the address of the point up in the given locale (as Locale.toString writes it) on a
-	 * background thread, and answers there; no address gives "".
+	 * Looks the address of the point up in the given locale (as Locale.toString writes it) with the
+	 * place service, and answers on the main thread; no address gives "".
 	 */
-	public void reverseGeocode(final double lat, final double lng, String locale, final AddressCallback callback) {
-		String[] parts = locale.split("_");
-		final Geocoder geocoder = new Geocoder(getActivity().getApplicationContext(),
-				new Locale(parts[0], parts.length > 1 ? parts[1] : ""));
-		new Thread(new Runnable() {
+	public void reverseGeocode(double lat, double lng, String locale, final AddressCallback callback) {
+		WebRequest request = new WebRequest(getActivity(), AddressSearcher.PLACE_SERVICE, 0, false, "ReverseGeocode");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("lat", String.valueOf(lat));
+		params.put("lng", String.valueOf(lng));
+		params.put("language", locale);
+		request.setResponseListener(new WebRequest.ResponseListener() {
 			@Override
-			public void run() {
-				String address = "";
+			public void onResponse(String method, int requestCode, String result) {
 				try {
-					List<Address> found = geocoder.getFromLocation(lat, lng, 1);
-					if (found != null && !found.isEmpty()) {
-						Address first = found.get(0);
-						address = first.getMaxAddressLineIndex() >= 0 ? first.getAddressLine(0) : first.getFeatureName();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
+					callback.onAddressResult(new JSONObject(result).optString("Address"));
+				} catch (JSONException e) {
+					callback.onAddressResult("");
 				}
-				callback.onAddressResult(address);
 			}
-		}).start();
+		});
+		request.execute(params);
 	}
 
 	private void select(Marker marker) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,10 +18,7 @@ import android.widget.TextView;
 import com.yw.model.GeoFence;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,14 +65,6 @@ public class FenceTest extends StandIn {
 		shadowOf(fence).receiveResult(editIntent, Activity.RESULT_OK, null);
 	}
 
-
-	private static Address address(String line, double lat, double lng) {
-		Address address = new Address(Locale.US);
-		address.setAddressLine(0, line);
-		address.setLatitude(lat);
-		address.setLongitude(lng);
-		return address;
-	}
 
 	private static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
@@ -167,24 +154,31 @@ public class FenceTest extends StandIn {
 		Intent[] searchIntent = new Intent[1];
 		SearchAddress search = follow(edit, SearchAddress.class, searchIntent);
 
-		Geocoder geocoder = (Geocoder) field(field(search, "addressSearcher"), "geocoder");
-		shadowOf(geocoder).setFromLocation(Arrays.asList(address("Harbour Market", 22.521, 114.062),
-				address("Harbour Road", 22.525, 114.066)));
-		((EditText) search.findViewById(R.id.AA_EditText_Box)).setText("Harbour");
+		// Each keyword lists the stand-in's places whose name holds it.
+		EditText box = (EditText) search.findViewById(R.id.AA_EditText_Box);
 		ListView suggestions = (ListView) search.findViewById(R.id.AA_ListView);
-		StandIn.waitFor(() -> suggestions.getAdapter() != null && suggestions.getCount() == 2);
-		assertEquals("Harbour Market", suggestions.getAdapter().getItem(0));
+		box.setText("depot");
+		StandIn.waitFor(() -> suggestions.getAdapter() != null && "North Depot".equals(suggestions.getAdapter().getItem(0)));
+		box.setText("MARKET");
+		StandIn.waitFor(() -> "Harbour Market".equals(suggestions.getAdapter().getItem(0)));
+		assertEquals(1, suggestions.getCount());
 
 		shadowOf(suggestions).performItemClick(0);
 		StandIn.waitFor(search::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
 		shadowOf(edit).receiveResult(searchIntent[0], Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		List<?> markers = (List<?>) field(edit.map, "searchMarkers");
+		assertEquals(1, markers.size());
+		assertEquals("Harbour Market", field(markers.get(0), "name"));
+		assertEquals(22.521, edit.map.getCenterLat(), 1e-6);
+		assertEquals(114.062, edit.map.getCenterLng(), 1e-6);
 
-		List<String> labels = new ArrayList<String>();
-		for (Object marker : (List<?>) field(edit.map, "searchMarkers")) {
-			labels.add((String) field(marker, "name"));
-		}
-		assertEquals(Arrays.asList("Harbour Market", "Harbour Road"), labels);
-		assertEquals(22.523, edit.map.getCenterLat(), 1e-3);
+		// A keyword that matches no place searches to an empty list.
+		edit.findViewById(R.id.button3).performClick();
+		SearchAddress none = follow(edit, SearchAddress.class, searchIntent);
+		((EditText) none.findViewById(R.id.AA_EditText_Box)).setText("Nowhere");
+		none.findViewById(R.id.AA_Button_Search).performClick();
+		StandIn.waitFor(none::isFinishing);
+		assertTrue(shadowOf(none).getResultIntent().getParcelableArrayListExtra("YWLatLngList").isEmpty());
 	}
 }

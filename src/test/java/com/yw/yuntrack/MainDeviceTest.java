@@ -53,15 +53,13 @@ public class MainDeviceTest extends StandIn {
 
 	/**
 	 * Logs in with device 101 and opens the screen Loading starts, with its first fix shown. Its
-	 * address comes from GetAddress in Chinese, else from the platform's geocoder, which knows no
-	 * address here.
+	 * address comes from GetAddress in Chinese, else from the place service on the first lookup.
 	 */
 	private MainDevice open() throws Exception {
-		return open("358899051000101", "123456");
+		return open("358899051000101", "123456", "Home Street (about 0 m)");
 	}
 
-	private MainDevice open(String name, String password) throws Exception {
-		String address = Locale.getDefault().getLanguage().equals("zh") ? "Home Street (about 0 m)" : string(R.string.notGot);
+	private MainDevice open(String name, String password, String address) throws Exception {
 		Intent main = StandIn.logIn(1, name, password);
 		assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
 		MainDevice screen = Robolectric.buildActivity(MainDevice.class, main).setup().get();
@@ -138,7 +136,7 @@ public class MainDeviceTest extends StandIn {
 
 	@Test
 	public void aMovingDeviceShowsItsSpeedAndOneWithoutShowDWNoCRButton() throws Exception {
-		MainDevice screen = open("358899051000102", "654321");
+		MainDevice screen = open("358899051000102", "654321", "Tech Park (about 0 m)");
 		String text = info(screen);
 		assertTrue(text, text.contains(string(R.string.status) + " " + string(R.string.moving) + "\n"));
 		assertTrue(text, text.contains(string(R.string.speed) + " 27km/h\n"));
