@@ -31,12 +31,14 @@ public class FenceTest extends StandIn {
 
 
 
-	/** Logs in with device 101 and opens Fence as More does, with the list loaded. */
+	/** Logs in with device 101 and opens Fence from MainDevice's fence button, with the list loaded. */
 	private Fence openFence() throws Exception {
 		Intent main = StandIn.logIn(1, "358899051000101", "123456");
 		assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
-		Fence fence = Robolectric.buildActivity(Fence.class,
-				new Intent(App.getInstance(), Fence.class).putExtra("DeviceID", 101)).setup().get();
+		MainDevice device = Robolectric.buildActivity(MainDevice.class, main).setup().get();
+		StandIn.waitFor(() -> device.findViewById(R.id.fenceButton) != null);
+		device.findViewById(R.id.fenceButton).performClick();
+		Fence fence = Robolectric.buildActivity(Fence.class, shadowOf(device).getNextStartedActivity()).setup().get();
 		StandIn.waitFor(() -> list(fence).getAdapter().getCount() == 1);
 		return fence;
 	}
