@@ -120,13 +120,12 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
         String selectedDevicesList = PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"));
         // SelectDevices is a comma-separated id list. If the current id matches none of ",id,",
         // ",id" or "id,", the last entry is chosen; for "3,7,9" with id 5, SelectDeviceID becomes
-        // 9. The checks are substring tests, so id 1 with list "11,2" counts as present through
-        // "1,".
+        // 9. The checks match whole entries, so id 1 with list "11,2" is not present.
         if (!TextUtils.isEmpty(selectedDevicesList)) {
             if (selectedDevicesList.contains(",")) {
                 if (!selectedDevicesList.contains("," + PrefsHelper.getInstance().getInt("SelectDeviceID") + ",")
-                        && !selectedDevicesList.contains("," + PrefsHelper.getInstance().getInt("SelectDeviceID"))
-                        && !selectedDevicesList.contains(PrefsHelper.getInstance().getInt("SelectDeviceID") + ",")) {
+                        && !selectedDevicesList.endsWith("," + PrefsHelper.getInstance().getInt("SelectDeviceID"))
+                        && !selectedDevicesList.startsWith(PrefsHelper.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] devicesArray = selectedDevicesList.split(",");
                     PrefsHelper.getInstance().putInt2("SelectDeviceID", Integer.valueOf(devicesArray[devicesArray.length - 1]));
                 }
@@ -330,6 +329,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 } else {
                     Toast toast = ToastUtil.showResText(R.string.login_fail);
                     toast.show();
+                    countdownTimer.cancel();
                     PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
                         stopService(new Intent(activity, MService.class));
@@ -406,17 +406,17 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                             if (invalidDevices.contains(",")) {
                                 String[] split = invalidDevices.split(",");
                                 for (String part : split) {
-                                    if (selectedDevices.contains("," + part)) {
-                                        selectedDevices = selectedDevices.replaceAll("," + part, "");
+                                    if ((selectedDevices + ",").contains("," + part + ",")) {
+                                        selectedDevices = selectedDevices.replaceAll("," + part + "(?=,|$)", "");
                                     } else {
-                                        selectedDevices = selectedDevices.replaceAll(part + ",", "");
+                                        selectedDevices = selectedDevices.replaceAll("^" + part + ",", "");
                                     }
                                 }
                             } else {
-                                if (selectedDevices.contains("," + invalidDevices)) {
-                                    selectedDevices = selectedDevices.replaceAll("," + invalidDevices, "");
+                                if ((selectedDevices + ",").contains("," + invalidDevices + ",")) {
+                                    selectedDevices = selectedDevices.replaceAll("," + invalidDevices + "(?=,|$)", "");
                                 } else {
-                                    selectedDevices = selectedDevices.replaceAll(invalidDevices + ",", "");
+                                    selectedDevices = selectedDevices.replaceAll("^" + invalidDevices + ",", "");
                                 }
                             }
                         } else {
@@ -513,6 +513,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
     protected void onDestroy() {
         super.onDestroy();
         NetBroadcastReceiver.listeners.remove(this);
+        redirectHandler.removeCallbacks(redirectRunnable);
     }
 
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import app.db.DeviceDao;
 import app.db.UserDao;
 import app.utils.PrefsHelper;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -61,6 +63,8 @@ public class LoginTest extends StandIn {
 
 	@Test
 	public void accountLoginStoresUsersAndDevicesAndOpensMainUser() throws Exception {
+		// Device 1 is no longer the account's: the service names it in RemoveDevices.
+		PrefsHelper.getInstance().putStringById("SelectDevices", 10, "1,101,102");
 		Intent main = followLoading(submit(2, "fleet", "fleet2024"));
 		assertEquals(MainUser.class.getName(), main.getComponent().getClassName());
 		assertEquals(10, PrefsHelper.getInstance().getInt("SelectUserID"));
@@ -68,6 +72,7 @@ public class LoginTest extends StandIn {
 		assertTrue(new UserDao().hasUser(11));
 		assertEquals("Van 2", new DeviceDao().getDevice(102).getDriver());
 		assertEquals(5, App.getUserList().size());
+		assertEquals("101,102", PrefsHelper.getInstance().getStringById("SelectDevices", 10));
 		UserInfo info = Robolectric.buildActivity(UserInfo.class).setup().get();
 		assertEquals("fleet", ((TextView) info.findViewById(R.id.loginUserValue)).getText().toString());
 	}
@@ -82,6 +87,12 @@ public class LoginTest extends StandIn {
 		assertEquals(LoginMode.class.getName(), back.getComponent().getClassName());
 		assertEquals(App.getInstance().getString(R.string.device_not_exist), StandIn.toastText());
 		assertFalse(PrefsHelper.getInstance().getBoolean("LoginAuto"));
+
+		back = followLoading(submit(2, "fleet", "wrong"));
+		assertEquals(LoginMode.class.getName(), back.getComponent().getClassName());
+		// The refusal ends the wait, so no timeout toast follows it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(App.getInstance().getString(R.string.login_fail), StandIn.toastText());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -73,6 +74,15 @@ public class StartTest extends StandIn {
 		Intent login = shadowOf(loginMode).getNextStartedActivity();
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		assertEquals(1, login.getIntExtra("loginMode", 0));
+	}
+
+	@Test
+	public void leavingTheSplashEarlyOpensNoLoginScreen() {
+		ActivityController<Loading> splash = Robolectric.buildActivity(Loading.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	@Test
