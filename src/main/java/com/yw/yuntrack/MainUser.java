@@ -97,6 +97,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private double userLng;
 
 	private int rotateIndex;
+	private int rotateMisses;
 	private long lastBackPressTime;
 
 	public Activity activity;
@@ -301,7 +302,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			mapView.reverseGeocode(deviceInfo.getWidth(), deviceInfo.getHeight(), Locale.getDefault().toString(), new YWMap.AddressCallback() {
 				@Override
 				public void onAddressResult(String str) {
-					deviceMap.get(deviceInfo.getVersion()).setModel(str.trim());
+					if (deviceMap.containsKey(deviceInfo.getVersion()))
+						deviceMap.get(deviceInfo.getVersion()).setModel(str.trim());
 
 					if (deviceInfo.getVersion() == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
 						Message msg = new Message();
@@ -890,7 +892,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				Product deviceInfo = inc.getValue();
 				points.add(new YWLatLng(deviceInfo.getWidth(), deviceInfo.getHeight()));
 			}
-			points.add(new YWLatLng(userLat, userLng));
+			if (hasUserLocation)
+				points.add(new YWLatLng(userLat, userLng));
 			mapView.zoomToFit(points);
 			break;
 		case R.id.followUser:
@@ -1010,9 +1013,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			rotateIndex = 0;
 			rotateTrip = deviceMap.get(Integer.valueOf(existIds[rotateIndex]));
 		}
-		if (rotateTrip == null) {
+		// Null once every id has been tried and none is on the map yet.
+		if (rotateTrip == null && ++rotateMisses < existIds.length) {
 			rotateTrip = nextRotatedDevice(existIds, rotateTrip);
 		}
+		rotateMisses = 0;
 		return rotateTrip;
 	}
 
@@ -1374,6 +1379,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			Product nextDevice = null;
 			if (selectedDevices.contains(",")) {
 			    nextDevice = nextRotatedDevice(selectedDevices.split(","), nextDevice);
+				if (nextDevice == null)
+					return;
 				PrefsHelper.getInstance().putInt2("SelectDeviceID", nextDevice.getVersion());
 
 				updateCommandButton(false);
@@ -1778,14 +1785,14 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									for (int i = 0; i < removeDeviceList.length; i++) {
 										String removeDeviceId = removeDeviceList[i];
 										if (currentSelection
-												.contains("," + removeDeviceId)) {
+												.concat(",").contains("," + removeDeviceId + ",")) {
 											currentSelection = currentSelection
 													.replaceAll(","
-															+ removeDeviceId,
+															+ removeDeviceId + "(?=,|$)",
 															"");
 										} else {
 											currentSelection = currentSelection
-													.replaceAll(removeDeviceId
+													.replaceAll("^" + removeDeviceId
 															+ ",", "");
 										}
 
@@ -1794,13 +1801,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									}
 								} else {
 									if (currentSelection
-											.contains("," + removeDeviceIds)) {
+											.concat(",").contains("," + removeDeviceIds + ",")) {
 										currentSelection = currentSelection
-												.replaceAll("," + removeDeviceIds,
+												.replaceAll("," + removeDeviceIds + "(?=,|$)",
 														"");
 									} else {
 										currentSelection = currentSelection
-												.replaceAll(removeDeviceIds + ",",
+												.replaceAll("^" + removeDeviceIds + ",",
 														"");
 									}
 
@@ -1808,9 +1815,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 											.valueOf(removeDeviceIds));
 								}
 							} else {
-								if (currentSelection.equals(removeDeviceIds)) {
+								if (("," + removeDeviceIds + ",").contains("," + currentSelection + ",")) {
 									deviceDao.deleteDevice(Integer
-											.valueOf(removeDeviceIds));
+											.valueOf(currentSelection));
 									currentSelection = "";
 								}
 							}
@@ -1917,7 +1924,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						e.printStackTrace();
 					}
 				} else if (code == 3) {
-					if (obj.getInt("Code") == 1) {
+					if (obj.getInt("Code") == 1 && deviceMap.containsKey(obj.getInt("DeviceID"))) {
 						deviceMap.get(obj.getInt("DeviceID")).setModel(
 								obj.getString("Address"));
 

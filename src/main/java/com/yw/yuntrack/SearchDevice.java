@@ -174,10 +174,10 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 				newSelection = selection + "," + String.valueOf(deviceId);
 			} else {
 				if (selection.contains(",")) {
-					if (selection.contains("," + String.valueOf(deviceId))) {
-						newSelection = selection.replaceAll("," + String.valueOf(deviceId), "");
+					if ((selection + ",").contains("," + String.valueOf(deviceId) + ",")) {
+						newSelection = selection.replaceAll("," + String.valueOf(deviceId) + "(?=,|$)", "");
 					} else {
-						newSelection = selection.replaceAll(String.valueOf(deviceId) + ",", "");
+						newSelection = selection.replaceAll("^" + String.valueOf(deviceId) + ",", "");
 					}
 				}
 			}

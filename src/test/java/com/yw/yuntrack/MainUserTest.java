@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -314,6 +316,31 @@ public class MainUserTest extends StandIn {
 		assertNull(shadowOf(search).getResultIntent());
 	}
 
+	@Test
+	public void searchDeviceUntickingKeepsTheOtherIdsWhole() throws Exception {
+		MainUser main = open();
+		synchronized (StandIn.server) {
+			JSONArray devices = StandIn.data().getJSONArray("devices");
+			devices.put(new JSONObject(devices.getJSONObject(0).toString()).put("DeviceId", 10)
+					.put("DeviceName", "Cart 10").put("SerialNumber", "358899051000010"));
+		}
+		main.findViewById(R.id.selectButton).performClick();
+		SearchDevice search = Robolectric.buildActivity(SearchDevice.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) search.findViewById(R.id.AA_EditText_Box)).setText("35889905100");
+		search.findViewById(R.id.AA_Button_Search).performClick();
+		ListView list = search.findViewById(R.id.AA_ListView);
+		StandIn.waitFor(() -> list.getAdapter().getCount() == 5);
+		List<CheckBox> boxes = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			boxes.add(list.getAdapter().getView(i, null, list).findViewById(R.id.SDI_CheckBox));
+			boxes.get(i).performClick();
+		}
+		assertEquals("10,101,102", selection());
+		boxes.get(0).performClick();
+		assertEquals("101,102", selection());
+	}
+
 	/** Opens SearchDevice from the select button and waits for the one device the key finds. */
 	private static SearchDevice search(MainUser main, String key) throws InterruptedException {
 		main.findViewById(R.id.selectButton).performClick();
@@ -343,5 +370,27 @@ public class MainUserTest extends StandIn {
 		assertTrue(main.isFinishing());
 		assertEquals(MService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+	@Test
+	public void selectionChangesMeetRepliesStillOnTheirWay() throws Exception {
+		MainUser main = open();
+		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+		// View point before either ticked device has reached the map does nothing.
+		clickRow(main, "Car 1");
+		clickRow(main, "Van 2");
+		main.findViewById(R.id.viewPoint).performClick();
+		StandIn.waitFor(() -> labelTexts(main).containsAll(List.of("Car 1", "Van 2")));
+
+		// Clearing the selection before an address arrives drops that address.
+		main.findViewById(R.id.tv_remove_devices).performClick();
+		long until = System.currentTimeMillis() + 500;
+		StandIn.waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals("", selection());
+
+		// Device 1 has left the account; the reply that names it leaves 101 and 102 whole.
+		PrefsHelper.getInstance().putStringById("SelectDevices", 10, "1,101,102");
+		clickRow(main, "Branch Off\u2026");
+		StandIn.waitFor(() -> rows(main).contains("Bike 4"));
+		assertEquals("101,102", selection());
 	}
 }
