@@ -361,7 +361,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
             @Override
             public boolean onMarkerSelect(String markerName, boolean isSelected) {
                 // the marker name must parse as a device id
-                if (Integer.valueOf(markerName) == null) {
+                if (!TextUtils.isDigitsOnly(markerName)) {
                     return isSelected;
                 }
                 refreshInfoText();
@@ -374,7 +374,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
             @Override
             public View getInfoWindow(String markerName) {
                 // the marker name must parse as a device id
-                if (Integer.valueOf(markerName) == null) {
+                if (!TextUtils.isDigitsOnly(markerName)) {
                     return null;
                 }
                 refreshInfoText();
@@ -1031,7 +1031,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int term = 0;
+                int term = -1;
                 switch (group1.getCheckedRadioButtonId()) {
                     case R.id.radio1:
                         term = 1;

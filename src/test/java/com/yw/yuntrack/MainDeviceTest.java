@@ -204,6 +204,9 @@ public class MainDeviceTest extends StandIn {
 		ShadowActivity shadow = shadowOf(screen);
 		screen.findViewById(R.id.shareButton2).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		// OK without a chosen duration asks for nothing.
+		dialog.findViewById(R.id.okButton).performClick();
+		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.radio24).performClick();
 		dialog.findViewById(R.id.okButton).performClick();
 		Intent[] chooser = new Intent[1];
