@@ -212,8 +212,8 @@ public class DeviceDao {
             // ParentId is stored as text and parsed here. A NULL or non-numeric value throws, and
             // the whole list is lost for that call.
             holder.index = Integer.valueOf(vehicle.getNote());
-            // Only the exact text "1" in IsSelected counts as active. A NULL value throws here.
-            holder.active = vehicle.getExtra().equals("1");
+            // Only the exact text "1" in IsSelected counts as active; a NULL value counts as not.
+            holder.active = "1".equals(vehicle.getExtra());
             list.add(holder);
         }
         cursor.close();

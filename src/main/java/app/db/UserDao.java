@@ -126,7 +126,7 @@ public class UserDao {
                     s.index = Integer.valueOf(u.getJob());
                 }
                 // IsSelected is stored as "1" for a selected user
-                s.active = u.getSchool().equals("1");
+                s.active = "1".equals(u.getSchool());
             }
             cursor.close();
         }
@@ -203,7 +203,7 @@ public class UserDao {
                 }
                 // Same rule as in getUserNode: only the exact string "1" marks the user as
                 // selected.
-                s.active = u.getSchool().equals("1");
+                s.active = "1".equals(u.getSchool());
                 users.add(s);
             }
             cursor.close();

@@ -24,8 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.db.DeviceDao;
+import app.db.UserDao;
 import app.utils.PrefsHelper;
 
+import com.yw.model.StatusHolder;
+import com.yw.model.UserProfile;
+import com.yw.model.VehicleInfo;
 import com.yw.views.TipDialog;
 import com.yw.yuntrack.service.MService;
 
@@ -343,5 +347,23 @@ public class MainUserTest extends StandIn {
 		assertTrue(main.isFinishing());
 		assertEquals(MService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void rowsStoredWithoutIsSelectedListUnticked() throws Exception {
+		StandIn.logIn(2, "fleet", "fleet2024");
+		// The account's own row as GetUserInfo stores it, and a device saved without its tick.
+		UserProfile fleet = new UserDao().getUser(10);
+		fleet.setSchool(null);
+		new UserDao().insertUser(fleet);
+		VehicleInfo truck = new VehicleInfo();
+		truck.setStatus(109);
+		truck.setDriver("Truck 9");
+		truck.setNote("10");
+		new DeviceDao().saveDevice(truck);
+		App.clearUserList();
+		List<StatusHolder> tree = App.getUserList();
+		assertFalse(tree.get(0).active);
+		assertFalse(tree.stream().filter(h -> h.vehicle != null && h.vehicle.getStatus() == 109).findFirst().get().active);
 	}
 }
