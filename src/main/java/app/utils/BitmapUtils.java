@@ -19,12 +19,16 @@ public class BitmapUtils {
     /**
      * Decodes the named file from external storage, applies its EXIF rotation and writes the
      * result back over the same file, so the original pixels are replaced.
+     * A missing or undecodable file is left as it is.
      */
     public static void saveRotatedCopy(String name) {
         String filePath = Environment.getExternalStorageDirectory() + "/" + name;
         // A wanted size of 100 keeps both sides at least 100 pixels after sampling, so this is a
         // downscaled copy.
         Bitmap bitmap = decodeSampledBitmap(new File(Environment.getExternalStorageDirectory(), name), 100);
+        if (bitmap == null) {
+            return;
+        }
         int rotateDegree = readExifRotation(filePath);
         Bitmap
                 rotatedBitmap = rotateBitmap(bitmap, rotateDegree);
@@ -35,8 +39,10 @@ public class BitmapUtils {
         lastSavedFile = new File(Environment.getExternalStorageDirectory(), name);
         try {
             // PNG is lossless, so the quality argument 50 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 50, new FileOutputStream(lastSavedFile));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(lastSavedFile);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

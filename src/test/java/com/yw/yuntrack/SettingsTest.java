@@ -2,6 +2,7 @@ package com.yw.yuntrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -232,5 +234,17 @@ public class SettingsTest extends StandIn {
 		assertEquals(Loading.class.getName(), loading.getComponent().getClassName());
 		assertTrue((loading.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertTrue(setting.isFinishing());
+	}
+
+	@Test
+	public void aCancelledCameraCaptureLeavesUserInfoOpenWithNoCrop() throws Exception {
+		StandIn.logIn(2, "fleet", "fleet2024");
+		// UserInfo was rebuilt while the camera was open, which was then closed without a picture.
+		Bundle saved = new Bundle();
+		saved.putString("photoName", "head.jpg");
+		UserInfo info = Robolectric.buildActivity(UserInfo.class).setup(saved).get();
+		info.onActivityResult(0, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(info).getNextStartedActivity());
+		assertFalse(info.isFinishing());
 	}
 }
