@@ -148,7 +148,7 @@ public class FormBuilder {
         temV.setHint(formVal[2]);
         if (formVal[5].equals("3")) {
           // 限制可输入文本类型
-          temV.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+          temV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (formVal[5].equals("2")) {
           // 数字
           temV.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -354,5 +355,21 @@ public class DeviceMenuTest extends StandIn {
 		StandIn.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals("http://www.help-site.example/instructions.html?modelType=GT-5016&language=" + Locale.getDefault(),
 				shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPasswordFieldOfACommandFormIsMasked() throws Exception {
+		synchronized (StandIn.server) {
+			StandIn.data().getJSONArray("deviceSets").getJSONObject(0).getJSONArray("set").put(new JSONObject()
+					.put("name", "Device password").put("pic", "sf_icon").put("type", 2).put("command", "PWD")
+					.put("request", 0).put("config", "p1-0-New password-90-0-3-6-6"));
+		}
+		logIn(1, "358899051000101", "123456", "GT-5016");
+		More more = openMore(101, "GT-5016");
+		more.findViewById(R.id.btn_commom_directive).performClick();
+		Command command = next(more, Command.class);
+		clickRow(command.findViewById(R.id.lvControl), 7);
+		EditText password = find(ShadowDialog.getLatestDialog().findViewById(R.id.layout_models), EditText.class).get(0);
+		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 }
