@@ -43,7 +43,7 @@ public class RecordDownloader {
      */
     public static InputStream openStream(String filePath)
             throws MalformedURLException, IOException {
-        connectionUrl = new URL(filePath);
+        URL connectionUrl = new URL(filePath);
         HttpURLConnection conn = (HttpURLConnection) connectionUrl
                 .openConnection();
         return conn.getInputStream();

@@ -43,7 +43,7 @@ public class RecordFileStore {
 
 	/**
 	 * Copies the stream into dir+fileName in 4 KB chunks. On an IO error the partly written or
-	 * empty file is still returned, not null; null comes back only if the file object was never
+	 * empty file is deleted and null is returned, as when the file object was never
 	 * created.
 	 */
 	public File writeStream(String dir, String fileName , InputStream stream) {
@@ -62,6 +62,10 @@ public class RecordFileStore {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (file != null) {
+				file.delete();
+			}
+			file = null;
 		} finally {
 			try {
 				inputStream.close();

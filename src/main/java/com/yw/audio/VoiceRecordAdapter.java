@@ -334,7 +334,7 @@ public class VoiceRecordAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View view) {
                 confirmDelete(position);
-                return false;
+                return true;
             }
         });
 
@@ -354,6 +354,7 @@ public class VoiceRecordAdapter extends BaseAdapter {
 
     public void stopPlayback(){
         if(player.isPlaying())player.stop();
+        playingPath="";
     }
 
     /**

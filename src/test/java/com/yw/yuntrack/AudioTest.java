@@ -2,6 +2,8 @@ package com.yw.yuntrack;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -17,11 +21,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.yw.audio.MListView;
+import com.yw.audio.RecordDownloader;
+import com.yw.audio.RecordFileStore;
 import com.yw.audio.VoiceRecord;
 import com.yw.audio.VoiceRecordAdapter;
 import com.yw.views.BottomMessageDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -169,5 +179,57 @@ public class AudioTest extends StandIn {
 		JSONArray sent = StandIn.data().getJSONArray("commands");
 		JSONObject last = sent.getJSONObject(sent.length() - 1);
 		assertEquals("SREC 60 101", last.getString("CommandType") + " " + last.getString("CommandParam") + " " + last.getInt("DeviceID"));
+	}
+
+	private static MediaPlayer player(Audio audio) throws Exception {
+		Field field = VoiceRecordAdapter.class.getDeclaredField("player");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(clips(audio));
+	}
+
+	@Test
+	public void aClipStoppedByLeavingTheScreenPlaysAgainOnTheNextTap() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		Audio audio = openAudio();
+		StandIn.waitFor(() -> clips(audio).getCount() == 2);
+		MediaPlayer player = player(audio);
+		View row = clips(audio).getView(0, null, list(audio));
+		row.findViewById(R.id.message_container).performClick();
+		StandIn.waitFor(player::isPlaying);
+		controller.pause().resume();
+		assertFalse(player.isPlaying());
+		row.findViewById(R.id.message_container).performClick();
+		StandIn.waitFor(player::isPlaying);
+	}
+
+	@Test
+	public void holdingAClipAsksToDeleteItWithoutPlayingIt() throws Exception {
+		Audio audio = openAudio();
+		StandIn.waitFor(() -> clips(audio).getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View bubble = DeviceMenuTest.find(list(audio), android.widget.RelativeLayout.class).stream()
+				.filter(v -> v.getId() == R.id.message_container).findFirst().get();
+		long t = SystemClock.uptimeMillis();
+		bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		DeviceMenuTest.latestDialog(BottomMessageDialog.class);
+		bubble.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000); // time enough for a download that a click would start
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(audio.getFilesDir(), "TestRecord/101-1.wav").exists());
+		assertFalse(player(audio).isPlaying());
+	}
+
+	@Test
+	public void aDownloadBrokenOffKeepsNoFileSoTheNextTapFetchesItAgain() throws Exception {
+		InputStream broken = new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertNull(new RecordFileStore().writeStream("TestRecord/", "101-1.wav", broken));
+		assertEquals(0, RecordDownloader.downloadToFile("http://api.tracker.example/voice/101-1.wav", "TestRecord/", "101-1.wav"));
 	}
 }
