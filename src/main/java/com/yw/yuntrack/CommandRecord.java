@@ -136,7 +136,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					}
 					recordCount = array.length();
 
-					if (array.length() < 30) {
+					if (records.size() < 30) {
 						listView.setPullLoadEnable(false, "");    //没有更多了
 					} else {
 						listView.setPullLoadEnable(true, "");      //还有更多
@@ -164,6 +164,10 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					JSONArray array = jo.getJSONArray("CmdQueueList");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject jsonObject = array.getJSONObject(i);
+						// Pages shift down by what a pull-down added at the top, so ids already shown are skipped.
+						if (records.size() > 0 && jsonObject.getInt("CommandID") >= records.get(records.size() - 1).getCode()) {
+							continue;
+						}
 
 						Article article = new Article();
 						article.setCode(jsonObject.getInt("CommandID"));
@@ -214,6 +218,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 				// Clears the list and restarts from page 1; maxCommandId is kept, so a later
 				// pull-down still asks only for ids above it.
 				records.clear();
+				adapter.notifyDataSetChanged();
 				pageIndex = 0;
 				loadCommands(0, pageIndex + 1);
 				break;

@@ -341,6 +341,7 @@ public class DeviceMenuTest extends StandIn {
 
 		// The refresh button reloads from the first page.
 		record.findViewById(R.id.btn_refresh).performClick();
+		assertEquals(2, list.getCount());
 		StandIn.waitFor(() -> list.getAdapter().getCount() == 32);
 	}
 
@@ -354,5 +355,42 @@ public class DeviceMenuTest extends StandIn {
 		StandIn.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals("http://www.help-site.example/instructions.html?modelType=GT-5016&language=" + Locale.getDefault(),
 				shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void commandRecordLoadsOlderPagesAfterAPullDownWithoutRepeats() throws Exception {
+		logIn(2, "fleet", "fleet2024", "GT-300");
+		More more = openMore(102, "GT-300");
+		synchronized (StandIn.server) {
+			JSONArray commands = StandIn.data().getJSONArray("commands");
+			for (int id = 100; id < 131; id++) {
+				commands.put(new JSONObject().put("CommandID", id).put("DeviceID", 102).put("CommandType", "TIMER")
+						.put("CommandParam", "60|1").put("SendTime", "2024/05/14 10:00:00").put("SendResult", "Sent")
+						.put("ResultState", "Answered").put("ResponseTime", "2024/05/14 10:00:09"));
+			}
+		}
+		more.findViewById(R.id.btn_commom_directive).performClick();
+		Command command = next(more, Command.class);
+		command.findViewById(R.id.btnRecord).performClick();
+		LJListView list = next(command, CommandRecord.class).findViewById(R.id.list);
+		StandIn.waitFor(() -> list.getAdapter().getCount() == 32);
+		awaitRequests();
+
+		// Two commands sent since come in at the top; the older page then brings only the rest.
+		synchronized (StandIn.server) {
+			for (int id = 200; id < 202; id++) {
+				StandIn.data().getJSONArray("commands").put(new JSONObject().put("CommandID", id).put("DeviceID", 102)
+						.put("CommandType", "RESET").put("CommandParam", "").put("SendTime", "2024/05/15 10:00:00")
+						.put("SendResult", "Sent").put("ResultState", "Waiting").put("ResponseTime", ""));
+			}
+		}
+		pullDown(list, 600);
+		StandIn.waitFor(() -> list.getAdapter().getCount() == 34);
+		awaitRequests();
+		((ViewGroup) list.getAdapter().getView(33, null, list)).getChildAt(0).performClick();
+		StandIn.waitFor(() -> list.getAdapter().getCount() > 34);
+		assertEquals(36, list.getAdapter().getCount());
+		View oldest = list.getAdapter().getView(34, null, list);
+		assertEquals("Restart device", ((TextView) oldest.findViewById(R.id.txt_name)).getText().toString());
 	}
 }
