@@ -245,6 +245,17 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 			case R.id.btn_back:
 				finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
 				break;
+			case R.id.btn_refresh: {
+				WebRequest wr = new WebRequest(activity, modeGet, true, "GetDeviceInfo");
+				HashMap<String, Object> values = new HashMap<>();
+				values.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+				values.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+				values.put("deviceId", deviceId);
+				values.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+				wr.setResponseListener(this);
+				wr.execute(values);
+			}
+				break;
 			case R.id.edit_device_name_btn: {
 				InputDialog inputDialog = new InputDialog(activity, R.string.device_name, 1);
 				inputDialog.setDefaultText(device.getDriver());
@@ -356,7 +367,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 		if (deviceId == -1) {
 			deviceId = PrefsHelper.getInstance().getInt("SelectDeviceID");
 		}
-		// Shows only the stored copy; nothing here sends a modeGet request, so onResponse fills
+		// Shows only the stored copy; only the refresh button sends a modeGet request, so onResponse fills
 		// the model only when a get reply arrives.
 		showDeviceInfo(true);
 		//根据主题改变布局风格

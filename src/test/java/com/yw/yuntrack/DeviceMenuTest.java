@@ -175,6 +175,13 @@ public class DeviceMenuTest extends StandIn {
 			assertEquals(values[i], kept.getString(keys[i]));
 			assertEquals(values[i], local[i]);
 		}
+
+		// The refresh button fetches what the service holds now.
+		synchronized (StandIn.server) {
+			kept.put("CarNum", "B-00001");
+		}
+		info.findViewById(R.id.btn_refresh).performClick();
+		StandIn.waitFor(() -> "B-00001".equals(text(info, R.id.txt_car_num)));
 	}
 
 	@Test
