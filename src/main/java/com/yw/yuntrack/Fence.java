@@ -188,6 +188,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -196,6 +197,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 		if (requestCode == requestAdd) {
 			if (resultCode == RESULT_OK) {
 				fences.clear();
+				adapter.notifyDataSetChanged();
 				loadFences();
 			}
 		}

@@ -183,4 +183,20 @@ public class FenceTest extends StandIn {
 		StandIn.waitFor(none::isFinishing);
 		assertTrue(shadowOf(none).getResultIntent().getParcelableArrayListExtra("YWLatLngList").isEmpty());
 	}
+
+	@Test
+	public void aFenceDeletedElsewhereBeforeTheReloadLeavesNoRow() throws Exception {
+		Fence fence = openFence();
+		shadowOf(list(fence)).performItemClick(0);
+		Intent[] started = new Intent[1];
+		FenceEdit edit = follow(fence, FenceEdit.class, started);
+		edit.findViewById(R.id.button2).performClick();
+		StandIn.waitFor(edit::isFinishing);
+		synchronized (StandIn.server) {
+			StandIn.data().getJSONArray("geofences").remove(0);
+		}
+		shadowOf(fence).receiveResult(started[0], Activity.RESULT_OK, null);
+		StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, list(fence).getCount());
+	}
 }
