@@ -95,7 +95,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
         public void handleMessage(Message msg) {
             try {
                 if (playCheckBox.isChecked()) {
-                    if (progressBar.getProgress() < progressBar.getMax()) {
+                    if (progressBar.getProgress() < points.size() - 1) {
                         progressBar.setProgress(progressBar.getProgress() + 1);
                         if (progressBar.getProgress() == progressBar.getMax() + 1) {
                             return;
@@ -994,6 +994,8 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if (points.size() == 0)
+                    return;
                 map.clearOverlays();
                 if (showDots)
                     drawAllPoints();

@@ -243,6 +243,9 @@ public class HistoryTrackTest extends StandIn {
 		assertEquals("2024/05/15", date.getText().toString());
 		StandIn.waitFor(() -> ShadowToast.shownToastCount() == 3);
 		assertEquals(App.getInstance().getString(R.string.no_points), StandIn.toastText());
+		// Letting go of the bar on a day without points leaves the map as it is.
+		progress.setProgress(5);
+		shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
 		assertEquals(0, ((List<?>) field(history.map, "markers")).size());
 	}
 
