@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -264,6 +265,10 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		case R.id.btnBack:
 			finishWithAnimation(R.anim.activity_open, R.anim._close);
 			break;
+		case R.id.upload_header:
+		case R.id.userImage:
+			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+			break;
 		case R.id.userNameValue:
 		{
 			InputDialog inputDialog = new InputDialog(activity, 2131427654, InputType.TYPE_CLASS_TEXT);
@@ -508,6 +513,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 					MemoryCacheUtil.removeFromCache(userInfo.getBirthplace(), ImageLoader.getInstance().getMemoryCache());
 					DiscCacheUtil.removeFromCache(userInfo.getBirthplace(), ImageLoader.getInstance().getDiscCache());
 					userInfo.setBirthplace(jo.getString("PhotoUrl"));
+					userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userInfo);
 					photoHex = "";
 				} 
 				else 

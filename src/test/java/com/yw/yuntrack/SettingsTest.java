@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -232,5 +235,23 @@ public class SettingsTest extends StandIn {
 		assertEquals(Loading.class.getName(), loading.getComponent().getClassName());
 		assertTrue((loading.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertTrue(setting.isFinishing());
+	}
+
+	@Test
+	public void headPhotoIsPickedCroppedAndUploaded() throws Exception {
+		MainUser main = Robolectric.buildActivity(MainUser.class, StandIn.logIn(2, "fleet", "fleet2024")).setup().get();
+		main.findViewById(R.id.userAvatar).performClick();
+		UserInfo info = open(main, UserInfo.class);
+		info.findViewById(R.id.upload_header).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals("content://media/external/images/media/7", crop.getDataString());
+		Bitmap photo = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		JSONObject stored = ask("GetUserInfo", "loginName", "fleet", "password", "fleet2024", "loginType", "2");
+		assertEquals("http://api.tracker.example/head/10-1.png", stored.getString("HeadImg"));
 	}
 }
