@@ -227,6 +227,10 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (refreshing && method == requestLoad) {
+                listView.onRefreshComplete();
+                refreshing = false;
+            }
         }
     }
 

@@ -107,7 +107,7 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 		final TextView dateTextView = (TextView) findViewById(R.id.dateTextView);
 		
 		dateTextView.setText(calendarView.getCalendarYear() + "/"
-				+ calendarView.getCalendarMonth() + "/");
+				+ calendarView.getCalendarMonth());
 		
 		if(selectedDate != null){
 			int selectedYear = Integer.parseInt(selectedDate.split("/")[0]);

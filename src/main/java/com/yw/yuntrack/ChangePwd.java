@@ -126,6 +126,10 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtil.showResText(R.string.failure).show();
+			if(!PrefsHelper.getInstance().isXgEnabled() && PrefsHelper.getInstance().getBoolean("IsNoti")) {
+				startService(new Intent(this, MService.class));
+			}
 		}
 	}
 	

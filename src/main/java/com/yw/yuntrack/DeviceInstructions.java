@@ -133,6 +133,8 @@ public class DeviceInstructions extends BaseActivity implements View.OnClickList
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			errorView.setVisibility(View.VISIBLE);
+			findViewById(R.id.progressBar1).setVisibility(View.GONE);
 		}
 	}
 

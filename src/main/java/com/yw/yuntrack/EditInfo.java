@@ -183,6 +183,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtil.showResText(R.string.failed).show();
 		}
 	}
 

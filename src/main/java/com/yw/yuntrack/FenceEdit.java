@@ -363,7 +363,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 
 	/**
 	 * A "Code" of 1 means success and closes the screen with RESULT_OK. A non-JSON reply or a
-	 * missing "Code" only prints the stack trace, so the screen stays open without a toast.
+	 * missing "Code" keeps the screen open with the same failure toast as another code.
 	 */
 	@Override
 	public void onResponse(String url, int requestTag, String content) {
@@ -386,6 +386,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtil.showResText(requestTag == modeCreate ? R.string.tFailedCreateFence : R.string.tFailedUpdateInfo).show();
 		}
 	}
 

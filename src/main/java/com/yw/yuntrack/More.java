@@ -135,6 +135,7 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showResText(R.string.get_info_failed).show();
         }
     }
 
