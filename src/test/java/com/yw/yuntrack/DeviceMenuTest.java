@@ -305,13 +305,13 @@ public class DeviceMenuTest extends StandIn {
 		awaitToast(R.string.command_send_limit);
 	}
 
-	@Test
-	public void commandRecordListsTheDevicesSentCommandsWithRefreshAndLoadMore() throws Exception {
+	/** Opens device 102's CommandRecord from Command after the service has stored this many more TIMER commands. */
+	private CommandRecord openRecords(int timers) throws Exception {
 		logIn(2, "fleet", "fleet2024", "GT-300");
 		More more = openMore(102, "GT-300");
 		synchronized (StandIn.server) {
 			JSONArray commands = StandIn.data().getJSONArray("commands");
-			for (int id = 100; id < 130; id++) {
+			for (int id = 100; id < 100 + timers; id++) {
 				commands.put(new JSONObject().put("CommandID", id).put("DeviceID", 102).put("CommandType", "TIMER")
 						.put("CommandParam", "60|1").put("SendTime", "2024/05/14 10:00:00").put("SendResult", "Sent")
 						.put("ResultState", "Answered").put("ResponseTime", "2024/05/14 10:00:09"));
@@ -320,7 +320,12 @@ public class DeviceMenuTest extends StandIn {
 		more.findViewById(R.id.btn_commom_directive).performClick();
 		Command command = next(more, Command.class);
 		command.findViewById(R.id.btnRecord).performClick();
-		CommandRecord record = next(command, CommandRecord.class);
+		return next(command, CommandRecord.class);
+	}
+
+	@Test
+	public void commandRecordListsTheDevicesSentCommandsWithRefreshAndLoadMore() throws Exception {
+		CommandRecord record = openRecords(30);
 		LJListView list = record.findViewById(R.id.list);
 		// The header and footer rows sit around the 30 newest commands of device 102.
 		StandIn.waitFor(() -> list.getAdapter().getCount() == 32);
@@ -383,20 +388,7 @@ public class DeviceMenuTest extends StandIn {
 
 	@Test
 	public void commandRecordLoadsOlderPagesAfterAPullDownWithoutRepeats() throws Exception {
-		logIn(2, "fleet", "fleet2024", "GT-300");
-		More more = openMore(102, "GT-300");
-		synchronized (StandIn.server) {
-			JSONArray commands = StandIn.data().getJSONArray("commands");
-			for (int id = 100; id < 131; id++) {
-				commands.put(new JSONObject().put("CommandID", id).put("DeviceID", 102).put("CommandType", "TIMER")
-						.put("CommandParam", "60|1").put("SendTime", "2024/05/14 10:00:00").put("SendResult", "Sent")
-						.put("ResultState", "Answered").put("ResponseTime", "2024/05/14 10:00:09"));
-			}
-		}
-		more.findViewById(R.id.btn_commom_directive).performClick();
-		Command command = next(more, Command.class);
-		command.findViewById(R.id.btnRecord).performClick();
-		LJListView list = next(command, CommandRecord.class).findViewById(R.id.list);
+		LJListView list = openRecords(31).findViewById(R.id.list);
 		StandIn.waitFor(() -> list.getAdapter().getCount() == 32);
 		awaitRequests();
 
