@@ -1085,7 +1085,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		mapView.setMarkerSelectListener(new YWMap.MarkerSelectListener() {
 			@Override
 			public boolean onMarkerSelect(String key, boolean marker) {
-			    if (Integer.valueOf(key) == null) {
+			    if (!TextUtils.isDigitsOnly(key)) {
                     return marker;
                 }
 				if (Integer.valueOf(key).intValue() != PrefsHelper.getInstance()
@@ -1144,7 +1144,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		mapView.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 			@Override
 			public View getInfoWindow(String cameraId) {
-				if (Integer.valueOf(cameraId) == null) {
+				if (!TextUtils.isDigitsOnly(cameraId)) {
 				    return null;
                 }
 				updateInfoWindow(deviceMap.get(Integer.valueOf(cameraId)));
