@@ -1631,140 +1631,140 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				JSONObject obj = new JSONObject(res);
 				if (code == 0) {
 					if (obj.getInt("Code") == 1) {
-						Product trip = new Product();
-						trip.setVersion(obj.getInt("DeviceID"));
-						trip.setTitle(obj.getString("DeviceName"));
-						trip.setDescription(obj.getString("DeviceUtcDate"));
-						trip.setWidth(obj.getDouble("Latitude"));
-						trip.setHeight(obj.getDouble("Longitude"));
+						Product location = new Product();
+						location.setVersion(obj.getInt("DeviceID"));
+						location.setTitle(obj.getString("DeviceName"));
+						location.setDescription(obj.getString("DeviceUtcDate"));
+						location.setWidth(obj.getDouble("Latitude"));
+						location.setHeight(obj.getDouble("Longitude"));
 
-						trip.setDepth(obj.getDouble("OLat"));
-						trip.setWeight(obj.getDouble("OLng"));
+						location.setDepth(obj.getDouble("OLat"));
+						location.setWeight(obj.getDouble("OLng"));
 
-						trip.setColor(obj.getString("Course"));
-						trip.setMaterial(obj.getString("Speed"));
-						trip.setSize(obj.getString("CarNowStatus"));
-						trip.setGrade(obj.getString("Status"));
-						trip.setBrand(obj.getString("CarStopTime"));
+						location.setColor(obj.getString("Course"));
+						location.setMaterial(obj.getString("Speed"));
+						location.setSize(obj.getString("CarNowStatus"));
+						location.setGrade(obj.getString("Status"));
+						location.setBrand(obj.getString("CarStopTime"));
 
-						locationCache.saveLocation(trip);
-						mapView.addMarkerView(trip.getWidth(), trip.getHeight(),
-								createDeviceMarkerView(trip),
-								String.valueOf(trip.getVersion()), false);
-						mapView.addMarkerIcon(trip.getWidth(), trip.getHeight(),
-								getMarkerIconRes(trip.getSize(), trip.getColor()),
-								String.valueOf(trip.getVersion()), false);
+						locationCache.saveLocation(location);
+						mapView.addMarkerView(location.getWidth(), location.getHeight(),
+								createDeviceMarkerView(location),
+								String.valueOf(location.getVersion()), false);
+						mapView.addMarkerIcon(location.getWidth(), location.getHeight(),
+								getMarkerIconRes(location.getSize(), location.getColor()),
+								String.valueOf(location.getVersion()), false);
 
 						if (obj.getInt("DeviceID") == PrefsHelper.getInstance()
 								.getInt("SelectDeviceID")) {
-							mapView.moveCamera(trip.getWidth(), trip.getHeight(),
+							mapView.moveCamera(location.getWidth(), location.getHeight(),
 									mapView.getZoomLevel() < 12);
-							deviceMap.put(obj.getInt("DeviceID"), trip);
+							deviceMap.put(obj.getInt("DeviceID"), location);
 							mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
 							autoCenter = true;
 						}
 
 						updateDistanceText();
-						fetchAddress(trip);
+						fetchAddress(location);
 					} else {
 						ToastUtil.showText(obj.getString("Message")).show();
 					}
 				} else if (code == 1) {
 					int userCheckCode = obj.getInt("Code");
 					if (userCheckCode == 1) {
-						StatusHolder verifiedTrip = null;
+						StatusHolder userNode = null;
 						int userResultCode = obj.getInt("UserCode");
 						int verifiedUserId = 0;
 
-						JSONArray verifiedUserList;
-						JSONObject currentUser;
+						JSONArray jsonArray;
+						JSONObject jsonObject;
 						if (userResultCode == 1) {
-							verifiedUserList = obj.getJSONArray("UserList");
-							for (int i = 0; i < verifiedUserList.length(); i++) {
-								currentUser = verifiedUserList.getJSONObject(i);
-								UserProfile tmpTrip = new UserProfile();
-								tmpTrip.setLevel(currentUser.getInt("UserID"));
-								tmpTrip.setOwnerName(currentUser
+							jsonArray = obj.getJSONArray("UserList");
+							for (int i = 0; i < jsonArray.length(); i++) {
+								jsonObject = jsonArray.getJSONObject(i);
+								UserProfile userProfile = new UserProfile();
+								userProfile.setLevel(jsonObject.getInt("UserID"));
+								userProfile.setOwnerName(jsonObject
 										.getString("UserName"));
-								tmpTrip.setBirthplace(currentUser
+								userProfile.setBirthplace(jsonObject
 										.getString("HeadImg"));
-								tmpTrip.setJob(currentUser.getString("ParentID"));
-								tmpTrip.setSchool(currentUser.getString("IsSelected"));
+								userProfile.setJob(jsonObject.getString("ParentID"));
+								userProfile.setSchool(jsonObject.getString("IsSelected"));
 
 								int parentUserLevel = userDao.getUser(
-										Integer.valueOf(currentUser
+										Integer.valueOf(jsonObject
 												.getString("ParentID"))).getAge();
 
-								if (currentUser.getInt("UserID") != PrefsHelper
+								if (jsonObject.getInt("UserID") != PrefsHelper
 										.getInstance().getInt("SelectUserID")) {
-									tmpTrip.setAge(parentUserLevel + 1);
-									userDao.insertUser(tmpTrip);
+									userProfile.setAge(parentUserLevel + 1);
+									userDao.insertUser(userProfile);
 								} else {
-									tmpTrip.setAge(parentUserLevel);
+									userProfile.setAge(parentUserLevel);
 									userDao.updateUser(PrefsHelper.getInstance()
-											.getInt("SelectUserID"), tmpTrip);
+											.getInt("SelectUserID"), userProfile);
 								}
 
 								if (i == 0) {
-									verifiedTrip = new StatusHolder();
-									verifiedTrip.priority = 0;
-									verifiedTrip.trip = tmpTrip;
-									verifiedTrip.count = tmpTrip.getAge();
-									verifiedTrip.index = Integer
-											.valueOf(tmpTrip.getJob());
-									verifiedTrip.active = tmpTrip.getSchool()
+									userNode = new StatusHolder();
+									userNode.priority = 0;
+									userNode.trip = userProfile;
+									userNode.count = userProfile.getAge();
+									userNode.index = Integer
+											.valueOf(userProfile.getJob());
+									userNode.active = userProfile.getSchool()
 											.equals("1");
-									verifiedUserId = tmpTrip.getLevel();
+									verifiedUserId = userProfile.getLevel();
 								}
 							}
 						}
 
 						if (obj.getInt("DeviceCode") == 1) {
-							verifiedUserList = obj.getJSONArray("DeviceList");
+							jsonArray = obj.getJSONArray("DeviceList");
 							if (verifiedUserId != 0) {
 								deviceDao.deleteDevicesByParent(verifiedUserId);
 							}
-							for (int i = 0; i < verifiedUserList.length(); i++) {
-								currentUser = verifiedUserList.getJSONObject(i);
-								VehicleInfo tmpTrip = new VehicleInfo();
-								tmpTrip.setStatus(currentUser
+							for (int i = 0; i < jsonArray.length(); i++) {
+								jsonObject = jsonArray.getJSONObject(i);
+								VehicleInfo vehicleInfo = new VehicleInfo();
+								vehicleInfo.setStatus(jsonObject
 										.getInt("DeviceId"));
-								tmpTrip.setPlate(currentUser
+								vehicleInfo.setPlate(jsonObject
 										.getString("CellPhone"));
-								tmpTrip.setDriver(currentUser
+								vehicleInfo.setDriver(jsonObject
 										.getString("DeviceName"));
-								tmpTrip.setModel(currentUser
+								vehicleInfo.setModel(jsonObject
 										.getString("SerialNumber"));
-								tmpTrip.setBrand(currentUser
+								vehicleInfo.setBrand(jsonObject
 										.getString("CarNowStatus"));
 
-								if (currentUser.has("ShowDW")) {
-									tmpTrip.setDistance(currentUser
+								if (jsonObject.has("ShowDW")) {
+									vehicleInfo.setDistance(jsonObject
 											.getInt("ShowDW"));
 								}
-								if (currentUser.has("Model")) {
-									tmpTrip.setFuel(currentUser
+								if (jsonObject.has("Model")) {
+									vehicleInfo.setFuel(jsonObject
 											.getInt("Model"));
 								}
-								if (currentUser.has("ModelName")) {
-									tmpTrip.setAddress(currentUser
+								if (jsonObject.has("ModelName")) {
+									vehicleInfo.setAddress(jsonObject
 											.getString("ModelName"));
 								}
 
-								tmpTrip.setNote(currentUser
+								vehicleInfo.setNote(jsonObject
 										.getString("ParentId"));
-								tmpTrip.setExtra(currentUser
+								vehicleInfo.setExtra(jsonObject
 										.getString("IsSelected"));
 
 								int parentUserLevel = userDao
 										.getUser(Integer
-												.valueOf(currentUser
+												.valueOf(jsonObject
 														.getString("ParentId")))
 										.getAge();
 
-								tmpTrip.setSpeed(parentUserLevel + 1);
+								vehicleInfo.setSpeed(parentUserLevel + 1);
 
-								deviceDao.saveDevice(tmpTrip);
+								deviceDao.saveDevice(vehicleInfo);
 							}
 						}
 
@@ -1828,14 +1828,14 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 											"SelectUserID"), currentSelection);
 						}
 
-						if (verifiedTrip != null) {
+						if (userNode != null) {
 							for (int i = 0; i < App.getUserList().size(); i++) {
 								if (App.getUserList().get(i).priority == 0
-										&& App.getUserList().get(i).trip.getLevel() == verifiedTrip.trip
+										&& App.getUserList().get(i).trip.getLevel() == userNode.trip
 												.getLevel()) {
-									verifiedTrip.trip.setVerified(true);
+									userNode.trip.setVerified(true);
 									App.getUserList().remove(i);
-									App.getUserList().add(i, verifiedTrip);
+									App.getUserList().add(i, userNode);
 
 									List<StatusHolder> subUserNodes = userDao
 											.getUsersByParentId(App.getUserList()
@@ -1870,24 +1870,24 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 							for (int i = 0; i < locationList.length(); i++) {
 								obj = locationList.getJSONObject(i);
-								Product trip = new Product();
-								trip.setVersion(obj.getInt("DeviceID"));
-								trip.setTitle(obj.getString("DeviceName"));
-								trip.setDescription(
+								Product location = new Product();
+								location.setVersion(obj.getInt("DeviceID"));
+								location.setTitle(obj.getString("DeviceName"));
+								location.setDescription(
 										obj.getString("DeviceUtcDate"));
-								trip.setWidth(obj.getDouble("Latitude"));
-								trip.setHeight(obj.getDouble("Longitude"));
+								location.setWidth(obj.getDouble("Latitude"));
+								location.setHeight(obj.getDouble("Longitude"));
 
-								trip.setDepth(obj.getDouble("OLat"));
-								trip.setWeight(obj.getDouble("OLng"));
+								location.setDepth(obj.getDouble("OLat"));
+								location.setWeight(obj.getDouble("OLng"));
 
-								trip.setColor(obj.getString("Course"));
-								trip.setMaterial(obj.getString("Speed"));
-								trip.setSize(obj.getString("CarNowStatus"));
-								trip.setGrade(obj.getString("Status"));
-                                trip.setBrand(obj.getString("CarStopTime"));
+								location.setColor(obj.getString("Course"));
+								location.setMaterial(obj.getString("Speed"));
+								location.setSize(obj.getString("CarNowStatus"));
+								location.setGrade(obj.getString("Status"));
+                                location.setBrand(obj.getString("CarStopTime"));
 
-								locationCache.saveLocation(trip);
+								locationCache.saveLocation(location);
 
 								if (deviceMap.get(obj.getInt("DeviceID")) != null) {
 									// 位置未变且已有地址时沿用原地址，否则重新获取地址
@@ -1900,20 +1900,20 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 													.getDouble("Longitude")) {
 										if (TextUtils.isEmpty(deviceMap.get(obj
 												.getInt("DeviceID")).getModel())) {
-											fetchAddress(trip);
+											fetchAddress(location);
 										} else {
-											trip.setModel(deviceMap
+											location.setModel(deviceMap
 													.get(obj.getInt("DeviceID"))
 													.getModel());
 										}
 									} else {
-										fetchAddress(trip);
+										fetchAddress(location);
 									}
 								} else {
-									fetchAddress(trip);
+									fetchAddress(location);
 								}
 
-								deviceMap.put(obj.getInt("DeviceID"), trip);
+								deviceMap.put(obj.getInt("DeviceID"), location);
 							}
 							refreshAllMarkers(needsCenter || followingDevice);
 							if (needsCenter) {
@@ -1976,9 +1976,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					stopService(new Intent(activity, MService.class));
 				}
 
-				Intent onOKIntent = new Intent(activity, Loading.class);
-				onOKIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(onOKIntent);
+				Intent loadingIntent = new Intent(activity, Loading.class);
+				loadingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(loadingIntent);
 			}
 		}
 	}
