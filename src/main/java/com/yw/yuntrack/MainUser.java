@@ -301,13 +301,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		if (!Locale.getDefault().toString().contains("zh") && !deviceInfo.isEnabled()) {
 			mapView.reverseGeocode(deviceInfo.getWidth(), deviceInfo.getHeight(), Locale.getDefault().toString(), new YWMap.AddressCallback() {
 				@Override
-				public void onAddressResult(String str) {
+				public void onAddressResult(String address) {
 					if (deviceMap.containsKey(deviceInfo.getVersion()))
-						deviceMap.get(deviceInfo.getVersion()).setModel(str.trim());
+						deviceMap.get(deviceInfo.getVersion()).setModel(address.trim());
 
 					if (deviceInfo.getVersion() == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
 						Message msg = new Message();
-						msg.obj = str;
+						msg.obj = address;
 						addressHandler.sendMessage(msg);
 					}
 				}
@@ -332,19 +332,19 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	private void fetchDeviceList(int userId, String selectedDeviceIds) {
-		final WebRequest loginReq = new WebRequest(activity, 1, true, "GetDeviceList");
-		HashMap<String, Object> loginParams = new HashMap<>();
-		loginParams.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
-		loginParams.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
-		loginParams.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-		loginParams.put("userId", userId);
-		loginParams.put("devices", selectedDeviceIds);
+		final WebRequest listReq = new WebRequest(activity, 1, true, "GetDeviceList");
+		HashMap<String, Object> listParams = new HashMap<>();
+		listParams.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+		listParams.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+		listParams.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+		listParams.put("userId", userId);
+		listParams.put("devices", selectedDeviceIds);
 
-		loginReq.setResponseListener(this);
-		loginReq.execute(loginParams);
+		listReq.setResponseListener(this);
+		listReq.execute(listParams);
 	}
 
-	private void refreshAllMarkers(boolean moved) {
+	private void refreshAllMarkers(boolean centerOnSelected) {
 		mapView.clearOverlays();
 
 		if (hasUserLocation) {
@@ -356,36 +356,36 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		Iterator<Map.Entry<Integer, Product>> iterator = deviceMap.entrySet()
 				.iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<Integer, Product> inc = iterator.next();
-			Product existInfo = inc.getValue();
+			Map.Entry<Integer, Product> entry = iterator.next();
+			Product deviceInfo = entry.getValue();
 
-			mapView.addMarkerView(existInfo.getWidth(), existInfo.getHeight(),
-					createDeviceMarkerView(existInfo),
-					String.valueOf(existInfo.getVersion()), false);
+			mapView.addMarkerView(deviceInfo.getWidth(), deviceInfo.getHeight(),
+					createDeviceMarkerView(deviceInfo),
+					String.valueOf(deviceInfo.getVersion()), false);
 			mapView.addMarkerIcon(
-					existInfo.getWidth(),
-					existInfo.getHeight(),
-					getMarkerIconRes(existInfo.getSize(),
-							existInfo.getColor()), String.valueOf(existInfo.getVersion()), false);
+					deviceInfo.getWidth(),
+					deviceInfo.getHeight(),
+					getMarkerIconRes(deviceInfo.getSize(),
+							deviceInfo.getColor()), String.valueOf(deviceInfo.getVersion()), false);
 
-			if (existInfo.getVersion() == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
+			if (deviceInfo.getVersion() == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
 			    if (autoCenter) {
 			        mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
                 }
 				updateDistanceText();
-				if (moved) {
-					mapView.moveCamera(existInfo.getWidth(), existInfo.getHeight(), needsCenter);
+				if (centerOnSelected) {
+					mapView.moveCamera(deviceInfo.getWidth(), deviceInfo.getHeight(), needsCenter);
 				}
 			} else {
-				mapView.addMarkerView(existInfo.getWidth(),
-						existInfo.getHeight(),
-						createDeviceMarkerView(existInfo),
-						String.valueOf(existInfo.getVersion()), false);
+				mapView.addMarkerView(deviceInfo.getWidth(),
+						deviceInfo.getHeight(),
+						createDeviceMarkerView(deviceInfo),
+						String.valueOf(deviceInfo.getVersion()), false);
 				mapView.addMarkerIcon(
-						existInfo.getWidth(),
-						existInfo.getHeight(),
-						getMarkerIconRes(existInfo.getSize(),
-								existInfo.getColor()), String.valueOf(existInfo.getVersion()), false);
+						deviceInfo.getWidth(),
+						deviceInfo.getHeight(),
+						getMarkerIconRes(deviceInfo.getSize(),
+								deviceInfo.getColor()), String.valueOf(deviceInfo.getVersion()), false);
 			}
 
 			if (deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")) != null) {
@@ -423,7 +423,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private void sendCommand(String deviceName, String command, int emptyCount) {
+	private void sendCommand(String commandType, String commandParam, int emptyCount) {
 		WebRequest cmdReq = new WebRequest(activity, 4, true,
 				"SendCommand");
 		HashMap<String, Object> cmdParams = new HashMap<>();
@@ -434,8 +434,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		cmdParams.put("loginType",
 				PrefsHelper.getInstance().getInt("LoginMode"));
 		cmdParams.put("deviceId", PrefsHelper.getInstance().getInt("SelectDeviceID"));
-		cmdParams.put("commandType", deviceName);
-		cmdParams.put("commandParam", command);
+		cmdParams.put("commandType", commandType);
+		cmdParams.put("commandParam", commandParam);
 
 		cmdReq.setResponseListener(this);
 		cmdReq.execute(cmdParams);
@@ -785,8 +785,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 			Uri uri = Uri.parse("geo:" + deviceInfo.getDepth()
 					+ "," + deviceInfo.getWeight());
-			Intent mapintent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(mapintent);
+			Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(mapIntent);
 		} catch (ActivityNotFoundException e) {
 			ToastUtil.showResText(
 					R.string.msg_check_navigation_tool).show();
@@ -888,8 +888,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					.entrySet().iterator();
 			List<YWLatLng> points = new ArrayList<>();
 			while (iterator.hasNext()) {
-				Map.Entry<Integer, Product> inc = iterator.next();
-				Product deviceInfo = inc.getValue();
+				Map.Entry<Integer, Product> entry = iterator.next();
+				Product deviceInfo = entry.getValue();
 				points.add(new YWLatLng(deviceInfo.getWidth(), deviceInfo.getHeight()));
 			}
 			if (hasUserLocation)
@@ -1004,21 +1004,21 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private Product nextRotatedDevice(String[] existIds, Product rotateTrip) {
-		if (rotateIndex < existIds.length - 1) {
+	private Product nextRotatedDevice(String[] deviceIds, Product device) {
+		if (rotateIndex < deviceIds.length - 1) {
 			rotateIndex++;
-			rotateTrip = deviceMap.get(Integer
-					.valueOf(existIds[rotateIndex]));
+			device = deviceMap.get(Integer
+					.valueOf(deviceIds[rotateIndex]));
 		} else {
 			rotateIndex = 0;
-			rotateTrip = deviceMap.get(Integer.valueOf(existIds[rotateIndex]));
+			device = deviceMap.get(Integer.valueOf(deviceIds[rotateIndex]));
 		}
 		// Null once every id has been tried and none is on the map yet.
-		if (rotateTrip == null && ++rotateMisses < existIds.length) {
-			rotateTrip = nextRotatedDevice(existIds, rotateTrip);
+		if (device == null && ++rotateMisses < deviceIds.length) {
+			device = nextRotatedDevice(deviceIds, device);
 		}
 		rotateMisses = 0;
-		return rotateTrip;
+		return device;
 	}
 
 	@Override
@@ -1084,9 +1084,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		mapView.setMarkerSelectListener(new YWMap.MarkerSelectListener() {
 			@Override
-			public boolean onMarkerSelect(String key, boolean marker) {
+			public boolean onMarkerSelect(String key, boolean infoWindowShown) {
 			    if (!TextUtils.isDigitsOnly(key)) {
-                    return marker;
+                    return infoWindowShown;
                 }
 				if (Integer.valueOf(key).intValue() != PrefsHelper.getInstance()
 						.getInt("SelectDeviceID")) {
@@ -1109,13 +1109,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 					mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
 					updateDistanceText();
-					marker = true;
+					infoWindowShown = true;
 				} else {
-				    autoCenter = !marker;
-				    marker = !marker;
+				    autoCenter = !infoWindowShown;
+				    infoWindowShown = !infoWindowShown;
                 }
 
-				return marker;
+				return infoWindowShown;
 			}
 		});
 
@@ -1143,11 +1143,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		});
 		mapView.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 			@Override
-			public View getInfoWindow(String cameraId) {
-				if (!TextUtils.isDigitsOnly(cameraId)) {
+			public View getInfoWindow(String name) {
+				if (!TextUtils.isDigitsOnly(name)) {
 				    return null;
                 }
-				updateInfoWindow(deviceMap.get(Integer.valueOf(cameraId)));
+				updateInfoWindow(deviceMap.get(Integer.valueOf(name)));
 				return popupView;
 			}
 		});
@@ -1469,10 +1469,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	};
 
 	private void registerUnreadReceiver() {
-		IntentFilter tempIntent = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				"YunTrack.BrodcastForUnreadMsg");
-		tempIntent.setPriority(5);
-		registerReceiver(unreadReceiver, tempIntent);
+		filter.setPriority(5);
+		registerReceiver(unreadReceiver, filter);
 	}
 
 	private void openMsgCenterIfRequested() {
@@ -2016,8 +2016,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	};
 	private BottomMenuDialog infoDialog;
 
-	private void updateCommandButton(boolean isFromCommand) {
-		if (isFromCommand) {
+	private void updateCommandButton(boolean hide) {
+		if (hide) {
 			findViewById(R.id.reposition_btn).setVisibility(View.GONE);
 			return;
 		}
