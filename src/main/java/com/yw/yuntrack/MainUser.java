@@ -419,7 +419,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		public void onTick(long millisUntilFinished) {
 			DecimalFormat df = new DecimalFormat("00");
 			countdownView
-					.setText(String.valueOf(df.format(millisUntilFinished / 1000L)));
+					.setText(df.format(millisUntilFinished / 1000L));
 		}
 	}
 
@@ -1436,7 +1436,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	private void checkPermissions() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 		int check1 = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
