@@ -83,9 +83,9 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
     private CheckBox layerCheckBox;
     private Button moreButton;
 
-    private int requestCode = 1;
+    private int permissionRequestCode = 1;
     Dialog shareDurationDialog;
-    private boolean followDevice = true;
+    private boolean infoWindowOpen = true;
 
     String infoText;
     String address;
@@ -142,59 +142,59 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         }
     }
 
-    private int getDirectionIcon(String direction, String degree) {
-        if (direction.equals("Move")) {
-            if (degree.equals("due north")) {
+    private int getDirectionIcon(String status, String course) {
+        if (status.equals("Move")) {
+            if (course.equals("due north")) {
                 return R.drawable.direction_trail_north_move;
-            } else if (degree.equals("northeast")) {
+            } else if (course.equals("northeast")) {
                 return R.drawable.direction_trail_northeast_move;
-            } else if (degree.equals("due east")) {
+            } else if (course.equals("due east")) {
                 return R.drawable.direction_trail_east_move;
-            } else if (degree.equals("southeast")) {
+            } else if (course.equals("southeast")) {
                 return R.drawable.direction_trail_southeast_move;
-            } else if (degree.equals("due south")) {
+            } else if (course.equals("due south")) {
                 return R.drawable.direction_trail_south_move;
-            } else if (degree.equals("southwest")) {
+            } else if (course.equals("southwest")) {
                 return R.drawable.direction_trail_southwest_move;
-            } else if (degree.equals("due west")) {
+            } else if (course.equals("due west")) {
                 return R.drawable.direction_trail_west_move;
-            } else if (degree.equals("northwest")) {
+            } else if (course.equals("northwest")) {
                 return R.drawable.direction_trail_northwest_move;
             }
-        } else if (direction.equals("Stop")) {
-            if (degree.equals("due north")) {
+        } else if (status.equals("Stop")) {
+            if (course.equals("due north")) {
                 return R.drawable.direction_trail_north_stop;
-            } else if (degree.equals("northeast")) {
+            } else if (course.equals("northeast")) {
                 return R.drawable.direction_trail_northeast_stop;
-            } else if (degree.equals("due east")) {
+            } else if (course.equals("due east")) {
                 return R.drawable.direction_trail_east_stop;
-            } else if (degree.equals("southeast")) {
+            } else if (course.equals("southeast")) {
                 return R.drawable.direction_trail_southeast_stop;
-            } else if (degree.equals("due south")) {
+            } else if (course.equals("due south")) {
                 return R.drawable.direction_trail_south_stop;
-            } else if (degree.equals("southwest")) {
+            } else if (course.equals("southwest")) {
                 return R.drawable.direction_trail_southwest_stop;
-            } else if (degree.equals("due west")) {
+            } else if (course.equals("due west")) {
                 return R.drawable.direction_trail_west_stop;
-            } else if (degree.equals("northwest")) {
+            } else if (course.equals("northwest")) {
                 return R.drawable.direction_trail_northwest_stop;
             }
         } else {
-            if (degree.equals("due north")) {
+            if (course.equals("due north")) {
                 return R.drawable.direction_trail_north;
-            } else if (degree.equals("northeast")) {
+            } else if (course.equals("northeast")) {
                 return R.drawable.direction_trail_northeast;
-            } else if (degree.equals("due east")) {
+            } else if (course.equals("due east")) {
                 return R.drawable.direction_trail_east;
-            } else if (degree.equals("southeast")) {
+            } else if (course.equals("southeast")) {
                 return R.drawable.direction_trail_southeast;
-            } else if (degree.equals("due south")) {
+            } else if (course.equals("due south")) {
                 return R.drawable.direction_trail_south;
-            } else if (degree.equals("southwest")) {
+            } else if (course.equals("southwest")) {
                 return R.drawable.direction_trail_southwest;
-            } else if (degree.equals("due west")) {
+            } else if (course.equals("due west")) {
                 return R.drawable.direction_trail_west;
-            } else if (degree.equals("northwest")) {
+            } else if (course.equals("northwest")) {
                 return R.drawable.direction_trail_northwest;
             }
         }
@@ -330,18 +330,18 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 
                 if (device != null) {
                     if (distanceShown) {
-                        double latitude1 = device.getWidth();
-                        double longitude1 = device.getHeight();
-                        map.drawLineBetween(new YWLatLng(pinLat, pinLng), new YWLatLng(latitude1, longitude1));
-                        double distance = map.calculateDistance(new YWLatLng(pinLat, pinLng), new YWLatLng(latitude1, longitude1));
+                        double deviceLat = device.getWidth();
+                        double deviceLng = device.getHeight();
+                        map.drawLineBetween(new YWLatLng(pinLat, pinLng), new YWLatLng(deviceLat, deviceLng));
+                        double distance = map.calculateDistance(new YWLatLng(pinLat, pinLng), new YWLatLng(deviceLat, deviceLng));
                         distanceView.setVisibility(View.VISIBLE);
                         if (distance > 1000) {
                             BigDecimal bigDecimal = new BigDecimal(String.valueOf(distance / 1000));
-                            String formatedDistance = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP) + "km";
-                            distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formatedDistance);
+                            String formattedDistance = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP) + "km";
+                            distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formattedDistance);
                         } else {
-                            String formatedDistance = (int) distance + "m";
-                            distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formatedDistance);
+                            String formattedDistance = (int) distance + "m";
+                            distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formattedDistance);
                         }
                     } else {
                         distanceView.setVisibility(View.INVISIBLE);
@@ -359,14 +359,14 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 
         map.setMarkerSelectListener(new YWMap.MarkerSelectListener() {
             @Override
-            public boolean onMarkerSelect(String markerName, boolean isSelected) {
+            public boolean onMarkerSelect(String markerName, boolean infoWindowShown) {
                 // the marker name must parse as a device id
                 if (!TextUtils.isDigitsOnly(markerName)) {
-                    return isSelected;
+                    return infoWindowShown;
                 }
                 refreshInfoText();
-                followDevice = isSelected ? false : true;
-                return isSelected ? false : true;
+                infoWindowOpen = infoWindowShown ? false : true;
+                return infoWindowShown ? false : true;
             }
         });
 
@@ -444,7 +444,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 } else {
                     infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + getResources().getString(R.string.notGot));
                 }
-                if (followDevice) {
+                if (infoWindowOpen) {
                     map.selectMarker(deviceId);
                 }
             } catch (Exception e) {
@@ -784,11 +784,11 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                                     distanceView.setVisibility(View.VISIBLE);
                                     if (distance > 1000) {
                                         BigDecimal bigDecimal = new BigDecimal(String.valueOf(distance / 1000));
-                                        String formatedDistance = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP) + "km";
-                                        distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formatedDistance);
+                                        String formattedDistance = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP) + "km";
+                                        distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formattedDistance);
                                     } else {
-                                        String formatedDistance = (int) distance + "m";
-                                        distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formatedDistance);
+                                        String formattedDistance = (int) distance + "m";
+                                        distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formattedDistance);
                                     }
                                 } else {
                                     distanceView.setVisibility(View.INVISIBLE);
@@ -801,7 +801,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                             centerOnFirstFix = false;
                         }
 
-                        if (followDevice) {
+                        if (infoWindowOpen) {
                             map.selectMarker(deviceId);
                         }
                     }
@@ -818,14 +818,14 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                         infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + getResources().getString(R.string.notGot));
                     }
                     refreshInfoText();
-                    if (followDevice) {
+                    if (infoWindowOpen) {
                         map.selectMarker(deviceId);
                     }
                 } else if (requestCode == requestCommand) {
-                    int errorCode = jsonObject.getInt("Code");
-                    if (errorCode == 1) {
+                    int code = jsonObject.getInt("Code");
+                    if (code == 1) {
                         ToastUtil.showResText(R.string.msgCommandSuccess).show();
-                    } else if (errorCode == 13) {
+                    } else if (code == 13) {
                         ToastUtil.showResText(R.string.error_wrong_number_format).show();
                     } else {
                         ToastUtil.showResText(R.string.error_wrong_format).show();
@@ -887,11 +887,11 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                             distanceView.setVisibility(View.VISIBLE);
                             if (distance > 1000) {
                                 BigDecimal bigDecimal = new BigDecimal(String.valueOf(distance / 1000));
-                                String formatedDistance = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP) + "km";
-                                distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formatedDistance);
+                                String formattedDistance = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP) + "km";
+                                distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formattedDistance);
                             } else {
-                                String formatedDistance = (int) distance + "m";
-                                distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formatedDistance);
+                                String formattedDistance = (int) distance + "m";
+                                distanceView.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.space) + formattedDistance);
                             }
                         }
                     }
@@ -951,11 +951,11 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 break;
             case R.id.streetViewButton:
                 if (device != null) {
-                    Intent intent2 = new Intent(activity, PanoViewNew.class);
-                    intent2.putExtra("DeviceID", deviceId);
-                    intent2.putExtra("lat", device.getWidth());
-                    intent2.putExtra("lng", device.getHeight());
-                    startActivity(intent2);
+                    Intent panoIntent = new Intent(activity, PanoViewNew.class);
+                    panoIntent.putExtra("DeviceID", deviceId);
+                    panoIntent.putExtra("lat", device.getWidth());
+                    panoIntent.putExtra("lng", device.getHeight());
+                    startActivity(panoIntent);
                 }
                 break;
             case R.id.distanceButton:
@@ -988,18 +988,18 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         }
     }
 
-    private void sendCommand(String command, String parameters, int messageId) {
+    private void sendCommand(String command, String commandParam, int messageId) {
         WebRequest request = new WebRequest(activity, requestCommand, true, "SendCommand");
-        HashMap<String, Object> parameter = new HashMap<String, Object>();
-        parameter.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
-        parameter.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
-        parameter.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-        parameter.put("deviceId", deviceId);
-        parameter.put("commandType", command);
-        parameter.put("commandParam", parameters);
+        HashMap<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+        parameters.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+        parameters.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+        parameters.put("deviceId", deviceId);
+        parameters.put("commandType", command);
+        parameters.put("commandParam", commandParam);
 
         request.setResponseListener(this);
-        request.execute(parameter);
+        request.execute(parameters);
     }
 
     private void showShareDialog() {
@@ -1023,7 +1023,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         Button okButton = (Button) view.findViewById(R.id.okButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 shareDurationDialog.cancel();
             }
         });
@@ -1074,7 +1074,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         TextView cancelLink = (TextView) view.findViewById(R.id.cancelLink);
         cancelLink.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 final BottomMessageDialog dialog = new BottomMessageDialog(activity, R.string.confirmCancelShareTip);
                 dialog.show();
                 dialog.confirmButton.setOnClickListener(new View.OnClickListener() {
