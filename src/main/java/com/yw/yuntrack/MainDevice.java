@@ -365,8 +365,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                     return infoWindowShown;
                 }
                 refreshInfoText();
-                infoWindowOpen = infoWindowShown ? false : true;
-                return infoWindowShown ? false : true;
+                infoWindowOpen = !infoWindowShown;
+                return !infoWindowShown;
             }
         });
 
@@ -1160,7 +1160,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         @Override
         public void onTick(long millisUntilFinished) {
             DecimalFormat decimalFormat = new DecimalFormat("00");
-            countdownView.setText(String.valueOf(decimalFormat.format((millisUntilFinished / 1000))));
+            countdownView.setText(decimalFormat.format(millisUntilFinished / 1000));
         }
     }
 
