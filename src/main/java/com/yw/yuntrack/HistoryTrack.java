@@ -71,7 +71,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     private TextView titleView;
     private RelativeLayout mapContainer;
     private List<YWLatLng> latLngs;
-    private boolean autoPan = true;
+    private boolean infoWindowOpen = true;
     private String deviceName;
     boolean showLbs;
     boolean showWifi;
@@ -86,9 +86,9 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     private String shareUrl;
     private String loadedDate;
     private final int statusZero = 0;
-    private final int statusOne = 1;
-    private final int statusTwo = 2;
-    private final int defaultMode = 0;
+    private final int settingOn = 1;
+    private final int settingOff = 2;
+    private final int settingUnset = 0;
     private final int defaultZoom = 5650;
     private Handler playHandler = new Handler() {
         @Override
@@ -243,10 +243,10 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     private String addDays(String date, int days) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-            Calendar cd = Calendar.getInstance();
-            cd.setTime(sdf.parse(date));
-            cd.add(Calendar.DAY_OF_YEAR, days);
-            Date d = cd.getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(sdf.parse(date));
+            calendar.add(Calendar.DAY_OF_YEAR, days);
+            Date d = calendar.getTime();
             return sdf.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -351,7 +351,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                 + getResources().getString(R.string.day_mile_info)
                 + getResources().getString(R.string.colon) + distance;
         infoText.setText(content);
-        if (autoPan)
+        if (infoWindowOpen)
             map.selectMarker(deviceId);
     }
 
@@ -565,7 +565,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                                     PrefsHelper.getInstance().getInt(
                                             "SelectUserID"
                                     ),
-                                    showLbs ? statusOne : statusTwo
+                                    showLbs ? settingOn : settingOff
                             );
                     PrefsHelper.getInstance()
                             .putIntForLoginMode(
@@ -573,7 +573,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                                     PrefsHelper.getInstance().getInt(
                                             "SelectUserID"
                                     ),
-                                    showWifi ? statusOne : statusTwo
+                                    showWifi ? settingOn : settingOff
                             );
                     PrefsHelper.getInstance()
                             .putIntForLoginMode(
@@ -581,7 +581,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                                     PrefsHelper.getInstance().getInt(
                                             "SelectUserID"
                                     ),
-                                    followCamera ? statusOne : statusTwo
+                                    followCamera ? settingOn : settingOff
                             );
                     PrefsHelper.getInstance()
                             .putIntForLoginMode(
@@ -589,7 +589,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                                     PrefsHelper.getInstance().getInt(
                                             "SelectUserID"
                                     ),
-                                    drawLine ? statusOne : statusTwo
+                                    drawLine ? settingOn : settingOff
                             );
                     PrefsHelper.getInstance()
                             .putIntForLoginMode(
@@ -597,37 +597,37 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                                     PrefsHelper.getInstance().getInt(
                                             "SelectUserID"
                                     ),
-                                    showDots ? statusOne : statusTwo
+                                    showDots ? settingOn : settingOff
                             );
                 } else {
                     PrefsHelper.getInstance().putIntForLoginMode(
                             "IsLBS",
                             deviceId,
-                            showLbs ? statusOne : statusTwo
+                            showLbs ? settingOn : settingOff
                     );
                     PrefsHelper.getInstance()
                             .putIntForLoginMode(
                                     "IsWIFI",
                                     deviceId,
-                                    showWifi ? statusOne : statusTwo
+                                    showWifi ? settingOn : settingOff
                             );
                     PrefsHelper.getInstance()
                             .putIntForLoginMode(
                                     "IsFollow",
                                     deviceId,
-                                    followCamera ? statusOne : statusTwo
+                                    followCamera ? settingOn : settingOff
                             );
                     PrefsHelper.getInstance()
                             .putIntForLoginMode(
                                     "IsDrawLine",
                                     deviceId,
-                                    drawLine ? statusOne : statusTwo
+                                    drawLine ? settingOn : settingOff
                             );
                     PrefsHelper.getInstance()
                             .putIntForLoginMode(
                                     "IsDrawDot",
                                     deviceId,
-                                    showDots ? statusOne : statusTwo
+                                    showDots ? settingOn : settingOff
                             );
                 }
                 dialog.cancel();
@@ -1071,7 +1071,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 
             @Override
             public boolean onMarkerSelect(String tag, boolean isCancel) {
-                autoPan = !isCancel;
+                infoWindowOpen = !isCancel;
                 if (points != null && points.size() > 0) {
                     if (tag.contains("Midd")) {
                         midPointMode = true;
@@ -1095,59 +1095,59 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
         applyTheme();
         if (PrefsHelper.getInstance().getInt("LoginMode") == 2) {
             showLbs = PrefsHelper.getInstance().getIntForLoginMode("IsLBS",
-                    PrefsHelper.getInstance().getInt("SelectUserID")) == statusOne;
+                    PrefsHelper.getInstance().getInt("SelectUserID")) == settingOn;
             showWifi = PrefsHelper
                     .getInstance()
                     .getIntForLoginMode("IsWIFI",
                             PrefsHelper.getInstance().getInt("SelectUserID")
-                    ) == statusOne;
+                    ) == settingOn;
             if (PrefsHelper.getInstance().getIntForLoginMode("IsFollow",
                     PrefsHelper.getInstance().getInt("SelectUserID")
-            ) == defaultMode) {
+            ) == settingUnset) {
                 PrefsHelper.getInstance().putIntForLoginMode("IsFollow",
                         PrefsHelper.getInstance().getInt("SelectUserID"),
-                        statusOne);
+                        settingOn);
             }
             followCamera = PrefsHelper.getInstance().getIntForLoginMode(
                     "IsFollow",
                     PrefsHelper.getInstance().getInt("SelectUserID")
-            ) == statusOne;
+            ) == settingOn;
             if (PrefsHelper.getInstance().getIntForLoginMode("IsDrawLine",
                     PrefsHelper.getInstance().getInt("SelectUserID")
-            ) == defaultMode) {
+            ) == settingUnset) {
                 PrefsHelper.getInstance().putIntForLoginMode("IsDrawLine",
                         PrefsHelper.getInstance().getInt("SelectUserID"),
-                        statusOne);
+                        settingOn);
             }
             drawLine = PrefsHelper.getInstance().getIntForLoginMode(
                     "IsDrawLine",
                     PrefsHelper.getInstance().getInt("SelectUserID")
-            ) == statusOne;
+            ) == settingOn;
             showDots = PrefsHelper.getInstance().getIntForLoginMode(
                     "IsDrawDot",
                     PrefsHelper.getInstance().getInt("SelectUserID")
-            ) == statusOne;
+            ) == settingOn;
         } else {
             showLbs = PrefsHelper.getInstance().getIntForLoginMode("IsLBS",
-                    deviceId) == statusOne;
+                    deviceId) == settingOn;
             showWifi = PrefsHelper.getInstance().getIntForLoginMode("IsWIFI",
-                    deviceId) == statusOne;
+                    deviceId) == settingOn;
             if (PrefsHelper.getInstance().getIntForLoginMode("IsFollow",
-                    deviceId) == defaultMode) {
+                    deviceId) == settingUnset) {
                 PrefsHelper.getInstance().putIntForLoginMode("IsFollow",
-                        deviceId, statusOne);
+                        deviceId, settingOn);
             }
             followCamera = PrefsHelper.getInstance().getIntForLoginMode(
-                    "IsFollow", deviceId) == statusOne;
+                    "IsFollow", deviceId) == settingOn;
             if (PrefsHelper.getInstance().getIntForLoginMode("IsDrawLine",
-                    deviceId) == defaultMode) {
+                    deviceId) == settingUnset) {
                 PrefsHelper.getInstance().putIntForLoginMode("IsDrawLine",
-                        deviceId, statusOne);
+                        deviceId, settingOn);
             }
             drawLine = PrefsHelper.getInstance().getIntForLoginMode(
-                    "IsDrawLine", deviceId) == statusOne;
+                    "IsDrawLine", deviceId) == settingOn;
             showDots = PrefsHelper.getInstance().getIntForLoginMode("IsDrawDot",
-                    deviceId) == statusOne;
+                    deviceId) == settingOn;
         }
         loadHistory(selectedDate);
         if (!Locale.getDefault().toString().contains("zh")) {
