@@ -667,13 +667,13 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
         WindowManager.LayoutParams wl = dialog.getWindow().getAttributes();
         wl.width = ViewGroup.LayoutParams.FILL_PARENT;
         wl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        final RadioGroup select = (RadioGroup) v
+        final RadioGroup hoursGroup = (RadioGroup) v
                 .findViewById(R.id.selectShareRange);
-        final RadioGroup time = (RadioGroup) v
+        final RadioGroup daysGroup = (RadioGroup) v
                 .findViewById(R.id.selectBestTime);
-        RadioGroupLinker radioGroupLinker = new RadioGroupLinker(select, time);
-        select.setOnCheckedChangeListener(radioGroupLinker);
-        time.setOnCheckedChangeListener(radioGroupLinker);
+        RadioGroupLinker radioGroupLinker = new RadioGroupLinker(hoursGroup, daysGroup);
+        hoursGroup.setOnCheckedChangeListener(radioGroupLinker);
+        daysGroup.setOnCheckedChangeListener(radioGroupLinker);
         Button confirm = (Button) v.findViewById(R.id.btnOk);
         Button cancel = (Button) v.findViewById(R.id.btnCancel);
         cancel.setOnClickListener(new OnClickListener() {
@@ -688,7 +688,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
             @Override
             public void onClick(View v) {
                 int hour = -1;
-                switch (select.getCheckedRadioButtonId()) {
+                switch (hoursGroup.getCheckedRadioButtonId()) {
                     case R.id.one_hour:
                         hour = 1;
                         break;
@@ -707,7 +707,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                     default:
                         break;
                 }
-                switch (time.getCheckedRadioButtonId()) {
+                switch (daysGroup.getCheckedRadioButtonId()) {
                     case R.id.today:
                         hour = 24;
                         break;
