@@ -71,8 +71,8 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 		request.execute(requestData);
 	}
 
-	private void getExceptionMessages(int messageId, int type) {
-		WebRequest request = new WebRequest(activity, type, false,
+	private void getExceptionMessages(int messageId, int mode) {
+		WebRequest request = new WebRequest(activity, mode, false,
 				"GetExceptionMessage");
 		HashMap<String, Object> requestData = new HashMap<String, Object>();
 		requestData.put("loginName", PrefsHelper.getInstance().getString(
@@ -93,7 +93,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 		requestData.put("pageSize", 30);
 		// isNew carries the request mode itself (0 refresh, 1 load more, 2 initial), and messageId
 		// is the cursor for that mode.
-		requestData.put("isNew", type);
+		requestData.put("isNew", mode);
 		requestData.put("mapType", PrefsHelper.getInstance().getString("MapType"));
 		request.setResponseListener(this);
 		request.execute(requestData);
@@ -125,11 +125,11 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String apiName, int responseCode, String result) {
+	public void onResponse(String apiName, int requestCode, String result) {
 		try {
 			JSONObject response = new JSONObject(result);
 
-			if (responseCode == refreshMode) {
+			if (requestCode == refreshMode) {
 				int code = response.getInt("Code");
 
 				if (code == 1) {
@@ -204,7 +204,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 				// pageCount is reset only after refreshListState has shown it, so the count of new
 				// messages is shown once per refresh and later load-more or initial calls show 0.
 				pageCount = 0;
-			} else if (responseCode == loadMoreMode) {
+			} else if (requestCode == loadMoreMode) {
 				int code = response.getInt("Code");
 
 				if (code == 1) {
@@ -241,7 +241,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 				}
 
 				refreshListState();
-			} else if (responseCode == initialMode) {
+			} else if (requestCode == initialMode) {
 				int code = response.getInt("Code");
 				if (code == 1) {
 					JSONArray messageArray = response
@@ -299,7 +299,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 
 				refreshListState();
 
-			} else if (responseCode == deleteMode) {
+			} else if (requestCode == deleteMode) {
 				int code = response.getInt("Code");
 				if (code == 1) {
 					for (Map.Entry<Integer, String> entry : selectedIds
