@@ -48,7 +48,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 	private List<DeviceAlert> messages = new ArrayList<DeviceAlert>();
 	private int deviceId;
 
-	int pageCount = 0;
+	int newMessageCount = 0;
 
 	private final int refreshMode = 0;
 	private final int loadMoreMode = 1;
@@ -108,7 +108,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void refreshListState() {
-		listView.setCount(String.valueOf(pageCount));
+		listView.setCount(String.valueOf(newMessageCount));
 		listView.stopRefresh();
 		listView.stopLoadMore();
 
@@ -154,9 +154,9 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 						messages.add(0, alert);
 					}
 
-					// pageCount holds the number of messages this refresh brought in, and
+					// newMessageCount holds the number of messages this refresh brought in, and
 					// refreshListState passes it to the list view as a string.
-					pageCount = messageArray.length();
+					newMessageCount = messageArray.length();
 
 					// A page shorter than the requested size of 30 means no more older messages,
 					// so pull-to-load-more is turned off, while a full page keeps it on.
@@ -201,9 +201,9 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 					ToastUtil.showResText(R.string.server_err).show();
 				}
 				refreshListState();
-				// pageCount is reset only after refreshListState has shown it, so the count of new
+				// newMessageCount is reset only after refreshListState has shown it, so the count of new
 				// messages is shown once per refresh and later load-more or initial calls show 0.
-				pageCount = 0;
+				newMessageCount = 0;
 			} else if (requestCode == loadMoreMode) {
 				int code = response.getInt("Code");
 
