@@ -336,9 +336,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.deleteConfirm:
-			// copyMap is the same map as selectedIds, not a copy.
-			Map<Integer, String> copyMap = selectedIds;
-			Set<Map.Entry<Integer, String>> entrySet = copyMap.entrySet();
+			Set<Map.Entry<Integer, String>> entrySet = selectedIds.entrySet();
 			String ids = "";
 			// join the selected ids with commas and send them once the last one is added
 			for (Iterator<Map.Entry<Integer, String>> it = entrySet.iterator(); it
