@@ -63,21 +63,21 @@ public class MsgCenterMap extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onResponse(String url, int tag, String response) {
+	public void onResponse(String method, int tag, String response) {
 		// Holds the address text once a reply with Code 1 arrives.
-		String code = "-999";
+		String replyAddress = "-999";
 		try {
-			JSONObject ob = new JSONObject(response);
+			JSONObject reply = new JSONObject(response);
 			switch (tag) {
 			case defaultCode:
 				// Any code other than 1 falls back to the unknown-address text, so address is
 				// never left empty after a reply arrives.
-				if (ob.getInt("Code") == 1) {
-					code = ob.getString("Address");
+				if (reply.getInt("Code") == 1) {
+					replyAddress = reply.getString("Address");
 					address = getResources().getString(
 							R.string.instructions)
 							+ getResources().getString(R.string.colon)
-							+ code;
+							+ replyAddress;
 					addressText.setText(deviceInfo + address);
 				} else {
 					address = getResources().getString(
