@@ -48,7 +48,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 	private List<DeviceAlert> messages = new ArrayList<DeviceAlert>();
 	private int deviceId;
 
-	int pageCount = 0;
+	int newMessageCount = 0;
 
 	private final int refreshMode = 0;
 	private final int loadMoreMode = 1;
@@ -71,8 +71,8 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 		request.execute(requestData);
 	}
 
-	private void getExceptionMessages(int messageId, int type) {
-		WebRequest request = new WebRequest(activity, type, false,
+	private void getExceptionMessages(int messageId, int mode) {
+		WebRequest request = new WebRequest(activity, mode, false,
 				"GetExceptionMessage");
 		HashMap<String, Object> requestData = new HashMap<String, Object>();
 		requestData.put("loginName", PrefsHelper.getInstance().getString(
@@ -93,7 +93,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 		requestData.put("pageSize", 30);
 		// isNew carries the request mode itself (0 refresh, 1 load more, 2 initial), and messageId
 		// is the cursor for that mode.
-		requestData.put("isNew", type);
+		requestData.put("isNew", mode);
 		requestData.put("mapType", PrefsHelper.getInstance().getString("MapType"));
 		request.setResponseListener(this);
 		request.execute(requestData);
@@ -108,7 +108,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void refreshListState() {
-		listView.setCount(String.valueOf(pageCount));
+		listView.setCount(String.valueOf(newMessageCount));
 		listView.stopRefresh();
 		listView.stopLoadMore();
 
@@ -125,11 +125,11 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String apiName, int responseCode, String result) {
+	public void onResponse(String apiName, int requestCode, String result) {
 		try {
 			JSONObject response = new JSONObject(result);
 
-			if (responseCode == refreshMode) {
+			if (requestCode == refreshMode) {
 				int code = response.getInt("Code");
 
 				if (code == 1) {
@@ -154,9 +154,9 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 						messages.add(0, alert);
 					}
 
-					// pageCount holds the number of messages this refresh brought in, and
+					// newMessageCount holds the number of messages this refresh brought in, and
 					// refreshListState passes it to the list view as a string.
-					pageCount = messageArray.length();
+					newMessageCount = messageArray.length();
 
 					// A page shorter than the requested size of 30 means no more older messages,
 					// so pull-to-load-more is turned off, while a full page keeps it on.
@@ -201,10 +201,10 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 					ToastUtil.showResText(R.string.server_err).show();
 				}
 				refreshListState();
-				// pageCount is reset only after refreshListState has shown it, so the count of new
+				// newMessageCount is reset only after refreshListState has shown it, so the count of new
 				// messages is shown once per refresh and later load-more or initial calls show 0.
-				pageCount = 0;
-			} else if (responseCode == loadMoreMode) {
+				newMessageCount = 0;
+			} else if (requestCode == loadMoreMode) {
 				int code = response.getInt("Code");
 
 				if (code == 1) {
@@ -241,7 +241,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 				}
 
 				refreshListState();
-			} else if (responseCode == initialMode) {
+			} else if (requestCode == initialMode) {
 				int code = response.getInt("Code");
 				if (code == 1) {
 					JSONArray messageArray = response
@@ -299,7 +299,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 
 				refreshListState();
 
-			} else if (responseCode == deleteMode) {
+			} else if (requestCode == deleteMode) {
 				int code = response.getInt("Code");
 				if (code == 1) {
 					for (Map.Entry<Integer, String> entry : selectedIds
@@ -336,9 +336,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.deleteConfirm:
-			// copyMap is the same map as selectedIds, not a copy.
-			Map<Integer, String> copyMap = selectedIds;
-			Set<Map.Entry<Integer, String>> entrySet = copyMap.entrySet();
+			Set<Map.Entry<Integer, String>> entrySet = selectedIds.entrySet();
 			String ids = "";
 			// join the selected ids with commas and send them once the last one is added
 			for (Iterator<Map.Entry<Integer, String>> it = entrySet.iterator(); it
