@@ -182,60 +182,60 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 	 * Picks a marker icon by motion status ("Move", "Stop", anything else) and one of eight course
 	 * names; an unknown course keeps the generic off_icon.
 	 */
-	private int iconForDirection(String size, String color) {
+	private int iconForDirection(String status, String course) {
 		int directionIconRes = R.drawable.off_icon;
-		if (size.equals("Move")) {
-			if (color.equals("due north")) {
+		if (status.equals("Move")) {
+			if (course.equals("due north")) {
 				directionIconRes = R.drawable.move_n_icon;
-			} else if (color.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				directionIconRes = R.drawable.move_ne_icon;
-			} else if (color.equals("due east")) {
+			} else if (course.equals("due east")) {
 				directionIconRes = R.drawable.move_e_icon;
-			} else if (color.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				directionIconRes = R.drawable.move_se_icon;
-			} else if (color.equals("due south")) {
+			} else if (course.equals("due south")) {
 				directionIconRes = R.drawable.move_s_icon;
-			} else if (color.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				directionIconRes = R.drawable.move_sw_icon;
-			} else if (color.equals("due west")) {
+			} else if (course.equals("due west")) {
 				directionIconRes = R.drawable.move_w_icon;
-			} else if (color.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				directionIconRes = R.drawable.move_nw_icon;
 			}
-		} else if (size.equals("Stop")) {
-			if (color.equals("due north")) {
+		} else if (status.equals("Stop")) {
+			if (course.equals("due north")) {
 				directionIconRes = R.drawable.stop_n_icon;
-			} else if (color.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				directionIconRes = R.drawable.stop_ne_icon;
-			} else if (color.equals("due east")) {
+			} else if (course.equals("due east")) {
 				directionIconRes = R.drawable.stop_e_icon;
-			} else if (color.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				directionIconRes = R.drawable.stop_se_icon;
-			} else if (color.equals("due south")) {
+			} else if (course.equals("due south")) {
 				directionIconRes = R.drawable.stop_s_icon;
-			} else if (color.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				directionIconRes = R.drawable.stop_sw_icon;
-			} else if (color.equals("due west")) {
+			} else if (course.equals("due west")) {
 				directionIconRes = R.drawable.stop_w_icon;
-			} else if (color.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				directionIconRes = R.drawable.stop_nw_icon;
 			}
 		} else {
-			if (color.equals("due north")) {
+			if (course.equals("due north")) {
 				directionIconRes = R.drawable.off_n_icon;
-			} else if (color.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				directionIconRes = R.drawable.off_ne_icon;
-			} else if (color.equals("due east")) {
+			} else if (course.equals("due east")) {
 				directionIconRes = R.drawable.off_e_icon;
-			} else if (color.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				directionIconRes = R.drawable.off_se_icon;
-			} else if (color.equals("due south")) {
+			} else if (course.equals("due south")) {
 				directionIconRes = R.drawable.off_s_icon;
-			} else if (color.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				directionIconRes = R.drawable.off_sw_icon;
-			} else if (color.equals("due west")) {
+			} else if (course.equals("due west")) {
 				directionIconRes = R.drawable.off_w_icon;
-			} else if (color.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				directionIconRes = R.drawable.off_nw_icon;
 			}
 		}
@@ -281,13 +281,13 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 		panoramaView.setPanorama(lng, lat);
 		panoramaView.setPanoramaViewListener(new PanoramaViewListener() {
 			@Override
-			public void onLoadPanoramaError(String arg0) {
+			public void onLoadPanoramaError(String error) {
 				Message msg = new Message();
 				handler.sendMessage(msg);
 			}
 
 			@Override
-			public void onMessage(String arg0, int arg1) {
+			public void onMessage(String message, int type) {
 
 			}
 
@@ -297,12 +297,12 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onLoadPanoramaEnd(String arg0) {
+			public void onLoadPanoramaEnd(String json) {
 
 			}
 
 			@Override
-			public void onCustomMarkerClick(String arg0) {
+			public void onCustomMarkerClick(String key) {
 
 			}
 
@@ -317,7 +317,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onDescriptionLoadEnd(String arg0) {
+			public void onDescriptionLoadEnd(String json) {
 
 			}
 
@@ -401,7 +401,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 		}
 	}
 }

@@ -161,60 +161,60 @@ public class PanoViewNew extends BaseFragmentActivity implements
 	/**
 	 * Picks an icon from motion status and course; an unknown course keeps off_icon.
 	 */
-	private int iconForDirection(String size, String color) {
+	private int iconForDirection(String status, String course) {
 		int directionIconRes = R.drawable.off_icon;
-		if (size.equals("Move")) {
-			if (color.equals("due north")) {
+		if (status.equals("Move")) {
+			if (course.equals("due north")) {
 				directionIconRes = R.drawable.move_n_icon;
-			} else if (color.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				directionIconRes = R.drawable.move_ne_icon;
-			} else if (color.equals("due east")) {
+			} else if (course.equals("due east")) {
 				directionIconRes = R.drawable.move_e_icon;
-			} else if (color.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				directionIconRes = R.drawable.move_se_icon;
-			} else if (color.equals("due south")) {
+			} else if (course.equals("due south")) {
 				directionIconRes = R.drawable.move_s_icon;
-			} else if (color.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				directionIconRes = R.drawable.move_sw_icon;
-			} else if (color.equals("due west")) {
+			} else if (course.equals("due west")) {
 				directionIconRes = R.drawable.move_w_icon;
-			} else if (color.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				directionIconRes = R.drawable.move_nw_icon;
 			}
-		} else if (size.equals("Stop")) {
-			if (color.equals("due north")) {
+		} else if (status.equals("Stop")) {
+			if (course.equals("due north")) {
 				directionIconRes = R.drawable.stop_n_icon;
-			} else if (color.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				directionIconRes = R.drawable.stop_ne_icon;
-			} else if (color.equals("due east")) {
+			} else if (course.equals("due east")) {
 				directionIconRes = R.drawable.stop_e_icon;
-			} else if (color.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				directionIconRes = R.drawable.stop_se_icon;
-			} else if (color.equals("due south")) {
+			} else if (course.equals("due south")) {
 				directionIconRes = R.drawable.stop_s_icon;
-			} else if (color.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				directionIconRes = R.drawable.stop_sw_icon;
-			} else if (color.equals("due west")) {
+			} else if (course.equals("due west")) {
 				directionIconRes = R.drawable.stop_w_icon;
-			} else if (color.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				directionIconRes = R.drawable.stop_nw_icon;
 			}
 		} else {
-			if (color.equals("due north")) {
+			if (course.equals("due north")) {
 				directionIconRes = R.drawable.off_n_icon;
-			} else if (color.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				directionIconRes = R.drawable.off_ne_icon;
-			} else if (color.equals("due east")) {
+			} else if (course.equals("due east")) {
 				directionIconRes = R.drawable.off_e_icon;
-			} else if (color.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				directionIconRes = R.drawable.off_se_icon;
-			} else if (color.equals("due south")) {
+			} else if (course.equals("due south")) {
 				directionIconRes = R.drawable.off_s_icon;
-			} else if (color.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				directionIconRes = R.drawable.off_sw_icon;
-			} else if (color.equals("due west")) {
+			} else if (course.equals("due west")) {
 				directionIconRes = R.drawable.off_w_icon;
-			} else if (color.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				directionIconRes = R.drawable.off_nw_icon;
 			}
 		}
@@ -322,16 +322,16 @@ public class PanoViewNew extends BaseFragmentActivity implements
 		panoContainer = (FrameLayout) findViewById(R.id.pano_ll);
 
 		mapFragment = new YWMap();
-		Bundle bundle = new Bundle();
-		bundle.putString("key", "map");
-		mapFragment.setArguments(bundle);
+		Bundle mapArgs = new Bundle();
+		mapArgs.putString("key", "map");
+		mapFragment.setArguments(mapArgs);
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.map_fl, mapFragment).commit();
 
 		panoView = new YWPanoView();
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("key", "panoView");
-		panoView.setArguments(bundle1);
+		Bundle panoArgs = new Bundle();
+		panoArgs.putString("key", "panoView");
+		panoView.setArguments(panoArgs);
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.pano_ll, panoView).commit();
 
@@ -351,7 +351,7 @@ public class PanoViewNew extends BaseFragmentActivity implements
 		}
 
 		@Override
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 		}
 	}
 }
