@@ -116,11 +116,11 @@ public class FormBuilder {
     lin.setOrientation(LinearLayout.VERTICAL);
     lin.setGravity(Gravity.CENTER_HORIZONTAL);
     // 保存View的Linearlayout(就是里面包着的那个)
-    LinearLayout dup = new LinearLayout(activity);
-    dup.setLayoutParams(
+    LinearLayout row = new LinearLayout(activity);
+    row.setLayoutParams(
         new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-    dup.setGravity(Gravity.CENTER);
-    dup.setOrientation(LinearLayout.HORIZONTAL);
+    row.setGravity(Gravity.CENTER);
+    row.setOrientation(LinearLayout.HORIZONTAL);
     // 标记当前的单位长度
     int count = 0;
     // 遍历配置并生成View
@@ -162,22 +162,22 @@ public class FormBuilder {
         // alone.
         if (count > 100) {
           // 当前行无法容下
-          lin.addView(dup);
+          lin.addView(row);
           count = Integer.valueOf(formVal[3]) + 5;
-          dup = new LinearLayout(activity);
-          dup.setLayoutParams(
+          row = new LinearLayout(activity);
+          row.setLayoutParams(
               new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-          dup.setGravity(Gravity.CENTER);
-          dup.setOrientation(LinearLayout.HORIZONTAL);
-          dup.addView(temV);
+          row.setGravity(Gravity.CENTER);
+          row.setOrientation(LinearLayout.HORIZONTAL);
+          row.addView(temV);
         } else {
           // 把edittext添加到容器
-          dup.addView(temV);
+          row.addView(temV);
         }
         // The last row is attached only here, so the last config row must be one of the four
         // handled types or its row is never added.
         if (i == configRows.length - 1) { // 判断是否已经是最后一个表单项
-          lin.addView(dup);
+          lin.addView(row);
         }
       } else if (formVal[1].equals("99")) { // radiobtn
         // This label is created but never added to any layout.
@@ -206,20 +206,20 @@ public class FormBuilder {
         types.add(1);
         if (count > 100) {
           // 当前行无法容下
-          lin.addView(dup);
+          lin.addView(row);
           count = Integer.valueOf(formVal[3]) + 5;
-          dup = new LinearLayout(activity);
-          dup.setLayoutParams(
+          row = new LinearLayout(activity);
+          row.setLayoutParams(
               new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-          dup.setGravity(Gravity.CENTER);
-          dup.setOrientation(LinearLayout.HORIZONTAL);
-          dup.addView(temV);
+          row.setGravity(Gravity.CENTER);
+          row.setOrientation(LinearLayout.HORIZONTAL);
+          row.addView(temV);
         } else {
           // 把radiogroup添加到容器
-          dup.addView(temV);
+          row.addView(temV);
         }
         if (i == configRows.length - 1) { // 判断是否已经是最后一个表单项
-          lin.addView(dup);
+          lin.addView(row);
         }
       } else if (formVal[1].equals("1")) { // type为1的情况，那个spinner
         String[] spins = formVal[4].split(",");
@@ -240,19 +240,19 @@ public class FormBuilder {
         views.add(temV);
         types.add(1);
         if (count > 100) {
-          lin.addView(dup);
+          lin.addView(row);
           count = Integer.valueOf(formVal[3]) + 5;
-          dup = new LinearLayout(activity);
-          dup.setLayoutParams(
+          row = new LinearLayout(activity);
+          row.setLayoutParams(
               new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-          dup.setGravity(Gravity.CENTER);
-          dup.setOrientation(LinearLayout.HORIZONTAL);
-          dup.addView(temV);
+          row.setGravity(Gravity.CENTER);
+          row.setOrientation(LinearLayout.HORIZONTAL);
+          row.addView(temV);
         } else { // 把spinner添加到容器
-          dup.addView(temV);
+          row.addView(temV);
         }
         if (i == configRows.length - 1) { // 判断是否加入本行
-          lin.addView(dup);
+          lin.addView(row);
         }
       } else if (formVal[1].equals("2")) { // picker
         LinearLayout.LayoutParams param = null;
@@ -275,7 +275,7 @@ public class FormBuilder {
         temV.setFocusable(false);// 禁止输入以及获取焦点
         temV.setFocusableInTouchMode(false);
         // Field [5] "1" means the value carries seconds, "HH:mm:ss"; otherwise "HH:mm".
-        final boolean flag = formVal[5].equals("1");
+        final boolean withSeconds = formVal[5].equals("1");
         temV.setOnClickListener(
             new View.OnClickListener() {
               @Override
@@ -287,19 +287,19 @@ public class FormBuilder {
                 } else {
                   // Reopening parses the current text back into the dialog, so it must stay in the
                   // format written below.
-                  String[] param = input.getText().toString().split(":");
+                  String[] parts = input.getText().toString().split(":");
                   // 重现上次选项
-                  if (flag) {
+                  if (withSeconds) {
                     dialog =
                         new TimePickerDialog(
                             activity,
-                            Integer.valueOf(param[0]),
-                            Integer.valueOf(param[1]),
-                            Integer.valueOf(param[2]));
+                            Integer.valueOf(parts[0]),
+                            Integer.valueOf(parts[1]),
+                            Integer.valueOf(parts[2]));
                   } else {
                     dialog =
                         new TimePickerDialog(
-                            activity, Integer.valueOf(param[0]), Integer.valueOf(param[1]), 0);
+                            activity, Integer.valueOf(parts[0]), Integer.valueOf(parts[1]), 0);
                   }
                 }
                 // Time选择结束后获取最终结果
@@ -309,7 +309,7 @@ public class FormBuilder {
                       public void onTimeSet(int hour, int min, int sec) {
                         DecimalFormat df = new DecimalFormat("00");
                         // 根据精度设置时分秒或时分
-                        if (flag) {
+                        if (withSeconds) {
                           ((EditText) v)
                               .setText(
                                   df.format(hour)
@@ -324,7 +324,7 @@ public class FormBuilder {
                     });
                 dialog.show();
                 // 精度包含秒时显示秒
-                if (flag) {
+                if (withSeconds) {
                   // The second wheel exists only after show() runs onCreate, so this must come
                   // after show().
                   dialog.secondWheel.setVisibility(View.VISIBLE);
@@ -334,24 +334,24 @@ public class FormBuilder {
         views.add((View) temV);
         types.add(2);
         if (count > 100) {
-          lin.addView(dup);
+          lin.addView(row);
           // The parsed value is discarded here and count is not reset; the count = 100 below sets
           // it instead.
           Integer.valueOf(formVal[3]);
-          dup = new LinearLayout(activity);
-          dup.setLayoutParams(
+          row = new LinearLayout(activity);
+          row.setLayoutParams(
               new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-          dup.setGravity(Gravity.CENTER);
-          dup.setOrientation(LinearLayout.HORIZONTAL);
-          dup.addView(tipV);
-          dup.addView(temV);
+          row.setGravity(Gravity.CENTER);
+          row.setOrientation(LinearLayout.HORIZONTAL);
+          row.addView(tipV);
+          row.addView(temV);
         } else {
-          dup.addView(tipV);
-          dup.addView(temV);
+          row.addView(tipV);
+          row.addView(temV);
         }
         if (i == configRows.length - 1) {
           // 最后一个表单项，加入本行
-          lin.addView(dup);
+          lin.addView(row);
         }
         // 时间选择项占满本行
         count = 100;
