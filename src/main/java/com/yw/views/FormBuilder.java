@@ -331,7 +331,7 @@ public class FormBuilder {
                 }
               }
             });
-        views.add((View) temV);
+        views.add(temV);
         types.add(2);
         if (count > 100) {
           lin.addView(row);
