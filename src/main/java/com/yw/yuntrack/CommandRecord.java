@@ -114,8 +114,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 		try {
 			JSONObject jo = new JSONObject(data);
 			if (what == modeRefresh) {
-				int Code = jo.getInt("Code");
-				if (Code == 1) {
+				int code = jo.getInt("Code");
+				if (code == 1) {
 					PrefsHelper.getInstance().putString2("CommandRecordRefreshTime", FormatUtil.now());
 					JSONArray array = jo.getJSONArray("CmdQueueList");
 					// Walks the array backwards while inserting at index 0, so the new items keep
@@ -149,7 +149,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					}
 
 					adapter.notifyDataSetChanged();
-				} else if (Code == 2) {       //没有数据
+				} else if (code == 2) {       //没有数据
 					PrefsHelper.getInstance().putString2("CommandRecordRefreshTime", FormatUtil.now());
 				} else {
 					ToastUtil.showResText(R.string.get_data_failed).show();  //显示失败
@@ -159,8 +159,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 				// again.
 				recordCount = 0;
 			} else if (what == modeLoadMore) {
-				int Code = jo.getInt("Code");
-				if (Code == 1) {
+				int code = jo.getInt("Code");
+				if (code == 1) {
 					JSONArray array = jo.getJSONArray("CmdQueueList");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject jsonObject = array.getJSONObject(i);
@@ -194,7 +194,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					// the same page.
 					pageIndex++;
 					adapter.notifyDataSetChanged();
-				} else if (Code != 2) {       //2表示没有数据
+				} else if (code != 2) {       //2表示没有数据
 					ToastUtil.showResText(R.string.get_data_failed).show();  //显示失败
 				}
 				refreshList();

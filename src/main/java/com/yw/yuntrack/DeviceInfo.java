@@ -112,8 +112,8 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 				try {
 					JSONObject jo = new JSONObject(data);
 					if (what == modeUpdate) {
-						int Code = jo.getInt("Code");
-						if (Code == 1) {
+						int code = jo.getInt("Code");
+						if (code == 1) {
 							ContentValues values = new ContentValues();
 							// The local model, view and database change only after the server
 							// reports Code 1, so a failed update leaves the old value shown.
@@ -148,7 +148,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 							// The status field holds the server DeviceId and is used as the key
 							// for the stored row.
 							deviceDao.updateDevice(device.getStatus(), values);
-						} else if (Code == 12){
+						} else if (code == 12){
 							ToastUtil.showResText(R.string.remove_device).show();
 						} else {
 							ToastUtil.showResText(R.string.set_fail).show();
