@@ -3,6 +3,7 @@ package com.yw.yuntrack;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -257,7 +258,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 			}
 				break;
 			case R.id.edit_device_name_btn: {
-				InputDialog inputDialog = new InputDialog(activity, R.string.device_name, 1);
+				InputDialog inputDialog = new InputDialog(activity, R.string.device_name, InputType.TYPE_CLASS_TEXT);
 				inputDialog.setDefaultText(device.getDriver());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
@@ -273,7 +274,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 			}
 				break;
 			case R.id.edit_car_number_btn: {
-				InputDialog inputDialog = new InputDialog(activity, R.string.car_number, 1);
+				InputDialog inputDialog = new InputDialog(activity, R.string.car_number, InputType.TYPE_CLASS_TEXT);
 				inputDialog.setDefaultText(device.getColor());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
@@ -287,8 +288,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 			}
 				break;
 			case R.id.edit_phone_number_btn: {
-				// The phone and cell phone dialogs use input type 3, the others 1.
-				InputDialog inputDialog = new InputDialog(activity, R.string.phone_number, 3);
+				InputDialog inputDialog = new InputDialog(activity, R.string.phone_number, InputType.TYPE_CLASS_PHONE);
 				inputDialog.setDefaultText(device.getOwner());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
@@ -302,7 +302,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 			}
 				break;
 			case R.id.edit_car_user_number_btn: {
-				InputDialog inputDialog = new InputDialog(activity, R.string.car_user_name, 1);
+				InputDialog inputDialog = new InputDialog(activity, R.string.car_user_name, InputType.TYPE_CLASS_TEXT);
 				inputDialog.setDefaultText(device.getPhone());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
@@ -316,7 +316,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 			}
 				break;
 			case R.id.edit_cell_number_btn: {
-				InputDialog inputDialog = new InputDialog(activity, R.string.cell_phone, 3);
+				InputDialog inputDialog = new InputDialog(activity, R.string.cell_phone, InputType.TYPE_CLASS_PHONE);
 				inputDialog.setDefaultText(device.getPlate());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
