@@ -127,28 +127,28 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String tag, int requestCode, String responseText) {
+	public void onResponse(String method, int requestCode, String responseText) {
 		try {
 			JSONObject response = new JSONObject(responseText);
 			if (requestCode == 0) {
 				int resultCode = response.getInt("Code");
 				if (resultCode == 1) {
-					String updatedCarNumber = input.getText().toString().trim();
+					String updatedText = input.getText().toString().trim();
 					ContentValues values = new ContentValues();
 					if (getIntent().getIntExtra("Title", 0) == R.string.device_name) {
-						values.put("DeviceName", updatedCarNumber);
+						values.put("DeviceName", updatedText);
 					}
 					if (getIntent().getIntExtra("Title", 0) == R.string.license_plate) {
-						values.put("CarNum", updatedCarNumber);
+						values.put("CarNum", updatedText);
 					}
 					if (getIntent().getIntExtra("Title", 0) == R.string.phone_number_unit) {
-						values.put("CellPhone", updatedCarNumber);
+						values.put("CellPhone", updatedText);
 					}
 					if (getIntent().getIntExtra("Title", 0) == R.string.contact) {
-						values.put("CarUserName", updatedCarNumber);
+						values.put("CarUserName", updatedText);
 					}
 					if (getIntent().getIntExtra("Title", 0) == R.string.sim) {
-						values.put("PhoneNum", updatedCarNumber);
+						values.put("PhoneNum", updatedText);
 					}
 					new DeviceDao().updateDevice(device.getStatus(), values);
 					finishWithAnimation(R.anim.push_left_in, R.anim.push_left_out);
@@ -235,12 +235,12 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 
 	private void saveDeviceInfo() {
 
-		String updatedName = input.getText().toString().trim();
-		if (TextUtils.isEmpty(updatedName)) {
+		String updatedText = input.getText().toString().trim();
+		if (TextUtils.isEmpty(updatedText)) {
 			return;
 		}
 
-		if (updatedName.equals(originalText)) {
+		if (updatedText.equals(originalText)) {
 			finishWithAnimation(R.anim.push_left_in, R.anim.push_left_out);
 			return;
 		}
@@ -256,27 +256,27 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 		}
 		params.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
 		if (getIntent().getIntExtra("Title", 0) == R.string.device_name) {
-			params.put("deviceName", updatedName);
+			params.put("deviceName", updatedText);
 		} else {
 			params.put("deviceName", device.getDriver());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.license_plate) {
-			params.put("carNum", updatedName);
+			params.put("carNum", updatedText);
 		} else {
 			params.put("carNum", device.getColor());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.phone_number_unit) {
-			params.put("cellPhone", updatedName);
+			params.put("cellPhone", updatedText);
 		} else {
 			params.put("cellPhone", device.getPlate());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.contact) {
-			params.put("carUserName", updatedName);
+			params.put("carUserName", updatedText);
 		} else {
 			params.put("carUserName", device.getPhone());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.sim) {
-			params.put("phoneNum", updatedName);
+			params.put("phoneNum", updatedText);
 		} else {
 			params.put("phoneNum", device.getOwner());
 		}
