@@ -130,7 +130,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 	public void onResponse(String method, int requestCode, String responseText) {
 		try {
 			JSONObject response = new JSONObject(responseText);
-			if (requestCode == 0) {
+			if (requestCode == deviceRequest) {
 				int resultCode = response.getInt("Code");
 				if (resultCode == 1) {
 					String updatedText = input.getText().toString().trim();
@@ -155,7 +155,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 				} else {
 					ToastUtil.showResText(R.string.failed).show();
 				}
-			} else if (requestCode == 1) {
+			} else if (requestCode == userRequest) {
 				int resultCode = response.getInt("Code");
 				if (resultCode == 1) {
 					String updatedText = input.getText().toString().trim();
@@ -245,7 +245,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 			return;
 		}
 
-		WebRequest request = new WebRequest(activity, 0, true, "UpdateDeviveInfo");
+		WebRequest request = new WebRequest(activity, deviceRequest, true, "UpdateDeviveInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
 		params.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
@@ -295,7 +295,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 			return;
 		}
 
-		WebRequest request = new WebRequest(activity, 1, true, "UpdateUserInfo");
+		WebRequest request = new WebRequest(activity, userRequest, true, "UpdateUserInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
 		params.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
