@@ -30,31 +30,31 @@ public class LocationDao {
         if (cursor != null && cursor.moveToFirst()) {
             product = new Product();
             int id = cursor.getInt(cursor.getColumnIndex("DeviceID"));
-            String name = cursor.getString(cursor.getColumnIndex("DeviceName"));
-            String date = cursor.getString(cursor.getColumnIndex("DeviceUtcDate"));
+            String deviceName = cursor.getString(cursor.getColumnIndex("DeviceName"));
+            String deviceUtcDate = cursor.getString(cursor.getColumnIndex("DeviceUtcDate"));
             // NULL coordinate columns come back from getDouble as 0.0, so a missing position
             // cannot be told apart from 0,0.
             double latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
             double longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
-            double lat = cursor.getDouble(cursor.getColumnIndex("OLatitude"));
-            double lng = cursor.getDouble(cursor.getColumnIndex("OLongitude"));
-            String source = cursor.getString(cursor.getColumnIndex("Course"));
-            String tag = cursor.getString(cursor.getColumnIndex("Speed"));
-            String trend = cursor.getString(cursor.getColumnIndex("CarNowStatus"));
-            String karma = cursor.getString(cursor.getColumnIndex("Status"));
-            String time = cursor.getString(cursor.getColumnIndex("CarStopTime"));
+            double oLatitude = cursor.getDouble(cursor.getColumnIndex("OLatitude"));
+            double oLongitude = cursor.getDouble(cursor.getColumnIndex("OLongitude"));
+            String course = cursor.getString(cursor.getColumnIndex("Course"));
+            String speed = cursor.getString(cursor.getColumnIndex("Speed"));
+            String carNowStatus = cursor.getString(cursor.getColumnIndex("CarNowStatus"));
+            String status = cursor.getString(cursor.getColumnIndex("Status"));
+            String carStopTime = cursor.getString(cursor.getColumnIndex("CarStopTime"));
             product.setVersion(id);
-            product.setTitle(name);
-            product.setDescription(date);
+            product.setTitle(deviceName);
+            product.setDescription(deviceUtcDate);
             product.setWidth(latitude);
             product.setHeight(longitude);
-            product.setDepth(lat);
-            product.setWeight(lng);
-            product.setColor(source);
-            product.setMaterial(tag);
-            product.setSize(trend);
-            product.setGrade(karma);
-            product.setBrand(time);
+            product.setDepth(oLatitude);
+            product.setWeight(oLongitude);
+            product.setColor(course);
+            product.setMaterial(speed);
+            product.setSize(carNowStatus);
+            product.setGrade(status);
+            product.setBrand(carStopTime);
         }
         cursor.close();
         return product;
