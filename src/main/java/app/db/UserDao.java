@@ -86,7 +86,7 @@ public class UserDao {
                 String autoShake = cursor.getString(cursor.getColumnIndex("IsShake"));
                 String autoShift = cursor.getString(cursor.getColumnIndex("IsShift"));
                 String parentId = cursor.getString(cursor.getColumnIndex("ParentID"));
-                String currentId = cursor.getString(cursor.getColumnIndex("IsSelected"));
+                String selected = cursor.getString(cursor.getColumnIndex("IsSelected"));
                 int level = cursor.getInt(cursor.getColumnIndex("Level"));
                 // Profile setters are filled from columns in a fixed pairing that insertUser and
                 // updateUser read back the same way; change both sides together or round trips
@@ -113,7 +113,7 @@ public class UserDao {
                 u.setIntro(autoShake);
                 u.setHobby(autoShift);
                 u.setJob(parentId);
-                u.setSchool(currentId);
+                u.setSchool(selected);
                 u.setAge(level);
                 s.priority = 0;
                 s.trip = u;
@@ -168,7 +168,7 @@ public class UserDao {
                 String autoShake = cursor.getString(cursor.getColumnIndex("IsShake"));
                 String autoShift = cursor.getString(cursor.getColumnIndex("IsShift"));
                 String parentId = cursor.getString(cursor.getColumnIndex("ParentID"));
-                String currentId = cursor.getString(cursor.getColumnIndex("IsSelected"));
+                String selected = cursor.getString(cursor.getColumnIndex("IsSelected"));
                 int level = cursor.getInt(cursor.getColumnIndex("Level"));
                 UserProfile u = new UserProfile();
                 u.setLevel(userId);
@@ -192,7 +192,7 @@ public class UserDao {
                 u.setIntro(autoShake);
                 u.setHobby(autoShift);
                 u.setJob(parentId);
-                u.setSchool(currentId);
+                u.setSchool(selected);
                 u.setAge(level);
                 StatusHolder s = new StatusHolder();
                 s.priority = 0;
@@ -244,7 +244,7 @@ public class UserDao {
                 String autoShake = cursor.getString(cursor.getColumnIndex("IsShake"));
                 String autoShift = cursor.getString(cursor.getColumnIndex("IsShift"));
                 String parentId = cursor.getString(cursor.getColumnIndex("ParentID"));
-                String currentId = cursor.getString(cursor.getColumnIndex("IsSelected"));
+                String selected = cursor.getString(cursor.getColumnIndex("IsSelected"));
                 int level = cursor.getInt(cursor.getColumnIndex("Level"));
                 u.setLevel(userId);
                 u.setOwnerName(userName);
@@ -267,7 +267,7 @@ public class UserDao {
                 u.setIntro(autoShake);
                 u.setHobby(autoShift);
                 u.setJob(parentId);
-                u.setSchool(currentId);
+                u.setSchool(selected);
                 u.setAge(level);
             }
             cursor.close();
@@ -335,14 +335,14 @@ public class UserDao {
     }
 
     /**
-     * Writes only the columns present in values, for the row whose UserID equals gid; keys must be
-     * Users column names. Affects no row if gid is absent, and does nothing if the database is not
+     * Writes only the columns present in values, for the row whose UserID equals uid; keys must be
+     * Users column names. Affects no row if uid is absent, and does nothing if the database is not
      * open.
      */
-    public void updateUserValues(int gid, ContentValues values) {
+    public void updateUserValues(int uid, ContentValues values) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (db.isOpen()) {
-            db.update("Users", values, "UserID = ?", new String[] {String.valueOf(gid)});
+            db.update("Users", values, "UserID = ?", new String[] {String.valueOf(uid)});
         }
     }
 
