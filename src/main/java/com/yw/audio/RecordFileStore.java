@@ -27,16 +27,16 @@ public class RecordFileStore {
 	}
 
 	public File createFile(String fileName) throws IOException {
-		File myCaptureFile = new File(baseDir + fileName);
+		File file = new File(baseDir + fileName);
 		System.out.println(baseDir + fileName);
 
 		// Leaves an existing file untouched, so writing overwrites it from the start through
 		// FileOutputStream.
-		myCaptureFile.createNewFile();
-		return myCaptureFile;
+		file.createNewFile();
+		return file;
 	}
 
-	public boolean exists2(String fileName) {
+	public boolean exists(String fileName) {
 		File file = new File(baseDir + fileName);
 		return file.exists();
 	}
@@ -47,18 +47,18 @@ public class RecordFileStore {
 	 * created.
 	 */
 	public File writeStream(String dir, String fileName , InputStream stream) {
-		OutputStream inputStream = null;
+		OutputStream outputStream = null;
 		File file = null;
 		try {
 			createDir(dir);
 			file = createFile(dir+fileName);
-			inputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(file);
 			int length = -1;
 			byte bytes[] = new byte[1024 * 4];
 			while ((length = stream.read(bytes)) != -1) {
-				inputStream.write(bytes, 0, length);
+				outputStream.write(bytes, 0, length);
 			}
-			inputStream.flush();
+			outputStream.flush();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -68,7 +68,7 @@ public class RecordFileStore {
 			file = null;
 		} finally {
 			try {
-				inputStream.close();
+				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e){
