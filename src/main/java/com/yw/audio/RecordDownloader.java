@@ -9,23 +9,21 @@ import java.net.URL;
 
 public class RecordDownloader {
 
-    private static URL connectionUrl;
-
     /**
      * Downloads a URL into dir+fileName under the app files directory. Returns 0 on a new
      * download, -2 if the file already exists (nothing fetched), -1 on failure.
      */
-    public static int downloadToFile(String filePath, String dir,
+    public static int downloadToFile(String url, String dir,
                                       String fileName) {
         try {
             RecordFileStore fileStore = new RecordFileStore();
-            boolean exsits = fileStore.exists2(dir + fileName);
-            if(exsits) {
+            boolean exists = fileStore.exists(dir + fileName);
+            if(exists) {
                 return -2;
             } else {
                 // Reads the HTTP response body; a non-success status throws IOException, which is
                 // reported as -1.
-                InputStream inputStream = openStream(filePath);
+                InputStream inputStream = openStream(url);
                 File file = fileStore.writeStream(dir, fileName, inputStream);
                 if (file == null)
                     return -1;
@@ -41,9 +39,9 @@ public class RecordDownloader {
     /**
      * Opens a plain GET connection with default settings and returns its body stream.
      */
-    public static InputStream openStream(String filePath)
+    public static InputStream openStream(String url)
             throws MalformedURLException, IOException {
-        URL connectionUrl = new URL(filePath);
+        URL connectionUrl = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) connectionUrl
                 .openConnection();
         return conn.getInputStream();
