@@ -76,10 +76,10 @@ public class VoiceRecordAdapter extends BaseAdapter {
                 params.put("VoiceID",Integer.valueOf(records.get(position).getId()));
                 webRequest.setResponseListener(new WebRequest.ResponseListener() {
                     @Override
-                    public void onResponse(String param, int urlcode, String result) {
+                    public void onResponse(String method, int code, String result) {
                         // Only the response for this request code is handled; a result of "1"
                         // means the server deleted it.
-                        if(urlcode==requestCode) {
+                        if(code==requestCode) {
                             if (result.equals("1")) {
                                 ToastUtil.showResText(R.string.msg_delete_success).show();
                                 // The position was captured when the dialog opened, so the list
@@ -283,17 +283,17 @@ public class VoiceRecordAdapter extends BaseAdapter {
         int duration = Integer.valueOf(record.getDuration());
         holder.container.setTag(record.getUrl());
         if(holder.container!=null && holder.container.getTag().equals(record.getUrl())){
-            ViewGroup.LayoutParams para = holder.container.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = holder.container.getLayoutParams();
             // bubble width grows with the duration, clamped to 200..450
             int width=duration*50;
             if(width>450){
-                para.width = 450;
+                layoutParams.width = 450;
             }else if(width<200){
-                para.width =200;
+                layoutParams.width =200;
             }else{
-                para.width =width;
+                layoutParams.width =width;
             }
-            holder.container.setLayoutParams(para);
+            holder.container.setLayoutParams(layoutParams);
         }
 
         holder.playIcon.setTag(record.getUrl());
@@ -308,10 +308,10 @@ public class VoiceRecordAdapter extends BaseAdapter {
                     @Override
                     public void run() {
                         Message message=new Message();
-                        String[] sp=records.get(position).getUrl().split("/");
+                        String[] segments=records.get(position).getUrl().split("/");
                         // The local file name is the last segment of the URL, e.g.
                         // ".../a/b/rec1.amr" gives "rec1.amr".
-                        String fileName=sp[sp.length-1];
+                        String fileName=segments[segments.length-1];
                         int code=RecordDownloader.downloadToFile(records.get(position).getUrl(),"TestRecord/",fileName);
                         // -1 means the download failed; 0 (new file) and -2 (already cached) both
                         // lead to playback by file name.
