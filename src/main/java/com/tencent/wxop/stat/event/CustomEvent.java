@@ -67,10 +67,10 @@ public class CustomEvent extends StatEvent {
 	}
 
 	@Override
-	public boolean fillEventJson(JSONObject jsonOject) throws JSONException {
-		jsonOject.put("ei", this.eventData.eventId);
+	public boolean fillEventJson(JSONObject jsonObject) throws JSONException {
+		jsonObject.put("ei", this.eventData.eventId);
 		if (this.duration > 0L) {
-			jsonOject.put("du", this.duration);
+			jsonObject.put("du", this.duration);
 		}
 		String dataKey = "ar";
 		Object content = this.eventData.content;
@@ -81,11 +81,11 @@ public class CustomEvent extends StatEvent {
 			dataKey = "kv";
 			content = this.eventData.properties;
 		}
-		jsonOject.put(dataKey, content);
+		jsonObject.put(dataKey, content);
 		return true;
 	}
 	
-	public com.tencent.wxop.stat.event.EventData getEventData(){
+	public EventData getEventData(){
 		return this.eventData;
 	}
 }

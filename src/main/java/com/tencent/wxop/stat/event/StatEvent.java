@@ -89,42 +89,42 @@ public abstract class StatEvent {
 	 * Writes the common fields then delegates to fillEventJson; any failure, including in the
 	 * subclass, makes it return false with a partly filled object.
 	 */
-	public boolean buildJson(JSONObject jsonOject) {
+	public boolean buildJson(JSONObject jsonObject) {
 		try {
-			JsonUtil.putJson(jsonOject, "ky", this.appKey);
-			jsonOject.put("et", getEventType().getValue());
+			JsonUtil.putJson(jsonObject, "ky", this.appKey);
+			jsonObject.put("et", getEventType().getValue());
 			if (this.userInfo != null) {
-				jsonOject.put("ui", this.userInfo.getUserId());
-				JsonUtil.putJson(jsonOject, "mc", this.userInfo.getMacAddress());
+				jsonObject.put("ui", this.userInfo.getUserId());
+				JsonUtil.putJson(jsonObject, "mc", this.userInfo.getMacAddress());
 				int userType = this.userInfo.getUserType();
-				jsonOject.put("ut", userType);
+				jsonObject.put("ut", userType);
 				if ((userType == 0) && (StatCommonUtil.getInstallFlag(this.context) == 1)) {
-					jsonOject.put("ia", 1);
+					jsonObject.put("ia", 1);
 				}
 			}
-			JsonUtil.putJson(jsonOject, "cui", this.customUserId);
+			JsonUtil.putJson(jsonObject, "cui", this.customUserId);
 			// Session env events omit app version and channel.
 			if (getEventType() != EventType.SESSION_ENV) {
-				JsonUtil.putJson(jsonOject, "av", this.appVersion);
-				JsonUtil.putJson(jsonOject, "ch", this.installChannel);
+				JsonUtil.putJson(jsonObject, "av", this.appVersion);
+				JsonUtil.putJson(jsonObject, "ch", this.installChannel);
 			}
 			if (this.important) {
-				jsonOject.put("impt", 1);
+				jsonObject.put("impt", 1);
 			}
 
-			JsonUtil.putJson(jsonOject, "mid", machineId);
-			jsonOject.put("idx", this.index);
-			jsonOject.put("si", this.sessionIndex);
-			jsonOject.put("ts", this.timestamp);
-			jsonOject.put("dts", StatCommonUtil.getDeviceTimestamp(this.context, false));
+			JsonUtil.putJson(jsonObject, "mid", machineId);
+			jsonObject.put("idx", this.index);
+			jsonObject.put("si", this.sessionIndex);
+			jsonObject.put("ts", this.timestamp);
+			jsonObject.put("dts", StatCommonUtil.getDeviceTimestamp(this.context, false));
 
-			return fillEventJson(jsonOject);
-		} catch (Throwable localThrowable) {
+			return fillEventJson(jsonObject);
+		} catch (Throwable e) {
 		}
 		return false;
 	}
 
-	public abstract boolean fillEventJson(JSONObject jsonOject) throws JSONException;
+	public abstract boolean fillEventJson(JSONObject jsonObject) throws JSONException;
 
 	public long getTimestamp() {
 		return this.timestamp;
@@ -148,10 +148,10 @@ public abstract class StatEvent {
 	 */
 	public String toJsonString() {
 		try {
-			JSONObject jsonOject = new JSONObject();
-			buildJson(jsonOject);
-			return jsonOject.toString();
-		} catch (Throwable localThrowable) {
+			JSONObject jsonObject = new JSONObject();
+			buildJson(jsonObject);
+			return jsonObject.toString();
+		} catch (Throwable e) {
 		}
 		return "";
 	}
