@@ -16,10 +16,10 @@ public class SessionEnvEvent extends StatEvent {
 	private EnvironmentCollector envCollector;
 	private JSONObject config = null;
 
-	public SessionEnvEvent(Context context, int sessionIndex, JSONObject cfg, StatSpecifyReportedInfo statSpecifyReportedInfo) {
+	public SessionEnvEvent(Context context, int sessionIndex, JSONObject config, StatSpecifyReportedInfo statSpecifyReportedInfo) {
 		super(context, sessionIndex, statSpecifyReportedInfo);
 		this.envCollector = new EnvironmentCollector(context);
-		this.config = cfg;
+		this.config = config;
 	}
 
 	@Override
