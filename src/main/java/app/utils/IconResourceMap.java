@@ -51,9 +51,9 @@ public class IconResourceMap {
      * Returns the default id for null or unknown names rather than failing, so callers always get
      * a usable resource id.
      */
-    public int getIconResource(String str) {
-        if (iconMap.containsKey(str)) {
-            return iconMap.get(str);
+    public int getIconResource(String iconName) {
+        if (iconMap.containsKey(iconName)) {
+            return iconMap.get(iconName);
         }
         return 2131099827;
     }
