@@ -75,7 +75,7 @@ public class NotificationHelper {
         // intent, and the latest intent's extras replace earlier ones.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationManager mNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap icon = BitmapFactory.decodeResource(res, 2131099934);
         Notification notification;
@@ -120,6 +120,6 @@ public class NotificationHelper {
         }
         // Posting again with the same id replaces the earlier notification instead of adding a new
         // one.
-        mNotificationManager.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 }
