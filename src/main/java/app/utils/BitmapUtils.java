@@ -107,11 +107,11 @@ public class BitmapUtils {
         ExifInterface exif;
         try {
             exif = new ExifInterface(filepath);
-            int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             // Mirrored and transposed orientations fall to the default and count as no rotation.
             int rotationAngle = 0;
-            switch (ori) {
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotationAngle = 90;
                     break;
