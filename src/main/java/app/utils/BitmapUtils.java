@@ -30,9 +30,7 @@ public class BitmapUtils {
             return;
         }
         int rotateDegree = readExifRotation(filePath);
-        Bitmap
-                rotatedBitmap = rotateBitmap(bitmap, rotateDegree);
-        saveBitmap(rotatedBitmap, name);
+        saveBitmap(rotateBitmap(bitmap, rotateDegree), name);
     }
 
     private static void saveBitmap(Bitmap bitmap, String name) {
