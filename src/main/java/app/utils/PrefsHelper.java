@@ -25,7 +25,7 @@ public class PrefsHelper {
      */
     public PrefsHelper() {
         context = App.getInstance().getApplicationContext();
-        prefs = context.getSharedPreferences("config", 0);
+        prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         try {
             packageName = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), 0).packageName;
