@@ -60,7 +60,7 @@ public class UserDao {
     public StatusHolder getUserNode(int uid) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         UserProfile u = new UserProfile();
-        StatusHolder s = new StatusHolder();
+        StatusHolder holder = new StatusHolder();
         if (db.isOpen()) {
             String sql = "select * from Users where UserID = ?";
             Cursor cursor = db.rawQuery(sql, new String[] {String.valueOf(uid)});
@@ -115,22 +115,22 @@ public class UserDao {
                 u.setJob(parentId);
                 u.setSchool(selected);
                 u.setAge(level);
-                s.priority = 0;
-                s.trip = u;
+                holder.priority = 0;
+                holder.trip = u;
                 // count mirrors the Level column, read back via getAge().
-                s.count = u.getAge();
+                holder.count = u.getAge();
                 // ParentID is stored as text; index is set only when it is non-empty and otherwise
                 // keeps the holder's default. A non-numeric value makes Integer.valueOf throw
                 // NumberFormatException.
                 if (!TextUtils.isEmpty(u.getJob())) {
-                    s.index = Integer.valueOf(u.getJob());
+                    holder.index = Integer.valueOf(u.getJob());
                 }
                 // IsSelected is stored as "1" for a selected user
-                s.active = "1".equals(u.getSchool());
+                holder.active = "1".equals(u.getSchool());
             }
             cursor.close();
         }
-        return s;
+        return holder;
     }
 
     /**
@@ -194,17 +194,17 @@ public class UserDao {
                 u.setJob(parentId);
                 u.setSchool(selected);
                 u.setAge(level);
-                StatusHolder s = new StatusHolder();
-                s.priority = 0;
-                s.trip = u;
-                s.count = u.getAge();
+                StatusHolder holder = new StatusHolder();
+                holder.priority = 0;
+                holder.trip = u;
+                holder.count = u.getAge();
                 if (!TextUtils.isEmpty(u.getJob())) {
-                    s.index = Integer.valueOf(u.getJob());
+                    holder.index = Integer.valueOf(u.getJob());
                 }
                 // Same rule as in getUserNode: only the exact string "1" marks the user as
                 // selected.
-                s.active = "1".equals(u.getSchool());
-                users.add(s);
+                holder.active = "1".equals(u.getSchool());
+                users.add(holder);
             }
             cursor.close();
         }
