@@ -17,8 +17,7 @@ public class RecordDownloader {
                                       String fileName) {
         try {
             RecordFileStore fileStore = new RecordFileStore();
-            boolean exists = fileStore.exists(dir + fileName);
-            if(exists) {
+            if(fileStore.exists(dir + fileName)) {
                 return -2;
             } else {
                 // Reads the HTTP response body; a non-success status throws IOException, which is
