@@ -30,9 +30,7 @@ public class BitmapUtils {
             return;
         }
         int rotateDegree = readExifRotation(filePath);
-        Bitmap
-                rotatedBitmap = rotateBitmap(bitmap, rotateDegree);
-        saveBitmap(rotatedBitmap, name);
+        saveBitmap(rotateBitmap(bitmap, rotateDegree), name);
     }
 
     private static void saveBitmap(Bitmap bitmap, String name) {
@@ -107,11 +105,11 @@ public class BitmapUtils {
         ExifInterface exif;
         try {
             exif = new ExifInterface(filepath);
-            int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             // Mirrored and transposed orientations fall to the default and count as no rotation.
             int rotationAngle = 0;
-            switch (ori) {
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotationAngle = 90;
                     break;
