@@ -33,7 +33,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 	private EditText newPasswordInput;
 	private EditText confirmPasswordInput;
 		
-	private void submitGET() {
+	private void submitPasswordChange() {
 
 		String oldPassword = oldPasswordInput.getText().toString().trim();
 		String newPassword = newPasswordInput.getText().toString().trim();
@@ -84,10 +84,10 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 	}
 	
 	@Override
-	public void onResponse(String zhiling, int code, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		try {
 			JSONObject json = new JSONObject(result);
-			if(code==0)
+			if(requestCode==0)
 			{
 				if (json.getInt("Code") == 1) {
 					PrefsHelper.getInstance().putString2("LoginPwd", newPasswordInput.getText().toString().trim());
@@ -140,7 +140,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 			this.finishWithAnimation(R.anim.in_from_left, R.anim.out_to_right);
 			break;
 		case R.id.btnDelete:
-			submitGET();		
+			submitPasswordChange();		
 			break;
 		case R.id.clearOldButton:
 			oldPasswordInput.getText().clear();
@@ -180,18 +180,18 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 		oldPasswordInput.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				clearOldButton.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if(TextUtils.isEmpty(oldPasswordInput.getText().toString().trim()))
 					clearOldButton.setVisibility(View.INVISIBLE);
 			}
@@ -200,18 +200,18 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 		newPasswordInput.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				clearNewButton.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if(TextUtils.isEmpty(newPasswordInput.getText().toString().trim()))
 					clearNewButton.setVisibility(View.INVISIBLE);
 			}
@@ -220,18 +220,18 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 		confirmPasswordInput.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				clearConfirmButton.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if(TextUtils.isEmpty(confirmPasswordInput.getText().toString().trim()))
 					clearConfirmButton.setVisibility(View.INVISIBLE);
 			}
