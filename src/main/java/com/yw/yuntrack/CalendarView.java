@@ -37,10 +37,10 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onResponse(String zhiling, int code, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		try {
 			JSONObject json = new JSONObject(result);
-			if(code==0)
+			if(requestCode==0)
 			{
 				int resultCode = json.getInt("Code");
 				if (resultCode == 1) {
@@ -123,10 +123,10 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void onDateClick(int year, int month, String day) {
 				// A day from the previous or next month pages the calendar instead of selecting it
-				int i = Integer.parseInt(day.split("/")[1]);
-				if (calendarView.getCalendarMonth() - i == 1 || calendarView.getCalendarMonth() - i == -11)
+				int dayMonth = Integer.parseInt(day.split("/")[1]);
+				if (calendarView.getCalendarMonth() - dayMonth == 1 || calendarView.getCalendarMonth() - dayMonth == -11)
 					calendarView.previousMonth();
-				else if (i - calendarView.getCalendarMonth() == 1 || i - calendarView.getCalendarMonth() == -11)
+				else if (dayMonth - calendarView.getCalendarMonth() == 1 || dayMonth - calendarView.getCalendarMonth() == -11)
 					calendarView.nextMonth();
 				else {
 					calendarView.clearSelection();
