@@ -41,7 +41,7 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
     private VoiceRecordAdapter adapter;
     private List<VoiceRecord> items = new ArrayList<VoiceRecord>();
     private int deviceId;
-    private int selectedId = -1;
+    private int latestVoiceId = -1;
     private Thread refreshThread = null;
     private int pageNo = 1;
     private boolean refreshing = false;
@@ -61,21 +61,21 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
     }
 
     private void requestNewVoice() {
-        if (selectedId == -1) { // 语音列表尚未加载时不请求新语音
+        if (latestVoiceId == -1) { // 语音列表尚未加载时不请求新语音
             return;
         }
 
         WebRequest request = new WebRequest(this, requestNew, false, "GetVoiceNew");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("DeviceID", deviceId);
-        params.put("VoiceId", selectedId);
+        params.put("VoiceId", latestVoiceId);
         request.setResponseListener(this);
         request.execute(params);
     }
 
     Dialog sizeDialog;
 
-    private void showPageSizeDialog() {
+    private void showRecordLengthDialog() {
         if (sizeDialog != null) {
             sizeDialog.cancel();
         }
@@ -96,9 +96,9 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
         spinner.setAdapter(spinnerArrayAdapter);
         container.addView(spinner);
 
-        Button cancraBtn = (Button) dialogView.findViewById(R.id.cancel);
+        Button cancelBtn = (Button) dialogView.findViewById(R.id.cancel);
         Button okBtn = (Button) dialogView.findViewById(R.id.ok);
-        cancraBtn.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sizeDialog.cancel();
@@ -137,20 +137,20 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
     }
 
     @Override
-    public void onResponse(String url, int method, String response) {
+    public void onResponse(String method, int requestCode, String response) {
         try {
-            if (method == requestLoad) {
+            if (requestCode == requestLoad) {
                 JSONObject jsonObject = new JSONObject(response);
                 int state = jsonObject.getInt("state");
                 if (state == 0) { // OK
-                    JSONArray accountJsonArray = jsonObject.getJSONArray("arr");
+                    JSONArray voiceArray = jsonObject.getJSONArray("arr");
 
-                    for (int index = 0; index < accountJsonArray.length(); ++index) {
-                        JSONObject itemObject = accountJsonArray.getJSONObject(index);
+                    for (int index = 0; index < voiceArray.length(); ++index) {
+                        JSONObject itemObject = voiceArray.getJSONObject(index);
                         VoiceRecord item = new VoiceRecord();
                         item.setId(itemObject.getString("VoiceId"));
                         if (items.size() == 0) {
-                            selectedId = Integer.parseInt(item.getId());
+                            latestVoiceId = Integer.parseInt(item.getId());
                         }
                         item.setUrl(itemObject.getString("Path"));
                         item.setTitle(itemObject.getString("CreateTime"));
@@ -163,7 +163,7 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
                         }
 
                         if (items.size() == 0) {
-                            selectedId = Integer.parseInt(item.getId());
+                            latestVoiceId = Integer.parseInt(item.getId());
                         }
                         items.add(0, item);
                     }
@@ -182,18 +182,18 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
                         listView.onRefreshComplete();
                         refreshing = false;
                     }
-                    if (selectedId == -1) {
-                        selectedId = 0;
+                    if (latestVoiceId == -1) {
+                        latestVoiceId = 0;
                     }
                 }
-            } else if (method == requestNew) { // 请求新录音文件
+            } else if (requestCode == requestNew) { // 请求新录音文件
                 JSONObject jsonObject = new JSONObject(response);
                 int state = jsonObject.getInt("state");
                 if (state == 0) { // OK
-                    JSONArray accountJsonArray = jsonObject.getJSONArray("arr");
+                    JSONArray voiceArray = jsonObject.getJSONArray("arr");
 
-                    for (int index = 0; index < accountJsonArray.length(); ++index) {
-                        JSONObject itemObject = accountJsonArray.getJSONObject(index);
+                    for (int index = 0; index < voiceArray.length(); ++index) {
+                        JSONObject itemObject = voiceArray.getJSONObject(index);
                         VoiceRecord item = new VoiceRecord();
                         item.setId(itemObject.getString("VoiceId"));
 
@@ -206,14 +206,14 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
                             item.setRight(true);
                         }
                         item.setDuration("6");
-                        selectedId = Integer.parseInt(item.getId());
+                        latestVoiceId = Integer.parseInt(item.getId());
                         items.add(item);
                     }
 
                     adapter.notifyDataSetChanged();
                     listView.setSelection(listView.getCount() - 1);
                 }
-            } else if (method == requestCommand) {
+            } else if (requestCode == requestCommand) {
                 JSONObject jsonObject = new JSONObject(response);
 
                 int state = jsonObject.getInt("Code");
@@ -227,7 +227,7 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            if (refreshing && method == requestLoad) {
+            if (refreshing && requestCode == requestLoad) {
                 listView.onRefreshComplete();
                 refreshing = false;
             }
@@ -241,7 +241,7 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
             finish();
         } else if (id == R.id.request) {
             if (deviceModel.getFuel() == 5016 || deviceModel.getFuel() == 107) {
-                showPageSizeDialog();
+                showRecordLengthDialog();
             } else if (deviceModel.getFuel() == 162) {
                 sendCommand("YSJSOUND", "");
             } else {
