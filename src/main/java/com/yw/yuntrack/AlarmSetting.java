@@ -38,7 +38,7 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 	private CheckBox soundCheck;
 	private CheckBox shakeCheck;
 
-	private final int baseValue = 0;
+	private final int requestSave = 0;
 
 	private UserDao userRepo;
 	private UserProfile userModel;
@@ -90,7 +90,7 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 			}
 		}
 
-		WebRequest request = new WebRequest(activity, baseValue, true,
+		WebRequest request = new WebRequest(activity, requestSave, true,
 				"UpdateDeviceAlarmSet");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName",
@@ -164,10 +164,10 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String url, int method, String response) {
+	public void onResponse(String method, int requestCode, String response) {
 		try {
 			JSONObject jsonObject = new JSONObject(response);
-			if (method == baseValue) {
+			if (requestCode == requestSave) {
 				int state = jsonObject.getInt("Code");
 				if (state == 1) { // OK
 					ContentValues cv = new ContentValues();
