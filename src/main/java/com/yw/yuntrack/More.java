@@ -67,9 +67,9 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
      * a non-empty "set" array. A missing or unparseable entry counts as false. The model key comes
      * from getAddress, which holds ModelName on the single-device path.
      */
-    private boolean hasDeviceSet(VehicleInfo gps) {
+    private boolean hasDeviceSet(VehicleInfo device) {
         try {
-            JSONObject jsonObject = new JSONObject(PrefsHelper.getInstance().getStringWithSuffix("DeviceSet", "Model" + gps.getAddress() + "Language" + Locale.getDefault().toString()));
+            JSONObject jsonObject = new JSONObject(PrefsHelper.getInstance().getStringWithSuffix("DeviceSet", "Model" + device.getAddress() + "Language" + Locale.getDefault().toString()));
             JSONArray jsonArray = jsonObject.getJSONArray("set");
             return jsonArray.length() > 0;
         } catch (JSONException e) {
@@ -79,10 +79,10 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
     }
 
     @Override
-    public void onResponse(String url, int id, String response) {
+    public void onResponse(String method, int requestCode, String response) {
         try {
             JSONObject result = new JSONObject(response);
-            if (id == requestTypeDeviceInfo) {
+            if (requestCode == requestTypeDeviceInfo) {
                 if (result.getInt("Code") == 1) { // Request OK
                     VehicleInfo vehicleInfo = new VehicleInfo();
                     vehicleInfo.setStatus(result.getInt("DeviceId"));
