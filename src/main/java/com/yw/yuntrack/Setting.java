@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public class Setting extends BaseActivity implements View.OnClickListener, WebRequest.ResponseListener {
     private Activity activity;
-    private final int initialRequest;
-    private final int alternateRequest;
+    private final int autoCheckRequest;
+    private final int userCheckRequest;
     private int appVersionCode;
     private String downloadUrl;
     ConfirmDialog updateDialog;
@@ -35,8 +35,8 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
 
     BottomMessageDialog logoutDialog;
     public Setting() {
-        initialRequest = 0;
-        alternateRequest =1;
+        autoCheckRequest = 0;
+        userCheckRequest =1;
     }
     private void checkVersion(int requestId) {
         String webMethod = "CheckVersion";
@@ -97,7 +97,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
                     startActivity(loginIntent);
                 } else {
                     String webMethod = "ExitAndroid";
-                    WebRequest webRequest = new WebRequest(Setting.this, alternateRequest, false, webMethod);
+                    WebRequest webRequest = new WebRequest(Setting.this, userCheckRequest, false, webMethod);
                     HashMap<String, Object> parameterMap = new HashMap<String, Object>();
                     parameterMap.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
                     parameterMap.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
@@ -121,7 +121,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
     public void onResponse(String requestName, int requestId, String jsonString) {
         try {
             JSONObject json = new JSONObject(jsonString);
-            if (requestId == initialRequest) {
+            if (requestId == autoCheckRequest) {
                 int result = json.getInt("Code");
                 if (result == 1) {
                     if (TextUtils.isEmpty(json.getString("AppVersion"))) {
@@ -136,7 +136,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
                         }
                     }
                 }
-            } else if (requestId == alternateRequest) {
+            } else if (requestId == userCheckRequest) {
                 int result = json.getInt("Code");
                 if (result == 1) {
                     if (TextUtils.isEmpty(json.getString("AppVersion"))) {
@@ -184,8 +184,8 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
                 overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
                 break;
             case R.id.SA_Button_Alarm:
-                Intent messageIntent = new Intent(activity, AlarmSetting.class);
-                startActivity(messageIntent);
+                Intent alarmIntent = new Intent(activity, AlarmSetting.class);
+                startActivity(alarmIntent);
                 overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
                 break;
             case R.id.SA_Button_Theme:
@@ -203,7 +203,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
                 if (version < appVersionCode) {
                     showUpdateDialog();
                 } else {
-                    checkVersion(1);
+                    checkVersion(userCheckRequest);
                 }
                 break;
             case R.id.SA_Button_About:
@@ -237,7 +237,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
         if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
             findViewById(R.id.SA_Button_User).setVisibility(View.GONE);
         }
-        checkVersion(initialRequest);
+        checkVersion(autoCheckRequest);
     }
 
 
