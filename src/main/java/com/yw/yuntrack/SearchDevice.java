@@ -44,18 +44,18 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 	private List<VehicleInfo> devices;
 
 	private DeviceDao deviceDao;
-	private UserDao groupDao;
+	private UserDao userDao;
 
-	private final int initialIndex;
-	private final int initialOffset;
+	private final int deviceListRequest;
+	private final int firstMaxDeviceId;
 
 	private String savedSelection;
 	private int savedDeviceId;
 	TipDialog dialog;
 	public SearchDevice() {
 		devices = new ArrayList<VehicleInfo>();
-		initialIndex = 0;
-		initialOffset = 0;
+		deviceListRequest = 0;
+		firstMaxDeviceId = 0;
 	}
 
 	class DeviceViewHolder {
@@ -147,7 +147,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 
 	private void requestDevices(int maxDeviceId, String searchKey) {
 		String webMethod = "GetAllDeviceByUserID";
-		WebRequest webRequest = new WebRequest(activity, initialIndex, true, webMethod);
+		WebRequest webRequest = new WebRequest(activity, deviceListRequest, true, webMethod);
 		HashMap<String, Object> parameterMap = new HashMap<String, Object>();
 		parameterMap.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
 		parameterMap.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
@@ -189,7 +189,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 	public void onResponse(String requestName, int requestId, String jsonString) {
 		try {
 			JSONObject json = new JSONObject(jsonString);
-			if (requestId == initialIndex) {
+			if (requestId == deviceListRequest) {
 				// 获取结果
 				int result = json.getInt("Code");
 				if (result == 1) {
@@ -205,7 +205,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 						vehicle.setBrand(object.getString("CarNowStatus"));
 						vehicle.setNote(object.getString("ParentId"));
 						vehicle.setExtra(object.getString("IsSelected"));
-						vehicle.setSpeed(groupDao.getUser(Integer.valueOf(object.getString("ParentId"))).getAge()+1);
+						vehicle.setSpeed(userDao.getUser(Integer.valueOf(object.getString("ParentId"))).getAge()+1);
 						ContentValues values = new ContentValues();
 						values.put("CellPhone", vehicle.getPlate());
 						values.put("DeviceName", vehicle.getDriver());
@@ -245,7 +245,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 		case R.id.AA_Button_Search:
 			String searchKey = searchBox.getText().toString().trim();
 			if (!TextUtils.isEmpty(searchKey)) {
-				requestDevices(initialOffset, searchKey);
+				requestDevices(firstMaxDeviceId, searchKey);
 			}
 			break;
 		case R.id.AA_Button_Right:
@@ -267,7 +267,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 		activity = this;
 
 		deviceDao = new DeviceDao();
-		groupDao = new UserDao();
+		userDao = new UserDao();
 
 		findViewById(R.id.AA_Button_Left).setOnClickListener(this);
 		findViewById(R.id.AA_Button_Right).setOnClickListener(this);
@@ -293,13 +293,13 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 	}
 	private void showDeviceDialog(final int index) {
 		if( dialog != null  ) { dialog.cancel(); }
-		String stauts = devices.get(index).getBrand().equals("Offline")? getResources().getText(R.string.departing).toString():devices.get(index).getBrand().equals("Move")? getResources().getText(R.string.driving).toString():devices.get(index).getBrand().equals("Stop")? getResources().getText(R.string.standby).toString():devices.get(index).getBrand().equals("LoggedOff")? getResources().getText(R.string.un_active).toString():devices.get(index).getBrand().equals("Arrears")? getResources().getText(R.string.arrears).toString():"";
+		String status = devices.get(index).getBrand().equals("Offline")? getResources().getText(R.string.departing).toString():devices.get(index).getBrand().equals("Move")? getResources().getText(R.string.driving).toString():devices.get(index).getBrand().equals("Stop")? getResources().getText(R.string.standby).toString():devices.get(index).getBrand().equals("LoggedOff")? getResources().getText(R.string.un_active).toString():devices.get(index).getBrand().equals("Arrears")? getResources().getText(R.string.arrears).toString():"";
 		String msg = getResources().getString(R.string.driver)
 				+ getResources().getString(R.string.colon) + devices.get(index).getDriver()+" \n"
 				+ getResources().getString(R.string.model)
 				+ getResources().getString(R.string.colon) + devices.get(index).getModel()+" \n"
 				+ getResources().getString(R.string.status)
-				+ getResources().getString(R.string.colon) + stauts+ " \n"
+				+ getResources().getString(R.string.colon) + status+ " \n"
 				+ getResources().getString(R.string.plate)
 				+ getResources().getString(R.string.colon) + devices.get(index).getPlate();
 		dialog = new TipDialog(activity, msg, true);
