@@ -36,7 +36,7 @@ public class MService extends Service implements WebRequest.ResponseListener {
     private Thread workerThread = null;
     private MService serviceContext;
 
-    private DeviceDao requestHelper = new DeviceDao();
+    private DeviceDao deviceDao = new DeviceDao();
     private boolean notified;
 
     /**
@@ -62,7 +62,7 @@ public class MService extends Service implements WebRequest.ResponseListener {
     };
 
     private void fetchNewWarnings(int maxMsgID){
-        WebRequest requst = new WebRequest(serviceContext, 1, true, "GetNewWarn");
+        WebRequest request = new WebRequest(serviceContext, 1, true, "GetNewWarn");
         //请求参数（用户登录参数）
         HashMap<String, Object> param = new HashMap<>();
         param.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
@@ -72,11 +72,11 @@ public class MService extends Service implements WebRequest.ResponseListener {
         // Only one message is asked for past maxMessageId per poll, so a backlog is drained one
         // message per tick.
         param.put("pageSize", 1);
-        requst.setResponseListener(this);
-        requst.execute(param);
+        request.setResponseListener(this);
+        request.execute(param);
     }
 
-    private void showNotification(int badgeCount, String badgeText, int notificationType, String text){
+    private void showNotification(int notificationId, String title, int notificationType, String text){
         Intent intent = new Intent();
         //判断是否是用户登录模式
         if(PrefsHelper.getInstance().getInt("LoginMode") == 2){
@@ -90,11 +90,11 @@ public class MService extends Service implements WebRequest.ResponseListener {
         // Only the first notification after a response may vibrate or sound; later ones in the
         // same batch are silent. onResponse resets the flag for each new batch.
         if (!notified) {
-            NotificationHelper.showNotification(serviceContext, badgeText, text, intent, badgeCount,
+            NotificationHelper.showNotification(serviceContext, title, text, intent, notificationId,
                     PrefsHelper.getInstance().getBoolean("IsNotiVibrate"), PrefsHelper.getInstance().getBoolean("IsNotiSound"));
             notified = true;
         }else{
-            NotificationHelper.showNotification(serviceContext, badgeText, text, intent, badgeCount, false, false);
+            NotificationHelper.showNotification(serviceContext, title, text, intent, notificationId, false, false);
         }
     }
 
@@ -222,11 +222,11 @@ public class MService extends Service implements WebRequest.ResponseListener {
                                 msgText = item.getString("Message");
                                 break;
                         }
-                        // The badge number is always taken from the DeviceID of the last item in
+                        // The notification id is always taken from the DeviceID of the last item in
                         // the list, whatever item is being shown.
                         JSONObject lastItem = list.getJSONObject(list.length() - 1);
-                        int badgeCount = lastItem.getInt("DeviceID");
-                        showNotification(badgeCount, item.getString("DeviceName"), msgType, msgText);
+                        int notificationId = lastItem.getInt("DeviceID");
+                        showNotification(notificationId, item.getString("DeviceName"), msgType, msgText);
                     }
                     //记录消息ID，发送未读消息广播
                     if (PrefsHelper.getInstance().getInt("LoginMode") == 2) {
@@ -247,10 +247,10 @@ public class MService extends Service implements WebRequest.ResponseListener {
                     App.getInstance().finishAllActivities();
                     App.clearUserList();
                     stopService(new Intent(serviceContext,MService.class));
-                    Intent intent2 = new Intent(serviceContext, Loading.class);
+                    Intent loadingIntent = new Intent(serviceContext, Loading.class);
                     //这里一定要加这个标志
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) ;
-                    startActivity(intent2);
+                    loadingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) ;
+                    startActivity(loadingIntent);
                 }
             }
 
