@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Toast;
 
 import app.db.DeviceDao;
 import app.utils.PrefsHelper;
@@ -129,8 +128,7 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
                     DeviceDao cacheHelper = new DeviceDao();
                     cacheHelper.saveDevice(vehicleInfo);
                 } else {
-                    Toast toast = ToastUtil.showResText(R.string.device_not_exist);
-                    toast.show();
+                    ToastUtil.showResText(R.string.device_not_exist).show();
                 }
             }
         } catch (JSONException e) {
