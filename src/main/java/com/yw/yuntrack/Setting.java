@@ -199,8 +199,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
                 overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
                 break;
             case R.id.SA_Button_Version:
-                int version = getVersionCode();
-                if (version < appVersionCode) {
+                if (getVersionCode() < appVersionCode) {
                     showUpdateDialog();
                 } else {
                     checkVersion(userCheckRequest);
