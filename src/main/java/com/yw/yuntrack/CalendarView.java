@@ -184,7 +184,7 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 
-			CalendarView.this.finish();
+			finish();
 
 			return true;
 		}
