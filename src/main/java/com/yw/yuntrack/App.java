@@ -182,12 +182,12 @@ public class App extends MultiDexApplication {
 				.writeDebugLogs().build();
 		ImageLoader.getInstance().init(config);
 
-		displayDensity = NetworkUtils.getNetworkType(this);
+		networkType = NetworkUtils.getNetworkType(this);
 
 		AppConfig.debugMode = isAppDebuggable(this);
 	}
 
-	public static int displayDensity;
+	public static int networkType;
 
 	static class MapEngineListener implements MKGeneralListener {
 

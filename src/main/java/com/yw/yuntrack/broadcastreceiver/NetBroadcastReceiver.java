@@ -25,10 +25,10 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
         //监听网络变化的广播的唯一标识
         String action = intent.getAction();
         if(action.equals(connectivityAction)) {
-            int status = NetworkUtils.getNetworkType(context);
-            // The network type from NetworkUtils is stored in App.displayDensity on every
+            int networkType = NetworkUtils.getNetworkType(context);
+            // The network type from NetworkUtils is stored in App.networkType on every
             // connectivity change, before any listener runs.
-            App.displayDensity = status;
+            App.networkType = networkType;
             if(listeners.size()>0)//通知所有有效的监听器，网络发生了变化
             {
                 // Listeners run on the receiver's thread in insertion order; adding or removing a
