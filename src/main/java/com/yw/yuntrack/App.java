@@ -84,15 +84,15 @@ public class App extends MultiDexApplication {
 		return false;
 	}
 
-	public void addActivity(Activity v) {
-		activities.add(v);
+	public void addActivity(Activity activity) {
+		activities.add(activity);
 	}
 
 	public void finishAllActivities() {
 		try {
-			for (Activity v : activities) {
-				if (!v.isFinishing()) {
-					v.finish();
+			for (Activity activity : activities) {
+				if (!activity.isFinishing()) {
+					activity.finish();
 				}
 			}
 		} catch (ConcurrentModificationException e) {
@@ -147,8 +147,8 @@ public class App extends MultiDexApplication {
 		return debuggable;
 	}
 
-	public void removeActivity(Activity v) {
-		activities.remove(v);
+	public void removeActivity(Activity activity) {
+		activities.remove(activity);
 	}
 
 	public void setDebuggable(boolean debuggable) {
