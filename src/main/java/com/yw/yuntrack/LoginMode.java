@@ -26,19 +26,19 @@ public class LoginMode extends BaseActivity implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.login_single:
-                Intent intent1 = new Intent(loginActivity, Login.class);
-                intent1.putExtra("loginMode", 1);
-                startActivity(intent1);
+                Intent deviceLogin = new Intent(loginActivity, Login.class);
+                deviceLogin.putExtra("loginMode", 1);
+                startActivity(deviceLogin);
                 break;
             case R.id.login_multiple:
-                Intent intent2 = new Intent(loginActivity, Login.class);
-                intent2.putExtra("loginMode", 2);
-                startActivity(intent2);
+                Intent accountLogin = new Intent(loginActivity, Login.class);
+                accountLogin.putExtra("loginMode", 2);
+                startActivity(accountLogin);
                 break;
             case R.id.login_demo:
-                Intent intent3 = new Intent(loginActivity, Login.class);
-                intent3.putExtra("loginMode", 3);
-                startActivity(intent3);
+                Intent plateLogin = new Intent(loginActivity, Login.class);
+                plateLogin.putExtra("loginMode", 3);
+                startActivity(plateLogin);
                 break;
         }
     }
@@ -74,9 +74,9 @@ public class LoginMode extends BaseActivity implements View.OnClickListener {
         if (Locale.getDefault().toString().toLowerCase().contains("zh") && !PrefsHelper.getInstance().getBoolean("Privacy")) {
             TextView tv = new TextView(this);
             tv.setPadding(20, 20, 20, 20);
-            String string = getResources().getString(R.string.privacy_notice);
+            String notice = getResources().getString(R.string.privacy_notice);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
-            tv.setText(Html.fromHtml(string));
+            tv.setText(Html.fromHtml(notice));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.privacy_title);
             builder.setView(tv);
