@@ -126,7 +126,7 @@ public class SearchAddress extends BaseActivity implements View.OnClickListener,
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String keyword = adapter.getItem(position);
 				addressSearcher.search(keyword, new AddressSearcher.AddressResultListener() {
 					@Override
