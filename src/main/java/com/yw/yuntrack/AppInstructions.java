@@ -62,10 +62,10 @@ public class AppInstructions extends BaseActivity implements
 
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		String srcDatabasePath = getApplicationContext().getDir("database",
+		String databasePath = getApplicationContext().getDir("database",
 				Context.MODE_PRIVATE).getPath();
 		webSettings.setGeolocationEnabled(true);
-		webSettings.setGeolocationDatabasePath(srcDatabasePath);
+		webSettings.setGeolocationDatabasePath(databasePath);
 
 		webView.requestFocus();
 		webView.setWebViewClient(new WebViewClient() {
