@@ -12,8 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.File;
-
 /**
  * Shows a web page passed in the "url" extra, limited to http and https links.
  */
@@ -82,10 +80,9 @@ public class CommandWeb extends BaseActivity implements View.OnClickListener {
 		webSettings.setAllowFileAccess(true); //允许访问文件
 		webSettings.setAllowFileAccessFromFileURLs(false);
 		webSettings.setAllowUniversalAccessFromFileURLs(false);
-		File dir = getApplicationContext().getDir("database", Context.MODE_PRIVATE);
-		String dirPath = dir.getPath();
+		String databasePath = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 		webSettings.setGeolocationEnabled(true);
-		webSettings.setGeolocationDatabasePath(dirPath);
+		webSettings.setGeolocationDatabasePath(databasePath);
 		webView.requestFocus();
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
