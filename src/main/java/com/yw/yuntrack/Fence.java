@@ -21,7 +21,6 @@ import com.yw.model.GeoFence;
 import com.yw.views.BottomMessageDialog;
 import com.yw.views.ToastUtil;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +71,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 					int position, long itemId) {
 				Intent intent = new Intent(activity, FenceEdit.class);
                 intent.putExtra("DeviceID", deviceId);
-				intent.putExtra("FenceModel", (Serializable) fences
+				intent.putExtra("FenceModel", fences
 						.get(position));
 				startActivityForResult(intent, requestAdd);
 			}
