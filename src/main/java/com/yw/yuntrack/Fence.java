@@ -148,7 +148,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 	public void onResponse(String tag, int requestCode, String responseText) {
 		try {
 			JSONObject response = new JSONObject(responseText);
-			if (requestCode == 0) {
+			if (requestCode == requestList) {
 				int resultCode = response.getInt("Code");
 				switch (resultCode) {
 				case 1:
@@ -175,7 +175,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 					ToastUtil.showResText(R.string.no_geofence).show();
 					break;
 				}
-			} else if (requestCode == 1) {
+			} else if (requestCode == requestDelete) {
 				int resultCode = response.getInt("Code");
 				if (resultCode == 1) {
 					fences.remove(selectedPosition);
