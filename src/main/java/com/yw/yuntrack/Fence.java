@@ -210,9 +210,9 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 			break;
 
 		case R.id.right_icon:
-			Intent intent1 = new Intent(activity, FenceEdit.class);
-			intent1.putExtra("DeviceID", deviceId);
-			startActivityForResult(intent1, requestAdd);
+			Intent intent = new Intent(activity, FenceEdit.class);
+			intent.putExtra("DeviceID", deviceId);
+			startActivityForResult(intent, requestAdd);
 			overridePendingTransition(R.anim.activity_close_enter, R.anim.activity_close_exit);
 			break;
 
