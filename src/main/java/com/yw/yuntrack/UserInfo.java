@@ -166,7 +166,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		if(value.equals(oldValue))
 			return;
 		
-		WebRequest webRequest = new WebRequest(activity, 2, true, "UpdateUserInfo");
+		WebRequest webRequest = new WebRequest(activity, typeUpdateInfo, true, "UpdateUserInfo");
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
 		parameters.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
@@ -197,7 +197,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		webRequest.setResponseListener(new WebRequest.ResponseListener() 
 		{
 			// This listener only handles replies of type typeUpdateInfo. The WebRequest is built
-			// with type 2, which matches that constant.
+			// with that same type.
 			@Override
 			public void onResponse(String sctt, int type, String msg) 
 			{
