@@ -49,7 +49,6 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 	 * upload and the field update apart.
 	 */
 	private final int typeGetInfo = 0, typeUploadPhoto = 1, typeUpdateInfo = 2;
-	private final int codeGetInfo = 0, codeUploadPhoto = 1, codeUpdateInfo = 2;
 	
 	//database
 	private UserDao userStore;
