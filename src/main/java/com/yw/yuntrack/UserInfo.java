@@ -109,10 +109,10 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 	        // Masking with 0xFF turns a negative byte into 0 to 255. Without it, -1 would print as
 	        // "ffffffff".
 	        int v = byteArray[i] & 0xFF;
-	        String hv = Integer.toHexString(v);
-	        if (hv.length() < 2)
+	        String hex = Integer.toHexString(v);
+	        if (hex.length() < 2)
 	            hexString.append(0);
-	        hexString.append(hv);
+	        hexString.append(hex);
 	    }
 	    return hexString.toString();
 	}
@@ -198,14 +198,14 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 			// This listener only handles replies of type typeUpdateInfo. The WebRequest is built
 			// with that same type.
 			@Override
-			public void onResponse(String sctt, int type, String msg) 
+			public void onResponse(String url, int type, String response) 
 			{
 				try 
 				{
-					JSONObject jo = new JSONObject(msg);
+					JSONObject result = new JSONObject(response);
 					if (type == typeUpdateInfo)
 					{
-						int code = jo.getInt("Code");
+						int code = result.getInt("Code");
 						if (code == 1) 
 						{
 							// Only the column for the edited field goes into values, so the local
@@ -456,37 +456,37 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 	
 	//web response handling
 	@Override
-	public void onResponse(String sctt, int type, String msg) 
+	public void onResponse(String url, int type, String response) 
 	{
 		try 
 		{
-			JSONObject jo = new JSONObject(msg);
+			JSONObject result = new JSONObject(response);
 			if (type == typeGetInfo)
 			{
 				// A reply is accepted only when Code is 1. A missing key throws JSONException,
 				// which is printed and otherwise ignored.
-				int code = jo.getInt("Code");
+				int code = result.getInt("Code");
 				if (code == 1) 
 				{
-					userInfo.setLevel(jo.getInt("UserID"));
-					userInfo.setOwnerName(jo.getString("UserName"));
-					userInfo.setLoginName(jo.getString("LoginName"));
-					userInfo.setBirthplace(jo.getString("HeadImg"));
-					userInfo.setGender(jo.getString("FirstName"));
-					userInfo.setNickname(jo.getString("CellPhone"));
-					userInfo.setAvatar(jo.getString("PrimaryEmail"));
-					userInfo.setEmail(jo.getString("Address1"));
-					userInfo.setMobile(jo.getString("IsSOS"));
-					userInfo.setProvince(jo.getString("IsVibrate"));
-					userInfo.setCity(jo.getString("IsOffLine"));								
-					userInfo.setDistrict(jo.getString("IsLowbat"));
-					userInfo.setStreet(jo.getString("IsPowerOff"));
-					userInfo.setPostcode(jo.getString("IsEnter"));
-					userInfo.setCountry(jo.getString("IsExit"));
-					userInfo.setLanguage(jo.getString("IsExpired"));
-					userInfo.setTimezone(jo.getString("IsOpen"));							
-					userInfo.setSignature(jo.getString("IsSound"));						
-					userInfo.setIntro(jo.getString("IsShake"));
+					userInfo.setLevel(result.getInt("UserID"));
+					userInfo.setOwnerName(result.getString("UserName"));
+					userInfo.setLoginName(result.getString("LoginName"));
+					userInfo.setBirthplace(result.getString("HeadImg"));
+					userInfo.setGender(result.getString("FirstName"));
+					userInfo.setNickname(result.getString("CellPhone"));
+					userInfo.setAvatar(result.getString("PrimaryEmail"));
+					userInfo.setEmail(result.getString("Address1"));
+					userInfo.setMobile(result.getString("IsSOS"));
+					userInfo.setProvince(result.getString("IsVibrate"));
+					userInfo.setCity(result.getString("IsOffLine"));								
+					userInfo.setDistrict(result.getString("IsLowbat"));
+					userInfo.setStreet(result.getString("IsPowerOff"));
+					userInfo.setPostcode(result.getString("IsEnter"));
+					userInfo.setCountry(result.getString("IsExit"));
+					userInfo.setLanguage(result.getString("IsExpired"));
+					userInfo.setTimezone(result.getString("IsOpen"));							
+					userInfo.setSignature(result.getString("IsSound"));						
+					userInfo.setIntro(result.getString("IsShake"));
 					
 					// Each notification flag is true only when its stored string is exactly "1".
 					// Any other value, including "true", counts as false.
@@ -503,7 +503,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 			}
 			else if (type == typeUploadPhoto)
 			{
-				int code = jo.getInt("Code");
+				int code = result.getInt("Code");
 				if (code == 1) 
 				{
 					// The cached copies under the old photo URL are evicted before the URL is
@@ -511,7 +511,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 					// for that address.
 					MemoryCacheUtil.removeFromCache(userInfo.getBirthplace(), ImageLoader.getInstance().getMemoryCache());
 					DiscCacheUtil.removeFromCache(userInfo.getBirthplace(), ImageLoader.getInstance().getDiscCache());
-					userInfo.setBirthplace(jo.getString("PhotoUrl"));
+					userInfo.setBirthplace(result.getString("PhotoUrl"));
 					userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userInfo);
 					photoHex = "";
 				} 
