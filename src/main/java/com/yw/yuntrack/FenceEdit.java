@@ -84,61 +84,61 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 
 	/**
 	 * Picks the device marker arrow from a status string and one of eight compass strings. Any
-	 * unknown level or direction falls through to the plain location icon.
+	 * unknown status or direction falls through to the plain location icon.
 	 */
-	private int getFenceIconRes(String level, String angle) {
-		if (level.equals("Offline")) {
-			if (angle.equals("due north")) {
+	private int getDeviceIconRes(String status, String direction) {
+		if (status.equals("Offline")) {
+			if (direction.equals("due north")) {
 				return R.drawable.red_arrow_up;
-			} else if (angle.equals("northeast")) {
+			} else if (direction.equals("northeast")) {
 				return R.drawable.red_arrow_upright;
-			} else if (angle.equals("due east")) {
+			} else if (direction.equals("due east")) {
 				return R.drawable.red_arrow_right;
-			} else if (angle.equals("southeast")) {
+			} else if (direction.equals("southeast")) {
 				return R.drawable.red_arrow_bottomright;
-			} else if (angle.equals("due south")) {
+			} else if (direction.equals("due south")) {
 				return R.drawable.red_arrow_bottom;
-			} else if (angle.equals("southwest")) {
+			} else if (direction.equals("southwest")) {
 				return R.drawable.red_arrow_bottomleft;
-			} else if (angle.equals("due west")) {
+			} else if (direction.equals("due west")) {
 				return R.drawable.red_arrow_left;
-			} else if (angle.equals("northwest")) {
+			} else if (direction.equals("northwest")) {
 				return R.drawable.red_arrow_upleft;
 			}
-		} else if (level.equals("Move")) {
-			if (angle.equals("due north")) {
+		} else if (status.equals("Move")) {
+			if (direction.equals("due north")) {
 				return R.drawable.green_arrow_up;
-			} else if (angle.equals("northeast")) {
+			} else if (direction.equals("northeast")) {
 				return R.drawable.green_arrow_upright;
-			} else if (angle.equals("due east")) {
+			} else if (direction.equals("due east")) {
 				return R.drawable.green_arrow_right;
-			} else if (angle.equals("southeast")) {
+			} else if (direction.equals("southeast")) {
 				return R.drawable.green_arrow_bottomright;
-			} else if (angle.equals("due south")) {
+			} else if (direction.equals("due south")) {
 				return R.drawable.green_arrow_bottom;
-			} else if (angle.equals("southwest")) {
+			} else if (direction.equals("southwest")) {
 				return R.drawable.green_arrow_bottomleft;
-			} else if (angle.equals("due west")) {
+			} else if (direction.equals("due west")) {
 				return R.drawable.green_arrow_left;
-			} else if (angle.equals("northwest")) {
+			} else if (direction.equals("northwest")) {
 				return R.drawable.green_arrow_upleft;
 			}
-		} else if (level.equals("Stop")) {
-			if (angle.equals("due north")) {
+		} else if (status.equals("Stop")) {
+			if (direction.equals("due north")) {
 				return R.drawable.yellow_arrow_up;
-			} else if (angle.equals("northeast")) {
+			} else if (direction.equals("northeast")) {
 				return R.drawable.yellow_arrow_upright;
-			} else if (angle.equals("due east")) {
+			} else if (direction.equals("due east")) {
 				return R.drawable.yellow_arrow_right;
-			} else if (angle.equals("southeast")) {
+			} else if (direction.equals("southeast")) {
 				return R.drawable.yellow_arrow_bottomright;
-			} else if (angle.equals("due south")) {
+			} else if (direction.equals("due south")) {
 				return R.drawable.yellow_arrow_bottom;
-			} else if (angle.equals("southwest")) {
+			} else if (direction.equals("southwest")) {
 				return R.drawable.yellow_arrow_bottomleft;
-			} else if (angle.equals("due west")) {
+			} else if (direction.equals("due west")) {
 				return R.drawable.yellow_arrow_left;
-			} else if (angle.equals("northwest")) {
+			} else if (direction.equals("northwest")) {
 				return R.drawable.yellow_arrow_upleft;
 			}
 		}
@@ -528,7 +528,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 				{
 					devicePosition = new LocationDao().getLocation(deviceId);
 					if (devicePosition != null) {
-						map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), getFenceIconRes(devicePosition.getSize(), devicePosition.getColor()), "", false);
+						map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), getDeviceIconRes(devicePosition.getSize(), devicePosition.getColor()), "", false);
 					}
 
 					if (fence != null) {
