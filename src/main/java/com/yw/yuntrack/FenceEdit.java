@@ -67,7 +67,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 	private boolean pinned = false;
 	private Product devicePosition;
 	YWMap map;
-	BottomMessageDialog loadingDialog;
+	BottomMessageDialog discardDialog;
 
 	/**
 	 * Sizes the overlay circle so its diameter matches 2 × radius metres at the current zoom, and
@@ -211,16 +211,16 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 	 * stack dialogs. The activity closes only through the confirm button.
 	 */
 	private void showCancelDialog() {
-		if (loadingDialog != null) {
-			loadingDialog.cancel();
+		if (discardDialog != null) {
+			discardDialog.cancel();
 		}
-		loadingDialog = new BottomMessageDialog(activity, R.string.DiscardGeofenceTint);
-		loadingDialog.show();
-		loadingDialog.confirmButton.setOnClickListener(new OnClickListener() {
+		discardDialog = new BottomMessageDialog(activity, R.string.DiscardGeofenceTint);
+		discardDialog.show();
+		discardDialog.confirmButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				loadingDialog.cancel();
+				discardDialog.cancel();
 				finishWithAnimation(R.anim.abc_fade_in, R.anim.abc_fade_out);
 			}
 		});
