@@ -52,7 +52,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 	private EditText nameInput;
 	private TextView radiusLabel;
 	private SeekBar radiusBar;
-	private CheckBox typeTwoBox, typeOneBox, typeZeroBox, trackCheck;
+	private CheckBox rectangleBox, circleBox, polygonBox, trafficCheck;
 	private CheckBox entryCheck, exitCheck;
 	private RelativeLayout mapContainer;
 	private int fenceType = 0;
@@ -165,18 +165,18 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 		nameInput.setText(fence.getFenceName());
 		radiusBar.setProgress(fence.getRadius() - 100);
 		radiusLabel.setText(fence.getRadius() + getResources().getString(R.string.tMeter));
-		// Only "1" and "2" clear the type-0 box. For any other value fenceType stays 0 and the
+		// Only "1" and "2" clear the polygon box. For any other value fenceType stays 0 and the
 		// layout's default box states are left as they are.
 		if (fence.getGeoFenceType().equals("1")) {
-			typeOneBox.setChecked(true);
-			typeZeroBox.setChecked(false);
+			circleBox.setChecked(true);
+			polygonBox.setChecked(false);
 			fenceType = 1;
 		} else if (fence.getGeoFenceType().equals("2")) {
-			typeTwoBox.setChecked(true);
-			typeZeroBox.setChecked(false);
+			rectangleBox.setChecked(true);
+			polygonBox.setChecked(false);
 			fenceType = 2;
 		} else if (fence.getGeoFenceType().equals("0")) {
-			typeZeroBox.setChecked(true);
+			polygonBox.setChecked(true);
 			fenceType = 0;
 		}
 
@@ -259,29 +259,29 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			}
 			break;
 		case R.id.checkbox2:
-			boolean c = trackCheck.isChecked();
+			boolean c = trafficCheck.isChecked();
 			map.setTrafficVisible(c);
 			break;
 		case R.id.checkbox3:
 			// These three boxes act as a radio group. Checking one clears the other two, but
 			// unchecking the active box leaves fenceType unchanged.
-			if (typeTwoBox.isChecked()) {
-				typeOneBox.setChecked(false);
-				typeZeroBox.setChecked(false);
+			if (rectangleBox.isChecked()) {
+				circleBox.setChecked(false);
+				polygonBox.setChecked(false);
 				fenceType = 2;
 			}
 			break;
 		case R.id.checkbox4:
-			if (typeOneBox.isChecked()) {
-				typeTwoBox.setChecked(false);
-				typeZeroBox.setChecked(false);
+			if (circleBox.isChecked()) {
+				rectangleBox.setChecked(false);
+				polygonBox.setChecked(false);
 				fenceType = 1;
 			}
 			break;
 		case R.id.checkbox5:
-			if (typeZeroBox.isChecked()) {
-				typeOneBox.setChecked(false);
-				typeTwoBox.setChecked(false);
+			if (polygonBox.isChecked()) {
+				circleBox.setChecked(false);
+				rectangleBox.setChecked(false);
 				fenceType = 0;
 			}
 			break;
@@ -408,14 +408,14 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 		circleImage = (ImageView) findViewById(R.id.imageview1);
 		entryCheck = (CheckBox) findViewById(R.id.checkbox1);
 		exitCheck = (CheckBox) findViewById(R.id.checkbox6);
-		typeOneBox = (CheckBox) findViewById(R.id.checkbox4);
-		typeTwoBox = (CheckBox) findViewById(R.id.checkbox3);
-		typeZeroBox = (CheckBox) findViewById(R.id.checkbox5);
-		trackCheck = (CheckBox) findViewById(R.id.checkbox2);
-		typeOneBox.setOnClickListener(this);
-		typeTwoBox.setOnClickListener(this);
-		typeZeroBox.setOnClickListener(this);
-		trackCheck.setOnClickListener(this);
+		circleBox = (CheckBox) findViewById(R.id.checkbox4);
+		rectangleBox = (CheckBox) findViewById(R.id.checkbox3);
+		polygonBox = (CheckBox) findViewById(R.id.checkbox5);
+		trafficCheck = (CheckBox) findViewById(R.id.checkbox2);
+		circleBox.setOnClickListener(this);
+		rectangleBox.setOnClickListener(this);
+		polygonBox.setOnClickListener(this);
+		trafficCheck.setOnClickListener(this);
 		nameInput = (EditText) findViewById(R.id.edittext);
 		titleText = (TextView) findViewById(R.id.MenuText);
 		radiusLabel = (TextView) findViewById(R.id.textview2);
