@@ -259,8 +259,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			}
 			break;
 		case R.id.checkbox2:
-			boolean c = trafficCheck.isChecked();
-			map.setTrafficVisible(c);
+			map.setTrafficVisible(trafficCheck.isChecked());
 			break;
 		case R.id.checkbox3:
 			// These three boxes act as a radio group. Checking one clears the other two, but
