@@ -57,14 +57,14 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 	private RelativeLayout mapContainer;
 	private int fenceType = 0;
 	private TextView titleText;
-	private double pickedLat, pickedLng;
+	private double myLat, myLng;
 	private Activity activity;
 	private View infoView;
 	private TextView infoTitle;
 	private GeoFence fence;
 	private boolean firstLoad = true;
 	private boolean autoCenter = true;
-	private boolean pinned = false;
+	private boolean showingDevice = false;
 	private Product devicePosition;
 	YWMap map;
 	BottomMessageDialog discardDialog;
@@ -243,19 +243,19 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			Intent intent = new Intent(activity, SearchAddress.class);
 			startActivityForResult(intent, 0);
 			break;
-		// Toggles the camera between the last picked location and the device's stored position.
+		// Toggles the camera between the last phone location and the device's stored position.
 		// With no device position, the flag still flips but the camera stays where it is.
 		case R.id.relativelayout2:
-			if (pinned) {
-				map.moveCamera(pickedLat, pickedLng, false);
-				pinned = false;
+			if (showingDevice) {
+				map.moveCamera(myLat, myLng, false);
+				showingDevice = false;
 			} else {
 				if(devicePosition != null){
 					// Product's width and height hold the device's latitude and longitude here,
 					// matching the moveCamera(lat, lng) calls elsewhere.
 					map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), false);
 				}
-				pinned = true;
+				showingDevice = true;
 			}
 			break;
 		case R.id.checkbox2:
@@ -308,7 +308,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 		map.put("mapType", PrefsHelper.getInstance().getString("MapType"));
 		map.put("fenceName", name);
 		map.put("geoFenceType", fenceType);
-		// The fence centre is taken from the map camera, not from pickedLat/pickedLng.
+		// The fence centre is taken from the map camera, not from myLat/myLng.
 		map.put("lat", String.valueOf(this.map.getCenterLat()));
 		map.put("lng", String.valueOf(this.map.getCenterLng()));
 		// The radius is always between 100 and 5000 m because of the seek bar's max of 4900.
@@ -456,9 +456,9 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 		map.setOnLocationChangeListener(new YWMap.LocationChangeListener() {
 			@Override
 			public void onLocationChanged(double latitude, double longitude) {
-				pickedLat = latitude;
-				pickedLng = longitude;
-				map.addLocationMarker(pickedLat, pickedLng, R.drawable.fence_selected_location, getResources().getString(R.string.tHome), false);
+				myLat = latitude;
+				myLng = longitude;
+				map.addLocationMarker(myLat, myLng, R.drawable.fence_selected_location, getResources().getString(R.string.tHome), false);
 
 				// For map type 2, the initial centring waits for the first location fix. Other map
 				// types centre once, in the map-ready callback below.
@@ -482,7 +482,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 							if(devicePosition != null){
 								map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), true);
 							}else{
-								map.moveCamera(pickedLat, pickedLng, true);
+								map.moveCamera(myLat, myLng, true);
 							}
 						}
 						if (!firstLoad) {
@@ -537,7 +537,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 						if(devicePosition != null){
 							map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), true);
 						}else{
-							map.moveCamera(pickedLat, pickedLng, true);
+							map.moveCamera(myLat, myLng, true);
 						}
 					}
 				}
