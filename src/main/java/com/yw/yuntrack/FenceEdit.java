@@ -300,31 +300,31 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			return;
 		}
 		WebRequest req = new WebRequest(activity, modeDefault, true, "SetGeoFence");
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
-		map.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
-		map.put("deviceId", deviceId);
-		map.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-		map.put("mapType", PrefsHelper.getInstance().getString("MapType"));
-		map.put("fenceName", name);
-		map.put("geoFenceType", fenceType);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+		params.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+		params.put("deviceId", deviceId);
+		params.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+		params.put("mapType", PrefsHelper.getInstance().getString("MapType"));
+		params.put("fenceName", name);
+		params.put("geoFenceType", fenceType);
 		// The fence centre is taken from the map camera, not from myLat/myLng.
-		map.put("lat", String.valueOf(this.map.getCenterLat()));
-		map.put("lng", String.valueOf(this.map.getCenterLng()));
+		params.put("lat", String.valueOf(this.map.getCenterLat()));
+		params.put("lng", String.valueOf(this.map.getCenterLng()));
 		// The radius is always between 100 and 5000 m because of the seek bar's max of 4900.
-		map.put("radius", radiusBar.getProgress() + 100);
+		params.put("radius", radiusBar.getProgress() + 100);
 		if (entryCheck.isChecked()) {
-			map.put("entry", 1);
+			params.put("entry", 1);
 		} else {
-			map.put("entry", 0);
+			params.put("entry", 0);
 		}
 		if (exitCheck.isChecked()) {
-			map.put("exit", 1);
+			params.put("exit", 1);
 		} else {
-			map.put("exit", 0);
+			params.put("exit", 0);
 		}
 		req.setResponseListener(this);
-		req.execute(map);
+		req.execute(params);
 	}
 
 	private void updateFence() {
@@ -334,30 +334,30 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			return;
 		}
 		WebRequest req = new WebRequest(activity, modeUpdate, true, "UpdateGeoFence");
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
-		map.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
-		map.put("deviceId", deviceId);
-		map.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-		map.put("mapType", PrefsHelper.getInstance().getString("MapType"));
-		map.put("geoFenceId", fence.getGeofenceID());
-		map.put("fenceName", name);
-		map.put("geoFenceType", fenceType);
-		map.put("lat", String.valueOf(this.map.getCenterLat()));
-		map.put("lng", String.valueOf(this.map.getCenterLng()));
-		map.put("radius", radiusBar.getProgress() + 100);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+		params.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+		params.put("deviceId", deviceId);
+		params.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+		params.put("mapType", PrefsHelper.getInstance().getString("MapType"));
+		params.put("geoFenceId", fence.getGeofenceID());
+		params.put("fenceName", name);
+		params.put("geoFenceType", fenceType);
+		params.put("lat", String.valueOf(this.map.getCenterLat()));
+		params.put("lng", String.valueOf(this.map.getCenterLng()));
+		params.put("radius", radiusBar.getProgress() + 100);
 		if (entryCheck.isChecked()) {
-			map.put("entry", 1);
+			params.put("entry", 1);
 		} else {
-			map.put("entry", 0);
+			params.put("entry", 0);
 		}
 		if (exitCheck.isChecked()) {
-			map.put("exit", 1);
+			params.put("exit", 1);
 		} else {
-			map.put("exit", 0);
+			params.put("exit", 0);
 		}
 		req.setResponseListener(this);
-		req.execute(map);
+		req.execute(params);
 	}
 
 	/**
