@@ -202,8 +202,8 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 
 	private void applyRadiusZoom() {
 		// Converts progress back to metres, for example progress 400 gives a 500 m radius.
-		int r = radiusBar.getProgress() + 100;
-		map.setZoomLevel(map.zoomLevelForRadius(r));
+		int radius = radiusBar.getProgress() + 100;
+		map.setZoomLevel(map.zoomLevelForRadius(radius));
 	}
 
 	/**
@@ -442,11 +442,11 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 		});
