@@ -42,11 +42,9 @@ import org.json.JSONObject;
  */
 public class FenceEdit extends BaseFragmentActivity implements OnClickListener, ResponseListener {
 	/**
-	 * These double as request tags for onResponse. Create requests are sent with modeDefault,
-	 * which equals modeCreate (both 0), so a create reply is routed through the modeCreate branch.
+	 * These double as request tags for onResponse.
 	 */
 	private final int modeCreate = 0, modeUpdate = 1;
-	private final int modeDefault = 0;
 	private ImageView circleImage;
 	private int deviceId;
 	private EditText nameInput;
@@ -299,7 +297,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			ToastUtil.showResText(R.string.fence_name_empty).show();
 			return;
 		}
-		WebRequest req = new WebRequest(activity, modeDefault, true, "SetGeoFence");
+		WebRequest req = new WebRequest(activity, modeCreate, true, "SetGeoFence");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
 		params.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
