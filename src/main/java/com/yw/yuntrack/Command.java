@@ -63,7 +63,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
     private DeviceDao deviceManager = new DeviceDao();
     private ListView listView;
     private CommandAdapter adapter;
-    private ConfirmDialog inputDialog;
+    private ConfirmDialog confirmDialog;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.img_default_signpost).showImageOnFail(R.drawable.img_default_signpost).cacheInMemory(true)
             .cacheOnDisc(true).build();
@@ -141,8 +141,8 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                         }
                         break;
                     case 1:
-                        inputDialog = new ConfirmDialog(activity, commands.get(position).getName());
-                        inputDialog.setOnOKClickListener(new ConfirmDialog.OkListener() {
+                        confirmDialog = new ConfirmDialog(activity, commands.get(position).getName());
+                        confirmDialog.setOnOKClickListener(new ConfirmDialog.OkListener() {
 
                             @Override
                             public void onOk() {
@@ -151,9 +151,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                                 sendCommand(commands.get(position).getCommand(), "", commands.get(position).getRequest());
                             }
                         });
-                        inputDialog.show();
-                        inputDialog.messageView.setText(commands.get(position).getConfig());
-                        inputDialog.messageView.setVisibility(View.VISIBLE);
+                        confirmDialog.show();
+                        confirmDialog.messageView.setText(commands.get(position).getConfig());
+                        confirmDialog.messageView.setVisibility(View.VISIBLE);
                         break;
                     case 2:
                         showCommandDialog(commands.get(position));
