@@ -185,22 +185,22 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
         if (commandDialog != null) {
             commandDialog.cancel();
         }
-        View pannel = getLayoutInflater().inflate(R.layout.dialog_command, null);
+        View panel = getLayoutInflater().inflate(R.layout.dialog_command, null);
         commandDialog = new Dialog(this, R.style.customDlgTheme);
-        commandDialog.setContentView(pannel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        commandDialog.setContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         WindowManager.LayoutParams attr = commandDialog.getWindow().getAttributes();
         attr.width = WindowManager.LayoutParams.MATCH_PARENT;
         attr.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        LinearLayout layout = (LinearLayout) pannel.findViewById(R.id.layout_models);
+        LinearLayout layout = (LinearLayout) panel.findViewById(R.id.layout_models);
         final FormBuilder formBuilder = new FormBuilder(activity, model);
         layout.addView(formBuilder.buildForm());
         // Prefilling must follow buildForm, since it reads the views and types the builder
         // creates.
         fillInputs(formBuilder);
-        TextView titleView = (TextView) pannel.findViewById(R.id.tvTitle);
+        TextView titleView = (TextView) panel.findViewById(R.id.tvTitle);
         titleView.setText(model.getName());
-        Button btnCancel = (Button) pannel.findViewById(R.id.ibDialogCancel);
-        Button btnOk = (Button) pannel.findViewById(R.id.ibDialogOk);
+        Button btnCancel = (Button) panel.findViewById(R.id.ibDialogCancel);
+        Button btnOk = (Button) panel.findViewById(R.id.ibDialogOk);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
