@@ -260,19 +260,19 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             // fresh format download; a missing or unparsable entry lands in the catch and leaves
             // the list empty.
             JSONObject localCommands = new JSONObject(PrefsHelper.getInstance().getStringWithSuffix("DeviceSet", "Model" + deviceInfo.getAddress() + "Language" + Locale.getDefault().toString()));
-            JSONArray ccs = localCommands.getJSONArray("set");
-            for (int i = 0; i < ccs.length(); i++) {
-                JSONObject cc = ccs.getJSONObject(i);
+            JSONArray commandArray = localCommands.getJSONArray("set");
+            for (int i = 0; i < commandArray.length(); i++) {
+                JSONObject entry = commandArray.getJSONObject(i);
                 MessageInfo model = new MessageInfo();
                 model.setModel(deviceInfo.getFuel());
-                model.setName(cc.getString("name"));
-                model.setPic(cc.getString("pic"));
-                model.setType(cc.getInt("type"));
-                model.setCommand(cc.getString("command"));
-                model.setRequest(cc.getInt("request"));
-                model.setConfig(cc.getString("config"));
-                if (cc.has("msg")) {
-                    model.setMsg(cc.getString("msg"));
+                model.setName(entry.getString("name"));
+                model.setPic(entry.getString("pic"));
+                model.setType(entry.getInt("type"));
+                model.setCommand(entry.getString("command"));
+                model.setRequest(entry.getInt("request"));
+                model.setConfig(entry.getString("config"));
+                if (entry.has("msg")) {
+                    model.setMsg(entry.getString("msg"));
                 }
                 commands.add(model);
             }
@@ -382,23 +382,23 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             } else if (requestType == getCommandSetType) {
                 int code = result.getInt("Code");
                 if (code == 1) {
-                    JSONArray ccs = result.getJSONArray("List");
-                    for (int i = 0; i < ccs.length(); i++) {
-                        JSONObject cc = ccs.getJSONObject(i);
+                    JSONArray valueArray = result.getJSONArray("List");
+                    for (int i = 0; i < valueArray.length(); i++) {
+                        JSONObject entry = valueArray.getJSONObject(i);
                         // Keyed by command name; a later entry with the same command overwrites
                         // the earlier one.
-                        cachedValues.put(cc.getString("Command"), cc.getString("Value"));
+                        cachedValues.put(entry.getString("Command"), entry.getString("Value"));
                     }
                 }
             } else if (requestType == getDeviceSetFormatType) {
                 int code = result.getInt("Code");
                 if (code == 1) {
-                    JSONArray gdss = result.getJSONArray("list");
+                    JSONArray formatArray = result.getJSONArray("list");
                     // Every model in the response is cached under its own key, not only this
                     // device's, so later screens for other models can skip the download.
-                    for (int i = gdss.length() - 1; i >= 0; i--) {
-                        JSONObject gds = gdss.getJSONObject(i);
-                        PrefsHelper.getInstance().putStringWithSuffix("DeviceSet", "Model" + gds.getString("model") + "Language" + Locale.getDefault().toString(), gds.toString());
+                    for (int i = formatArray.length() - 1; i >= 0; i--) {
+                        JSONObject format = formatArray.getJSONObject(i);
+                        PrefsHelper.getInstance().putStringWithSuffix("DeviceSet", "Model" + format.getString("model") + "Language" + Locale.getDefault().toString(), format.toString());
                     }
                     // Commands are rebuilt from the cache just written rather than from the
                     // response, so the list reflects exactly what is stored.
