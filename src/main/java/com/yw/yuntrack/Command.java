@@ -343,9 +343,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                     Spinner sp = (Spinner) formBuilder.views.get(i);
                     if (i < values.length) {
                         // the sixth "-" field of a config row lists the spinner's values
-                        String[] exps = formBuilder.configRows[i].split("-")[5].split(",");
-                        for (int j = 0; j < exps.length; j++) {
-                            if (exps[j].equals(values[i])) {
+                        String[] options = formBuilder.configRows[i].split("-")[5].split(",");
+                        for (int j = 0; j < options.length; j++) {
+                            if (options[j].equals(values[i])) {
                                 sp.setSelection(j);
                                 break;
                             }
@@ -353,9 +353,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                     }
                     break;
                 case 2:
-                    EditText etp = (EditText) formBuilder.views.get(i);
+                    EditText timeInput = (EditText) formBuilder.views.get(i);
                     if (i < values.length)
-                        etp.setText(values[i]);
+                        timeInput.setText(values[i]);
                     break;
                 default:
                     break;
@@ -527,12 +527,12 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
     }
 
     private void submitCommand(FormBuilder formBuilder) {
-        String commstr = "";
+        String content = "";
         for (int i = 0; i < formBuilder.types.size(); i++) {
             // A RadioGroup row (99) is recorded as type 1 like a Spinner; the checked button's id is
             // the index of the raw value sent.
             if (formBuilder.views.get(i) instanceof RadioGroup)
-                commstr += formBuilder.configRows[i].split("-")[5].split(",")[((RadioGroup) formBuilder.views.get(i)).getCheckedRadioButtonId()];
+                content += formBuilder.configRows[i].split("-")[5].split(",")[((RadioGroup) formBuilder.views.get(i)).getCheckedRadioButtonId()];
             else
             switch (formBuilder.types.get(i)) {
                 case 0:
@@ -543,22 +543,22 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                         ToastUtil.showResText(R.string.set_value_error).show();
                         return;
                     }
-                    commstr += et.getText().toString();
+                    content += et.getText().toString();
                     break;
                 case 1:
                     Spinner sp = (Spinner) formBuilder.views.get(i);
                     // Same sixth "-" field as in fillInputs; the selected position picks the raw
                     // value sent, not the label shown.
                     String spstr = formBuilder.configRows[i].split("-")[5].split(",")[sp.getSelectedItemPosition()];
-                    commstr += spstr;
+                    content += spstr;
                     break;
                 case 2:
-                    EditText etp = (EditText) formBuilder.views.get(i);
-                    if (!formBuilder.isEmptyAllowed(formBuilder.configRows[i], etp.getText().toString())) {
+                    EditText timeInput = (EditText) formBuilder.views.get(i);
+                    if (!formBuilder.isEmptyAllowed(formBuilder.configRows[i], timeInput.getText().toString())) {
                         ToastUtil.showResText(R.string.set_value_empty).show();
                         return;
                     }
-                    commstr += etp.getText().toString();
+                    content += timeInput.getText().toString();
                     break;
                 default:
                     break;
@@ -566,11 +566,11 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             // The separator goes between fields only, so three fields give "a|b|c" with no
             // trailing "|"; an empty field still keeps its slot, as in "a||c".
             if (i < formBuilder.types.size() - 1)
-                commstr += "|";
+                content += "|";
         }
         // The request value from the model is passed but sendCommand does not put it into the
         // request parameters.
-        sendCommand(formBuilder.model.getCommand(), commstr, formBuilder.model.getRequest());
+        sendCommand(formBuilder.model.getCommand(), content, formBuilder.model.getRequest());
         commandDialog.cancel();
     }
 }
