@@ -549,8 +549,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                     Spinner sp = (Spinner) formBuilder.views.get(i);
                     // Same sixth "-" field as in fillInputs; the selected position picks the raw
                     // value sent, not the label shown.
-                    String spstr = formBuilder.configRows[i].split("-")[5].split(",")[sp.getSelectedItemPosition()];
-                    content += spstr;
+                    content += formBuilder.configRows[i].split("-")[5].split(",")[sp.getSelectedItemPosition()];
                     break;
                 case 2:
                     EditText timeInput = (EditText) formBuilder.views.get(i);
