@@ -51,8 +51,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
 
     private FinishTimer countdownTimer;
     private Loading activity;
-    private UserDao deviceListManager;
-    private DeviceDao cacheHelper;
+    private UserDao userStore;
+    private DeviceDao deviceStore;
 
     /**
      * Handles the delayed redirect when auto-login is off: it finishes this screen before starting
@@ -270,7 +270,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", vehicleInfo.getTag().equals("1"));
 
                     // Save to database
-                    cacheHelper.saveDevice(vehicleInfo);
+                    deviceStore.saveDevice(vehicleInfo);
                     App.getInstance().onLoggedIn();
                     Intent myDevice = new Intent(activity, MainDevice.class);
                     // NEW_TASK lets the start happen from a context outside the current task.
@@ -323,8 +323,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", userProfile.getIntro().equals("1"));
 
                     // Save to database
-                    deviceListManager.clearUsers();
-                    deviceListManager.insertUser(userProfile);
+                    userStore.clearUsers();
+                    userStore.insertUser(userProfile);
                     requestDeviceList();
                 } else {
                     Toast toast = ToastUtil.showResText(R.string.login_fail);
@@ -342,7 +342,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 if (result.getInt("Code") == 1) { // Request OK
                     int deviceCode = result.getInt("DeviceCode");
                     // Clear then save devices
-                    cacheHelper.clearDevices();
+                    deviceStore.clearDevices();
                     if (deviceCode == 1) {
                         JSONArray devicesArray = result.getJSONArray("DeviceList");
                         for (int i = 0; i < devicesArray.length(); i++) {
@@ -365,7 +365,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                             // Every device saved from the list gets speed 1.
                             vehicleInfo.setSpeed(1);
                             // Save to database
-                            cacheHelper.saveDevice(vehicleInfo);
+                            deviceStore.saveDevice(vehicleInfo);
                         }
                     } else if (deviceCode == 2) {
                         // DeviceCode 2 shows a message but still counts as a result that lets
@@ -389,9 +389,9 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                             // The current user is updated in place, other users are inserted
                             if (userProfile.getLevel() != PrefsHelper.getInstance().getInt("SelectUserID")) {
                                 userProfile.setAge(1);
-                                deviceListManager.insertUser(userProfile);
+                                userStore.insertUser(userProfile);
                             } else {
-                                deviceListManager.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userProfile);
+                                userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userProfile);
                             }
                         }
                     } else if (userCode == 2) {
@@ -483,8 +483,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
         NotificationHelper.createNotificationChannels(this);
 
         activity = this;
-        deviceListManager = new UserDao();
-        cacheHelper = new DeviceDao();
+        userStore = new UserDao();
+        deviceStore = new DeviceDao();
 
         initCountdown();
         if (PrefsHelper.getInstance().getBoolean("LoginAuto")) {
