@@ -272,10 +272,10 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     // Save to database
                     deviceStore.saveDevice(vehicleInfo);
                     App.getInstance().onLoggedIn();
-                    Intent myDevice = new Intent(activity, MainDevice.class);
+                    Intent mainDevice = new Intent(activity, MainDevice.class);
                     // NEW_TASK lets the start happen from a context outside the current task.
-                    myDevice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(myDevice);
+                    mainDevice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(mainDevice);
                     overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                     finish();
                 } else { // No such device
@@ -404,8 +404,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                         String selectedDevices = PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"));
                         if (selectedDevices.contains(",")) {
                             if (invalidDevices.contains(",")) {
-                                String[] split = invalidDevices.split(",");
-                                for (String part : split) {
+                                String[] invalidIds = invalidDevices.split(",");
+                                for (String part : invalidIds) {
                                     if ((selectedDevices + ",").contains("," + part + ",")) {
                                         selectedDevices = selectedDevices.replaceAll("," + part + "(?=,|$)", "");
                                     } else {
@@ -455,12 +455,12 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 countdownTimer.cancel();
             } else if (id == requestTypeDeviceSetFormat) {
                 if (result.getInt("Code") == 1) {
-                    JSONArray devicesArray = result.getJSONArray("list");
+                    JSONArray formatArray = result.getJSONArray("list");
                     // Each entry is stored under "Model<model>Language<locale>", matching the key
                     // More.hasDeviceSet reads. Going backwards means an earlier entry wins when
                     // two share a model.
-                    for (int i = devicesArray.length() - 1; i >= 0; i--) {
-                        JSONObject jsonDeviceSet = devicesArray.getJSONObject(i);
+                    for (int i = formatArray.length() - 1; i >= 0; i--) {
+                        JSONObject jsonDeviceSet = formatArray.getJSONObject(i);
                         PrefsHelper.getInstance().putStringWithSuffix("DeviceSet", "Model" + jsonDeviceSet.getString("model") + "Language" + Locale.getDefault().toString(), jsonDeviceSet.toString());
                     }
                 }
