@@ -217,8 +217,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 countdownTimer.start();
             }
         } else {
-            Toast toast = ToastUtil.showResText(R.string.network_unavailable);
-            toast.show();
+            ToastUtil.showResText(R.string.network_unavailable).show();
             countdownTimer.cancel();
         }
     }
@@ -279,8 +278,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                     finish();
                 } else { // No such device
-                    Toast toast = ToastUtil.showResText(R.string.device_not_exist);
-                    toast.show();
+                    ToastUtil.showResText(R.string.device_not_exist).show();
                     PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
                         stopService(new Intent(activity, MService.class));
@@ -327,8 +325,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     userStore.insertUser(userProfile);
                     requestDeviceList();
                 } else {
-                    Toast toast = ToastUtil.showResText(R.string.login_fail);
-                    toast.show();
+                    ToastUtil.showResText(R.string.login_fail).show();
                     countdownTimer.cancel();
                     PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
@@ -438,12 +435,10 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                         overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                         finish();
                     } else {
-                        Toast toast = ToastUtil.showResText(R.string.no_device_user);
-                        toast.show();
+                        ToastUtil.showResText(R.string.no_device_user).show();
                     }
                 } else {
-                    Toast toast = ToastUtil.showResText(R.string.no_device_user);
-                    toast.show();
+                    ToastUtil.showResText(R.string.no_device_user).show();
                     PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
                         stopService(new Intent(activity, MService.class));
