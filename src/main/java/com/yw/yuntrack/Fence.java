@@ -45,7 +45,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 
 	private final int requestList = 0;
 	private final int requestDelete = 1;
-	private final int requestAdd = 0;
+	private final int requestEdit = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
                 intent.putExtra("DeviceID", deviceId);
 				intent.putExtra("FenceModel", fences
 						.get(position));
-				startActivityForResult(intent, requestAdd);
+				startActivityForResult(intent, requestEdit);
 			}
 		});
 
@@ -193,7 +193,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == requestAdd) {
+		if (requestCode == requestEdit) {
 			if (resultCode == RESULT_OK) {
 				fences.clear();
 				adapter.notifyDataSetChanged();
@@ -212,7 +212,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 		case R.id.right_icon:
 			Intent intent = new Intent(activity, FenceEdit.class);
 			intent.putExtra("DeviceID", deviceId);
-			startActivityForResult(intent, requestAdd);
+			startActivityForResult(intent, requestEdit);
 			overridePendingTransition(R.anim.activity_close_enter, R.anim.activity_close_exit);
 			break;
 
