@@ -235,8 +235,8 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 
 		private Context context;
 
-		public FenceAdapter(Context c) {
-			this.context = c;
+		public FenceAdapter(Context context) {
+			this.context = context;
 		}
 
 		@Override
