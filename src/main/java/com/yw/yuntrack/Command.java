@@ -63,7 +63,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
     private DeviceDao deviceManager = new DeviceDao();
     private ListView listView;
     private CommandAdapter adapter;
-    private ConfirmDialog inputDialog;
+    private ConfirmDialog confirmDialog;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.img_default_signpost).showImageOnFail(R.drawable.img_default_signpost).cacheInMemory(true)
             .cacheOnDisc(true).build();
@@ -141,8 +141,8 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                         }
                         break;
                     case 1:
-                        inputDialog = new ConfirmDialog(activity, commands.get(position).getName());
-                        inputDialog.setOnOKClickListener(new ConfirmDialog.OkListener() {
+                        confirmDialog = new ConfirmDialog(activity, commands.get(position).getName());
+                        confirmDialog.setOnOKClickListener(new ConfirmDialog.OkListener() {
 
                             @Override
                             public void onOk() {
@@ -151,9 +151,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                                 sendCommand(commands.get(position).getCommand(), "", commands.get(position).getRequest());
                             }
                         });
-                        inputDialog.show();
-                        inputDialog.messageView.setText(commands.get(position).getConfig());
-                        inputDialog.messageView.setVisibility(View.VISIBLE);
+                        confirmDialog.show();
+                        confirmDialog.messageView.setText(commands.get(position).getConfig());
+                        confirmDialog.messageView.setVisibility(View.VISIBLE);
                         break;
                     case 2:
                         showCommandDialog(commands.get(position));
@@ -185,22 +185,22 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
         if (commandDialog != null) {
             commandDialog.cancel();
         }
-        View pannel = getLayoutInflater().inflate(R.layout.dialog_command, null);
+        View panel = getLayoutInflater().inflate(R.layout.dialog_command, null);
         commandDialog = new Dialog(this, R.style.customDlgTheme);
-        commandDialog.setContentView(pannel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        commandDialog.setContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         WindowManager.LayoutParams attr = commandDialog.getWindow().getAttributes();
         attr.width = WindowManager.LayoutParams.MATCH_PARENT;
         attr.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        LinearLayout layout = (LinearLayout) pannel.findViewById(R.id.layout_models);
+        LinearLayout layout = (LinearLayout) panel.findViewById(R.id.layout_models);
         final FormBuilder formBuilder = new FormBuilder(activity, model);
         layout.addView(formBuilder.buildForm());
         // Prefilling must follow buildForm, since it reads the views and types the builder
         // creates.
         fillInputs(formBuilder);
-        TextView titleView = (TextView) pannel.findViewById(R.id.tvTitle);
+        TextView titleView = (TextView) panel.findViewById(R.id.tvTitle);
         titleView.setText(model.getName());
-        Button btnCancel = (Button) pannel.findViewById(R.id.ibDialogCancel);
-        Button btnOk = (Button) pannel.findViewById(R.id.ibDialogOk);
+        Button btnCancel = (Button) panel.findViewById(R.id.ibDialogCancel);
+        Button btnOk = (Button) panel.findViewById(R.id.ibDialogOk);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,19 +260,19 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             // fresh format download; a missing or unparsable entry lands in the catch and leaves
             // the list empty.
             JSONObject localCommands = new JSONObject(PrefsHelper.getInstance().getStringWithSuffix("DeviceSet", "Model" + deviceInfo.getAddress() + "Language" + Locale.getDefault().toString()));
-            JSONArray ccs = localCommands.getJSONArray("set");
-            for (int i = 0; i < ccs.length(); i++) {
-                JSONObject cc = ccs.getJSONObject(i);
+            JSONArray commandArray = localCommands.getJSONArray("set");
+            for (int i = 0; i < commandArray.length(); i++) {
+                JSONObject entry = commandArray.getJSONObject(i);
                 MessageInfo model = new MessageInfo();
                 model.setModel(deviceInfo.getFuel());
-                model.setName(cc.getString("name"));
-                model.setPic(cc.getString("pic"));
-                model.setType(cc.getInt("type"));
-                model.setCommand(cc.getString("command"));
-                model.setRequest(cc.getInt("request"));
-                model.setConfig(cc.getString("config"));
-                if (cc.has("msg")) {
-                    model.setMsg(cc.getString("msg"));
+                model.setName(entry.getString("name"));
+                model.setPic(entry.getString("pic"));
+                model.setType(entry.getInt("type"));
+                model.setCommand(entry.getString("command"));
+                model.setRequest(entry.getInt("request"));
+                model.setConfig(entry.getString("config"));
+                if (entry.has("msg")) {
+                    model.setMsg(entry.getString("msg"));
                 }
                 commands.add(model);
             }
@@ -343,9 +343,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                     Spinner sp = (Spinner) formBuilder.views.get(i);
                     if (i < values.length) {
                         // the sixth "-" field of a config row lists the spinner's values
-                        String[] exps = formBuilder.configRows[i].split("-")[5].split(",");
-                        for (int j = 0; j < exps.length; j++) {
-                            if (exps[j].equals(values[i])) {
+                        String[] options = formBuilder.configRows[i].split("-")[5].split(",");
+                        for (int j = 0; j < options.length; j++) {
+                            if (options[j].equals(values[i])) {
                                 sp.setSelection(j);
                                 break;
                             }
@@ -353,9 +353,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                     }
                     break;
                 case 2:
-                    EditText etp = (EditText) formBuilder.views.get(i);
+                    EditText timeInput = (EditText) formBuilder.views.get(i);
                     if (i < values.length)
-                        etp.setText(values[i]);
+                        timeInput.setText(values[i]);
                     break;
                 default:
                     break;
@@ -382,23 +382,23 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             } else if (requestType == getCommandSetType) {
                 int code = result.getInt("Code");
                 if (code == 1) {
-                    JSONArray ccs = result.getJSONArray("List");
-                    for (int i = 0; i < ccs.length(); i++) {
-                        JSONObject cc = ccs.getJSONObject(i);
+                    JSONArray valueArray = result.getJSONArray("List");
+                    for (int i = 0; i < valueArray.length(); i++) {
+                        JSONObject entry = valueArray.getJSONObject(i);
                         // Keyed by command name; a later entry with the same command overwrites
                         // the earlier one.
-                        cachedValues.put(cc.getString("Command"), cc.getString("Value"));
+                        cachedValues.put(entry.getString("Command"), entry.getString("Value"));
                     }
                 }
             } else if (requestType == getDeviceSetFormatType) {
                 int code = result.getInt("Code");
                 if (code == 1) {
-                    JSONArray gdss = result.getJSONArray("list");
+                    JSONArray formatArray = result.getJSONArray("list");
                     // Every model in the response is cached under its own key, not only this
                     // device's, so later screens for other models can skip the download.
-                    for (int i = gdss.length() - 1; i >= 0; i--) {
-                        JSONObject gds = gdss.getJSONObject(i);
-                        PrefsHelper.getInstance().putStringWithSuffix("DeviceSet", "Model" + gds.getString("model") + "Language" + Locale.getDefault().toString(), gds.toString());
+                    for (int i = formatArray.length() - 1; i >= 0; i--) {
+                        JSONObject format = formatArray.getJSONObject(i);
+                        PrefsHelper.getInstance().putStringWithSuffix("DeviceSet", "Model" + format.getString("model") + "Language" + Locale.getDefault().toString(), format.toString());
                     }
                     // Commands are rebuilt from the cache just written rather than from the
                     // response, so the list reflects exactly what is stored.
@@ -527,12 +527,12 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
     }
 
     private void submitCommand(FormBuilder formBuilder) {
-        String commstr = "";
+        String content = "";
         for (int i = 0; i < formBuilder.types.size(); i++) {
             // A RadioGroup row (99) is recorded as type 1 like a Spinner; the checked button's id is
             // the index of the raw value sent.
             if (formBuilder.views.get(i) instanceof RadioGroup)
-                commstr += formBuilder.configRows[i].split("-")[5].split(",")[((RadioGroup) formBuilder.views.get(i)).getCheckedRadioButtonId()];
+                content += formBuilder.configRows[i].split("-")[5].split(",")[((RadioGroup) formBuilder.views.get(i)).getCheckedRadioButtonId()];
             else
             switch (formBuilder.types.get(i)) {
                 case 0:
@@ -543,22 +543,21 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                         ToastUtil.showResText(R.string.set_value_error).show();
                         return;
                     }
-                    commstr += et.getText().toString();
+                    content += et.getText().toString();
                     break;
                 case 1:
                     Spinner sp = (Spinner) formBuilder.views.get(i);
                     // Same sixth "-" field as in fillInputs; the selected position picks the raw
                     // value sent, not the label shown.
-                    String spstr = formBuilder.configRows[i].split("-")[5].split(",")[sp.getSelectedItemPosition()];
-                    commstr += spstr;
+                    content += formBuilder.configRows[i].split("-")[5].split(",")[sp.getSelectedItemPosition()];
                     break;
                 case 2:
-                    EditText etp = (EditText) formBuilder.views.get(i);
-                    if (!formBuilder.isEmptyAllowed(formBuilder.configRows[i], etp.getText().toString())) {
+                    EditText timeInput = (EditText) formBuilder.views.get(i);
+                    if (!formBuilder.isEmptyAllowed(formBuilder.configRows[i], timeInput.getText().toString())) {
                         ToastUtil.showResText(R.string.set_value_empty).show();
                         return;
                     }
-                    commstr += etp.getText().toString();
+                    content += timeInput.getText().toString();
                     break;
                 default:
                     break;
@@ -566,11 +565,11 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             // The separator goes between fields only, so three fields give "a|b|c" with no
             // trailing "|"; an empty field still keeps its slot, as in "a||c".
             if (i < formBuilder.types.size() - 1)
-                commstr += "|";
+                content += "|";
         }
         // The request value from the model is passed but sendCommand does not put it into the
         // request parameters.
-        sendCommand(formBuilder.model.getCommand(), commstr, formBuilder.model.getRequest());
+        sendCommand(formBuilder.model.getCommand(), content, formBuilder.model.getRequest());
         commandDialog.cancel();
     }
 }

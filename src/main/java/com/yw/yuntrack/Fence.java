@@ -21,7 +21,6 @@ import com.yw.model.GeoFence;
 import com.yw.views.BottomMessageDialog;
 import com.yw.views.ToastUtil;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +45,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 
 	private final int requestList = 0;
 	private final int requestDelete = 1;
-	private final int requestAdd = 0;
+	private final int requestEdit = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,9 +71,9 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 					int position, long itemId) {
 				Intent intent = new Intent(activity, FenceEdit.class);
                 intent.putExtra("DeviceID", deviceId);
-				intent.putExtra("FenceModel", (Serializable) fences
+				intent.putExtra("FenceModel", fences
 						.get(position));
-				startActivityForResult(intent, requestAdd);
+				startActivityForResult(intent, requestEdit);
 			}
 		});
 
@@ -149,7 +148,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 	public void onResponse(String tag, int requestCode, String responseText) {
 		try {
 			JSONObject response = new JSONObject(responseText);
-			if (requestCode == 0) {
+			if (requestCode == requestList) {
 				int resultCode = response.getInt("Code");
 				switch (resultCode) {
 				case 1:
@@ -176,7 +175,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 					ToastUtil.showResText(R.string.no_geofence).show();
 					break;
 				}
-			} else if (requestCode == 1) {
+			} else if (requestCode == requestDelete) {
 				int resultCode = response.getInt("Code");
 				if (resultCode == 1) {
 					fences.remove(selectedPosition);
@@ -194,7 +193,7 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == requestAdd) {
+		if (requestCode == requestEdit) {
 			if (resultCode == RESULT_OK) {
 				fences.clear();
 				adapter.notifyDataSetChanged();
@@ -211,9 +210,9 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 			break;
 
 		case R.id.right_icon:
-			Intent intent1 = new Intent(activity, FenceEdit.class);
-			intent1.putExtra("DeviceID", deviceId);
-			startActivityForResult(intent1, requestAdd);
+			Intent intent = new Intent(activity, FenceEdit.class);
+			intent.putExtra("DeviceID", deviceId);
+			startActivityForResult(intent, requestEdit);
 			overridePendingTransition(R.anim.activity_close_enter, R.anim.activity_close_exit);
 			break;
 
@@ -236,8 +235,8 @@ public class Fence extends BaseActivity implements View.OnClickListener,
 
 		private Context context;
 
-		public FenceAdapter(Context c) {
-			this.context = c;
+		public FenceAdapter(Context context) {
+			this.context = context;
 		}
 
 		@Override

@@ -42,32 +42,30 @@ import org.json.JSONObject;
  */
 public class FenceEdit extends BaseFragmentActivity implements OnClickListener, ResponseListener {
 	/**
-	 * These double as request tags for onResponse. Create requests are sent with modeDefault,
-	 * which equals modeCreate (both 0), so a create reply is routed through the modeCreate branch.
+	 * These double as request tags for onResponse.
 	 */
 	private final int modeCreate = 0, modeUpdate = 1;
-	private final int modeDefault = 0;
 	private ImageView circleImage;
 	private int deviceId;
 	private EditText nameInput;
 	private TextView radiusLabel;
 	private SeekBar radiusBar;
-	private CheckBox typeTwoBox, typeOneBox, typeZeroBox, trackCheck;
+	private CheckBox rectangleBox, circleBox, polygonBox, trafficCheck;
 	private CheckBox entryCheck, exitCheck;
 	private RelativeLayout mapContainer;
 	private int fenceType = 0;
 	private TextView titleText;
-	private double pickedLat, pickedLng;
+	private double myLat, myLng;
 	private Activity activity;
 	private View infoView;
 	private TextView infoTitle;
 	private GeoFence fence;
 	private boolean firstLoad = true;
 	private boolean autoCenter = true;
-	private boolean pinned = false;
+	private boolean showingDevice = false;
 	private Product devicePosition;
 	YWMap map;
-	BottomMessageDialog loadingDialog;
+	BottomMessageDialog discardDialog;
 
 	/**
 	 * Sizes the overlay circle so its diameter matches 2 × radius metres at the current zoom, and
@@ -84,61 +82,61 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 
 	/**
 	 * Picks the device marker arrow from a status string and one of eight compass strings. Any
-	 * unknown level or direction falls through to the plain location icon.
+	 * unknown status or direction falls through to the plain location icon.
 	 */
-	private int getFenceIconRes(String level, String angle) {
-		if (level.equals("Offline")) {
-			if (angle.equals("due north")) {
+	private int getDeviceIconRes(String status, String direction) {
+		if (status.equals("Offline")) {
+			if (direction.equals("due north")) {
 				return R.drawable.red_arrow_up;
-			} else if (angle.equals("northeast")) {
+			} else if (direction.equals("northeast")) {
 				return R.drawable.red_arrow_upright;
-			} else if (angle.equals("due east")) {
+			} else if (direction.equals("due east")) {
 				return R.drawable.red_arrow_right;
-			} else if (angle.equals("southeast")) {
+			} else if (direction.equals("southeast")) {
 				return R.drawable.red_arrow_bottomright;
-			} else if (angle.equals("due south")) {
+			} else if (direction.equals("due south")) {
 				return R.drawable.red_arrow_bottom;
-			} else if (angle.equals("southwest")) {
+			} else if (direction.equals("southwest")) {
 				return R.drawable.red_arrow_bottomleft;
-			} else if (angle.equals("due west")) {
+			} else if (direction.equals("due west")) {
 				return R.drawable.red_arrow_left;
-			} else if (angle.equals("northwest")) {
+			} else if (direction.equals("northwest")) {
 				return R.drawable.red_arrow_upleft;
 			}
-		} else if (level.equals("Move")) {
-			if (angle.equals("due north")) {
+		} else if (status.equals("Move")) {
+			if (direction.equals("due north")) {
 				return R.drawable.green_arrow_up;
-			} else if (angle.equals("northeast")) {
+			} else if (direction.equals("northeast")) {
 				return R.drawable.green_arrow_upright;
-			} else if (angle.equals("due east")) {
+			} else if (direction.equals("due east")) {
 				return R.drawable.green_arrow_right;
-			} else if (angle.equals("southeast")) {
+			} else if (direction.equals("southeast")) {
 				return R.drawable.green_arrow_bottomright;
-			} else if (angle.equals("due south")) {
+			} else if (direction.equals("due south")) {
 				return R.drawable.green_arrow_bottom;
-			} else if (angle.equals("southwest")) {
+			} else if (direction.equals("southwest")) {
 				return R.drawable.green_arrow_bottomleft;
-			} else if (angle.equals("due west")) {
+			} else if (direction.equals("due west")) {
 				return R.drawable.green_arrow_left;
-			} else if (angle.equals("northwest")) {
+			} else if (direction.equals("northwest")) {
 				return R.drawable.green_arrow_upleft;
 			}
-		} else if (level.equals("Stop")) {
-			if (angle.equals("due north")) {
+		} else if (status.equals("Stop")) {
+			if (direction.equals("due north")) {
 				return R.drawable.yellow_arrow_up;
-			} else if (angle.equals("northeast")) {
+			} else if (direction.equals("northeast")) {
 				return R.drawable.yellow_arrow_upright;
-			} else if (angle.equals("due east")) {
+			} else if (direction.equals("due east")) {
 				return R.drawable.yellow_arrow_right;
-			} else if (angle.equals("southeast")) {
+			} else if (direction.equals("southeast")) {
 				return R.drawable.yellow_arrow_bottomright;
-			} else if (angle.equals("due south")) {
+			} else if (direction.equals("due south")) {
 				return R.drawable.yellow_arrow_bottom;
-			} else if (angle.equals("southwest")) {
+			} else if (direction.equals("southwest")) {
 				return R.drawable.yellow_arrow_bottomleft;
-			} else if (angle.equals("due west")) {
+			} else if (direction.equals("due west")) {
 				return R.drawable.yellow_arrow_left;
-			} else if (angle.equals("northwest")) {
+			} else if (direction.equals("northwest")) {
 				return R.drawable.yellow_arrow_upleft;
 			}
 		}
@@ -165,18 +163,18 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 		nameInput.setText(fence.getFenceName());
 		radiusBar.setProgress(fence.getRadius() - 100);
 		radiusLabel.setText(fence.getRadius() + getResources().getString(R.string.tMeter));
-		// Only "1" and "2" clear the type-0 box. For any other value fenceType stays 0 and the
+		// Only "1" and "2" clear the polygon box. For any other value fenceType stays 0 and the
 		// layout's default box states are left as they are.
 		if (fence.getGeoFenceType().equals("1")) {
-			typeOneBox.setChecked(true);
-			typeZeroBox.setChecked(false);
+			circleBox.setChecked(true);
+			polygonBox.setChecked(false);
 			fenceType = 1;
 		} else if (fence.getGeoFenceType().equals("2")) {
-			typeTwoBox.setChecked(true);
-			typeZeroBox.setChecked(false);
+			rectangleBox.setChecked(true);
+			polygonBox.setChecked(false);
 			fenceType = 2;
 		} else if (fence.getGeoFenceType().equals("0")) {
-			typeZeroBox.setChecked(true);
+			polygonBox.setChecked(true);
 			fenceType = 0;
 		}
 
@@ -202,8 +200,8 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 
 	private void applyRadiusZoom() {
 		// Converts progress back to metres, for example progress 400 gives a 500 m radius.
-		int r = radiusBar.getProgress() + 100;
-		map.setZoomLevel(map.zoomLevelForRadius(r));
+		int radius = radiusBar.getProgress() + 100;
+		map.setZoomLevel(map.zoomLevelForRadius(radius));
 	}
 
 	/**
@@ -211,16 +209,16 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 	 * stack dialogs. The activity closes only through the confirm button.
 	 */
 	private void showCancelDialog() {
-		if (loadingDialog != null) {
-			loadingDialog.cancel();
+		if (discardDialog != null) {
+			discardDialog.cancel();
 		}
-		loadingDialog = new BottomMessageDialog(activity, R.string.DiscardGeofenceTint);
-		loadingDialog.show();
-		loadingDialog.confirmButton.setOnClickListener(new OnClickListener() {
+		discardDialog = new BottomMessageDialog(activity, R.string.DiscardGeofenceTint);
+		discardDialog.show();
+		discardDialog.confirmButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				loadingDialog.cancel();
+				discardDialog.cancel();
 				finishWithAnimation(R.anim.abc_fade_in, R.anim.abc_fade_out);
 			}
 		});
@@ -243,45 +241,44 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			Intent intent = new Intent(activity, SearchAddress.class);
 			startActivityForResult(intent, 0);
 			break;
-		// Toggles the camera between the last picked location and the device's stored position.
+		// Toggles the camera between the last phone location and the device's stored position.
 		// With no device position, the flag still flips but the camera stays where it is.
 		case R.id.relativelayout2:
-			if (pinned) {
-				map.moveCamera(pickedLat, pickedLng, false);
-				pinned = false;
+			if (showingDevice) {
+				map.moveCamera(myLat, myLng, false);
+				showingDevice = false;
 			} else {
 				if(devicePosition != null){
 					// Product's width and height hold the device's latitude and longitude here,
 					// matching the moveCamera(lat, lng) calls elsewhere.
 					map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), false);
 				}
-				pinned = true;
+				showingDevice = true;
 			}
 			break;
 		case R.id.checkbox2:
-			boolean c = trackCheck.isChecked();
-			map.setTrafficVisible(c);
+			map.setTrafficVisible(trafficCheck.isChecked());
 			break;
 		case R.id.checkbox3:
 			// These three boxes act as a radio group. Checking one clears the other two, but
 			// unchecking the active box leaves fenceType unchanged.
-			if (typeTwoBox.isChecked()) {
-				typeOneBox.setChecked(false);
-				typeZeroBox.setChecked(false);
+			if (rectangleBox.isChecked()) {
+				circleBox.setChecked(false);
+				polygonBox.setChecked(false);
 				fenceType = 2;
 			}
 			break;
 		case R.id.checkbox4:
-			if (typeOneBox.isChecked()) {
-				typeTwoBox.setChecked(false);
-				typeZeroBox.setChecked(false);
+			if (circleBox.isChecked()) {
+				rectangleBox.setChecked(false);
+				polygonBox.setChecked(false);
 				fenceType = 1;
 			}
 			break;
 		case R.id.checkbox5:
-			if (typeZeroBox.isChecked()) {
-				typeOneBox.setChecked(false);
-				typeTwoBox.setChecked(false);
+			if (polygonBox.isChecked()) {
+				circleBox.setChecked(false);
+				rectangleBox.setChecked(false);
 				fenceType = 0;
 			}
 			break;
@@ -300,32 +297,32 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			ToastUtil.showResText(R.string.fence_name_empty).show();
 			return;
 		}
-		WebRequest req = new WebRequest(activity, modeDefault, true, "SetGeoFence");
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
-		map.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
-		map.put("deviceId", deviceId);
-		map.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-		map.put("mapType", PrefsHelper.getInstance().getString("MapType"));
-		map.put("fenceName", name);
-		map.put("geoFenceType", fenceType);
-		// The fence centre is taken from the map camera, not from pickedLat/pickedLng.
-		map.put("lat", String.valueOf(this.map.getCenterLat()));
-		map.put("lng", String.valueOf(this.map.getCenterLng()));
+		WebRequest req = new WebRequest(activity, modeCreate, true, "SetGeoFence");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+		params.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+		params.put("deviceId", deviceId);
+		params.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+		params.put("mapType", PrefsHelper.getInstance().getString("MapType"));
+		params.put("fenceName", name);
+		params.put("geoFenceType", fenceType);
+		// The fence centre is taken from the map camera, not from myLat/myLng.
+		params.put("lat", String.valueOf(this.map.getCenterLat()));
+		params.put("lng", String.valueOf(this.map.getCenterLng()));
 		// The radius is always between 100 and 5000 m because of the seek bar's max of 4900.
-		map.put("radius", radiusBar.getProgress() + 100);
+		params.put("radius", radiusBar.getProgress() + 100);
 		if (entryCheck.isChecked()) {
-			map.put("entry", 1);
+			params.put("entry", 1);
 		} else {
-			map.put("entry", 0);
+			params.put("entry", 0);
 		}
 		if (exitCheck.isChecked()) {
-			map.put("exit", 1);
+			params.put("exit", 1);
 		} else {
-			map.put("exit", 0);
+			params.put("exit", 0);
 		}
 		req.setResponseListener(this);
-		req.execute(map);
+		req.execute(params);
 	}
 
 	private void updateFence() {
@@ -335,30 +332,30 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			return;
 		}
 		WebRequest req = new WebRequest(activity, modeUpdate, true, "UpdateGeoFence");
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
-		map.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
-		map.put("deviceId", deviceId);
-		map.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-		map.put("mapType", PrefsHelper.getInstance().getString("MapType"));
-		map.put("geoFenceId", fence.getGeofenceID());
-		map.put("fenceName", name);
-		map.put("geoFenceType", fenceType);
-		map.put("lat", String.valueOf(this.map.getCenterLat()));
-		map.put("lng", String.valueOf(this.map.getCenterLng()));
-		map.put("radius", radiusBar.getProgress() + 100);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
+		params.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
+		params.put("deviceId", deviceId);
+		params.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
+		params.put("mapType", PrefsHelper.getInstance().getString("MapType"));
+		params.put("geoFenceId", fence.getGeofenceID());
+		params.put("fenceName", name);
+		params.put("geoFenceType", fenceType);
+		params.put("lat", String.valueOf(this.map.getCenterLat()));
+		params.put("lng", String.valueOf(this.map.getCenterLng()));
+		params.put("radius", radiusBar.getProgress() + 100);
 		if (entryCheck.isChecked()) {
-			map.put("entry", 1);
+			params.put("entry", 1);
 		} else {
-			map.put("entry", 0);
+			params.put("entry", 0);
 		}
 		if (exitCheck.isChecked()) {
-			map.put("exit", 1);
+			params.put("exit", 1);
 		} else {
-			map.put("exit", 0);
+			params.put("exit", 0);
 		}
 		req.setResponseListener(this);
-		req.execute(map);
+		req.execute(params);
 	}
 
 	/**
@@ -408,14 +405,14 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 		circleImage = (ImageView) findViewById(R.id.imageview1);
 		entryCheck = (CheckBox) findViewById(R.id.checkbox1);
 		exitCheck = (CheckBox) findViewById(R.id.checkbox6);
-		typeOneBox = (CheckBox) findViewById(R.id.checkbox4);
-		typeTwoBox = (CheckBox) findViewById(R.id.checkbox3);
-		typeZeroBox = (CheckBox) findViewById(R.id.checkbox5);
-		trackCheck = (CheckBox) findViewById(R.id.checkbox2);
-		typeOneBox.setOnClickListener(this);
-		typeTwoBox.setOnClickListener(this);
-		typeZeroBox.setOnClickListener(this);
-		trackCheck.setOnClickListener(this);
+		circleBox = (CheckBox) findViewById(R.id.checkbox4);
+		rectangleBox = (CheckBox) findViewById(R.id.checkbox3);
+		polygonBox = (CheckBox) findViewById(R.id.checkbox5);
+		trafficCheck = (CheckBox) findViewById(R.id.checkbox2);
+		circleBox.setOnClickListener(this);
+		rectangleBox.setOnClickListener(this);
+		polygonBox.setOnClickListener(this);
+		trafficCheck.setOnClickListener(this);
 		nameInput = (EditText) findViewById(R.id.edittext);
 		titleText = (TextView) findViewById(R.id.MenuText);
 		radiusLabel = (TextView) findViewById(R.id.textview2);
@@ -443,11 +440,11 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 		});
@@ -457,9 +454,9 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 		map.setOnLocationChangeListener(new YWMap.LocationChangeListener() {
 			@Override
 			public void onLocationChanged(double latitude, double longitude) {
-				pickedLat = latitude;
-				pickedLng = longitude;
-				map.addLocationMarker(pickedLat, pickedLng, R.drawable.fence_selected_location, getResources().getString(R.string.tHome), false);
+				myLat = latitude;
+				myLng = longitude;
+				map.addLocationMarker(myLat, myLng, R.drawable.fence_selected_location, getResources().getString(R.string.tHome), false);
 
 				// For map type 2, the initial centring waits for the first location fix. Other map
 				// types centre once, in the map-ready callback below.
@@ -483,7 +480,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 							if(devicePosition != null){
 								map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), true);
 							}else{
-								map.moveCamera(pickedLat, pickedLng, true);
+								map.moveCamera(myLat, myLng, true);
 							}
 						}
 						if (!firstLoad) {
@@ -528,7 +525,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 				{
 					devicePosition = new LocationDao().getLocation(deviceId);
 					if (devicePosition != null) {
-						map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), getFenceIconRes(devicePosition.getSize(), devicePosition.getColor()), "", false);
+						map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), getDeviceIconRes(devicePosition.getSize(), devicePosition.getColor()), "", false);
 					}
 
 					if (fence != null) {
@@ -538,7 +535,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 						if(devicePosition != null){
 							map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), true);
 						}else{
-							map.moveCamera(pickedLat, pickedLng, true);
+							map.moveCamera(myLat, myLng, true);
 						}
 					}
 				}

@@ -51,8 +51,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
 
     private FinishTimer countdownTimer;
     private Loading activity;
-    private UserDao deviceListManager;
-    private DeviceDao cacheHelper;
+    private UserDao userStore;
+    private DeviceDao deviceStore;
 
     /**
      * Handles the delayed redirect when auto-login is off: it finishes this screen before starting
@@ -217,8 +217,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 countdownTimer.start();
             }
         } else {
-            Toast toast = ToastUtil.showResText(R.string.network_unavailable);
-            toast.show();
+            ToastUtil.showResText(R.string.network_unavailable).show();
             countdownTimer.cancel();
         }
     }
@@ -270,17 +269,16 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", vehicleInfo.getTag().equals("1"));
 
                     // Save to database
-                    cacheHelper.saveDevice(vehicleInfo);
+                    deviceStore.saveDevice(vehicleInfo);
                     App.getInstance().onLoggedIn();
-                    Intent myDevice = new Intent(activity, MainDevice.class);
+                    Intent mainDevice = new Intent(activity, MainDevice.class);
                     // NEW_TASK lets the start happen from a context outside the current task.
-                    myDevice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(myDevice);
+                    mainDevice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(mainDevice);
                     overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                     finish();
                 } else { // No such device
-                    Toast toast = ToastUtil.showResText(R.string.device_not_exist);
-                    toast.show();
+                    ToastUtil.showResText(R.string.device_not_exist).show();
                     PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
                         stopService(new Intent(activity, MService.class));
@@ -323,12 +321,11 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", userProfile.getIntro().equals("1"));
 
                     // Save to database
-                    deviceListManager.clearUsers();
-                    deviceListManager.insertUser(userProfile);
+                    userStore.clearUsers();
+                    userStore.insertUser(userProfile);
                     requestDeviceList();
                 } else {
-                    Toast toast = ToastUtil.showResText(R.string.login_fail);
-                    toast.show();
+                    ToastUtil.showResText(R.string.login_fail).show();
                     countdownTimer.cancel();
                     PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
@@ -342,7 +339,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 if (result.getInt("Code") == 1) { // Request OK
                     int deviceCode = result.getInt("DeviceCode");
                     // Clear then save devices
-                    cacheHelper.clearDevices();
+                    deviceStore.clearDevices();
                     if (deviceCode == 1) {
                         JSONArray devicesArray = result.getJSONArray("DeviceList");
                         for (int i = 0; i < devicesArray.length(); i++) {
@@ -365,7 +362,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                             // Every device saved from the list gets speed 1.
                             vehicleInfo.setSpeed(1);
                             // Save to database
-                            cacheHelper.saveDevice(vehicleInfo);
+                            deviceStore.saveDevice(vehicleInfo);
                         }
                     } else if (deviceCode == 2) {
                         // DeviceCode 2 shows a message but still counts as a result that lets
@@ -389,9 +386,9 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                             // The current user is updated in place, other users are inserted
                             if (userProfile.getLevel() != PrefsHelper.getInstance().getInt("SelectUserID")) {
                                 userProfile.setAge(1);
-                                deviceListManager.insertUser(userProfile);
+                                userStore.insertUser(userProfile);
                             } else {
-                                deviceListManager.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userProfile);
+                                userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userProfile);
                             }
                         }
                     } else if (userCode == 2) {
@@ -404,8 +401,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                         String selectedDevices = PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"));
                         if (selectedDevices.contains(",")) {
                             if (invalidDevices.contains(",")) {
-                                String[] split = invalidDevices.split(",");
-                                for (String part : split) {
+                                String[] invalidIds = invalidDevices.split(",");
+                                for (String part : invalidIds) {
                                     if ((selectedDevices + ",").contains("," + part + ",")) {
                                         selectedDevices = selectedDevices.replaceAll("," + part + "(?=,|$)", "");
                                     } else {
@@ -438,12 +435,10 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                         overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                         finish();
                     } else {
-                        Toast toast = ToastUtil.showResText(R.string.no_device_user);
-                        toast.show();
+                        ToastUtil.showResText(R.string.no_device_user).show();
                     }
                 } else {
-                    Toast toast = ToastUtil.showResText(R.string.no_device_user);
-                    toast.show();
+                    ToastUtil.showResText(R.string.no_device_user).show();
                     PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
                         stopService(new Intent(activity, MService.class));
@@ -455,12 +450,12 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 countdownTimer.cancel();
             } else if (id == requestTypeDeviceSetFormat) {
                 if (result.getInt("Code") == 1) {
-                    JSONArray devicesArray = result.getJSONArray("list");
+                    JSONArray formatArray = result.getJSONArray("list");
                     // Each entry is stored under "Model<model>Language<locale>", matching the key
                     // More.hasDeviceSet reads. Going backwards means an earlier entry wins when
                     // two share a model.
-                    for (int i = devicesArray.length() - 1; i >= 0; i--) {
-                        JSONObject jsonDeviceSet = devicesArray.getJSONObject(i);
+                    for (int i = formatArray.length() - 1; i >= 0; i--) {
+                        JSONObject jsonDeviceSet = formatArray.getJSONObject(i);
                         PrefsHelper.getInstance().putStringWithSuffix("DeviceSet", "Model" + jsonDeviceSet.getString("model") + "Language" + Locale.getDefault().toString(), jsonDeviceSet.toString());
                     }
                 }
@@ -483,8 +478,8 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
         NotificationHelper.createNotificationChannels(this);
 
         activity = this;
-        deviceListManager = new UserDao();
-        cacheHelper = new DeviceDao();
+        userStore = new UserDao();
+        deviceStore = new DeviceDao();
 
         initCountdown();
         if (PrefsHelper.getInstance().getBoolean("LoginAuto")) {
