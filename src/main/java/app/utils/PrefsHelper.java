@@ -84,15 +84,15 @@ public class PrefsHelper {
     /**
      * Writes use commit, which blocks the calling thread until the write reaches disk.
      */
-    public void putBoolean2(String key,boolean value) {
+    public void putBoolean(String key,boolean value) {
     	prefs.edit().putBoolean(key, value).commit();
     }
     
-    public void putString2(String key,String value) {
+    public void putString(String key,String value) {
     	prefs.edit().putString(key, value).commit();
     }
     
-    public void putInt2(String key,int value) {
+    public void putInt(String key,int value) {
     	prefs.edit().putInt(key,value).commit();
     }
     

@@ -32,8 +32,8 @@ public class ConfigManager {
 			e.printStackTrace();
 		}
 		if (PrefsHelper.getInstance().getString("ServerPath").length() == 0) {
-			PrefsHelper.getInstance().putString2("ServerPath", settings.getProperty("ServerPath", ""));
+			PrefsHelper.getInstance().putString("ServerPath", settings.getProperty("ServerPath", ""));
 		}
-		PrefsHelper.getInstance().putBoolean2("IsPay", Boolean.parseBoolean(settings.getProperty("IsPay")));
+		PrefsHelper.getInstance().putBoolean("IsPay", Boolean.parseBoolean(settings.getProperty("IsPay")));
 	}
 }

@@ -209,11 +209,11 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 							}
 						}
 					}
-					PrefsHelper.getInstance().putBoolean2("IsNoti",
+					PrefsHelper.getInstance().putBoolean("IsNoti",
 							openCheck.isChecked());
-					PrefsHelper.getInstance().putBoolean2("IsNotiSound",
+					PrefsHelper.getInstance().putBoolean("IsNotiSound",
 							soundCheck.isChecked());
-					PrefsHelper.getInstance().putBoolean2("IsNotiVibrate",
+					PrefsHelper.getInstance().putBoolean("IsNotiVibrate",
 							shakeCheck.isChecked());
 					finishWithAnimation(R.anim.push_right_in,
 							R.anim.push_right_out);

@@ -90,19 +90,19 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 			if(requestCode==0)
 			{
 				if (json.getInt("Code") == 1) {
-					PrefsHelper.getInstance().putString2("LoginPwd", newPasswordInput.getText().toString().trim());
+					PrefsHelper.getInstance().putString("LoginPwd", newPasswordInput.getText().toString().trim());
 					switch (PrefsHelper.getInstance().getInt("LoginMode")) {
 					case 1:
 						if(PrefsHelper.getInstance().getBoolean("IMEIRemPwd"))
-							PrefsHelper.getInstance().putString2("LoginIMEIPwd", newPasswordInput.getText().toString().trim());
+							PrefsHelper.getInstance().putString("LoginIMEIPwd", newPasswordInput.getText().toString().trim());
 						break;
 					case 2:
 						if(PrefsHelper.getInstance().getBoolean("UserRemPwd"))
-							PrefsHelper.getInstance().putString2("LoginUserPwd", newPasswordInput.getText().toString().trim());
+							PrefsHelper.getInstance().putString("LoginUserPwd", newPasswordInput.getText().toString().trim());
 						break;
 					case 3:
 						if(PrefsHelper.getInstance().getBoolean("CarPlateRemPwd"))
-							PrefsHelper.getInstance().putString2("LoginCarPlatePwd", newPasswordInput.getText().toString().trim());
+							PrefsHelper.getInstance().putString("LoginCarPlatePwd", newPasswordInput.getText().toString().trim());
 						break;
 					default:
 						break;

@@ -118,7 +118,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                                     }
                                     // The number is saved per device before sending, so the dialog
                                     // prefills it next time.
-                                    PrefsHelper.getInstance().putString2("ALAPhone DeviceID" + String.valueOf(deviceId), phone);
+                                    PrefsHelper.getInstance().putString("ALAPhone DeviceID" + String.valueOf(deviceId), phone);
                                     SmsManager manager = SmsManager.getDefault();
                                     // The activation goes out as a plain SMS from this phone
                                     // directly to the entered number, not through the server.

@@ -101,7 +101,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 		// Stores a first refresh time only when none is saved, so formatRefreshTime always gets a
 		// value.
 		if (TextUtils.isEmpty(PrefsHelper.getInstance().getString("CommandRecordRefreshTime"))) {
-			PrefsHelper.getInstance().putString2("CommandRecordRefreshTime", FormatUtil.now());
+			PrefsHelper.getInstance().putString("CommandRecordRefreshTime", FormatUtil.now());
 		}
 		listView.setRefreshTime(FormatUtil.formatRefreshTime(PrefsHelper.getInstance().getString("CommandRecordRefreshTime"), ""));
 	}
@@ -116,7 +116,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 			if (what == modeRefresh) {
 				int code = jo.getInt("Code");
 				if (code == 1) {
-					PrefsHelper.getInstance().putString2("CommandRecordRefreshTime", FormatUtil.now());
+					PrefsHelper.getInstance().putString("CommandRecordRefreshTime", FormatUtil.now());
 					JSONArray array = jo.getJSONArray("CmdQueueList");
 					// Walks the array backwards while inserting at index 0, so the new items keep
 					// the server's order at the top of the list; for items [9,8,7] the list starts
@@ -150,7 +150,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 
 					adapter.notifyDataSetChanged();
 				} else if (code == 2) {       //没有数据
-					PrefsHelper.getInstance().putString2("CommandRecordRefreshTime", FormatUtil.now());
+					PrefsHelper.getInstance().putString("CommandRecordRefreshTime", FormatUtil.now());
 				} else {
 					ToastUtil.showResText(R.string.get_data_failed).show();  //显示失败
 				}

@@ -221,9 +221,9 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 					// Notification preferences come from the device only when the login mode is
 					// not 2; "1" means on.
 					if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
-						PrefsHelper.getInstance().putBoolean2("IsNoti", device.getRoute().equals("1"));
-						PrefsHelper.getInstance().putBoolean2("IsNotiSound", device.getCell().equals("1"));
-						PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", device.getTag().equals("1"));
+						PrefsHelper.getInstance().putBoolean("IsNoti", device.getRoute().equals("1"));
+						PrefsHelper.getInstance().putBoolean("IsNotiSound", device.getCell().equals("1"));
+						PrefsHelper.getInstance().putBoolean("IsNotiVibrate", device.getTag().equals("1"));
 					}
 					// Saved before display so the stored row matches what is shown.
 					deviceRecord.saveDevice(device);

@@ -127,16 +127,16 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                         && !selectedDevicesList.endsWith("," + PrefsHelper.getInstance().getInt("SelectDeviceID"))
                         && !selectedDevicesList.startsWith(PrefsHelper.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] devicesArray = selectedDevicesList.split(",");
-                    PrefsHelper.getInstance().putInt2("SelectDeviceID", Integer.valueOf(devicesArray[devicesArray.length - 1]));
+                    PrefsHelper.getInstance().putInt("SelectDeviceID", Integer.valueOf(devicesArray[devicesArray.length - 1]));
                 }
             } else {
                 // A single entry with no comma replaces the selection as it stands. A non-numeric
                 // value throws NumberFormatException here.
-                PrefsHelper.getInstance().putInt2("SelectDeviceID",Integer.valueOf(selectedDevicesList));
+                PrefsHelper.getInstance().putInt("SelectDeviceID",Integer.valueOf(selectedDevicesList));
             }
         } else {
             // An empty list leaves no device to select, so 0 is stored.
-            PrefsHelper.getInstance().putInt2("SelectDeviceID",0);
+            PrefsHelper.getInstance().putInt("SelectDeviceID",0);
         }
     }
 
@@ -235,7 +235,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 if (result.getInt("Code") == 1) { // Request OK
                     // The device id from the server replaces the local selection before the record
                     // is saved.
-                    PrefsHelper.getInstance().putInt2("SelectDeviceID", result.getInt("DeviceId"));
+                    PrefsHelper.getInstance().putInt("SelectDeviceID", result.getInt("DeviceId"));
                     // Save vehicle information
                     VehicleInfo vehicleInfo = new VehicleInfo();
                     vehicleInfo.setStatus(result.getInt("DeviceId"));
@@ -264,9 +264,9 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     vehicleInfo.setCell(result.getString("IsSound"));
                     vehicleInfo.setTag(result.getString("IsShake"));
                     // Save notification setting
-                    PrefsHelper.getInstance().putBoolean2("IsNoti", vehicleInfo.getRoute().equals("1"));
-                    PrefsHelper.getInstance().putBoolean2("IsNotiSound", vehicleInfo.getCell().equals("1"));
-                    PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", vehicleInfo.getTag().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNoti", vehicleInfo.getRoute().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNotiSound", vehicleInfo.getCell().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNotiVibrate", vehicleInfo.getTag().equals("1"));
 
                     // Save to database
                     deviceStore.saveDevice(vehicleInfo);
@@ -279,7 +279,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     finish();
                 } else { // No such device
                     ToastUtil.showResText(R.string.device_not_exist).show();
-                    PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
+                    PrefsHelper.getInstance().putBoolean("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
                         stopService(new Intent(activity, MService.class));
                     Intent loginIntent = new Intent(activity, LoginMode.class);
@@ -293,7 +293,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 if (result.getInt("Code") == 1) { // Request OK
                     // SelectUserID must be stored before requestDeviceList, because that request
                     // and the SelectDevices lookup are keyed by it.
-                    PrefsHelper.getInstance().putInt2("SelectUserID", result.getInt("UserID"));
+                    PrefsHelper.getInstance().putInt("SelectUserID", result.getInt("UserID"));
                     // Save user information
                     UserProfile userProfile = new UserProfile();
                     userProfile.setLevel(result.getInt("UserID"));
@@ -316,9 +316,9 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     userProfile.setSignature(result.getString("IsSound"));
                     userProfile.setIntro(result.getString("IsShake"));
                     // Save notification setting
-                    PrefsHelper.getInstance().putBoolean2("IsNoti", userProfile.getTimezone().equals("1"));
-                    PrefsHelper.getInstance().putBoolean2("IsNotiSound", userProfile.getSignature().equals("1"));
-                    PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", userProfile.getIntro().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNoti", userProfile.getTimezone().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNotiSound", userProfile.getSignature().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNotiVibrate", userProfile.getIntro().equals("1"));
 
                     // Save to database
                     userStore.clearUsers();
@@ -327,7 +327,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                 } else {
                     ToastUtil.showResText(R.string.login_fail).show();
                     countdownTimer.cancel();
-                    PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
+                    PrefsHelper.getInstance().putBoolean("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
                         stopService(new Intent(activity, MService.class));
                     Intent loginIntent = new Intent(activity, LoginMode.class);
@@ -439,7 +439,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     }
                 } else {
                     ToastUtil.showResText(R.string.no_device_user).show();
-                    PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
+                    PrefsHelper.getInstance().putBoolean("LoginAuto", false);
                     if (!PrefsHelper.getInstance().isXgEnabled())
                         stopService(new Intent(activity, MService.class));
                     Intent loginIntent = new Intent(activity, LoginMode.class);

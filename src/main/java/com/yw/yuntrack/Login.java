@@ -39,11 +39,11 @@ public class Login extends BaseActivity implements View.OnClickListener {
 			ToastUtil.showResText(R.string.login_empty).show();
 			return;
 		}
-		PrefsHelper.getInstance().putInt2("LoginMode", loginMode);
-		PrefsHelper.getInstance().putString2("LoginName", name);
-		PrefsHelper.getInstance().putString2("LoginUser", name);
-		PrefsHelper.getInstance().putString2("LoginPwd", pwd);
-		PrefsHelper.getInstance().putBoolean2("LoginAuto", true);
+		PrefsHelper.getInstance().putInt("LoginMode", loginMode);
+		PrefsHelper.getInstance().putString("LoginName", name);
+		PrefsHelper.getInstance().putString("LoginUser", name);
+		PrefsHelper.getInstance().putString("LoginPwd", pwd);
+		PrefsHelper.getInstance().putBoolean("LoginAuto", true);
 		Intent intent = new Intent(this, Loading.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);

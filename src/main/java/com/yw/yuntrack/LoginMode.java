@@ -83,7 +83,7 @@ public class LoginMode extends BaseActivity implements View.OnClickListener {
             builder.setPositiveButton(R.string.privacy_agree, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PrefsHelper.getInstance().putBoolean2("Privacy", true);
+                    PrefsHelper.getInstance().putBoolean("Privacy", true);
                 }
             });
             builder.setNegativeButton(R.string.privacy_disagree, new DialogInterface.OnClickListener() {

@@ -702,18 +702,18 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
     public void onResponse(String methodName, int requestCode, String result) {
         if (requestCode == requestLogin) {
             if (Integer.parseInt(result) == 0) {
-                PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
-                PrefsHelper.getInstance().putBoolean2("IMEIRemPwd", false);
-                PrefsHelper.getInstance().putBoolean2("CarPlateRemPwd", false);
-                PrefsHelper.getInstance().putBoolean2("UserRemPwd", false);
-                PrefsHelper.getInstance().putString2("LoginUser", "");
-                PrefsHelper.getInstance().putString2("LoginUserPwd", "");
-                PrefsHelper.getInstance().putString2("LoginIMEI", "");
-                PrefsHelper.getInstance().putString2("LoginIMEIPwd", "");
-                PrefsHelper.getInstance().putString2("LoginCarPlate", "");
-                PrefsHelper.getInstance().putString2("LoginCarPlatePwd", "");
-                PrefsHelper.getInstance().putString2("Server", "");
-                PrefsHelper.getInstance().putString2("ServerPath", "");
+                PrefsHelper.getInstance().putBoolean("LoginAuto", false);
+                PrefsHelper.getInstance().putBoolean("IMEIRemPwd", false);
+                PrefsHelper.getInstance().putBoolean("CarPlateRemPwd", false);
+                PrefsHelper.getInstance().putBoolean("UserRemPwd", false);
+                PrefsHelper.getInstance().putString("LoginUser", "");
+                PrefsHelper.getInstance().putString("LoginUserPwd", "");
+                PrefsHelper.getInstance().putString("LoginIMEI", "");
+                PrefsHelper.getInstance().putString("LoginIMEIPwd", "");
+                PrefsHelper.getInstance().putString("LoginCarPlate", "");
+                PrefsHelper.getInstance().putString("LoginCarPlatePwd", "");
+                PrefsHelper.getInstance().putString("Server", "");
+                PrefsHelper.getInstance().putString("ServerPath", "");
 
                 if (PrefsHelper.getInstance().getInt("LoginMode") == 2) {
                     PrefsHelper.getInstance().putStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"), "");

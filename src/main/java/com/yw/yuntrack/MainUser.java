@@ -1090,7 +1090,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
                 }
 				if (Integer.valueOf(key).intValue() != PrefsHelper.getInstance()
 						.getInt("SelectDeviceID")) {
-					PrefsHelper.getInstance().putInt2("SelectDeviceID",
+					PrefsHelper.getInstance().putInt("SelectDeviceID",
 							Integer.valueOf(key));
 
 					updateCommandButton(false);
@@ -1190,7 +1190,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 											.get(position).vehicle.getStatus()).getHeight(),
 									mapView.getZoomLevel() < 12);
 
-							PrefsHelper.getInstance().putInt2("SelectDeviceID", App
+							PrefsHelper.getInstance().putInt("SelectDeviceID", App
 									.getUserList().get(position).vehicle.getStatus());
 							mapView.setSelectedDevice(App.getUserList().get(position).vehicle.getStatus());
 							mapView.setTrackedDevice(App.getUserList().get(position).vehicle.getStatus());
@@ -1232,7 +1232,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						App.getUserList().get(position).active = true;
 
 						fetchLocation(App.getUserList().get(position).vehicle.getStatus());
-						PrefsHelper.getInstance().putInt2("SelectDeviceID", App.getUserList().get(position).vehicle.getStatus());
+						PrefsHelper.getInstance().putInt("SelectDeviceID", App.getUserList().get(position).vehicle.getStatus());
 					}
 
 					ContentValues cv = new ContentValues();
@@ -1381,7 +1381,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			    nextDevice = nextRotatedDevice(selectedDevices.split(","), nextDevice);
 				if (nextDevice == null)
 					return;
-				PrefsHelper.getInstance().putInt2("SelectDeviceID", nextDevice.getVersion());
+				PrefsHelper.getInstance().putInt("SelectDeviceID", nextDevice.getVersion());
 
 				updateCommandButton(false);
 				mapView.setSelectedDevice(nextDevice.getVersion());
@@ -1397,7 +1397,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								nextDevice.getColor()), String.valueOf(nextDevice.getVersion()), false);
 			} else {
                 nextDevice = deviceMap.get(Integer.valueOf(selectedDevices));
-                PrefsHelper.getInstance().putInt2("SelectDeviceID", Integer.valueOf(selectedDevices));
+                PrefsHelper.getInstance().putInt("SelectDeviceID", Integer.valueOf(selectedDevices));
 				updateCommandButton(false);
 			}
 
@@ -1953,18 +1953,18 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			}
 		} else {
 			if (Integer.parseInt(res) == 0) {
-				PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
-				PrefsHelper.getInstance().putBoolean2("IMEIRemPwd", false);
-				PrefsHelper.getInstance().putBoolean2("CarPlateRemPwd", false);
-				PrefsHelper.getInstance().putBoolean2("UserRemPwd", false);
-				PrefsHelper.getInstance().putString2("LoginUser", "");
-				PrefsHelper.getInstance().putString2("LoginUserPwd", "");
-				PrefsHelper.getInstance().putString2("LoginIMEI", "");
-				PrefsHelper.getInstance().putString2("LoginIMEIPwd", "");
-				PrefsHelper.getInstance().putString2("LoginCarPlate", "");
-				PrefsHelper.getInstance().putString2("LoginCarPlatePwd", "");
-				PrefsHelper.getInstance().putString2("Server", "");
-				PrefsHelper.getInstance().putString2("ServerPath", "");
+				PrefsHelper.getInstance().putBoolean("LoginAuto", false);
+				PrefsHelper.getInstance().putBoolean("IMEIRemPwd", false);
+				PrefsHelper.getInstance().putBoolean("CarPlateRemPwd", false);
+				PrefsHelper.getInstance().putBoolean("UserRemPwd", false);
+				PrefsHelper.getInstance().putString("LoginUser", "");
+				PrefsHelper.getInstance().putString("LoginUserPwd", "");
+				PrefsHelper.getInstance().putString("LoginIMEI", "");
+				PrefsHelper.getInstance().putString("LoginIMEIPwd", "");
+				PrefsHelper.getInstance().putString("LoginCarPlate", "");
+				PrefsHelper.getInstance().putString("LoginCarPlatePwd", "");
+				PrefsHelper.getInstance().putString("Server", "");
+				PrefsHelper.getInstance().putString("ServerPath", "");
 				if (PrefsHelper.getInstance().getInt("LoginMode") == 2) {
 					PrefsHelper.getInstance().putStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"), "");
 				}

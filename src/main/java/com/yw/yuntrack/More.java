@@ -111,9 +111,9 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
                     vehicleInfo.setTag(result.getString("IsShake"));
                     // Save notification setting
                     if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
-                        PrefsHelper.getInstance().putBoolean2("IsNoti", vehicleInfo.getRoute().equals("1"));
-                        PrefsHelper.getInstance().putBoolean2("IsNotiSound", vehicleInfo.getCell().equals("1"));
-                        PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", vehicleInfo.getTag().equals("1"));
+                        PrefsHelper.getInstance().putBoolean("IsNoti", vehicleInfo.getRoute().equals("1"));
+                        PrefsHelper.getInstance().putBoolean("IsNotiSound", vehicleInfo.getCell().equals("1"));
+                        PrefsHelper.getInstance().putBoolean("IsNotiVibrate", vehicleInfo.getTag().equals("1"));
                     }
 
                     // The command button is shown again from fresh data, since the server model

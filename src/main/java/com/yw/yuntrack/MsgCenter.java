@@ -116,7 +116,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 		// value to format.
 		if (TextUtils.isEmpty(PrefsHelper.getInstance().getString(
 				"MsgRefreshTime"))) {
-			PrefsHelper.getInstance().putString2("MsgRefreshTime",
+			PrefsHelper.getInstance().putString("MsgRefreshTime",
 					FormatUtil.now());
 		}
 
@@ -133,7 +133,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 				int code = response.getInt("Code");
 
 				if (code == 1) {
-					PrefsHelper.getInstance().putString2(
+					PrefsHelper.getInstance().putString(
 							"MsgRefreshTime", FormatUtil.now());
 					JSONArray messageArray = response
 							.getJSONArray("MessageList");
@@ -195,7 +195,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener,
 
 					adapter.notifyDataSetChanged();
 				} else if (code == 2) {
-					PrefsHelper.getInstance().putString2(
+					PrefsHelper.getInstance().putString(
 							"MsgRefreshTime", FormatUtil.now());
 				} else {
 					ToastUtil.showResText(R.string.server_err).show();

@@ -136,7 +136,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 					updateSelection(devices.get(position).getStatus(), ((CheckBox) v).isChecked());
 					devices.get(position).setExtra(((CheckBox) v).isChecked() ? "1" : "0");
 					if (((CheckBox) v).isChecked()){
-						PrefsHelper.getInstance().putInt2("SelectDeviceID",devices.get(position).getStatus());
+						PrefsHelper.getInstance().putInt("SelectDeviceID",devices.get(position).getStatus());
 					}
 
 				}

@@ -83,7 +83,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, WebRe
             @Override
             public void onClick(View v) {
                 logoutDialog.cancel();
-                PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
+                PrefsHelper.getInstance().putBoolean("LoginAuto", false);
                 if (PrefsHelper.getInstance().getInt("LoginMode") == 2) {
                     PrefsHelper.getInstance().putStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"), "");
                 }

@@ -84,7 +84,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener
 			}
 			else
 				defaultStyleBox.setChecked(true);
-			PrefsHelper.getInstance().putInt2("StyleType", 0);
+			PrefsHelper.getInstance().putInt("StyleType", 0);
 			// The style config is rebuilt from the value read back from prefs, not from the
 			// literal, so the screen shows what was actually stored.
 			App.getInstance().setStyleConfig(new LevelResources(PrefsHelper.getInstance().getInt("StyleType")));
@@ -100,7 +100,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener
 			}
 			else
 				styleBox1.setChecked(true);
-			PrefsHelper.getInstance().putInt2("StyleType", 1);
+			PrefsHelper.getInstance().putInt("StyleType", 1);
 			App.getInstance().setStyleConfig(new LevelResources(PrefsHelper.getInstance().getInt("StyleType")));
 			applyBackgrounds();
 			break;
@@ -114,7 +114,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener
 			}
 			else
 				styleBox2.setChecked(true);
-			PrefsHelper.getInstance().putInt2("StyleType", 2);
+			PrefsHelper.getInstance().putInt("StyleType", 2);
 			App.getInstance().setStyleConfig(new LevelResources(PrefsHelper.getInstance().getInt("StyleType")));
 			applyBackgrounds();
 			break;
@@ -128,7 +128,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener
 			}
 			else
 				styleBox3.setChecked(true);
-			PrefsHelper.getInstance().putInt2("StyleType", 3);
+			PrefsHelper.getInstance().putInt("StyleType", 3);
 			App.getInstance().setStyleConfig(new LevelResources(PrefsHelper.getInstance().getInt("StyleType")));
 			applyBackgrounds();
 			break;
@@ -142,7 +142,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener
 			}
 			else
 				styleBox4.setChecked(true);
-			PrefsHelper.getInstance().putInt2("StyleType", 4);
+			PrefsHelper.getInstance().putInt("StyleType", 4);
 			App.getInstance().setStyleConfig(new LevelResources(PrefsHelper.getInstance().getInt("StyleType")));
 			applyBackgrounds();
 			break;

@@ -490,9 +490,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 					
 					// Each notification flag is true only when its stored string is exactly "1".
 					// Any other value, including "true", counts as false.
-					PrefsHelper.getInstance().putBoolean2("IsNoti", userInfo.getTimezone().equals("1"));
-					PrefsHelper.getInstance().putBoolean2("IsNotiSound", userInfo.getSignature().equals("1"));
-					PrefsHelper.getInstance().putBoolean2("IsNotiVibrate", userInfo.getIntro().equals("1"));
+					PrefsHelper.getInstance().putBoolean("IsNoti", userInfo.getTimezone().equals("1"));
+					PrefsHelper.getInstance().putBoolean("IsNotiSound", userInfo.getSignature().equals("1"));
+					PrefsHelper.getInstance().putBoolean("IsNotiVibrate", userInfo.getIntro().equals("1"));
 					// The store is keyed by SelectUserID here, while field edits are keyed by the
 					// UserID stored through setLevel.
 					userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userInfo);

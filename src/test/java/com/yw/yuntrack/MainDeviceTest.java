@@ -282,8 +282,8 @@ public class MainDeviceTest extends StandIn {
 	@Test
 	public void validAppLoginAnswering0LogsOut() throws Exception {
 		Intent main = StandIn.logIn(1, "358899051000101", "123456");
-		PrefsHelper.getInstance().putString2("ServerPath", "");
-		PrefsHelper.getInstance().putString2("LoginIMEI", "358899051000101");
+		PrefsHelper.getInstance().putString("ServerPath", "");
+		PrefsHelper.getInstance().putString("LoginIMEI", "358899051000101");
 		MainDevice screen = Robolectric.buildActivity(MainDevice.class, main).setup().get();
 		ShadowActivity shadow = shadowOf(screen);
 		Intent[] loading = new Intent[1];

@@ -362,7 +362,7 @@ public class MainUserTest extends StandIn {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Intent intent = StandIn.logIn(2, "fleet", "fleet2024");
 		PrefsHelper.getInstance().putStringById("SelectDevices", 10, "101");
-		PrefsHelper.getInstance().putString2("ServerPath", "");
+		PrefsHelper.getInstance().putString("ServerPath", "");
 		MainUser main = Robolectric.buildActivity(MainUser.class, intent).setup().get();
 		StandIn.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
 				&& Loading.class.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));

@@ -73,10 +73,10 @@ abstract class StandIn {
 		// The user has allowed what the main screens ask for, so they start no permission request.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		PrefsHelper.getInstance().putInt2("LoginMode", mode);
-		PrefsHelper.getInstance().putString2("LoginName", name);
-		PrefsHelper.getInstance().putString2("LoginPwd", password);
-		PrefsHelper.getInstance().putBoolean2("LoginAuto", true);
+		PrefsHelper.getInstance().putInt("LoginMode", mode);
+		PrefsHelper.getInstance().putString("LoginName", name);
+		PrefsHelper.getInstance().putString("LoginPwd", password);
+		PrefsHelper.getInstance().putBoolean("LoginAuto", true);
 		ShadowActivity loading = shadowOf(Robolectric.buildActivity(Loading.class).setup().get());
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = loading.getNextStartedActivity()) != null);

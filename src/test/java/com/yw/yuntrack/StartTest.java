@@ -52,7 +52,7 @@ public class StartTest extends StandIn {
 
 	@Test
 	public void startShowsThemedSplashThenLoginModeInTheChosenStyle() {
-		PrefsHelper.getInstance().putInt2("StyleType", 2);
+		PrefsHelper.getInstance().putInt("StyleType", 2);
 		Loading loading = launch();
 		assertEquals("http://api.tracker.example/AppService.asmx", PrefsHelper.getInstance().getString("ServerPath"));
 		LevelResources style = new LevelResources(2);

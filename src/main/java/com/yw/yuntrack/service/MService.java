@@ -243,7 +243,7 @@ public class MService extends Service implements WebRequest.ResponseListener {
                     sendBroadcast(msgBroadcast);
                 }else if (code == 4) {
                     ToastUtil.showResText(R.string.login_accounthaschangedabnormal).show();
-                    PrefsHelper.getInstance().putBoolean2("LoginAuto", false);
+                    PrefsHelper.getInstance().putBoolean("LoginAuto", false);
                     App.getInstance().finishAllActivities();
                     App.clearUserList();
                     stopService(new Intent(serviceContext,MService.class));
