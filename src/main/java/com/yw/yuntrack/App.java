@@ -38,7 +38,7 @@ public class App extends MultiDexApplication {
 	private Context appContext;
 	private static List<StatusHolder> userList;
 
-	private boolean debuggable;
+	private boolean inForeground;
 	private int requestTimeout = 10000;
 
 	private static LevelResources styleConfig;
@@ -143,16 +143,16 @@ public class App extends MultiDexApplication {
 		Log.d("ljx", "initEngineManager");
 	}
 
-	public boolean isDebuggable() {
-		return debuggable;
+	public boolean isInForeground() {
+		return inForeground;
 	}
 
 	public void removeActivity(Activity activity) {
 		activities.remove(activity);
 	}
 
-	public void setDebuggable(boolean debuggable) {
-		this.debuggable = debuggable;
+	public void setInForeground(boolean inForeground) {
+		this.inForeground = inForeground;
 	}
 
 	public void setStyleConfig(LevelResources styleConfig) {

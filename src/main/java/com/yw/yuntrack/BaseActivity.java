@@ -70,14 +70,14 @@ public class BaseActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		
-		App.getInstance().setDebuggable(false);
+		App.getInstance().setInForeground(false);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		App.getInstance().setDebuggable(true);
+		App.getInstance().setInForeground(true);
 	}
 
 }

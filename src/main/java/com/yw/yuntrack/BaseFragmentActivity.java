@@ -78,14 +78,14 @@ public class BaseFragmentActivity extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 
-		App.getInstance().setDebuggable(false);
+		App.getInstance().setInForeground(false);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		App.getInstance().setDebuggable(true);
+		App.getInstance().setInForeground(true);
 	}
 
 }

@@ -271,14 +271,14 @@ public class MService extends Service implements WebRequest.ResponseListener {
         super.onCreate();
         serviceContext = this;
         // The thread is built here but only started in onStartCommand; it posts one poll message,
-        // then sleeps 45 s, or 10 s in a debuggable build.
+        // then sleeps 45 s, or 10 s while a screen of the app is showing.
         workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     while (true) {
                         handler.sendEmptyMessage(0);
-                        if (!App.getInstance().isDebuggable()) {
+                        if (!App.getInstance().isInForeground()) {
                             Thread.sleep(1000 * 45);
                         }else{
                             Thread.sleep(1000 * 10);
