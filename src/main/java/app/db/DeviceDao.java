@@ -105,33 +105,33 @@ public class DeviceDao {
             String parentId = cursor.getString(cursor.getColumnIndex("ParentId"));
             String selected = cursor.getString(cursor.getColumnIndex("IsSelected"));
             int level = cursor.getInt(cursor.getColumnIndex("Level"));
-            vehicle.setStatus(deviceId);
-            vehicle.setPlate(cellPhone);
-            vehicle.setDriver(deviceName);
-            vehicle.setModel(serialNumber);
-            vehicle.setColor(carNum);
-            vehicle.setBrand(carNowStatus);
-            vehicle.setVin(hireExpireDate);
-            vehicle.setAddress(modelName);
-            vehicle.setFuel(model);
-            vehicle.setDistance(showDW);
-            vehicle.setOwner(phoneNum);
-            vehicle.setPhone(carUserName);
-            vehicle.setTime(autoSOS);
-            vehicle.setDate(autoVibrate);
-            vehicle.setRegion(autoOffline);
-            vehicle.setCity(autoLowbat);
-            vehicle.setZone(autoPowerOff);
-            vehicle.setRoad(autoEnter);
-            vehicle.setLane(autoExit);
-            vehicle.setSector(autoExpired);
-            vehicle.setRoute(autoOpen);
-            vehicle.setCell(autoSound);
-            vehicle.setTag(autoShake);
-            vehicle.setSign(autoShift);
-            vehicle.setNote(parentId);
-            vehicle.setExtra(selected);
-            vehicle.setSpeed(level);
+            vehicle.setDeviceId(deviceId);
+            vehicle.setCellPhone(cellPhone);
+            vehicle.setDeviceName(deviceName);
+            vehicle.setSerialNumber(serialNumber);
+            vehicle.setCarNum(carNum);
+            vehicle.setCarNowStatus(carNowStatus);
+            vehicle.setHireExpireDate(hireExpireDate);
+            vehicle.setModelName(modelName);
+            vehicle.setModel(model);
+            vehicle.setShowDw(showDW);
+            vehicle.setPhoneNum(phoneNum);
+            vehicle.setCarUserName(carUserName);
+            vehicle.setIsSOS(autoSOS);
+            vehicle.setIsVibrate(autoVibrate);
+            vehicle.setIsOffLine(autoOffline);
+            vehicle.setIsLowbat(autoLowbat);
+            vehicle.setIsPowerOff(autoPowerOff);
+            vehicle.setIsEnter(autoEnter);
+            vehicle.setIsExit(autoExit);
+            vehicle.setIsExpired(autoExpired);
+            vehicle.setIsOpen(autoOpen);
+            vehicle.setIsSound(autoSound);
+            vehicle.setIsShake(autoShake);
+            vehicle.setIsShift(autoShift);
+            vehicle.setParentId(parentId);
+            vehicle.setIsSelected(selected);
+            vehicle.setLevel(level);
         }
         cursor.close();
         return vehicle;
@@ -177,43 +177,43 @@ public class DeviceDao {
             String selected = cursor.getString(cursor.getColumnIndex("IsSelected"));
             int level = cursor.getInt(cursor.getColumnIndex("Level"));
             VehicleInfo vehicle = new VehicleInfo();
-            vehicle.setStatus(deviceId);
-            vehicle.setPlate(cellPhone);
-            vehicle.setDriver(deviceName);
-            vehicle.setModel(serialNumber);
-            vehicle.setColor(carNum);
-            vehicle.setBrand(carNowStatus);
-            vehicle.setVin(hireExpireDate);
-            vehicle.setAddress(modelName);
-            vehicle.setFuel(model);
-            vehicle.setDistance(showDW);
-            vehicle.setOwner(phoneNum);
-            vehicle.setPhone(carUserName);
-            vehicle.setTime(autoSOS);
-            vehicle.setDate(autoVibrate);
-            vehicle.setRegion(autoOffline);
-            vehicle.setCity(autoLowbat);
-            vehicle.setZone(autoPowerOff);
-            vehicle.setRoad(autoEnter);
-            vehicle.setLane(autoExit);
-            vehicle.setSector(autoExpired);
-            vehicle.setRoute(autoOpen);
-            vehicle.setCell(autoSound);
-            vehicle.setTag(autoShake);
-            vehicle.setSign(autoShift);
-            vehicle.setNote(parentId);
-            vehicle.setExtra(selected);
-            vehicle.setSpeed(level);
+            vehicle.setDeviceId(deviceId);
+            vehicle.setCellPhone(cellPhone);
+            vehicle.setDeviceName(deviceName);
+            vehicle.setSerialNumber(serialNumber);
+            vehicle.setCarNum(carNum);
+            vehicle.setCarNowStatus(carNowStatus);
+            vehicle.setHireExpireDate(hireExpireDate);
+            vehicle.setModelName(modelName);
+            vehicle.setModel(model);
+            vehicle.setShowDw(showDW);
+            vehicle.setPhoneNum(phoneNum);
+            vehicle.setCarUserName(carUserName);
+            vehicle.setIsSOS(autoSOS);
+            vehicle.setIsVibrate(autoVibrate);
+            vehicle.setIsOffLine(autoOffline);
+            vehicle.setIsLowbat(autoLowbat);
+            vehicle.setIsPowerOff(autoPowerOff);
+            vehicle.setIsEnter(autoEnter);
+            vehicle.setIsExit(autoExit);
+            vehicle.setIsExpired(autoExpired);
+            vehicle.setIsOpen(autoOpen);
+            vehicle.setIsSound(autoSound);
+            vehicle.setIsShake(autoShake);
+            vehicle.setIsShift(autoShift);
+            vehicle.setParentId(parentId);
+            vehicle.setIsSelected(selected);
+            vehicle.setLevel(level);
             StatusHolder holder = new StatusHolder();
-            holder.priority = 1;
+            holder.nodeType = 1;
             holder.vehicle = vehicle;
             // count takes the Level column value.
-            holder.count = vehicle.getSpeed();
+            holder.depth = vehicle.getLevel();
             // ParentId is stored as text and parsed here. A NULL or non-numeric value throws, and
             // the whole list is lost for that call.
-            holder.index = Integer.valueOf(vehicle.getNote());
+            holder.parentId = Integer.valueOf(vehicle.getParentId());
             // Only the exact text "1" in IsSelected counts as active; a NULL value counts as not.
-            holder.active = "1".equals(vehicle.getExtra());
+            holder.selected = "1".equals(vehicle.getIsSelected());
             list.add(holder);
         }
         cursor.close();
@@ -228,80 +228,80 @@ public class DeviceDao {
     public void saveDevice(VehicleInfo info) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("DeviceID", info.getStatus());
-        if (info.getPlate() != null) {
-            values.put("CellPhone", info.getPlate());
+        values.put("DeviceID", info.getDeviceId());
+        if (info.getCellPhone() != null) {
+            values.put("CellPhone", info.getCellPhone());
         }
-        if (info.getDriver() != null) {
-            values.put("DeviceName", info.getDriver());
+        if (info.getDeviceName() != null) {
+            values.put("DeviceName", info.getDeviceName());
         }
-        if (info.getModel() != null) {
-            values.put("SerialNumber", info.getModel());
+        if (info.getSerialNumber() != null) {
+            values.put("SerialNumber", info.getSerialNumber());
         }
-        if (info.getColor() != null) {
-            values.put("CarNum", info.getColor());
+        if (info.getCarNum() != null) {
+            values.put("CarNum", info.getCarNum());
         }
-        if (info.getBrand() != null) {
-            values.put("CarNowStatus", info.getBrand());
+        if (info.getCarNowStatus() != null) {
+            values.put("CarNowStatus", info.getCarNowStatus());
         }
-        if (info.getVin() != null) {
-            values.put("HireExpireDate", info.getVin());
+        if (info.getHireExpireDate() != null) {
+            values.put("HireExpireDate", info.getHireExpireDate());
         }
-        if (info.getAddress() != null) {
-            values.put("ModelName", info.getAddress());
+        if (info.getModelName() != null) {
+            values.put("ModelName", info.getModelName());
         }
         // Int fields are always written, so an unset value is stored as 0.
-        values.put("Model", info.getFuel());
-        values.put("ShowDW", info.getDistance());
-        if (info.getOwner() != null) {
-            values.put("PhoneNum", info.getOwner());
+        values.put("Model", info.getModel());
+        values.put("ShowDW", info.getShowDw());
+        if (info.getPhoneNum() != null) {
+            values.put("PhoneNum", info.getPhoneNum());
         }
-        if (info.getPhone() != null) {
-            values.put("CarUserName", info.getPhone());
+        if (info.getCarUserName() != null) {
+            values.put("CarUserName", info.getCarUserName());
         }
-        if (info.getTime() != null) {
-            values.put("IsSOS", info.getTime());
+        if (info.getIsSOS() != null) {
+            values.put("IsSOS", info.getIsSOS());
         }
-        if (info.getDate() != null) {
-            values.put("IsVibrate", info.getDate());
+        if (info.getIsVibrate() != null) {
+            values.put("IsVibrate", info.getIsVibrate());
         }
-        if (info.getRegion() != null) {
-            values.put("IsOffLine", info.getRegion());
+        if (info.getIsOffLine() != null) {
+            values.put("IsOffLine", info.getIsOffLine());
         }
-        if (info.getCity() != null) {
-            values.put("IsLowbat", info.getCity());
+        if (info.getIsLowbat() != null) {
+            values.put("IsLowbat", info.getIsLowbat());
         }
-        if (info.getZone() != null) {
-            values.put("IsPowerOff", info.getZone());
+        if (info.getIsPowerOff() != null) {
+            values.put("IsPowerOff", info.getIsPowerOff());
         }
-        if (info.getRoad() != null) {
-            values.put("IsEnter", info.getRoad());
+        if (info.getIsEnter() != null) {
+            values.put("IsEnter", info.getIsEnter());
         }
-        if (info.getLane() != null) {
-            values.put("IsExit", info.getLane());
+        if (info.getIsExit() != null) {
+            values.put("IsExit", info.getIsExit());
         }
-        if (info.getSector() != null) {
-            values.put("IsExpired", info.getSector());
+        if (info.getIsExpired() != null) {
+            values.put("IsExpired", info.getIsExpired());
         }
-        if (info.getRoute() != null) {
-            values.put("IsOpen", info.getRoute());
+        if (info.getIsOpen() != null) {
+            values.put("IsOpen", info.getIsOpen());
         }
-        if (info.getCell() != null) {
-            values.put("IsSound", info.getCell());
+        if (info.getIsSound() != null) {
+            values.put("IsSound", info.getIsSound());
         }
-        if (info.getTag() != null) {
-            values.put("IsShake", info.getTag());
+        if (info.getIsShake() != null) {
+            values.put("IsShake", info.getIsShake());
         }
-        if (info.getSign() != null) {
-            values.put("IsShift", info.getSign());
+        if (info.getIsShift() != null) {
+            values.put("IsShift", info.getIsShift());
         }
-        if (info.getNote() != null) {
-            values.put("ParentId", info.getNote());
+        if (info.getParentId() != null) {
+            values.put("ParentId", info.getParentId());
         }
-        if (info.getExtra() != null) {
-            values.put("IsSelected", info.getExtra());
+        if (info.getIsSelected() != null) {
+            values.put("IsSelected", info.getIsSelected());
         }
-        values.put("Level", info.getSpeed());
+        values.put("Level", info.getLevel());
         // The open check comes after building the values, so a closed database only skips the
         // write.
         if (!db.isOpen()) {

@@ -43,18 +43,18 @@ public class LocationDao {
             String carNowStatus = cursor.getString(cursor.getColumnIndex("CarNowStatus"));
             String status = cursor.getString(cursor.getColumnIndex("Status"));
             String carStopTime = cursor.getString(cursor.getColumnIndex("CarStopTime"));
-            product.setVersion(id);
-            product.setTitle(deviceName);
-            product.setDescription(deviceUtcDate);
-            product.setWidth(latitude);
-            product.setHeight(longitude);
-            product.setDepth(oLatitude);
-            product.setWeight(oLongitude);
-            product.setColor(course);
-            product.setMaterial(speed);
-            product.setSize(carNowStatus);
-            product.setGrade(status);
-            product.setBrand(carStopTime);
+            product.setDeviceId(id);
+            product.setDeviceName(deviceName);
+            product.setDeviceUtcDate(deviceUtcDate);
+            product.setLatitude(latitude);
+            product.setLongitude(longitude);
+            product.setOLatitude(oLatitude);
+            product.setOLongitude(oLongitude);
+            product.setCourse(course);
+            product.setSpeed(speed);
+            product.setCarNowStatus(carNowStatus);
+            product.setStatus(status);
+            product.setCarStopTime(carStopTime);
         }
         cursor.close();
         return product;
@@ -68,31 +68,31 @@ public class LocationDao {
     public void saveLocation(Product product) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("DeviceID", product.getVersion());
-        if (product.getTitle() != null) {
-            values.put("DeviceName", product.getTitle());
+        values.put("DeviceID", product.getDeviceId());
+        if (product.getDeviceName() != null) {
+            values.put("DeviceName", product.getDeviceName());
         }
-        if (product.getDescription() != null) {
-            values.put("DeviceUtcDate", product.getDescription());
+        if (product.getDeviceUtcDate() != null) {
+            values.put("DeviceUtcDate", product.getDeviceUtcDate());
         }
-        values.put("Latitude", product.getWidth());
-        values.put("Longitude", product.getHeight());
-        values.put("OLatitude", product.getDepth());
-        values.put("OLongitude", product.getWeight());
-        if (product.getColor() != null) {
-            values.put("Course", product.getColor());
+        values.put("Latitude", product.getLatitude());
+        values.put("Longitude", product.getLongitude());
+        values.put("OLatitude", product.getOLatitude());
+        values.put("OLongitude", product.getOLongitude());
+        if (product.getCourse() != null) {
+            values.put("Course", product.getCourse());
         }
-        if (product.getMaterial() != null) {
-            values.put("Speed", product.getMaterial());
+        if (product.getSpeed() != null) {
+            values.put("Speed", product.getSpeed());
         }
-        if (product.getSize() != null) {
-            values.put("CarNowStatus", product.getSize());
+        if (product.getCarNowStatus() != null) {
+            values.put("CarNowStatus", product.getCarNowStatus());
         }
-        if (product.getGrade() != null) {
-            values.put("Status", product.getGrade());
+        if (product.getStatus() != null) {
+            values.put("Status", product.getStatus());
         }
-        if (product.getBrand() != null) {
-            values.put("CarStopTime", product.getBrand());
+        if (product.getCarStopTime() != null) {
+            values.put("CarStopTime", product.getCarStopTime());
         }
         if (!db.isOpen()) {
             return;

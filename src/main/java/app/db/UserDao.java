@@ -92,41 +92,41 @@ public class UserDao {
                 // updateUser read back the same way; change both sides together or round trips
                 // will scramble columns. For example, UserID goes into level and Level goes into
                 // age.
-                u.setLevel(userId);
-                u.setOwnerName(userName);
+                u.setUserId(userId);
+                u.setUserName(userName);
                 u.setLoginName(loginName);
-                u.setBirthplace(userAvatar);
-                u.setGender(firstName);
-                u.setNickname(phoneNumber);
-                u.setAvatar(primaryEmail);
-                u.setEmail(address);
-                u.setMobile(autoSOS);
-                u.setProvince(autoVibrate);
-                u.setCity(autoOffline);
-                u.setDistrict(autoLowbat);
-                u.setStreet(autoPowerOff);
-                u.setPostcode(autoEnter);
-                u.setCountry(autoExit);
-                u.setLanguage(autoExpired);
-                u.setTimezone(autoOpen);
-                u.setSignature(autoSound);
-                u.setIntro(autoShake);
-                u.setHobby(autoShift);
-                u.setJob(parentId);
-                u.setSchool(selected);
-                u.setAge(level);
-                holder.priority = 0;
-                holder.trip = u;
+                u.setHeadImg(userAvatar);
+                u.setFirstName(firstName);
+                u.setCellPhone(phoneNumber);
+                u.setPrimaryEmail(primaryEmail);
+                u.setAddress(address);
+                u.setIsSOS(autoSOS);
+                u.setIsVibrate(autoVibrate);
+                u.setIsOffLine(autoOffline);
+                u.setIsLowbat(autoLowbat);
+                u.setIsPowerOff(autoPowerOff);
+                u.setIsEnter(autoEnter);
+                u.setIsExit(autoExit);
+                u.setIsExpired(autoExpired);
+                u.setIsOpen(autoOpen);
+                u.setIsSound(autoSound);
+                u.setIsShake(autoShake);
+                u.setIsShift(autoShift);
+                u.setParentId(parentId);
+                u.setIsSelected(selected);
+                u.setLevel(level);
+                holder.nodeType = 0;
+                holder.user = u;
                 // count mirrors the Level column, read back via getAge().
-                holder.count = u.getAge();
+                holder.depth = u.getLevel();
                 // ParentID is stored as text; index is set only when it is non-empty and otherwise
                 // keeps the holder's default. A non-numeric value makes Integer.valueOf throw
                 // NumberFormatException.
-                if (!TextUtils.isEmpty(u.getJob())) {
-                    holder.index = Integer.valueOf(u.getJob());
+                if (!TextUtils.isEmpty(u.getParentId())) {
+                    holder.parentId = Integer.valueOf(u.getParentId());
                 }
                 // IsSelected is stored as "1" for a selected user
-                holder.active = "1".equals(u.getSchool());
+                holder.selected = "1".equals(u.getIsSelected());
             }
             cursor.close();
         }
@@ -171,39 +171,39 @@ public class UserDao {
                 String selected = cursor.getString(cursor.getColumnIndex("IsSelected"));
                 int level = cursor.getInt(cursor.getColumnIndex("Level"));
                 UserProfile u = new UserProfile();
-                u.setLevel(userId);
-                u.setOwnerName(userName);
+                u.setUserId(userId);
+                u.setUserName(userName);
                 u.setLoginName(loginName);
-                u.setBirthplace(userAvatar);
-                u.setGender(firstName);
-                u.setNickname(phoneNumber);
-                u.setAvatar(primaryEmail);
-                u.setEmail(address);
-                u.setMobile(autoSOS);
-                u.setProvince(autoVibrate);
-                u.setCity(autoOffline);
-                u.setDistrict(autoLowbat);
-                u.setStreet(autoPowerOff);
-                u.setPostcode(autoEnter);
-                u.setCountry(autoExit);
-                u.setLanguage(autoExpired);
-                u.setTimezone(autoOpen);
-                u.setSignature(autoSound);
-                u.setIntro(autoShake);
-                u.setHobby(autoShift);
-                u.setJob(parentId);
-                u.setSchool(selected);
-                u.setAge(level);
+                u.setHeadImg(userAvatar);
+                u.setFirstName(firstName);
+                u.setCellPhone(phoneNumber);
+                u.setPrimaryEmail(primaryEmail);
+                u.setAddress(address);
+                u.setIsSOS(autoSOS);
+                u.setIsVibrate(autoVibrate);
+                u.setIsOffLine(autoOffline);
+                u.setIsLowbat(autoLowbat);
+                u.setIsPowerOff(autoPowerOff);
+                u.setIsEnter(autoEnter);
+                u.setIsExit(autoExit);
+                u.setIsExpired(autoExpired);
+                u.setIsOpen(autoOpen);
+                u.setIsSound(autoSound);
+                u.setIsShake(autoShake);
+                u.setIsShift(autoShift);
+                u.setParentId(parentId);
+                u.setIsSelected(selected);
+                u.setLevel(level);
                 StatusHolder holder = new StatusHolder();
-                holder.priority = 0;
-                holder.trip = u;
-                holder.count = u.getAge();
-                if (!TextUtils.isEmpty(u.getJob())) {
-                    holder.index = Integer.valueOf(u.getJob());
+                holder.nodeType = 0;
+                holder.user = u;
+                holder.depth = u.getLevel();
+                if (!TextUtils.isEmpty(u.getParentId())) {
+                    holder.parentId = Integer.valueOf(u.getParentId());
                 }
                 // Same rule as in getUserNode: only the exact string "1" marks the user as
                 // selected.
-                holder.active = "1".equals(u.getSchool());
+                holder.selected = "1".equals(u.getIsSelected());
                 users.add(holder);
             }
             cursor.close();
@@ -246,29 +246,29 @@ public class UserDao {
                 String parentId = cursor.getString(cursor.getColumnIndex("ParentID"));
                 String selected = cursor.getString(cursor.getColumnIndex("IsSelected"));
                 int level = cursor.getInt(cursor.getColumnIndex("Level"));
-                u.setLevel(userId);
-                u.setOwnerName(userName);
+                u.setUserId(userId);
+                u.setUserName(userName);
                 u.setLoginName(loginName);
-                u.setBirthplace(userAvatar);
-                u.setGender(firstName);
-                u.setNickname(phoneNumber);
-                u.setAvatar(primaryEmail);
-                u.setEmail(address);
-                u.setMobile(autoSOS);
-                u.setProvince(autoVibrate);
-                u.setCity(autoOffline);
-                u.setDistrict(autoLowbat);
-                u.setStreet(autoPowerOff);
-                u.setPostcode(autoEnter);
-                u.setCountry(autoExit);
-                u.setLanguage(autoExpired);
-                u.setTimezone(autoOpen);
-                u.setSignature(autoSound);
-                u.setIntro(autoShake);
-                u.setHobby(autoShift);
-                u.setJob(parentId);
-                u.setSchool(selected);
-                u.setAge(level);
+                u.setHeadImg(userAvatar);
+                u.setFirstName(firstName);
+                u.setCellPhone(phoneNumber);
+                u.setPrimaryEmail(primaryEmail);
+                u.setAddress(address);
+                u.setIsSOS(autoSOS);
+                u.setIsVibrate(autoVibrate);
+                u.setIsOffLine(autoOffline);
+                u.setIsLowbat(autoLowbat);
+                u.setIsPowerOff(autoPowerOff);
+                u.setIsEnter(autoEnter);
+                u.setIsExit(autoExit);
+                u.setIsExpired(autoExpired);
+                u.setIsOpen(autoOpen);
+                u.setIsSound(autoSound);
+                u.setIsShake(autoShake);
+                u.setIsShift(autoShift);
+                u.setParentId(parentId);
+                u.setIsSelected(selected);
+                u.setLevel(level);
             }
             cursor.close();
         }
@@ -283,50 +283,50 @@ public class UserDao {
     public void insertUser(UserProfile u) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues value = new ContentValues();
-        value.put("UserID", u.getLevel());
-        if (u.getOwnerName() != null)
-            value.put("UserName", u.getOwnerName());
+        value.put("UserID", u.getUserId());
+        if (u.getUserName() != null)
+            value.put("UserName", u.getUserName());
         if (u.getLoginName() != null)
             value.put("LoginName", u.getLoginName());
-        if (u.getBirthplace() != null)
-            value.put("HeadImg", u.getBirthplace());
-        if (u.getGender() != null)
-            value.put("FirstName", u.getGender());
-        if (u.getNickname() != null)
-            value.put("CellPhone", u.getNickname());
-        if (u.getAvatar() != null)
-            value.put("PrimaryEmail", u.getAvatar());
-        if (u.getEmail() != null)
-            value.put("Address", u.getEmail());
-        if (u.getMobile() != null)
-            value.put("IsSOS", u.getMobile());
-        if (u.getProvince() != null)
-            value.put("IsVibrate", u.getProvince());
-        if (u.getCity() != null)
-            value.put("IsOffLine", u.getCity());
-        if (u.getDistrict() != null)
-            value.put("IsLowbat", u.getDistrict());
-        if (u.getStreet() != null)
-            value.put("IsPowerOff", u.getStreet());
-        if (u.getPostcode() != null)
-            value.put("IsEnter", u.getPostcode());
-        if (u.getCountry() != null)
-            value.put("IsExit", u.getCountry());
-        if (u.getLanguage() != null)
-            value.put("IsExpired", u.getLanguage());
-        if (u.getTimezone() != null)
-            value.put("IsOpen", u.getTimezone());
-        if (u.getSignature() != null)
-            value.put("IsSound", u.getSignature());
-        if (u.getIntro() != null)
-            value.put("IsShake", u.getIntro());
-        if (u.getHobby() != null)
-            value.put("IsShift", u.getHobby());
-        if (u.getJob() != null)
-            value.put("ParentID", u.getJob());
-        if (u.getSchool() != null)
-            value.put("IsSelected", u.getSchool());
-        value.put("Level", u.getAge());
+        if (u.getHeadImg() != null)
+            value.put("HeadImg", u.getHeadImg());
+        if (u.getFirstName() != null)
+            value.put("FirstName", u.getFirstName());
+        if (u.getCellPhone() != null)
+            value.put("CellPhone", u.getCellPhone());
+        if (u.getPrimaryEmail() != null)
+            value.put("PrimaryEmail", u.getPrimaryEmail());
+        if (u.getAddress() != null)
+            value.put("Address", u.getAddress());
+        if (u.getIsSOS() != null)
+            value.put("IsSOS", u.getIsSOS());
+        if (u.getIsVibrate() != null)
+            value.put("IsVibrate", u.getIsVibrate());
+        if (u.getIsOffLine() != null)
+            value.put("IsOffLine", u.getIsOffLine());
+        if (u.getIsLowbat() != null)
+            value.put("IsLowbat", u.getIsLowbat());
+        if (u.getIsPowerOff() != null)
+            value.put("IsPowerOff", u.getIsPowerOff());
+        if (u.getIsEnter() != null)
+            value.put("IsEnter", u.getIsEnter());
+        if (u.getIsExit() != null)
+            value.put("IsExit", u.getIsExit());
+        if (u.getIsExpired() != null)
+            value.put("IsExpired", u.getIsExpired());
+        if (u.getIsOpen() != null)
+            value.put("IsOpen", u.getIsOpen());
+        if (u.getIsSound() != null)
+            value.put("IsSound", u.getIsSound());
+        if (u.getIsShake() != null)
+            value.put("IsShake", u.getIsShake());
+        if (u.getIsShift() != null)
+            value.put("IsShift", u.getIsShift());
+        if (u.getParentId() != null)
+            value.put("ParentID", u.getParentId());
+        if (u.getIsSelected() != null)
+            value.put("IsSelected", u.getIsSelected());
+        value.put("Level", u.getLevel());
         if (db.isOpen()) {
             // The values are built before the open check, but nothing is written when the database
             // is not open.
@@ -354,50 +354,50 @@ public class UserDao {
     public void updateUser(int uid, UserProfile u) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues value = new ContentValues();
-        value.put("UserID", u.getLevel());
-        if (u.getOwnerName() != null)
-            value.put("UserName", u.getOwnerName());
+        value.put("UserID", u.getUserId());
+        if (u.getUserName() != null)
+            value.put("UserName", u.getUserName());
         if (u.getLoginName() != null)
             value.put("LoginName", u.getLoginName());
-        if (u.getBirthplace() != null)
-            value.put("HeadImg", u.getBirthplace());
-        if (u.getGender() != null)
-            value.put("FirstName", u.getGender());
-        if (u.getNickname() != null)
-            value.put("CellPhone", u.getNickname());
-        if (u.getAvatar() != null)
-            value.put("PrimaryEmail", u.getAvatar());
-        if (u.getEmail() != null)
-            value.put("Address", u.getEmail());
-        if (u.getMobile() != null)
-            value.put("IsSOS", u.getMobile());
-        if (u.getProvince() != null)
-            value.put("IsVibrate", u.getProvince());
-        if (u.getCity() != null)
-            value.put("IsOffLine", u.getCity());
-        if (u.getDistrict() != null)
-            value.put("IsLowbat", u.getDistrict());
-        if (u.getStreet() != null)
-            value.put("IsPowerOff", u.getStreet());
-        if (u.getPostcode() != null)
-            value.put("IsEnter", u.getPostcode());
-        if (u.getCountry() != null)
-            value.put("IsExit", u.getCountry());
-        if (u.getLanguage() != null)
-            value.put("IsExpired", u.getLanguage());
-        if (u.getTimezone() != null)
-            value.put("IsOpen", u.getTimezone());
-        if (u.getSignature() != null)
-            value.put("IsSound", u.getSignature());
-        if (u.getIntro() != null)
-            value.put("IsShake", u.getIntro());
-        if (u.getHobby() != null)
-            value.put("IsShift", u.getHobby());
-        if (u.getJob() != null)
-            value.put("ParentID", u.getJob());
-        if (u.getSchool() != null)
-            value.put("IsSelected", u.getSchool());
-        value.put("Level", u.getAge());
+        if (u.getHeadImg() != null)
+            value.put("HeadImg", u.getHeadImg());
+        if (u.getFirstName() != null)
+            value.put("FirstName", u.getFirstName());
+        if (u.getCellPhone() != null)
+            value.put("CellPhone", u.getCellPhone());
+        if (u.getPrimaryEmail() != null)
+            value.put("PrimaryEmail", u.getPrimaryEmail());
+        if (u.getAddress() != null)
+            value.put("Address", u.getAddress());
+        if (u.getIsSOS() != null)
+            value.put("IsSOS", u.getIsSOS());
+        if (u.getIsVibrate() != null)
+            value.put("IsVibrate", u.getIsVibrate());
+        if (u.getIsOffLine() != null)
+            value.put("IsOffLine", u.getIsOffLine());
+        if (u.getIsLowbat() != null)
+            value.put("IsLowbat", u.getIsLowbat());
+        if (u.getIsPowerOff() != null)
+            value.put("IsPowerOff", u.getIsPowerOff());
+        if (u.getIsEnter() != null)
+            value.put("IsEnter", u.getIsEnter());
+        if (u.getIsExit() != null)
+            value.put("IsExit", u.getIsExit());
+        if (u.getIsExpired() != null)
+            value.put("IsExpired", u.getIsExpired());
+        if (u.getIsOpen() != null)
+            value.put("IsOpen", u.getIsOpen());
+        if (u.getIsSound() != null)
+            value.put("IsSound", u.getIsSound());
+        if (u.getIsShake() != null)
+            value.put("IsShake", u.getIsShake());
+        if (u.getIsShift() != null)
+            value.put("IsShift", u.getIsShift());
+        if (u.getParentId() != null)
+            value.put("ParentID", u.getParentId());
+        if (u.getIsSelected() != null)
+            value.put("IsSelected", u.getIsSelected());
+        value.put("Level", u.getLevel());
         if (db.isOpen()) {
             // uid picks the row to change; the UserID value inside the ContentValues is what the
             // row ends up with.

@@ -1,63 +1,62 @@
 package com.yw.model;
 
 /**
- * One sent command: code is CommandID, title CommandName, author SendResult, summary SendTime, icon
- * ResultState and url ResponseTime.
+ * One sent command, as the service lists it.
  */
 public class Article {
 
-    private int code;
-    private String title;
-    private String author;
-    private String summary;
-    private String icon;
-    private String url;
+    private int commandId;
+    private String commandName;
+    private String sendResult;
+    private String sendTime;
+    private String resultState;
+    private String responseTime;
 
-    public int getCode() {
-        return code;
+    public int getCommandId() {
+        return commandId;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setCommandId(int commandId) {
+        this.commandId = commandId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getCommandName() {
+        return commandName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setCommandName(String commandName) {
+        this.commandName = commandName;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getSendResult() {
+        return sendResult;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setSendResult(String sendResult) {
+        this.sendResult = sendResult;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getSendTime() {
+        return sendTime;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setSendTime(String sendTime) {
+        this.sendTime = sendTime;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getResultState() {
+        return resultState;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setResultState(String resultState) {
+        this.resultState = resultState;
     }
 
-    public String getUrl() {
-        return url;
+    public String getResponseTime() {
+        return responseTime;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setResponseTime(String responseTime) {
+        this.responseTime = responseTime;
     }
 }

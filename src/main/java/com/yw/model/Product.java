@@ -1,137 +1,135 @@
 package com.yw.model;
 
 /**
- * The last known position of a device, as in the Locations table: version is DeviceID, title
- * DeviceName, description DeviceUtcDate, width and height Latitude and Longitude, depth and weight
- * OLatitude and OLongitude, color Course, material Speed, size CarNowStatus, grade Status and brand
- * CarStopTime. model (the address text) and enabled (a local address lookup was tried) are not stored.
+ * The last known position of a device, as in the Locations table. address (the address text) and
+ * addressLookedUp (a local address lookup was tried) are not stored.
  */
 public class Product {
 
-    private int version;
-    private String title;
-    private String description;
-    private double width;
-    private double height;
-    private double depth;
-    private double weight;
-    private String color;
-    private String material;
-    private String size;
-    private String grade;
-    private String brand;
-    private String model;
-    private boolean enabled;
+    private int deviceId;
+    private String deviceName;
+    private String deviceUtcDate;
+    private double latitude;
+    private double longitude;
+    private double oLatitude;
+    private double oLongitude;
+    private String course;
+    private String speed;
+    private String carNowStatus;
+    private String status;
+    private String carStopTime;
+    private String address;
+    private boolean addressLookedUp;
 
-    public int getVersion() {
-        return version;
+    public int getDeviceId() {
+        return deviceId;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDeviceName() {
+        return deviceName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
-    public String getDescription() {
-        return description;
+    public String getDeviceUtcDate() {
+        return deviceUtcDate;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDeviceUtcDate(String deviceUtcDate) {
+        this.deviceUtcDate = deviceUtcDate;
     }
 
-    public double getWidth() {
-        return width;
+    public double getLatitude() {
+        return latitude;
     }
 
-    public void setWidth(double width) {
-        this.width = width;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public double getHeight() {
-        return height;
+    public double getLongitude() {
+        return longitude;
     }
 
-    public void setHeight(double height) {
-        this.height = height;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public double getDepth() {
-        return depth;
+    public double getOLatitude() {
+        return oLatitude;
     }
 
-    public void setDepth(double depth) {
-        this.depth = depth;
+    public void setOLatitude(double oLatitude) {
+        this.oLatitude = oLatitude;
     }
 
-    public double getWeight() {
-        return weight;
+    public double getOLongitude() {
+        return oLongitude;
     }
 
-    public void setWeight(double weight) {
-        this.weight = weight;
+    public void setOLongitude(double oLongitude) {
+        this.oLongitude = oLongitude;
     }
 
-    public String getColor() {
-        return color;
+    public String getCourse() {
+        return course;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setCourse(String course) {
+        this.course = course;
     }
 
-    public String getMaterial() {
-        return material;
+    public String getSpeed() {
+        return speed;
     }
 
-    public void setMaterial(String material) {
-        this.material = material;
+    public void setSpeed(String speed) {
+        this.speed = speed;
     }
 
-    public String getSize() {
-        return size;
+    public String getCarNowStatus() {
+        return carNowStatus;
     }
 
-    public void setSize(String size) {
-        this.size = size;
+    public void setCarNowStatus(String carNowStatus) {
+        this.carNowStatus = carNowStatus;
     }
 
-    public String getGrade() {
-        return grade;
+    public String getStatus() {
+        return status;
     }
 
-    public void setGrade(String grade) {
-        this.grade = grade;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getCarStopTime() {
+        return carStopTime;
     }
 
-    public void setBrand(String brand) {
-        this.brand = brand;
+    public void setCarStopTime(String carStopTime) {
+        this.carStopTime = carStopTime;
     }
 
-    public String getModel() {
-        return model;
+    public String getAddress() {
+        return address;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isAddressLookedUp() {
+        return addressLookedUp;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAddressLookedUp(boolean addressLookedUp) {
+        this.addressLookedUp = addressLookedUp;
     }
 }

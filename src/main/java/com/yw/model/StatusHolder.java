@@ -1,20 +1,20 @@
 package com.yw.model;
 
 /**
- * One row of the account tree: priority 0 is a user node carrying trip, 1 a device node carrying
- * vehicle. count is the depth in the tree, index the parent's id and active whether the row is
+ * One row of the account tree: nodeType 0 is a user node carrying user, 1 a device node carrying
+ * vehicle. depth is the depth in the tree, parentId the parent's id and selected whether the row is
  * selected.
  */
 public class StatusHolder {
 
-    public int priority;
+    public int nodeType;
     public VehicleInfo vehicle;
-    public UserProfile trip;
-    public int count;
-    public int index;
-    public boolean active;
+    public UserProfile user;
+    public int depth;
+    public int parentId;
+    public boolean selected;
 
     public StatusHolder() {
-        trip = new UserProfile();
+        user = new UserProfile();
     }
 }

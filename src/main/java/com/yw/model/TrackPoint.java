@@ -1,33 +1,32 @@
 package com.yw.model;
 
 /**
- * One point of a history track: kind is LocationID, label DeviceUtcDate, address Speed, zone Course,
- * region CarNowStatus, remark StopTimeMinute and tag DataType. speed is not from the service: it holds
+ * One point of a history track, as the service lists it. distance is not from the service: it holds
  * the track distance in metres from the first point.
  */
 public class TrackPoint {
 
-    private int kind;
-    private String label;
+    private int locationId;
+    private String deviceUtcDate;
     private double latitude;
     private double longitude;
-    private String address;
-    private String zone;
-    private String region;
-    private String remark;
-    private String tag;
-    private double speed;
+    private String speed;
+    private String course;
+    private String carNowStatus;
+    private String stopTimeMinute;
+    private String dataType;
+    private double distance;
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setLocationId(int locationId) {
+        this.locationId = locationId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getDeviceUtcDate() {
+        return deviceUtcDate;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setDeviceUtcDate(String deviceUtcDate) {
+        this.deviceUtcDate = deviceUtcDate;
     }
 
     public double getLatitude() {
@@ -46,47 +45,47 @@ public class TrackPoint {
         this.longitude = longitude;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public String getZone() {
-        return zone;
-    }
-
-    public void setZone(String zone) {
-        this.zone = zone;
-    }
-
-    public String getRegion() {
-        return region;
-    }
-
-    public void setRegion(String region) {
-        this.region = region;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public void setTag(String tag) {
-        this.tag = tag;
-    }
-
-    public double getSpeed() {
+    public String getSpeed() {
         return speed;
     }
 
-    public void setSpeed(double speed) {
+    public void setSpeed(String speed) {
         this.speed = speed;
+    }
+
+    public String getCourse() {
+        return course;
+    }
+
+    public void setCourse(String course) {
+        this.course = course;
+    }
+
+    public String getCarNowStatus() {
+        return carNowStatus;
+    }
+
+    public void setCarNowStatus(String carNowStatus) {
+        this.carNowStatus = carNowStatus;
+    }
+
+    public void setStopTimeMinute(String stopTimeMinute) {
+        this.stopTimeMinute = stopTimeMinute;
+    }
+
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    public double getDistance() {
+        return distance;
+    }
+
+    public void setDistance(double distance) {
+        this.distance = distance;
     }
 }

@@ -1,53 +1,50 @@
 package com.yw.model;
 
 /**
- * One row of the Users table. level is UserID and age is the Level column (tree depth); ownerName is
- * UserName, birthplace HeadImg, gender FirstName, nickname CellPhone, avatar PrimaryEmail, email
- * Address, job ParentID and school IsSelected. The alarm switches IsSOS to IsShift are mobile,
- * province, city, district, street, postcode, country, language, timezone, signature, intro and hobby,
- * in that order. verified is kept in memory only: true once the children have been loaded.
+ * One row of the Users table; each field is named after its column, and level is the tree depth.
+ * childrenLoaded is kept in memory only: true once the children have been loaded.
  */
 public class UserProfile {
 
-    private int level;
-    private String ownerName;
+    private int userId;
+    private String userName;
     private String loginName;
-    private String birthplace;
-    private String gender;
-    private String nickname;
-    private String avatar;
-    private String email;
-    private String mobile;
-    private String province;
-    private String city;
-    private String district;
-    private String street;
-    private String postcode;
-    private String country;
-    private String language;
-    private String timezone;
-    private String signature;
-    private String intro;
-    private String hobby;
-    private String job;
-    private String school;
-    private int age;
-    private boolean verified;
+    private String headImg;
+    private String firstName;
+    private String cellPhone;
+    private String primaryEmail;
+    private String address;
+    private String isSOS;
+    private String isVibrate;
+    private String isOffLine;
+    private String isLowbat;
+    private String isPowerOff;
+    private String isEnter;
+    private String isExit;
+    private String isExpired;
+    private String isOpen;
+    private String isSound;
+    private String isShake;
+    private String isShift;
+    private String parentId;
+    private String isSelected;
+    private int level;
+    private boolean childrenLoaded;
 
-    public int getLevel() {
-        return level;
+    public int getUserId() {
+        return userId;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public String getOwnerName() {
-        return ownerName;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public String getLoginName() {
@@ -58,171 +55,171 @@ public class UserProfile {
         this.loginName = loginName;
     }
 
-    public String getBirthplace() {
-        return birthplace;
+    public String getHeadImg() {
+        return headImg;
     }
 
-    public void setBirthplace(String birthplace) {
-        this.birthplace = birthplace;
+    public void setHeadImg(String headImg) {
+        this.headImg = headImg;
     }
 
-    public String getGender() {
-        return gender;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public void setGender(String gender) {
-        this.gender = gender;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getCellPhone() {
+        return cellPhone;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setCellPhone(String cellPhone) {
+        this.cellPhone = cellPhone;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getPrimaryEmail() {
+        return primaryEmail;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setPrimaryEmail(String primaryEmail) {
+        this.primaryEmail = primaryEmail;
     }
 
-    public String getEmail() {
-        return email;
+    public String getAddress() {
+        return address;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getMobile() {
-        return mobile;
+    public String getIsSOS() {
+        return isSOS;
     }
 
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
+    public void setIsSOS(String isSOS) {
+        this.isSOS = isSOS;
     }
 
-    public String getProvince() {
-        return province;
+    public String getIsVibrate() {
+        return isVibrate;
     }
 
-    public void setProvince(String province) {
-        this.province = province;
+    public void setIsVibrate(String isVibrate) {
+        this.isVibrate = isVibrate;
     }
 
-    public String getCity() {
-        return city;
+    public String getIsOffLine() {
+        return isOffLine;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setIsOffLine(String isOffLine) {
+        this.isOffLine = isOffLine;
     }
 
-    public String getDistrict() {
-        return district;
+    public String getIsLowbat() {
+        return isLowbat;
     }
 
-    public void setDistrict(String district) {
-        this.district = district;
+    public void setIsLowbat(String isLowbat) {
+        this.isLowbat = isLowbat;
     }
 
-    public String getStreet() {
-        return street;
+    public String getIsPowerOff() {
+        return isPowerOff;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setIsPowerOff(String isPowerOff) {
+        this.isPowerOff = isPowerOff;
     }
 
-    public String getPostcode() {
-        return postcode;
+    public String getIsEnter() {
+        return isEnter;
     }
 
-    public void setPostcode(String postcode) {
-        this.postcode = postcode;
+    public void setIsEnter(String isEnter) {
+        this.isEnter = isEnter;
     }
 
-    public String getCountry() {
-        return country;
+    public String getIsExit() {
+        return isExit;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setIsExit(String isExit) {
+        this.isExit = isExit;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getIsExpired() {
+        return isExpired;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setIsExpired(String isExpired) {
+        this.isExpired = isExpired;
     }
 
-    public String getTimezone() {
-        return timezone;
+    public String getIsOpen() {
+        return isOpen;
     }
 
-    public void setTimezone(String timezone) {
-        this.timezone = timezone;
+    public void setIsOpen(String isOpen) {
+        this.isOpen = isOpen;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getIsSound() {
+        return isSound;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setIsSound(String isSound) {
+        this.isSound = isSound;
     }
 
-    public String getIntro() {
-        return intro;
+    public String getIsShake() {
+        return isShake;
     }
 
-    public void setIntro(String intro) {
-        this.intro = intro;
+    public void setIsShake(String isShake) {
+        this.isShake = isShake;
     }
 
-    public String getHobby() {
-        return hobby;
+    public String getIsShift() {
+        return isShift;
     }
 
-    public void setHobby(String hobby) {
-        this.hobby = hobby;
+    public void setIsShift(String isShift) {
+        this.isShift = isShift;
     }
 
-    public String getJob() {
-        return job;
+    public String getParentId() {
+        return parentId;
     }
 
-    public void setJob(String job) {
-        this.job = job;
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
-    public String getSchool() {
-        return school;
+    public String getIsSelected() {
+        return isSelected;
     }
 
-    public void setSchool(String school) {
-        this.school = school;
+    public void setIsSelected(String isSelected) {
+        this.isSelected = isSelected;
     }
 
-    public int getAge() {
-        return age;
+    public int getLevel() {
+        return level;
     }
 
-    public void setAge(int age) {
-        this.age = age;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isChildrenLoaded() {
+        return childrenLoaded;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setChildrenLoaded(boolean childrenLoaded) {
+        this.childrenLoaded = childrenLoaded;
     }
 }

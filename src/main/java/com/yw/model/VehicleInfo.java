@@ -1,255 +1,251 @@
 package com.yw.model;
 
 /**
- * One row of the Devices table. The names do not follow the columns: status is DeviceID, plate
- * CellPhone, driver DeviceName, model SerialNumber, color CarNum, brand CarNowStatus, vin
- * HireExpireDate, address ModelName, fuel Model, distance ShowDW, owner PhoneNum, phone CarUserName,
- * note ParentId, extra IsSelected and speed Level. The alarm switches IsSOS to IsShift are time, date,
- * region, city, zone, road, lane, sector, route, cell, tag and sign, in that order.
+ * One row of the Devices table; each field is named after its column.
  */
 public class VehicleInfo {
 
-    private int status;
-    private String plate;
-    private String driver;
-    private String model;
-    private String color;
-    private String brand;
-    private String vin;
-    private String address;
-    private int fuel;
-    private int distance;
-    private String owner;
-    private String phone;
-    private String time;
-    private String date;
-    private String region;
-    private String city;
-    private String zone;
-    private String road;
-    private String lane;
-    private String sector;
-    private String route;
-    private String cell;
-    private String tag;
-    private String sign;
-    private String note;
-    private String extra;
-    private int speed;
+    private int deviceId;
+    private String cellPhone;
+    private String deviceName;
+    private String serialNumber;
+    private String carNum;
+    private String carNowStatus;
+    private String hireExpireDate;
+    private String modelName;
+    private int model;
+    private int showDw;
+    private String phoneNum;
+    private String carUserName;
+    private String isSOS;
+    private String isVibrate;
+    private String isOffLine;
+    private String isLowbat;
+    private String isPowerOff;
+    private String isEnter;
+    private String isExit;
+    private String isExpired;
+    private String isOpen;
+    private String isSound;
+    private String isShake;
+    private String isShift;
+    private String parentId;
+    private String isSelected;
+    private int level;
 
-    public int getStatus() {
-        return status;
+    public int getDeviceId() {
+        return deviceId;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public String getPlate() {
-        return plate;
+    public String getCellPhone() {
+        return cellPhone;
     }
 
-    public void setPlate(String plate) {
-        this.plate = plate;
+    public void setCellPhone(String cellPhone) {
+        this.cellPhone = cellPhone;
     }
 
-    public String getDriver() {
-        return driver;
+    public String getDeviceName() {
+        return deviceName;
     }
 
-    public void setDriver(String driver) {
-        this.driver = driver;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
-    public String getModel() {
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public String getCarNum() {
+        return carNum;
+    }
+
+    public void setCarNum(String carNum) {
+        this.carNum = carNum;
+    }
+
+    public String getCarNowStatus() {
+        return carNowStatus;
+    }
+
+    public void setCarNowStatus(String carNowStatus) {
+        this.carNowStatus = carNowStatus;
+    }
+
+    public String getHireExpireDate() {
+        return hireExpireDate;
+    }
+
+    public void setHireExpireDate(String hireExpireDate) {
+        this.hireExpireDate = hireExpireDate;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
+    }
+
+    public int getModel() {
         return model;
     }
 
-    public void setModel(String model) {
+    public void setModel(int model) {
         this.model = model;
     }
 
-    public String getColor() {
-        return color;
+    public int getShowDw() {
+        return showDw;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setShowDw(int showDw) {
+        this.showDw = showDw;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getPhoneNum() {
+        return phoneNum;
     }
 
-    public void setBrand(String brand) {
-        this.brand = brand;
+    public void setPhoneNum(String phoneNum) {
+        this.phoneNum = phoneNum;
     }
 
-    public String getVin() {
-        return vin;
+    public String getCarUserName() {
+        return carUserName;
     }
 
-    public void setVin(String vin) {
-        this.vin = vin;
+    public void setCarUserName(String carUserName) {
+        this.carUserName = carUserName;
     }
 
-    public String getAddress() {
-        return address;
+    public String getIsSOS() {
+        return isSOS;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setIsSOS(String isSOS) {
+        this.isSOS = isSOS;
     }
 
-    public int getFuel() {
-        return fuel;
+    public String getIsVibrate() {
+        return isVibrate;
     }
 
-    public void setFuel(int fuel) {
-        this.fuel = fuel;
+    public void setIsVibrate(String isVibrate) {
+        this.isVibrate = isVibrate;
     }
 
-    public int getDistance() {
-        return distance;
+    public String getIsOffLine() {
+        return isOffLine;
     }
 
-    public void setDistance(int distance) {
-        this.distance = distance;
+    public void setIsOffLine(String isOffLine) {
+        this.isOffLine = isOffLine;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getIsLowbat() {
+        return isLowbat;
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
+    public void setIsLowbat(String isLowbat) {
+        this.isLowbat = isLowbat;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getIsPowerOff() {
+        return isPowerOff;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setIsPowerOff(String isPowerOff) {
+        this.isPowerOff = isPowerOff;
     }
 
-    public String getTime() {
-        return time;
+    public String getIsEnter() {
+        return isEnter;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setIsEnter(String isEnter) {
+        this.isEnter = isEnter;
     }
 
-    public String getDate() {
-        return date;
+    public String getIsExit() {
+        return isExit;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setIsExit(String isExit) {
+        this.isExit = isExit;
     }
 
-    public String getRegion() {
-        return region;
+    public String getIsExpired() {
+        return isExpired;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setIsExpired(String isExpired) {
+        this.isExpired = isExpired;
     }
 
-    public String getCity() {
-        return city;
+    public String getIsOpen() {
+        return isOpen;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setIsOpen(String isOpen) {
+        this.isOpen = isOpen;
     }
 
-    public String getZone() {
-        return zone;
+    public String getIsSound() {
+        return isSound;
     }
 
-    public void setZone(String zone) {
-        this.zone = zone;
+    public void setIsSound(String isSound) {
+        this.isSound = isSound;
     }
 
-    public String getRoad() {
-        return road;
+    public String getIsShake() {
+        return isShake;
     }
 
-    public void setRoad(String road) {
-        this.road = road;
+    public void setIsShake(String isShake) {
+        this.isShake = isShake;
     }
 
-    public String getLane() {
-        return lane;
+    public String getIsShift() {
+        return isShift;
     }
 
-    public void setLane(String lane) {
-        this.lane = lane;
+    public void setIsShift(String isShift) {
+        this.isShift = isShift;
     }
 
-    public String getSector() {
-        return sector;
+    public String getParentId() {
+        return parentId;
     }
 
-    public void setSector(String sector) {
-        this.sector = sector;
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
-    public String getRoute() {
-        return route;
+    public String getIsSelected() {
+        return isSelected;
     }
 
-    public void setRoute(String route) {
-        this.route = route;
+    public void setIsSelected(String isSelected) {
+        this.isSelected = isSelected;
     }
 
-    public String getCell() {
-        return cell;
+    public int getLevel() {
+        return level;
     }
 
-    public void setCell(String cell) {
-        this.cell = cell;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public void setTag(String tag) {
-        this.tag = tag;
-    }
-
-    public String getSign() {
-        return sign;
-    }
-
-    public void setSign(String sign) {
-        this.sign = sign;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-    public String getExtra() {
-        return extra;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
-    }
-
-    public int getSpeed() {
-        return speed;
-    }
-
-    public void setSpeed(int speed) {
-        this.speed = speed;
+    public void setLevel(int level) {
+        this.level = level;
     }
 }

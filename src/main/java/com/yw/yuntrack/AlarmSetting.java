@@ -51,19 +51,19 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 		// 登录模式 2 按用户保存，其他模式按设备保存
 		if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
 			String openString = openCheck.isChecked() ? "1" : "0";
-			boolean valueNotChanged = openString.equals(deviceModel.getRoute());
+			boolean valueNotChanged = openString.equals(deviceModel.getIsOpen());
 			String soundString = soundCheck.isChecked() ? "1" : "0";
-			valueNotChanged &= soundString.equals(deviceModel.getCell());
+			valueNotChanged &= soundString.equals(deviceModel.getIsSound());
 			String shakeString = shakeCheck.isChecked() ? "1" : "0";
-			valueNotChanged &= shakeString.equals(deviceModel.getTag());
-			valueNotChanged &= (sosCheck.isChecked() ? "1" : "0").equals(deviceModel.getTime());
-			valueNotChanged &= (vibrateCheck.isChecked() ? "1" : "0").equals(deviceModel.getDate());
-			valueNotChanged &= (offlineCheck.isChecked() ? "1" : "0").equals(deviceModel.getRegion());
-			valueNotChanged &= (lowBatteryCheck.isChecked() ? "1" : "0").equals(deviceModel.getCity());
-			valueNotChanged &= (powerOffCheck.isChecked() ? "1" : "0").equals(deviceModel.getZone());
-			valueNotChanged &= (enterCheck.isChecked() ? "1" : "0").equals(deviceModel.getRoad());
-			valueNotChanged &= (exitCheck.isChecked() ? "1" : "0").equals(deviceModel.getLane());
-			valueNotChanged &= (expiredCheck.isChecked() ? "1" : "0").equals(deviceModel.getSector());
+			valueNotChanged &= shakeString.equals(deviceModel.getIsShake());
+			valueNotChanged &= (sosCheck.isChecked() ? "1" : "0").equals(deviceModel.getIsSOS());
+			valueNotChanged &= (vibrateCheck.isChecked() ? "1" : "0").equals(deviceModel.getIsVibrate());
+			valueNotChanged &= (offlineCheck.isChecked() ? "1" : "0").equals(deviceModel.getIsOffLine());
+			valueNotChanged &= (lowBatteryCheck.isChecked() ? "1" : "0").equals(deviceModel.getIsLowbat());
+			valueNotChanged &= (powerOffCheck.isChecked() ? "1" : "0").equals(deviceModel.getIsPowerOff());
+			valueNotChanged &= (enterCheck.isChecked() ? "1" : "0").equals(deviceModel.getIsEnter());
+			valueNotChanged &= (exitCheck.isChecked() ? "1" : "0").equals(deviceModel.getIsExit());
+			valueNotChanged &= (expiredCheck.isChecked() ? "1" : "0").equals(deviceModel.getIsExpired());
 
 			if (valueNotChanged) {
 				return;
@@ -71,19 +71,19 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 		} else {
 			String openString = openCheck.isChecked() ? "1" : "0";
 			boolean valueNotChanged = openString
-					.equals(userModel.getTimezone());
+					.equals(userModel.getIsOpen());
 			String soundString = soundCheck.isChecked() ? "1" : "0";
-			valueNotChanged &= soundString.equals(userModel.getSignature());
+			valueNotChanged &= soundString.equals(userModel.getIsSound());
 			String shakeString = shakeCheck.isChecked() ? "1" : "0";
-			valueNotChanged &= shakeString.equals(userModel.getIntro());
-			valueNotChanged &= (sosCheck.isChecked() ? "1" : "0").equals(userModel.getMobile());
-			valueNotChanged &= (vibrateCheck.isChecked() ? "1" : "0").equals(userModel.getProvince());
-			valueNotChanged &= (offlineCheck.isChecked() ? "1" : "0").equals(userModel.getCity());
-			valueNotChanged &= (lowBatteryCheck.isChecked() ? "1" : "0").equals(userModel.getDistrict());
-			valueNotChanged &= (powerOffCheck.isChecked() ? "1" : "0").equals(userModel.getStreet());
-			valueNotChanged &= (enterCheck.isChecked() ? "1" : "0").equals(userModel.getPostcode());
-			valueNotChanged &= (exitCheck.isChecked() ? "1" : "0").equals(userModel.getCountry());
-			valueNotChanged &= (expiredCheck.isChecked() ? "1" : "0").equals(userModel.getLanguage());
+			valueNotChanged &= shakeString.equals(userModel.getIsShake());
+			valueNotChanged &= (sosCheck.isChecked() ? "1" : "0").equals(userModel.getIsSOS());
+			valueNotChanged &= (vibrateCheck.isChecked() ? "1" : "0").equals(userModel.getIsVibrate());
+			valueNotChanged &= (offlineCheck.isChecked() ? "1" : "0").equals(userModel.getIsOffLine());
+			valueNotChanged &= (lowBatteryCheck.isChecked() ? "1" : "0").equals(userModel.getIsLowbat());
+			valueNotChanged &= (powerOffCheck.isChecked() ? "1" : "0").equals(userModel.getIsPowerOff());
+			valueNotChanged &= (enterCheck.isChecked() ? "1" : "0").equals(userModel.getIsEnter());
+			valueNotChanged &= (exitCheck.isChecked() ? "1" : "0").equals(userModel.getIsExit());
+			valueNotChanged &= (expiredCheck.isChecked() ? "1" : "0").equals(userModel.getIsExpired());
 
 			if (valueNotChanged) {
 				return;
@@ -133,32 +133,32 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 
 			deviceModel = deviceRepo.getDevice(PrefsHelper.getInstance()
 					.getInt("SelectDeviceID"));
-			sosCheck.setChecked(deviceModel.getTime().equals("1"));
-			vibrateCheck.setChecked(deviceModel.getDate().equals("1"));
-			offlineCheck.setChecked(deviceModel.getRegion().equals("1"));
-			lowBatteryCheck.setChecked(deviceModel.getCity().equals("1"));
-			powerOffCheck.setChecked(deviceModel.getZone().equals("1"));
-			enterCheck.setChecked(deviceModel.getRoad().equals("1"));
-			exitCheck.setChecked(deviceModel.getLane().equals("1"));
-			expiredCheck.setChecked(deviceModel.getSector().equals("1"));
-			openCheck.setChecked(deviceModel.getRoute().equals("1"));
-			soundCheck.setChecked(deviceModel.getCell().equals("1"));
-			shakeCheck.setChecked(deviceModel.getTag().equals("1"));
+			sosCheck.setChecked(deviceModel.getIsSOS().equals("1"));
+			vibrateCheck.setChecked(deviceModel.getIsVibrate().equals("1"));
+			offlineCheck.setChecked(deviceModel.getIsOffLine().equals("1"));
+			lowBatteryCheck.setChecked(deviceModel.getIsLowbat().equals("1"));
+			powerOffCheck.setChecked(deviceModel.getIsPowerOff().equals("1"));
+			enterCheck.setChecked(deviceModel.getIsEnter().equals("1"));
+			exitCheck.setChecked(deviceModel.getIsExit().equals("1"));
+			expiredCheck.setChecked(deviceModel.getIsExpired().equals("1"));
+			openCheck.setChecked(deviceModel.getIsOpen().equals("1"));
+			soundCheck.setChecked(deviceModel.getIsSound().equals("1"));
+			shakeCheck.setChecked(deviceModel.getIsShake().equals("1"));
 		} else {
 			userRepo = new UserDao();
 			userModel = userRepo.getUser(PrefsHelper.getInstance().getInt(
 					"SelectUserID"));
-			sosCheck.setChecked(userModel.getMobile().equals("1"));
-			vibrateCheck.setChecked(userModel.getProvince().equals("1"));
-			offlineCheck.setChecked(userModel.getCity().equals("1"));
-			lowBatteryCheck.setChecked(userModel.getDistrict().equals("1"));
-			powerOffCheck.setChecked(userModel.getStreet().equals("1"));
-			enterCheck.setChecked(userModel.getPostcode().equals("1"));
-			exitCheck.setChecked(userModel.getCountry().equals("1"));
-			expiredCheck.setChecked(userModel.getLanguage().equals("1"));
-			openCheck.setChecked(userModel.getTimezone().equals("1"));
-			soundCheck.setChecked(userModel.getSignature().equals("1"));
-			shakeCheck.setChecked(userModel.getIntro().equals("1"));
+			sosCheck.setChecked(userModel.getIsSOS().equals("1"));
+			vibrateCheck.setChecked(userModel.getIsVibrate().equals("1"));
+			offlineCheck.setChecked(userModel.getIsOffLine().equals("1"));
+			lowBatteryCheck.setChecked(userModel.getIsLowbat().equals("1"));
+			powerOffCheck.setChecked(userModel.getIsPowerOff().equals("1"));
+			enterCheck.setChecked(userModel.getIsEnter().equals("1"));
+			exitCheck.setChecked(userModel.getIsExit().equals("1"));
+			expiredCheck.setChecked(userModel.getIsExpired().equals("1"));
+			openCheck.setChecked(userModel.getIsOpen().equals("1"));
+			soundCheck.setChecked(userModel.getIsSound().equals("1"));
+			shakeCheck.setChecked(userModel.getIsShake().equals("1"));
 		}
 
 	}
@@ -187,10 +187,10 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 								.getInt("SelectDeviceID"), cv);
 						if (!PrefsHelper.getInstance().isXgEnabled()) {
 							if (openCheck.isChecked()
-									&& deviceModel.getRoute().equals("0")) {
+									&& deviceModel.getIsOpen().equals("0")) {
 								startService(new Intent(this, MService.class));
 							} else if (!openCheck.isChecked()
-									&& deviceModel.getRoute().equals("1")) {
+									&& deviceModel.getIsOpen().equals("1")) {
 								stopService(new Intent(activity,
 										MService.class));
 							}
@@ -200,10 +200,10 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener,
 								.getInt("SelectUserID"), cv);
 						if (!PrefsHelper.getInstance().isXgEnabled()) {
 							if (openCheck.isChecked()
-									&& userModel.getTimezone().equals("0")) {
+									&& userModel.getIsOpen().equals("0")) {
 								startService(new Intent(this, MService.class));
 							} else if (!openCheck.isChecked()
-									&& userModel.getTimezone().equals("1")) {
+									&& userModel.getIsOpen().equals("1")) {
 								stopService(new Intent(activity,
 										MService.class));
 							}

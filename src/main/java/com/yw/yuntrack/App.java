@@ -58,7 +58,7 @@ public class App extends MultiDexApplication {
 			DeviceDao deviceRepo = new DeviceDao();
 			StatusHolder rootNode = userRepo.getUserNode(PrefsHelper
 					.getInstance().getInt("SelectUserID"));
-			rootNode.trip.setVerified(true);
+			rootNode.user.setChildrenLoaded(true);
 			userList.add(rootNode);
 			userList.addAll(userRepo.getUsersByParentId(PrefsHelper
 					.getInstance().getInt("SelectUserID")));

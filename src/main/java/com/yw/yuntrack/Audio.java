@@ -240,9 +240,9 @@ public class Audio extends BaseActivity implements WebRequest.ResponseListener, 
         if (id == R.id.back) {
             finish();
         } else if (id == R.id.request) {
-            if (deviceModel.getFuel() == 5016 || deviceModel.getFuel() == 107) {
+            if (deviceModel.getModel() == 5016 || deviceModel.getModel() == 107) {
                 showRecordLengthDialog();
-            } else if (deviceModel.getFuel() == 162) {
+            } else if (deviceModel.getModel() == 162) {
                 sendCommand("YSJSOUND", "");
             } else {
                 sendCommand("REC", "");

@@ -45,15 +45,15 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 				int resultCode = json.getInt("Code");
 				if (resultCode == 1) {
 					deviceInfo = new Product();
-					deviceInfo.setVersion(PrefsHelper.getInstance().getInt("SelectDeviceID"));
-					deviceInfo.setTitle(json.getString("DeviceName"));
-					deviceInfo.setDescription(json.getString("DeviceUtcDate"));
-					deviceInfo.setWidth(json.getDouble("Latitude"));
-					deviceInfo.setHeight(json.getDouble("Longitude"));
-					deviceInfo.setColor(json.getString("Course"));
-					deviceInfo.setMaterial(json.getString("Speed"));
-					deviceInfo.setSize(json.getString("CarNowStatus"));
-					deviceInfo.setBrand(json.getString("CarStopTime"));
+					deviceInfo.setDeviceId(PrefsHelper.getInstance().getInt("SelectDeviceID"));
+					deviceInfo.setDeviceName(json.getString("DeviceName"));
+					deviceInfo.setDeviceUtcDate(json.getString("DeviceUtcDate"));
+					deviceInfo.setLatitude(json.getDouble("Latitude"));
+					deviceInfo.setLongitude(json.getDouble("Longitude"));
+					deviceInfo.setCourse(json.getString("Course"));
+					deviceInfo.setSpeed(json.getString("Speed"));
+					deviceInfo.setCarNowStatus(json.getString("CarNowStatus"));
+					deviceInfo.setCarStopTime(json.getString("CarStopTime"));
 				}
 				else if(resultCode == 4)
 				{					

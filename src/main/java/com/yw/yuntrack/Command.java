@@ -259,12 +259,12 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             // The cache key joins device model and locale, so switching the phone language needs a
             // fresh format download; a missing or unparsable entry lands in the catch and leaves
             // the list empty.
-            JSONObject localCommands = new JSONObject(PrefsHelper.getInstance().getStringWithSuffix("DeviceSet", "Model" + deviceInfo.getAddress() + "Language" + Locale.getDefault().toString()));
+            JSONObject localCommands = new JSONObject(PrefsHelper.getInstance().getStringWithSuffix("DeviceSet", "Model" + deviceInfo.getModelName() + "Language" + Locale.getDefault().toString()));
             JSONArray commandArray = localCommands.getJSONArray("set");
             for (int i = 0; i < commandArray.length(); i++) {
                 JSONObject entry = commandArray.getJSONObject(i);
                 MessageInfo model = new MessageInfo();
-                model.setModel(deviceInfo.getFuel());
+                model.setModel(deviceInfo.getModel());
                 model.setName(entry.getString("name"));
                 model.setPic(entry.getString("pic"));
                 model.setType(entry.getInt("type"));
@@ -278,11 +278,11 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
             }
             // These model numbers get an extra local audio entry appended after the server-defined
             // commands.
-            if (deviceInfo.getFuel() == 182||deviceInfo.getFuel() == 5016
-                    ||deviceInfo.getFuel()==162||deviceInfo.getFuel()==183||deviceInfo.getFuel()==107
-                    ||deviceInfo.getFuel()==47||deviceInfo.getFuel()==192||deviceInfo.getFuel()==177) {
+            if (deviceInfo.getModel() == 182||deviceInfo.getModel() == 5016
+                    ||deviceInfo.getModel()==162||deviceInfo.getModel()==183||deviceInfo.getModel()==107
+                    ||deviceInfo.getModel()==47||deviceInfo.getModel()==192||deviceInfo.getModel()==177) {
                 MessageInfo model = new MessageInfo();
-                model.setModel(deviceInfo.getFuel());
+                model.setModel(deviceInfo.getModel());
                 model.setName(getString(R.string.audio));
                 model.setPic("audio_icon");
                 model.setType(0);
@@ -292,9 +292,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebRe
                 commands.add(model);
             }
             // Only model 182 gets the SMS-based offline activation entry.
-            if(deviceInfo.getFuel() == 182) {
+            if(deviceInfo.getModel() == 182) {
                 MessageInfo model = new MessageInfo();
-                model.setModel(deviceInfo.getFuel());
+                model.setModel(deviceInfo.getModel());
                 model.setName(getString(R.string.offline_activation));
                 model.setPic("lxjh_icon");
                 model.setType(0);

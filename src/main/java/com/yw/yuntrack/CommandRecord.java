@@ -125,12 +125,12 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 						JSONObject jsonObject = array.getJSONObject(i);
 
 						Article article = new Article();
-						article.setCode(jsonObject.getInt("CommandID"));
-						article.setTitle(jsonObject.getString("CommandName"));
-						article.setAuthor(jsonObject.getString("SendResult"));
-						article.setSummary(jsonObject.getString("SendTime"));
-						article.setIcon(jsonObject.getString("ResultState"));
-						article.setUrl(jsonObject.getString("ResponseTime"));
+						article.setCommandId(jsonObject.getInt("CommandID"));
+						article.setCommandName(jsonObject.getString("CommandName"));
+						article.setSendResult(jsonObject.getString("SendResult"));
+						article.setSendTime(jsonObject.getString("SendTime"));
+						article.setResultState(jsonObject.getString("ResultState"));
+						article.setResponseTime(jsonObject.getString("ResponseTime"));
 
 						records.add(0, article);
 					}
@@ -144,8 +144,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					// Assumes records is not empty, which holds here only when the server sent at
 					// least one item with Code 1; an empty array would throw
 					// IndexOutOfBoundsException.
-					if (maxCommandId < records.get(0).getCode()) {
-						maxCommandId = records.get(0).getCode();
+					if (maxCommandId < records.get(0).getCommandId()) {
+						maxCommandId = records.get(0).getCommandId();
 					}
 
 					adapter.notifyDataSetChanged();
@@ -165,17 +165,17 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject jsonObject = array.getJSONObject(i);
 						// Pages shift down by what a pull-down added at the top, so ids already shown are skipped.
-						if (records.size() > 0 && jsonObject.getInt("CommandID") >= records.get(records.size() - 1).getCode()) {
+						if (records.size() > 0 && jsonObject.getInt("CommandID") >= records.get(records.size() - 1).getCommandId()) {
 							continue;
 						}
 
 						Article article = new Article();
-						article.setCode(jsonObject.getInt("CommandID"));
-						article.setTitle(jsonObject.getString("CommandName"));
-						article.setAuthor(jsonObject.getString("SendResult"));
-						article.setSummary(jsonObject.getString("SendTime"));
-						article.setIcon(jsonObject.getString("ResultState"));
-						article.setUrl(jsonObject.getString("ResponseTime"));
+						article.setCommandId(jsonObject.getInt("CommandID"));
+						article.setCommandName(jsonObject.getString("CommandName"));
+						article.setSendResult(jsonObject.getString("SendResult"));
+						article.setSendTime(jsonObject.getString("SendTime"));
+						article.setResultState(jsonObject.getString("ResultState"));
+						article.setResponseTime(jsonObject.getString("ResponseTime"));
 
 						records.add(article);
 					}
@@ -187,8 +187,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					}
 					// Reads the head of the list rather than the new page, because appended pages
 					// hold older commands while the head keeps the largest id.
-					if (maxCommandId < records.get(0).getCode()) {
-						maxCommandId = records.get(0).getCode();
+					if (maxCommandId < records.get(0).getCommandId()) {
+						maxCommandId = records.get(0).getCommandId();
 					}
 					// Advances the page only on success, so a failed or empty load-more retries
 					// the same page.
@@ -327,19 +327,19 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.nameText.setText(records.get(position).getTitle());
-			holder.timeText.setText(records.get(position).getAuthor());
-			holder.resultText.setText(records.get(position).getIcon());
+			holder.nameText.setText(records.get(position).getCommandName());
+			holder.timeText.setText(records.get(position).getSendResult());
+			holder.resultText.setText(records.get(position).getResultState());
 
 			// Summary holds SendTime and Url holds ResponseTime; an empty time clears the cell so
 			// a recycled row shows no stale text.
-			if (records.get(position).getSummary() != null && records.get(position).getSummary().length() > 0) {
-				holder.responseText.setText(FormatUtil.formatTime(records.get(position).getSummary()));
+			if (records.get(position).getSendTime() != null && records.get(position).getSendTime().length() > 0) {
+				holder.responseText.setText(FormatUtil.formatTime(records.get(position).getSendTime()));
 			} else {
 				holder.responseText.setText("");
 			}
-			if (records.get(position).getUrl() != null && records.get(position).getUrl().length() > 0) {
-				holder.stateText.setText(FormatUtil.formatTime(records.get(position).getUrl()));
+			if (records.get(position).getResponseTime() != null && records.get(position).getResponseTime().length() > 0) {
+				holder.stateText.setText(FormatUtil.formatTime(records.get(position).getResponseTime()));
 			} else {
 				holder.stateText.setText("");
 			}

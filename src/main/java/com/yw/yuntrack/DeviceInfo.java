@@ -82,29 +82,29 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 			// VehicleInfo fields are reused under other names: driver holds the device name, color
 			// the car number, owner the phone number, phone the car user name and plate the cell
 			// phone.
-			values.put("deviceName", device.getDriver());
+			values.put("deviceName", device.getDeviceName());
 		}
 		if (viewId == R.string.car_number) {
 			values.put("carNum", newValue);
 		} else {
-			values.put("carNum", device.getColor());
+			values.put("carNum", device.getCarNum());
 		}
 		if (viewId == R.string.phone_number) {
 			values.put("phoneNum", newValue);
 		} else {
-			values.put("phoneNum", device.getOwner());
+			values.put("phoneNum", device.getPhoneNum());
 		}
 
 		if (viewId == R.string.car_user_name) {
 			values.put("carUserName", newValue);
 		} else {
-			values.put("carUserName", device.getPhone());
+			values.put("carUserName", device.getCarUserName());
 		}
 
 		if (viewId == R.string.cell_phone) {
 			values.put("cellPhone", newValue);
 		} else {
-			values.put("cellPhone", device.getPlate());
+			values.put("cellPhone", device.getCellPhone());
 		}
 
 		wr.setResponseListener(new WebRequest.ResponseListener() {
@@ -120,35 +120,35 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 							// reports Code 1, so a failed update leaves the old value shown.
 							if (viewId == R.string.device_name) {
 								values.put("DeviceName", newValue);
-								device.setDriver(newValue);
+								device.setDeviceName(newValue);
 								// Uses a limit of 8 here but 12 in showDeviceInfo, so the same
 								// name can be cut differently after an edit.
-								deviceNameView.setText(Ellipsizer.ellipsize(8, device.getDriver()));
+								deviceNameView.setText(Ellipsizer.ellipsize(8, device.getDeviceName()));
 							}
 							if (viewId == R.string.car_number) {
 								values.put("CarNum", newValue);
-								device.setColor(newValue);
-								carNumView.setText(device.getColor());
+								device.setCarNum(newValue);
+								carNumView.setText(device.getCarNum());
 							}
 							if (viewId == R.string.phone_number) {
 								values.put("PhoneNum", newValue);
-								device.setOwner(newValue);
-								phoneNumView.setText(device.getOwner());
+								device.setPhoneNum(newValue);
+								phoneNumView.setText(device.getPhoneNum());
 							}
 							if (viewId == R.string.car_user_name) {
 								values.put("CarUserName", newValue);
-								device.setPhone(newValue);
-								carUserNameView.setText(device.getPhone());
+								device.setCarUserName(newValue);
+								carUserNameView.setText(device.getCarUserName());
 							}
 							if (viewId == R.string.cell_phone) {
 								values.put("CellPhone", newValue);
-								device.setPlate(newValue);
-								cellPhoneView.setText(device.getPlate());
+								device.setCellPhone(newValue);
+								cellPhoneView.setText(device.getCellPhone());
 							}
 							DeviceDao deviceDao = new DeviceDao();
 							// The status field holds the server DeviceId and is used as the key
 							// for the stored row.
-							deviceDao.updateDevice(device.getStatus(), values);
+							deviceDao.updateDevice(device.getDeviceId(), values);
 						} else if (code == 12){
 							ToastUtil.showResText(R.string.remove_device).show();
 						} else {
@@ -173,14 +173,14 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 			// sure device is not null.
 			device = deviceRecord.getDevice(deviceId);
 		}
-		deviceNameView.setText(Ellipsizer.ellipsize(12, device.getDriver()));
-		serialNumberView.setText(device.getModel());
-		hireExpireView.setText(device.getVin());
-		carNumView.setText(device.getColor());
-		modelNameView.setText(device.getAddress());
-		cellPhoneView.setText(device.getPlate());
-		carUserNameView.setText(device.getPhone());
-		phoneNumView.setText(device.getOwner());
+		deviceNameView.setText(Ellipsizer.ellipsize(12, device.getDeviceName()));
+		serialNumberView.setText(device.getSerialNumber());
+		hireExpireView.setText(device.getHireExpireDate());
+		carNumView.setText(device.getCarNum());
+		modelNameView.setText(device.getModelName());
+		cellPhoneView.setText(device.getCellPhone());
+		carUserNameView.setText(device.getCarUserName());
+		phoneNumView.setText(device.getPhoneNum());
 	}
 
 	/**
@@ -194,36 +194,36 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 				if (jo.getInt("Code") == 1) {
 					// Fills the model from a full device reply; every key except ShowDW is
 					// required, and one missing key aborts the whole update through JSONException.
-					device.setStatus(jo.getInt("DeviceId"));
-					device.setPlate(jo.getString("CellPhone"));
-					device.setDriver(jo.getString("DeviceName"));
-					device.setModel(jo.getString("SerialNumber"));
-					device.setColor(jo.getString("CarNum"));
-					device.setVin(jo.getString("HireExpireDate"));
-					device.setAddress(jo.getString("ModelName"));
-					device.setFuel(jo.getInt("Model"));
+					device.setDeviceId(jo.getInt("DeviceId"));
+					device.setCellPhone(jo.getString("CellPhone"));
+					device.setDeviceName(jo.getString("DeviceName"));
+					device.setSerialNumber(jo.getString("SerialNumber"));
+					device.setCarNum(jo.getString("CarNum"));
+					device.setHireExpireDate(jo.getString("HireExpireDate"));
+					device.setModelName(jo.getString("ModelName"));
+					device.setModel(jo.getInt("Model"));
 					if (jo.has("ShowDW")) {
-						device.setDistance(jo.getInt("ShowDW"));
+						device.setShowDw(jo.getInt("ShowDW"));
 					}
-					device.setOwner(jo.getString("PhoneNum"));
-					device.setPhone(jo.getString("CarUserName"));
-					device.setTime(jo.getString("IsSOS"));
-					device.setDate(jo.getString("IsVibrate"));
-					device.setRegion(jo.getString("IsOffLine"));
-					device.setCity(jo.getString("IsLowbat"));
-					device.setZone(jo.getString("IsPowerOff"));
-					device.setRoad(jo.getString("IsEnter"));
-					device.setLane(jo.getString("IsExit"));
-					device.setSector(jo.getString("IsExpired"));
-					device.setRoute(jo.getString("IsOpen"));
-					device.setCell(jo.getString("IsSound"));
-					device.setTag(jo.getString("IsShake"));
+					device.setPhoneNum(jo.getString("PhoneNum"));
+					device.setCarUserName(jo.getString("CarUserName"));
+					device.setIsSOS(jo.getString("IsSOS"));
+					device.setIsVibrate(jo.getString("IsVibrate"));
+					device.setIsOffLine(jo.getString("IsOffLine"));
+					device.setIsLowbat(jo.getString("IsLowbat"));
+					device.setIsPowerOff(jo.getString("IsPowerOff"));
+					device.setIsEnter(jo.getString("IsEnter"));
+					device.setIsExit(jo.getString("IsExit"));
+					device.setIsExpired(jo.getString("IsExpired"));
+					device.setIsOpen(jo.getString("IsOpen"));
+					device.setIsSound(jo.getString("IsSound"));
+					device.setIsShake(jo.getString("IsShake"));
 					// Notification preferences come from the device only when the login mode is
 					// not 2; "1" means on.
 					if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
-						PrefsHelper.getInstance().putBoolean("IsNoti", device.getRoute().equals("1"));
-						PrefsHelper.getInstance().putBoolean("IsNotiSound", device.getCell().equals("1"));
-						PrefsHelper.getInstance().putBoolean("IsNotiVibrate", device.getTag().equals("1"));
+						PrefsHelper.getInstance().putBoolean("IsNoti", device.getIsOpen().equals("1"));
+						PrefsHelper.getInstance().putBoolean("IsNotiSound", device.getIsSound().equals("1"));
+						PrefsHelper.getInstance().putBoolean("IsNotiVibrate", device.getIsShake().equals("1"));
 					}
 					// Saved before display so the stored row matches what is shown.
 					deviceRecord.saveDevice(device);
@@ -259,14 +259,14 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 				break;
 			case R.id.edit_device_name_btn: {
 				InputDialog inputDialog = new InputDialog(activity, R.string.device_name, InputType.TYPE_CLASS_TEXT);
-				inputDialog.setDefaultText(device.getDriver());
+				inputDialog.setDefaultText(device.getDeviceName());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
 					public void onInput(String text) {
 						// Empty input is ignored, so a field can never be cleared through these
 						// dialogs.
 						if (!TextUtils.isEmpty(text)) {
-							updateDeviceInfo(R.string.device_name, text, device.getDriver());
+							updateDeviceInfo(R.string.device_name, text, device.getDeviceName());
 						}
 					}
 				});
@@ -275,12 +275,12 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 				break;
 			case R.id.edit_car_number_btn: {
 				InputDialog inputDialog = new InputDialog(activity, R.string.car_number, InputType.TYPE_CLASS_TEXT);
-				inputDialog.setDefaultText(device.getColor());
+				inputDialog.setDefaultText(device.getCarNum());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
 					public void onInput(String text) {
 						if (!TextUtils.isEmpty(text)) {
-							updateDeviceInfo(R.string.car_number, text, device.getColor());
+							updateDeviceInfo(R.string.car_number, text, device.getCarNum());
 						}
 					}
 				});
@@ -289,12 +289,12 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 				break;
 			case R.id.edit_phone_number_btn: {
 				InputDialog inputDialog = new InputDialog(activity, R.string.phone_number, InputType.TYPE_CLASS_PHONE);
-				inputDialog.setDefaultText(device.getOwner());
+				inputDialog.setDefaultText(device.getPhoneNum());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
 					public void onInput(String text) {
 						if (!TextUtils.isEmpty(text)) {
-							updateDeviceInfo(R.string.phone_number, text, device.getOwner());
+							updateDeviceInfo(R.string.phone_number, text, device.getPhoneNum());
 						}
 					}
 				});
@@ -303,12 +303,12 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 				break;
 			case R.id.edit_car_user_number_btn: {
 				InputDialog inputDialog = new InputDialog(activity, R.string.car_user_name, InputType.TYPE_CLASS_TEXT);
-				inputDialog.setDefaultText(device.getPhone());
+				inputDialog.setDefaultText(device.getCarUserName());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
 					public void onInput(String text) {
 						if (!TextUtils.isEmpty(text)) {
-							updateDeviceInfo(R.string.car_user_name, text, device.getPhone());
+							updateDeviceInfo(R.string.car_user_name, text, device.getCarUserName());
 						}
 					}
 				});
@@ -317,12 +317,12 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener, We
 				break;
 			case R.id.edit_cell_number_btn: {
 				InputDialog inputDialog = new InputDialog(activity, R.string.cell_phone, InputType.TYPE_CLASS_PHONE);
-				inputDialog.setDefaultText(device.getPlate());
+				inputDialog.setDefaultText(device.getCellPhone());
 				inputDialog.setOnETClickListener(new InputDialog.InputListener() {
 					@Override
 					public void onInput(String text) {
 						if (!TextUtils.isEmpty(text)) {
-							updateDeviceInfo(R.string.cell_phone, text, device.getPlate());
+							updateDeviceInfo(R.string.cell_phone, text, device.getCellPhone());
 						}
 					}
 				});

@@ -121,7 +121,7 @@ public class DeviceInstructions extends BaseActivity implements View.OnClickList
 				if (resultCode == 1) {
 					instructionsUrl = response.getString("InstructionsUrl");
 					if (device != null) {
-						webView.loadUrl(instructionsUrl + "?modelType=" + device.getAddress() + "&language=" + Locale.getDefault().toString());
+						webView.loadUrl(instructionsUrl + "?modelType=" + device.getModelName() + "&language=" + Locale.getDefault().toString());
 					} else {
 						errorView.setVisibility(View.VISIBLE);
 						findViewById(R.id.progressBar1).setVisibility(View.GONE);

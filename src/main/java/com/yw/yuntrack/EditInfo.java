@@ -95,27 +95,27 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 	private void fillInput() {
 		if (editType == 1) {
 			if (getIntent().getIntExtra("Title", 0) == R.string.device_name) {
-				input.setText(device.getDriver());
+				input.setText(device.getDeviceName());
 			} else if (getIntent().getIntExtra("Title", 0) == R.string.license_plate) {
-				input.setText(device.getColor());
+				input.setText(device.getCarNum());
 			} else if (getIntent().getIntExtra("Title", 0) == R.string.phone_number_unit) {
-				input.setText(device.getPlate());
+				input.setText(device.getCellPhone());
 			} else if (getIntent().getIntExtra("Title", 0) == R.string.contact) {
-				input.setText(device.getPhone());
+				input.setText(device.getCarUserName());
 			} else if (getIntent().getIntExtra("Title", 0) == R.string.sim) {
-				input.setText(device.getOwner());
+				input.setText(device.getPhoneNum());
 			}
 		} else {
 			if (getIntent().getIntExtra("Title", 0) == R.string.user_name) {
-				input.setText(user.getOwnerName());
+				input.setText(user.getUserName());
 			} else if (getIntent().getIntExtra("Title", 0) == R.string.contact) {
-				input.setText(user.getGender());
+				input.setText(user.getFirstName());
 			} else if (getIntent().getIntExtra("Title", 0) == R.string.ph_number) {
-				input.setText(user.getNickname());
+				input.setText(user.getCellPhone());
 			} else if (getIntent().getIntExtra("Title", 0) == R.string.primary_email) {
-				input.setText(user.getAvatar());
+				input.setText(user.getPrimaryEmail());
 			} else if (getIntent().getIntExtra("Title", 0) == R.string.owner_address) {
-				input.setText(user.getEmail());
+				input.setText(user.getAddress());
 			}
 		}
 		originalText = input.getText().toString().trim();
@@ -150,7 +150,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 					if (getIntent().getIntExtra("Title", 0) == R.string.sim) {
 						values.put("PhoneNum", updatedText);
 					}
-					new DeviceDao().updateDevice(device.getStatus(), values);
+					new DeviceDao().updateDevice(device.getDeviceId(), values);
 					finishWithAnimation(R.anim.push_left_in, R.anim.push_left_out);
 				} else {
 					ToastUtil.showResText(R.string.failed).show();
@@ -175,7 +175,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 					if (getIntent().getIntExtra("Title", 0) == R.string.owner_address) {
 						values.put("Address", updatedText);
 					}
-					new UserDao().updateUserValues(user.getLevel(), values);
+					new UserDao().updateUserValues(user.getUserId(), values);
 					finishWithAnimation(R.anim.push_left_in, R.anim.push_left_out);
 				} else {
 					ToastUtil.showResText(R.string.failed).show();
@@ -258,27 +258,27 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 		if (getIntent().getIntExtra("Title", 0) == R.string.device_name) {
 			params.put("deviceName", updatedText);
 		} else {
-			params.put("deviceName", device.getDriver());
+			params.put("deviceName", device.getDeviceName());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.license_plate) {
 			params.put("carNum", updatedText);
 		} else {
-			params.put("carNum", device.getColor());
+			params.put("carNum", device.getCarNum());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.phone_number_unit) {
 			params.put("cellPhone", updatedText);
 		} else {
-			params.put("cellPhone", device.getPlate());
+			params.put("cellPhone", device.getCellPhone());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.contact) {
 			params.put("carUserName", updatedText);
 		} else {
-			params.put("carUserName", device.getPhone());
+			params.put("carUserName", device.getCarUserName());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.sim) {
 			params.put("phoneNum", updatedText);
 		} else {
-			params.put("phoneNum", device.getOwner());
+			params.put("phoneNum", device.getPhoneNum());
 		}
 		request.setResponseListener(this);
 		request.execute(params);
@@ -303,27 +303,27 @@ public class EditInfo extends BaseActivity implements View.OnClickListener,
 		if (getIntent().getIntExtra("Title", 0) == R.string.user_name) {
 			params.put("userName", updatedText);
 		} else {
-			params.put("userName", user.getOwnerName());
+			params.put("userName", user.getUserName());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.contact) {
 			params.put("contact", updatedText);
 		} else {
-			params.put("contact", user.getGender());
+			params.put("contact", user.getFirstName());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.ph_number) {
 			params.put("cellPhone", updatedText);
 		} else {
-			params.put("cellPhone", user.getNickname());
+			params.put("cellPhone", user.getCellPhone());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.primary_email) {
 			params.put("primaryEmail", updatedText);
 		} else {
-			params.put("primaryEmail", user.getAvatar());
+			params.put("primaryEmail", user.getPrimaryEmail());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.owner_address) {
 			params.put("address1", updatedText);
 		} else {
-			params.put("address1", user.getEmail());
+			params.put("address1", user.getAddress());
 		}
 
 		request.setResponseListener(this);

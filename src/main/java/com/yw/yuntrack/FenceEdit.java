@@ -251,7 +251,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 				if(devicePosition != null){
 					// Product's width and height hold the device's latitude and longitude here,
 					// matching the moveCamera(lat, lng) calls elsewhere.
-					map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), false);
+					map.moveCamera(devicePosition.getLatitude(), devicePosition.getLongitude(), false);
 				}
 				showingDevice = true;
 			}
@@ -470,7 +470,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 					{
 						devicePosition = new LocationDao().getLocation(deviceId);
 						if (devicePosition != null) {
-							map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), R.drawable.map_location, "", false);
+							map.addMarkerIcon(devicePosition.getLatitude(), devicePosition.getLongitude(), R.drawable.map_location, "", false);
 						}
 
 						if (fence != null) {
@@ -478,7 +478,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 							map.moveCamera(fence.getLatitude(), fence.getLongitude(), false);
 						} else {
 							if(devicePosition != null){
-								map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), true);
+								map.moveCamera(devicePosition.getLatitude(), devicePosition.getLongitude(), true);
 							}else{
 								map.moveCamera(myLat, myLng, true);
 							}
@@ -525,7 +525,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 				{
 					devicePosition = new LocationDao().getLocation(deviceId);
 					if (devicePosition != null) {
-						map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), getDeviceIconRes(devicePosition.getSize(), devicePosition.getColor()), "", false);
+						map.addMarkerIcon(devicePosition.getLatitude(), devicePosition.getLongitude(), getDeviceIconRes(devicePosition.getCarNowStatus(), devicePosition.getCourse()), "", false);
 					}
 
 					if (fence != null) {
@@ -533,7 +533,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 						map.moveCamera(fence.getLatitude(), fence.getLongitude(), false);
 					} else {
 						if(devicePosition != null){
-							map.moveCamera(devicePosition.getWidth(), devicePosition.getHeight(), true);
+							map.moveCamera(devicePosition.getLatitude(), devicePosition.getLongitude(), true);
 						}else{
 							map.moveCamera(myLat, myLng, true);
 						}
@@ -581,7 +581,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener, 
 					map.addSearchMarker(result.get(i).latitude, result.get(i).longitude, R.drawable.geo_fence_icon, result.get(i).label, false);
 				}
 				if (devicePosition != null) {
-					map.addMarkerIcon(devicePosition.getWidth(), devicePosition.getHeight(), R.drawable.map_location, "", false);
+					map.addMarkerIcon(devicePosition.getLatitude(), devicePosition.getLongitude(), R.drawable.map_location, "", false);
 				}
 
 				map.zoomToFit(result);

@@ -117,9 +117,9 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                                         .getLongitude(),
                                 getDirectionIcon(
                                         points.get(progressBar.getProgress())
-                                                .getRegion(),
+                                                .getCarNowStatus(),
                                         points.get(progressBar.getProgress())
-                                                .getZone()),
+                                                .getCourse()),
                                 deviceId + "", false);
                         if (!midPointMode)
                             showPointInfo(points.get(progressBar.getProgress()));
@@ -284,52 +284,52 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     private void showPointInfo(TrackPoint tp) {
         inflatePopup();
         String state = "";
-        if (tp.getRegion().equals("Offline")) {
+        if (tp.getCarNowStatus().equals("Offline")) {
             state = getResources().getText(R.string.offline_info).toString();
-        } else if (tp.getRegion().equals("Move")) {
+        } else if (tp.getCarNowStatus().equals("Move")) {
             state = getResources().getText(R.string.move_info).toString();
-        } else if (tp.getRegion().equals("Stop")) {
+        } else if (tp.getCarNowStatus().equals("Stop")) {
             state = getResources().getText(R.string.stop_info).toString();
         }
         String direction = "";
-        if (tp.getZone().equals("due north"))
+        if (tp.getCourse().equals("due north"))
             direction = getResources().getText(R.string.due_north)
                     .toString();
-        else if (tp.getZone().equals("northeast"))
+        else if (tp.getCourse().equals("northeast"))
             direction = getResources().getText(R.string.north_east)
                     .toString();
-        else if (tp.getZone().equals("due east"))
+        else if (tp.getCourse().equals("due east"))
             direction = getResources().getText(R.string.due_east).toString();
-        else if (tp.getZone().equals("southeast"))
+        else if (tp.getCourse().equals("southeast"))
             direction = getResources().getText(R.string.south_east)
                     .toString();
-        else if (tp.getZone().equals("due south"))
+        else if (tp.getCourse().equals("due south"))
             direction = getResources().getText(R.string.due_south)
                     .toString();
-        else if (tp.getZone().equals("southwest"))
+        else if (tp.getCourse().equals("southwest"))
             direction = getResources().getText(R.string.south_west)
                     .toString();
-        else if (tp.getZone().equals("due west"))
+        else if (tp.getCourse().equals("due west"))
             direction = getResources().getText(R.string.due_west).toString();
-        else if (tp.getZone().equals("northwest"))
+        else if (tp.getCourse().equals("northwest"))
             direction = getResources().getText(R.string.north_west)
                     .toString();
         DecimalFormat format = new DecimalFormat("0.00");
         String distance = "";
-        if (tp.getSpeed() > 1000)
-            distance = format.format(tp.getSpeed() / 1000) + "km";
+        if (tp.getDistance() > 1000)
+            distance = format.format(tp.getDistance() / 1000) + "km";
         else
-            distance = format.format(tp.getSpeed()) + "m";
+            distance = format.format(tp.getDistance()) + "m";
         String datatype = getString(R.string.gps_info);
-        if (tp.getTag().equals("2"))
+        if (tp.getDataType().equals("2"))
             datatype = "LBS";
-        else if (tp.getTag().equals("3"))
+        else if (tp.getDataType().equals("3"))
             datatype = "WIFI";
-        else if (tp.getTag().equals("1"))
+        else if (tp.getDataType().equals("1"))
             datatype = getString(R.string.gps_info);
-        else if (tp.getTag().equals("4"))
+        else if (tp.getDataType().equals("4"))
             datatype = getString(R.string.beidou_info);
-        else if (tp.getTag().equals("5"))
+        else if (tp.getDataType().equals("5"))
             datatype = "GLONASS";
         String content = deviceName
                 + "\n"
@@ -339,13 +339,13 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                 + getResources().getString(R.string.colon) + state + "\n"
                 + getResources().getString(R.string.gps_time)
                 + getResources().getString(R.string.colon)
-                + FormatUtil.formatTime(tp.getLabel()).split(" ")[1]
+                + FormatUtil.formatTime(tp.getDeviceUtcDate()).split(" ")[1]
                 + "\n";
-        if (tp.getRegion().equals("Move")
-                && Float.valueOf(tp.getAddress()) != 0.0f)
+        if (tp.getCarNowStatus().equals("Move")
+                && Float.valueOf(tp.getSpeed()) != 0.0f)
             content += getResources().getString(R.string.speed_info)
                     + getResources().getString(R.string.colon)
-                    + tp.getAddress() + "km/h" + "\n";
+                    + tp.getSpeed() + "km/h" + "\n";
         content += getResources().getString(R.string.direction_info)
                 + getResources().getString(R.string.colon) + direction + "\n"
                 + getResources().getString(R.string.day_mile_info)
@@ -358,27 +358,27 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     private void showMidPointInfo(int position) {
         TrackPoint tp = points.get(position);
         String state = "";
-        if (tp.getRegion().equals("Offline")) {
+        if (tp.getCarNowStatus().equals("Offline")) {
             state = getResources().getText(R.string.offline_info).toString();
-        } else if (tp.getRegion().equals("Move")) {
+        } else if (tp.getCarNowStatus().equals("Move")) {
             state = getResources().getText(R.string.move_info).toString();
-        } else if (tp.getRegion().equals("Stop")) {
+        } else if (tp.getCarNowStatus().equals("Stop")) {
             state = getResources().getText(R.string.stop_info).toString();
         }
         String datatype = "GPS";
-        if (tp.getTag().equals("2"))
+        if (tp.getDataType().equals("2"))
             datatype = "LBS";
-        else if (tp.getTag().equals("3"))
+        else if (tp.getDataType().equals("3"))
             datatype = "WIFI";
-        else if (tp.getTag().equals("1"))
+        else if (tp.getDataType().equals("1"))
             datatype = "GPS";
-        else if (tp.getTag().equals("4"))
+        else if (tp.getDataType().equals("4"))
             datatype = getString(R.string.beidou_info);
-        else if (tp.getTag().equals("5"))
+        else if (tp.getDataType().equals("5"))
             datatype = "GLONASS";
         // Length of the stop: gap in minutes up to the next point
-        String time1 = points.get(position + 1).getLabel();
-        String time2 = tp.getLabel();
+        String time1 = points.get(position + 1).getDeviceUtcDate();
+        String time2 = tp.getDeviceUtcDate();
         long delta = FormatUtil.timeDiff(time1, time2) / 60000;
         long day = delta / 1440;
         long hour = (delta - day * 60 * 24) / 60;
@@ -395,12 +395,12 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                 + "\n"
                 + getResources().getString(R.string.stop_start_time)
                 + getResources().getString(R.string.colon)
-                + FormatUtil.formatTime(tp.getLabel()).split(" ")[1]
+                + FormatUtil.formatTime(tp.getDeviceUtcDate()).split(" ")[1]
                 + "\n"
                 + getResources().getString(R.string.stop_end_time)
                 + getResources().getString(R.string.colon)
                 + FormatUtil
-                        .formatTime(points.get(position + 1).getLabel())
+                        .formatTime(points.get(position + 1).getDeviceUtcDate())
                         .split(" ")[1]
                 + "\n"
                 + getResources().getString(R.string.stop_time)
@@ -420,14 +420,14 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
     // Stores the cumulative track distance on every point
     private void computeDistances() {
         if (points.size() > 0) {
-            points.get(0).setSpeed(0);
+            points.get(0).setDistance(0);
             for (int i = 1; i < points.size(); i++) {
                 double distance = map.calculateDistance(new YWLatLng(points.get(i).getLatitude(),
                         points.get(i).getLongitude()),
                         new YWLatLng(points.get(i - 1).getLatitude(), points
                                 .get(i - 1).getLongitude()));
-                points.get(i).setSpeed(
-                        distance + points.get(i - 1).getSpeed());
+                points.get(i).setDistance(
+                        distance + points.get(i - 1).getDistance());
             }
         }
     }
@@ -553,9 +553,9 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                                     .getLongitude(),
                             getDirectionIcon(
                                     points.get(progressBar.getProgress())
-                                            .getRegion(),
+                                            .getCarNowStatus(),
                                     points.get(progressBar.getProgress())
-                                            .getZone()),
+                                            .getCourse()),
                             deviceId + "", false);
                 }
                 if (PrefsHelper.getInstance().getInt("LoginMode") == 2) {
@@ -768,15 +768,15 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                     for (int i = 0; i < devices.length(); i++) {
                         JSONObject point = devices.getJSONObject(i);
                         TrackPoint tp = new TrackPoint();
-                        tp.setKind(point.getInt("LocationID"));
-                        tp.setLabel(point.getString("DeviceUtcDate"));
+                        tp.setLocationId(point.getInt("LocationID"));
+                        tp.setDeviceUtcDate(point.getString("DeviceUtcDate"));
                         tp.setLatitude(point.getDouble("Lat"));
                         tp.setLongitude(point.getDouble("Lng"));
-                        tp.setAddress(point.getString("Speed"));
-                        tp.setZone(point.getString("Course"));
-                        tp.setRegion(point.getString("CarNowStatus"));
-                        tp.setRemark(point.getString("StopTimeMinute"));
-                        tp.setTag(point.getString("DataType"));
+                        tp.setSpeed(point.getString("Speed"));
+                        tp.setCourse(point.getString("Course"));
+                        tp.setCarNowStatus(point.getString("CarNowStatus"));
+                        tp.setStopTimeMinute(point.getString("StopTimeMinute"));
+                        tp.setDataType(point.getString("DataType"));
                         this.points.add(tp);
                         YWLatLng latLng = new YWLatLng(
                                 point.getDouble("Lat"), point
@@ -801,8 +801,8 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                     if (this.points.size() >= 1) {
                         String time1 = "", time2 = "";
                         for (int i = 0; i < this.points.size() - 1; i++) {
-                            time1 = this.points.get(i + 1).getLabel();
-                            time2 = this.points.get(i).getLabel();
+                            time1 = this.points.get(i + 1).getDeviceUtcDate();
+                            time2 = this.points.get(i).getDeviceUtcDate();
                             long delta = FormatUtil.timeDiff(time1, time2) / 60000;
                             if (delta > 10) {
                                 gapIndexes.add(i);
@@ -812,8 +812,8 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                     computeDistances();
                     map.showMarker(points.get(0).getLatitude(), points.get(0)
                                     .getLongitude(),
-                            getDirectionIcon(points.get(0).getRegion(), points
-                                    .get(0).getZone()), deviceId + "", false);
+                            getDirectionIcon(points.get(0).getCarNowStatus(), points
+                                    .get(0).getCourse()), deviceId + "", false);
                     showPointInfo(points.get(0));
                     map.moveCamera(points.get(0).getLatitude(), points.get(0)
                             .getLongitude(), true);
@@ -828,10 +828,10 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                     popupView = null;
                     map.clearOverlays();
                     if (lastLocation != null) {
-                        map.showMarker(lastLocation.getWidth(),
-                                lastLocation.getHeight(),
-                                getDirectionIcon(lastLocation.getSize(),
-                                        lastLocation.getColor()), deviceId + "", false);
+                        map.showMarker(lastLocation.getLatitude(),
+                                lastLocation.getLongitude(),
+                                getDirectionIcon(lastLocation.getCarNowStatus(),
+                                        lastLocation.getCourse()), deviceId + "", false);
                     }
                     ToastUtil.showResText(R.string.no_points).show();
                 } else {
@@ -1015,9 +1015,9 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
                         points.get(progressBar.getProgress()).getLongitude(),
                         getDirectionIcon(
                                 points.get(progressBar.getProgress())
-                                        .getRegion(),
+                                        .getCarNowStatus(),
                                 points.get(progressBar.getProgress())
-                                        .getZone()),
+                                        .getCourse()),
                         deviceId + "", false);
                 if (!midPointMode)
                     showPointInfo(points.get(progressBar.getProgress()));
@@ -1056,12 +1056,12 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
             public void onCreate() {
                 lastLocation = new LocationDao().getLocation(deviceId);
                 if (lastLocation != null) {
-                    map.showMarker(lastLocation.getWidth(),
-                            lastLocation.getHeight(),
-                            getDirectionIcon(lastLocation.getSize(),
-                                    lastLocation.getColor()), deviceId + "", false);
-                    map.moveCamera(lastLocation.getWidth(),
-                            lastLocation.getHeight(), true);
+                    map.showMarker(lastLocation.getLatitude(),
+                            lastLocation.getLongitude(),
+                            getDirectionIcon(lastLocation.getCarNowStatus(),
+                                    lastLocation.getCourse()), deviceId + "", false);
+                    map.moveCamera(lastLocation.getLatitude(),
+                            lastLocation.getLongitude(), true);
                 } else {
                     map.moveCamera(defaultLat, defaultLng, true);
                 }

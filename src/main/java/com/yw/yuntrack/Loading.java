@@ -238,35 +238,35 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     PrefsHelper.getInstance().putInt("SelectDeviceID", result.getInt("DeviceId"));
                     // Save vehicle information
                     VehicleInfo vehicleInfo = new VehicleInfo();
-                    vehicleInfo.setStatus(result.getInt("DeviceId"));
-                    vehicleInfo.setPlate(result.getString("CellPhone"));
-                    vehicleInfo.setDriver(result.getString("DeviceName"));
-                    vehicleInfo.setModel(result.getString("SerialNumber"));
-                    vehicleInfo.setColor(result.getString("CarNum"));
-                    vehicleInfo.setVin(result.getString("HireExpireDate"));
-                    vehicleInfo.setAddress(result.getString("ModelName"));
-                    vehicleInfo.setFuel(result.getInt("Model"));
+                    vehicleInfo.setDeviceId(result.getInt("DeviceId"));
+                    vehicleInfo.setCellPhone(result.getString("CellPhone"));
+                    vehicleInfo.setDeviceName(result.getString("DeviceName"));
+                    vehicleInfo.setSerialNumber(result.getString("SerialNumber"));
+                    vehicleInfo.setCarNum(result.getString("CarNum"));
+                    vehicleInfo.setHireExpireDate(result.getString("HireExpireDate"));
+                    vehicleInfo.setModelName(result.getString("ModelName"));
+                    vehicleInfo.setModel(result.getInt("Model"));
                     // Optional field
                     if (result.has("ShowDW")) {
-                        vehicleInfo.setDistance(result.getInt("ShowDW"));
+                        vehicleInfo.setShowDw(result.getInt("ShowDW"));
                     }
-                    vehicleInfo.setOwner(result.getString("PhoneNum"));
-                    vehicleInfo.setPhone(result.getString("CarUserName"));
-                    vehicleInfo.setTime(result.getString("IsSOS"));
-                    vehicleInfo.setDate(result.getString("IsVibrate"));
-                    vehicleInfo.setRegion(result.getString("IsOffLine"));
-                    vehicleInfo.setCity(result.getString("IsLowbat"));
-                    vehicleInfo.setZone(result.getString("IsPowerOff"));
-                    vehicleInfo.setRoad(result.getString("IsEnter"));
-                    vehicleInfo.setLane(result.getString("IsExit"));
-                    vehicleInfo.setSector(result.getString("IsExpired"));
-                    vehicleInfo.setRoute(result.getString("IsOpen"));
-                    vehicleInfo.setCell(result.getString("IsSound"));
-                    vehicleInfo.setTag(result.getString("IsShake"));
+                    vehicleInfo.setPhoneNum(result.getString("PhoneNum"));
+                    vehicleInfo.setCarUserName(result.getString("CarUserName"));
+                    vehicleInfo.setIsSOS(result.getString("IsSOS"));
+                    vehicleInfo.setIsVibrate(result.getString("IsVibrate"));
+                    vehicleInfo.setIsOffLine(result.getString("IsOffLine"));
+                    vehicleInfo.setIsLowbat(result.getString("IsLowbat"));
+                    vehicleInfo.setIsPowerOff(result.getString("IsPowerOff"));
+                    vehicleInfo.setIsEnter(result.getString("IsEnter"));
+                    vehicleInfo.setIsExit(result.getString("IsExit"));
+                    vehicleInfo.setIsExpired(result.getString("IsExpired"));
+                    vehicleInfo.setIsOpen(result.getString("IsOpen"));
+                    vehicleInfo.setIsSound(result.getString("IsSound"));
+                    vehicleInfo.setIsShake(result.getString("IsShake"));
                     // Save notification setting
-                    PrefsHelper.getInstance().putBoolean("IsNoti", vehicleInfo.getRoute().equals("1"));
-                    PrefsHelper.getInstance().putBoolean("IsNotiSound", vehicleInfo.getCell().equals("1"));
-                    PrefsHelper.getInstance().putBoolean("IsNotiVibrate", vehicleInfo.getTag().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNoti", vehicleInfo.getIsOpen().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNotiSound", vehicleInfo.getIsSound().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNotiVibrate", vehicleInfo.getIsShake().equals("1"));
 
                     // Save to database
                     deviceStore.saveDevice(vehicleInfo);
@@ -296,29 +296,29 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                     PrefsHelper.getInstance().putInt("SelectUserID", result.getInt("UserID"));
                     // Save user information
                     UserProfile userProfile = new UserProfile();
-                    userProfile.setLevel(result.getInt("UserID"));
-                    userProfile.setOwnerName(result.getString("UserName"));
+                    userProfile.setUserId(result.getInt("UserID"));
+                    userProfile.setUserName(result.getString("UserName"));
                     userProfile.setLoginName(result.getString("LoginName"));
-                    userProfile.setBirthplace(result.getString("HeadImg"));
-                    userProfile.setGender(result.getString("FirstName"));
-                    userProfile.setNickname(result.getString("CellPhone"));
-                    userProfile.setAvatar(result.getString("PrimaryEmail"));
-                    userProfile.setEmail(result.getString("Address1"));
-                    userProfile.setMobile(result.getString("IsSOS"));
-                    userProfile.setProvince(result.getString("IsVibrate"));
-                    userProfile.setCity(result.getString("IsOffLine"));
-                    userProfile.setDistrict(result.getString("IsLowbat"));
-                    userProfile.setStreet(result.getString("IsPowerOff"));
-                    userProfile.setPostcode(result.getString("IsEnter"));
-                    userProfile.setCountry(result.getString("IsExit"));
-                    userProfile.setLanguage(result.getString("IsExpired"));
-                    userProfile.setTimezone(result.getString("IsOpen"));
-                    userProfile.setSignature(result.getString("IsSound"));
-                    userProfile.setIntro(result.getString("IsShake"));
+                    userProfile.setHeadImg(result.getString("HeadImg"));
+                    userProfile.setFirstName(result.getString("FirstName"));
+                    userProfile.setCellPhone(result.getString("CellPhone"));
+                    userProfile.setPrimaryEmail(result.getString("PrimaryEmail"));
+                    userProfile.setAddress(result.getString("Address1"));
+                    userProfile.setIsSOS(result.getString("IsSOS"));
+                    userProfile.setIsVibrate(result.getString("IsVibrate"));
+                    userProfile.setIsOffLine(result.getString("IsOffLine"));
+                    userProfile.setIsLowbat(result.getString("IsLowbat"));
+                    userProfile.setIsPowerOff(result.getString("IsPowerOff"));
+                    userProfile.setIsEnter(result.getString("IsEnter"));
+                    userProfile.setIsExit(result.getString("IsExit"));
+                    userProfile.setIsExpired(result.getString("IsExpired"));
+                    userProfile.setIsOpen(result.getString("IsOpen"));
+                    userProfile.setIsSound(result.getString("IsSound"));
+                    userProfile.setIsShake(result.getString("IsShake"));
                     // Save notification setting
-                    PrefsHelper.getInstance().putBoolean("IsNoti", userProfile.getTimezone().equals("1"));
-                    PrefsHelper.getInstance().putBoolean("IsNotiSound", userProfile.getSignature().equals("1"));
-                    PrefsHelper.getInstance().putBoolean("IsNotiVibrate", userProfile.getIntro().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNoti", userProfile.getIsOpen().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNotiSound", userProfile.getIsSound().equals("1"));
+                    PrefsHelper.getInstance().putBoolean("IsNotiVibrate", userProfile.getIsShake().equals("1"));
 
                     // Save to database
                     userStore.clearUsers();
@@ -346,21 +346,21 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                             JSONObject jsonObject = devicesArray.getJSONObject(i);
                             // Save vehicle information
                             VehicleInfo vehicleInfo = new VehicleInfo();
-                            vehicleInfo.setStatus(jsonObject.getInt("DeviceId"));
-                            vehicleInfo.setPlate(jsonObject.getString("CellPhone"));
-                            vehicleInfo.setDriver(jsonObject.getString("DeviceName"));
-                            vehicleInfo.setModel(jsonObject.getString("SerialNumber"));
-                            vehicleInfo.setBrand(jsonObject.getString("CarNowStatus"));
+                            vehicleInfo.setDeviceId(jsonObject.getInt("DeviceId"));
+                            vehicleInfo.setCellPhone(jsonObject.getString("CellPhone"));
+                            vehicleInfo.setDeviceName(jsonObject.getString("DeviceName"));
+                            vehicleInfo.setSerialNumber(jsonObject.getString("SerialNumber"));
+                            vehicleInfo.setCarNowStatus(jsonObject.getString("CarNowStatus"));
                             if (jsonObject.has("ShowDW"))
-                                vehicleInfo.setDistance(jsonObject.getInt("ShowDW"));
+                                vehicleInfo.setShowDw(jsonObject.getInt("ShowDW"));
                             if (jsonObject.has("Model"))
-                                vehicleInfo.setFuel(jsonObject.getInt("Model"));
+                                vehicleInfo.setModel(jsonObject.getInt("Model"));
                             if (jsonObject.has("ModelName"))
-                                vehicleInfo.setAddress(jsonObject.getString("ModelName"));
-                            vehicleInfo.setNote(jsonObject.getString("ParentId"));
-                            vehicleInfo.setExtra(jsonObject.getString("IsSelected"));
+                                vehicleInfo.setModelName(jsonObject.getString("ModelName"));
+                            vehicleInfo.setParentId(jsonObject.getString("ParentId"));
+                            vehicleInfo.setIsSelected(jsonObject.getString("IsSelected"));
                             // Every device saved from the list gets speed 1.
-                            vehicleInfo.setSpeed(1);
+                            vehicleInfo.setLevel(1);
                             // Save to database
                             deviceStore.saveDevice(vehicleInfo);
                         }
@@ -378,14 +378,14 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
                             JSONObject jsonObject = usersArray.getJSONObject(i);
                             // Save user information
                             UserProfile userProfile = new UserProfile();
-                            userProfile.setLevel(jsonObject.getInt("UserID"));
-                            userProfile.setOwnerName(jsonObject.getString("UserName"));
-                            userProfile.setBirthplace(jsonObject.getString("HeadImg"));
-                            userProfile.setJob(jsonObject.getString("ParentID"));
-                            userProfile.setSchool(jsonObject.getString("IsSelected"));
+                            userProfile.setUserId(jsonObject.getInt("UserID"));
+                            userProfile.setUserName(jsonObject.getString("UserName"));
+                            userProfile.setHeadImg(jsonObject.getString("HeadImg"));
+                            userProfile.setParentId(jsonObject.getString("ParentID"));
+                            userProfile.setIsSelected(jsonObject.getString("IsSelected"));
                             // The current user is updated in place, other users are inserted
-                            if (userProfile.getLevel() != PrefsHelper.getInstance().getInt("SelectUserID")) {
-                                userProfile.setAge(1);
+                            if (userProfile.getUserId() != PrefsHelper.getInstance().getInt("SelectUserID")) {
+                                userProfile.setLevel(1);
                                 userStore.insertUser(userProfile);
                             } else {
                                 userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userProfile);

@@ -107,16 +107,16 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 
     private void addTrackPoint(Product product) {
         if (trackPoints != null && trackPoints.size() > 0) {
-            double lat = product.getWidth();
-            double lng = product.getHeight();
+            double lat = product.getLatitude();
+            double lng = product.getLongitude();
             YWLatLng latLng = trackPoints.get(trackPoints.size() - 1);
             if (lat == latLng.latitude && lng == latLng.longitude) {
                 // 无变动不记录
             } else {
-                trackPoints.add(new YWLatLng(product.getWidth(), product.getHeight()));
+                trackPoints.add(new YWLatLng(product.getLatitude(), product.getLongitude()));
             }
         } else {
-            trackPoints.add(new YWLatLng(product.getWidth(), product.getHeight()));
+            trackPoints.add(new YWLatLng(product.getLatitude(), product.getLongitude()));
         }
     }
 
@@ -205,7 +205,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         if (menuDialog != null) {
             menuDialog.cancel();
         }
-        menuDialog = new BottomMenuDialog(activity, device.getTitle());
+        menuDialog = new BottomMenuDialog(activity, device.getDeviceName());
         menuDialog.show();
         menuDialog.firstButton.setText(R.string.HistoryTrack);
         menuDialog.secondButton.setText(R.string.menuFence);
@@ -330,8 +330,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 
                 if (device != null) {
                     if (distanceShown) {
-                        double deviceLat = device.getWidth();
-                        double deviceLng = device.getHeight();
+                        double deviceLat = device.getLatitude();
+                        double deviceLng = device.getLongitude();
                         map.drawLineBetween(new YWLatLng(pinLat, pinLng), new YWLatLng(deviceLat, deviceLng));
                         double distance = map.calculateDistance(new YWLatLng(pinLat, pinLng), new YWLatLng(deviceLat, deviceLng));
                         distanceView.setVisibility(View.VISIBLE);
@@ -415,7 +415,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         applyMapTheme();
 
         deviceConfig = new DeviceDao().getDevice(deviceId);
-        if (deviceConfig.getDistance() == 1) {
+        if (deviceConfig.getShowDw() == 1) {
             findViewById(R.id.distanceButton).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.distanceButton).setVisibility(View.GONE);
@@ -458,54 +458,54 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
         initInfoPanel();
 
         String directionString = "";
-        if (device.getColor().equals("due north")) {
+        if (device.getCourse().equals("due north")) {
             directionString = getResources().getText(R.string.N).toString();
-        } else if (device.getColor().equals("northeast")) {
+        } else if (device.getCourse().equals("northeast")) {
             directionString = getResources().getText(R.string.NE).toString();
-        } else if (device.getColor().equals("due east")) {
+        } else if (device.getCourse().equals("due east")) {
             directionString = getResources().getText(R.string.E).toString();
-        } else if (device.getColor().equals("southeast")) {
+        } else if (device.getCourse().equals("southeast")) {
             directionString = getResources().getText(R.string.SE).toString();
-        } else if (device.getColor().equals("due south")) {
+        } else if (device.getCourse().equals("due south")) {
             directionString = getResources().getText(R.string.S).toString();
-        } else if (device.getColor().equals("southwest")) {
+        } else if (device.getCourse().equals("southwest")) {
             directionString = getResources().getText(R.string.SW).toString();
-        } else if (device.getColor().equals("due west")) {
+        } else if (device.getCourse().equals("due west")) {
             directionString = getResources().getText(R.string.W).toString();
-        } else if (device.getColor().equals("northwest")) {
+        } else if (device.getCourse().equals("northwest")) {
             directionString = getResources().getText(R.string.NW).toString();
         }
 
         String statusString = "";
-        if (device.getSize().equals("Offline")) {
+        if (device.getCarNowStatus().equals("Offline")) {
             statusString = getResources().getText(R.string.offline).toString();
-            if (Double.valueOf(device.getBrand()) != 0) {
-                statusString += "(" + FormatUtil.formatDuration(Double.valueOf(device.getBrand())) + ")";
+            if (Double.valueOf(device.getCarStopTime()) != 0) {
+                statusString += "(" + FormatUtil.formatDuration(Double.valueOf(device.getCarStopTime())) + ")";
             }
-        } else if (device.getSize().equals("Move")) {
+        } else if (device.getCarNowStatus().equals("Move")) {
             statusString = getResources().getText(R.string.moving).toString();
-        } else if (device.getSize().equals("Stop")) {
+        } else if (device.getCarNowStatus().equals("Stop")) {
             statusString = getResources().getText(R.string.stopped).toString();
-            if (Double.valueOf(device.getBrand()) != 0) {
-                statusString += "(" + FormatUtil.formatDuration(Double.valueOf(device.getBrand())) + ")";
+            if (Double.valueOf(device.getCarStopTime()) != 0) {
+                statusString += "(" + FormatUtil.formatDuration(Double.valueOf(device.getCarStopTime())) + ")";
             }
-        } else if (device.getSize().equals("LoggedOff")) {
+        } else if (device.getCarNowStatus().equals("LoggedOff")) {
             statusString = getResources().getText(R.string.loggedoff).toString();
-        } else if (device.getSize().equals("Arrears")) {
+        } else if (device.getCarNowStatus().equals("Arrears")) {
             statusString = getResources().getText(R.string.arrears).toString();
         }
 
-        infoText = device.getTitle() + "\n" + getResources().getString(R.string.status) + getResources().getString(R.string.space) + statusString + "\n";
-        if (!TextUtils.isEmpty(device.getGrade())) {
-            infoText += device.getGrade() + "\n";
+        infoText = device.getDeviceName() + "\n" + getResources().getString(R.string.status) + getResources().getString(R.string.space) + statusString + "\n";
+        if (!TextUtils.isEmpty(device.getStatus())) {
+            infoText += device.getStatus() + "\n";
         }
-        infoText += getResources().getString(R.string.time) + getResources().getString(R.string.space) + FormatUtil.formatTime(device.getDescription()) + "\n";
-        if (device.getSize().equals("Move") && Float.valueOf(device.getMaterial()) != 0) {
-            infoText += getResources().getString(R.string.speed) + getResources().getString(R.string.space) + device.getMaterial() + "km/h" + "\n";
+        infoText += getResources().getString(R.string.time) + getResources().getString(R.string.space) + FormatUtil.formatTime(device.getDeviceUtcDate()) + "\n";
+        if (device.getCarNowStatus().equals("Move") && Float.valueOf(device.getSpeed()) != 0) {
+            infoText += getResources().getString(R.string.speed) + getResources().getString(R.string.space) + device.getSpeed() + "km/h" + "\n";
         }
         infoText += getResources().getString(R.string.direction) + getResources().getString(R.string.space) + directionString + "\n";
 
-        if (TextUtils.isEmpty(device.getModel())) {
+        if (TextUtils.isEmpty(device.getAddress())) {
             infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + getResources().getString(R.string.notGot));
         } else {
             infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + address);
@@ -582,34 +582,34 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
     private void fetchAddress() {
         String language = Locale.getDefault().toString();
         //国内地址
-        if (language.contains("zh") || device.isEnabled()) {
+        if (language.contains("zh") || device.isAddressLookedUp()) {
 
             WebRequest request = new WebRequest(activity, requestAddress, false, "GetAddress");
             HashMap<String, Object> parameters = new HashMap<String, Object>();
             parameters.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
             parameters.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
             parameters.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-            parameters.put("deviceId", device.getVersion());
-            parameters.put("lat", String.valueOf(device.getWidth()));
-            parameters.put("lng", String.valueOf(device.getHeight()));
+            parameters.put("deviceId", device.getDeviceId());
+            parameters.put("lat", String.valueOf(device.getLatitude()));
+            parameters.put("lng", String.valueOf(device.getLongitude()));
             parameters.put("mapType", PrefsHelper.getInstance().getString("MapType"));
             parameters.put("language", Locale.getDefault().toString());
 
             request.setResponseListener(this);
             request.execute(parameters);
         } else {
-            map.reverseGeocode(device.getWidth(), device.getHeight(), Locale.getDefault().toString(), new YWMap.AddressCallback() {
+            map.reverseGeocode(device.getLatitude(), device.getLongitude(), Locale.getDefault().toString(), new YWMap.AddressCallback() {
                 @Override
                 public void onAddressResult(String address) {
-                    device.setModel(address.trim());
-                    if (device.getVersion() == deviceId) {
+                    device.setAddress(address.trim());
+                    if (device.getDeviceId() == deviceId) {
                         Message message = new Message();
                         message.obj = address;
                         addressHandler.sendMessage(message);
                     }
                 }
             });
-            device.setEnabled(true);
+            device.setAddressLookedUp(true);
         }
     }
 
@@ -620,7 +620,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 super.handleMessage(message);
                 if (!TextUtils.isEmpty(String.valueOf(message.obj))) {
                     address = String.valueOf(message.obj);
-                    device.setModel(address);
+                    device.setAddress(address);
                     infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + address);
                 } else {
                     infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + getResources().getString(R.string.notGot));
@@ -656,7 +656,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
             return;
         }
         try {
-            Uri uri = Uri.parse("geo:" + device.getDepth() + "," + device.getWeight());
+            Uri uri = Uri.parse("geo:" + device.getOLatitude() + "," + device.getOLongitude());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -739,46 +739,46 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 if (requestCode == requestDeviceInfo) {
                     if (jsonObject.getInt("Code") == 1) {
                         device = new Product();
-                        device.setVersion(jsonObject.getInt("DeviceID"));
-                        device.setTitle(jsonObject.getString("DeviceName"));
-                        device.setDescription(jsonObject.getString("DeviceUtcDate"));
+                        device.setDeviceId(jsonObject.getInt("DeviceID"));
+                        device.setDeviceName(jsonObject.getString("DeviceName"));
+                        device.setDeviceUtcDate(jsonObject.getString("DeviceUtcDate"));
 
-                        device.setWidth(jsonObject.getDouble("Latitude"));
-                        device.setHeight(jsonObject.getDouble("Longitude"));
-                        device.setDepth(jsonObject.getDouble("OLat"));
-                        device.setWeight(jsonObject.getDouble("OLng"));
-                        device.setColor(jsonObject.getString("Course"));
-                        device.setMaterial(jsonObject.getString("Speed"));
-                        device.setSize(jsonObject.getString("CarNowStatus"));
-                        device.setGrade(jsonObject.getString("Status"));
-                        device.setBrand(jsonObject.getString("CarStopTime"));
+                        device.setLatitude(jsonObject.getDouble("Latitude"));
+                        device.setLongitude(jsonObject.getDouble("Longitude"));
+                        device.setOLatitude(jsonObject.getDouble("OLat"));
+                        device.setOLongitude(jsonObject.getDouble("OLng"));
+                        device.setCourse(jsonObject.getString("Course"));
+                        device.setSpeed(jsonObject.getString("Speed"));
+                        device.setCarNowStatus(jsonObject.getString("CarNowStatus"));
+                        device.setStatus(jsonObject.getString("Status"));
+                        device.setCarStopTime(jsonObject.getString("CarStopTime"));
 
                         LocationDao dao = new LocationDao();
                         dao.saveLocation(device);
 
-                        if (lastLatLng.latitude != device.getWidth() || lastLatLng.longitude != device.getHeight()) {
-                            lastLatLng.latitude = device.getWidth();
-                            lastLatLng.longitude = device.getHeight();
+                        if (lastLatLng.latitude != device.getLatitude() || lastLatLng.longitude != device.getLongitude()) {
+                            lastLatLng.latitude = device.getLatitude();
+                            lastLatLng.longitude = device.getLongitude();
                             fetchAddress();
                         } else {
                             if (TextUtils.isEmpty(address)) {
                                 fetchAddress();
-                                lastLatLng.latitude = device.getWidth();
-                                lastLatLng.longitude = device.getHeight();
+                                lastLatLng.latitude = device.getLatitude();
+                                lastLatLng.longitude = device.getLongitude();
                             } else {
-                                device.setModel(address);
+                                device.setAddress(address);
                             }
                         }
                         addTrackPoint(device);
                         map.clearOverlays();
                         drawTrack();
-                        map.addMarkerIcon(device.getWidth(), device.getHeight(), getDirectionIcon(device.getSize(), device.getColor()), String.valueOf(jsonObject.getInt("DeviceID")), false);
+                        map.addMarkerIcon(device.getLatitude(), device.getLongitude(), getDirectionIcon(device.getCarNowStatus(), device.getCourse()), String.valueOf(jsonObject.getInt("DeviceID")), false);
                         if (hasPinPoint) {
                             map.addLocationMarker(pinLat, pinLng, R.drawable.handbrake, getResources().getString(R.string.markertHomePoint), false);
                             if (device != null) {
                                 if (distanceShown) {
-                                    double latitude = device.getWidth();
-                                    double longitude = device.getHeight();
+                                    double latitude = device.getLatitude();
+                                    double longitude = device.getLongitude();
                                     map.drawLineBetween(new YWLatLng(pinLat, pinLng), new YWLatLng(latitude, longitude));
                                     double distance = map.calculateDistance(new YWLatLng(pinLat, pinLng), new YWLatLng(latitude, longitude));
                                     distanceView.setVisibility(View.VISIBLE);
@@ -797,7 +797,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                         }
 
                         if (centerOnFirstFix || isLockedToDevice) {
-                            map.moveCamera(device.getWidth(), device.getHeight(), centerOnFirstFix);
+                            map.moveCamera(device.getLatitude(), device.getLongitude(), centerOnFirstFix);
                             centerOnFirstFix = false;
                         }
 
@@ -809,8 +809,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                     if (jsonObject.getInt("Code") == 1) {
                         if (!TextUtils.isEmpty(jsonObject.getString("Address"))) {
                             address = jsonObject.getString("Address");
-                            device.setModel(address);
-                            infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + device.getModel());
+                            device.setAddress(address);
+                            infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + device.getAddress());
                         } else {
                             infoView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.space) + getResources().getString(R.string.notGot));
                         }
@@ -833,7 +833,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 } else if (requestCode == requestShareLink) {
                     if (jsonObject.getInt("state") == 0) {
                         shareUrl = jsonObject.getString("url");
-                        String plateNumber = deviceConfig.getDriver();
+                        String plateNumber = deviceConfig.getDeviceName();
                         String shareText = getString(R.string.SharePlateNumber).replace("$$", plateNumber);
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
@@ -865,7 +865,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                         map.setScrollEnabled(true);
                     } else {
                         if (!isLockedToPoint) {
-                            map.moveCamera(device.getWidth(), device.getHeight(), map.getZoomLevel() < 12);
+                            map.moveCamera(device.getLatitude(), device.getLongitude(), map.getZoomLevel() < 12);
                         }
                     }
                 }
@@ -879,8 +879,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                     } else {
                         if (device != null) {
                             distanceShown = true;
-                            double latitude = device.getWidth();
-                            double longitude = device.getHeight();
+                            double latitude = device.getLatitude();
+                            double longitude = device.getLongitude();
                             map.drawLineBetween(new YWLatLng(pinLat, pinLng), new YWLatLng(latitude, longitude));
                             double distance = map.calculateDistance(new YWLatLng(pinLat, pinLng), new YWLatLng(latitude, longitude));
 
@@ -897,7 +897,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                     }
                     List<YWLatLng> latLngs = new ArrayList<YWLatLng>();
                     if (device != null) {
-                        latLngs.add(new YWLatLng(device.getWidth(), device.getHeight()));
+                        latLngs.add(new YWLatLng(device.getLatitude(), device.getLongitude()));
                     }
                     latLngs.add(new YWLatLng(pinLat, pinLng));
                     map.zoomToFit(latLngs);
@@ -953,8 +953,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                 if (device != null) {
                     Intent panoIntent = new Intent(activity, PanoViewNew.class);
                     panoIntent.putExtra("DeviceID", deviceId);
-                    panoIntent.putExtra("lat", device.getWidth());
-                    panoIntent.putExtra("lng", device.getHeight());
+                    panoIntent.putExtra("lat", device.getLatitude());
+                    panoIntent.putExtra("lng", device.getLongitude());
                     startActivity(panoIntent);
                 }
                 break;
@@ -1101,7 +1101,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                     ((ImageButton) findViewById(R.id.leftButton)).setImageResource(R.drawable.ic_locked_red_gray);
                     ((ImageButton) findViewById(R.id.rightButton)).setImageResource(R.drawable.ic_lock);
                     ((ImageButton) findViewById(R.id.midButton)).setImageResource(R.drawable.ic_locked_yellow_gray);
-                    map.moveCamera(device.getWidth(), device.getHeight(), map.getZoomLevel() < 12);
+                    map.moveCamera(device.getLatitude(), device.getLongitude(), map.getZoomLevel() < 12);
                     map.setScrollEnabled(false);
                 }
                 break;

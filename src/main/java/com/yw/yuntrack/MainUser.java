@@ -166,13 +166,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 			holder.actionButton.setImageResource(R.drawable.car_setting);
 			// 机构ID为0代表该项显示的是机构信息，反之则为设备信息
-			if (App.getUserList().get(position).priority == 0) {
+			if (App.getUserList().get(position).nodeType == 0) {
 				holder.nameView.setText(Ellipsizer.ellipsize(10,
-						App.getUserList().get(position).trip.getOwnerName()));
+						App.getUserList().get(position).user.getUserName()));
 				holder.nameView.setTextColor(getResources().getColor(R.color.black));
 				holder.typeView.setImageResource(R.drawable.menu_business);
 
-				holder.iconView.setPadding(App.getUserList().get(position).count * 50,
+				holder.iconView.setPadding(App.getUserList().get(position).depth * 50,
 						holder.iconView.getPaddingTop(),
 						holder.iconView.getPaddingRight(),
 						holder.iconView.getPaddingBottom());
@@ -180,7 +180,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				if (position == App.getUserList().size() - 1) {
 					holder.iconView.setImageResource(R.drawable.little_down);
 				} else {
-					if (App.getUserList().get(position).count < App.getUserList().get(position + 1).count) {
+					if (App.getUserList().get(position).depth < App.getUserList().get(position + 1).depth) {
 						holder.iconView.setImageResource(R.drawable.little_right);
 					} else {
 						holder.iconView.setImageResource(R.drawable.little_down);
@@ -188,7 +188,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				}
 
 				// 根据选中状态显示选框图标
-				if (!App.getUserList().get(position).active) {
+				if (!App.getUserList().get(position).selected) {
 					holder.checkView.setImageResource(R.drawable.dr_uncheck);
 				} else {
 					holder.checkView.setImageResource(R.drawable.dr_check);
@@ -198,23 +198,23 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 					@Override
 					public void onClick(View v) {
-						if (App.getUserList().get(position).priority == 0) {
+						if (App.getUserList().get(position).nodeType == 0) {
 							if (position == App.getUserList().size() - 1) {
 								fetchDeviceList(
-										App.getUserList().get(position).trip.getLevel(),
+										App.getUserList().get(position).user.getUserId(),
 										PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper
 												.getInstance().getInt("SelectUserID")));
 							} else {
-								if (App.getUserList().get(position).count < App.getUserList().get(position + 1).count) {
+								if (App.getUserList().get(position).depth < App.getUserList().get(position + 1).depth) {
 									// 该节点已展开，先删除其所有子节点再重新请求
 									removeChildItems(position);
 									fetchDeviceList(
-											App.getUserList().get(position).trip.getLevel(),
+											App.getUserList().get(position).user.getUserId(),
 											PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper
 													.getInstance().getInt("SelectUserID")));
 								} else {
 									fetchDeviceList(
-											App.getUserList().get(position).trip.getLevel(),
+											App.getUserList().get(position).user.getUserId(),
 											PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper
 													.getInstance().getInt("SelectUserID")));
 								}
@@ -223,13 +223,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					}
 				});
 			} else {
-				holder.nameView.setText(Ellipsizer.ellipsize(12, App.getUserList().get(position).vehicle.getDriver()));
+				holder.nameView.setText(Ellipsizer.ellipsize(12, App.getUserList().get(position).vehicle.getDeviceName()));
 
-				if (App.getUserList().get(position).vehicle.getBrand().equals("Move")) {
+				if (App.getUserList().get(position).vehicle.getCarNowStatus().equals("Move")) {
 					holder.typeView.setImageResource(R.drawable.menu_carsmall2);
 					holder.nameView.setTextColor(getResources().getColor(
 							R.color.status_green));
-				} else if (App.getUserList().get(position).vehicle.getBrand()
+				} else if (App.getUserList().get(position).vehicle.getCarNowStatus()
 						.equals("Stop")) {
 					holder.typeView.setImageResource(R.drawable.menu_carsmall4);
 					holder.nameView.setTextColor(getResources().getColor(
@@ -240,13 +240,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				}
 
 				holder.iconView.setImageResource(R.drawable.little_none);
-				holder.iconView.setPadding(App.getUserList().get(position).count * 50,
+				holder.iconView.setPadding(App.getUserList().get(position).depth * 50,
 						holder.iconView.getPaddingTop(),
 						holder.iconView.getPaddingRight(),
 						holder.iconView.getPaddingBottom());
 
 				// 判断该设备是否为选中状态，若是则显示打钩图标，反之显示取消图标
-				if (App.getUserList().get(position).active) {
+				if (App.getUserList().get(position).selected) {
 					holder.checkView.setImageResource(R.drawable.car_check);
 				} else {
 					holder.checkView.setImageResource(R.drawable.car_uncheck);
@@ -298,14 +298,14 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	 * 获取设备的地址信息：非中文环境且尚未获取过时通过地图反查地址，否则向服务器请求地址
 	 */
 	private void fetchAddress(final Product deviceInfo) {
-		if (!Locale.getDefault().toString().contains("zh") && !deviceInfo.isEnabled()) {
-			mapView.reverseGeocode(deviceInfo.getWidth(), deviceInfo.getHeight(), Locale.getDefault().toString(), new YWMap.AddressCallback() {
+		if (!Locale.getDefault().toString().contains("zh") && !deviceInfo.isAddressLookedUp()) {
+			mapView.reverseGeocode(deviceInfo.getLatitude(), deviceInfo.getLongitude(), Locale.getDefault().toString(), new YWMap.AddressCallback() {
 				@Override
 				public void onAddressResult(String address) {
-					if (deviceMap.containsKey(deviceInfo.getVersion()))
-						deviceMap.get(deviceInfo.getVersion()).setModel(address.trim());
+					if (deviceMap.containsKey(deviceInfo.getDeviceId()))
+						deviceMap.get(deviceInfo.getDeviceId()).setAddress(address.trim());
 
-					if (deviceInfo.getVersion() == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
+					if (deviceInfo.getDeviceId() == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
 						Message msg = new Message();
 						msg.obj = address;
 						addressHandler.sendMessage(msg);
@@ -318,9 +318,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			addressParams.put("loginName", PrefsHelper.getInstance().getString("LoginName"));
 			addressParams.put("password", PrefsHelper.getInstance().getString("LoginPwd"));
 			addressParams.put("loginType", PrefsHelper.getInstance().getInt("LoginMode"));
-			addressParams.put("deviceId", deviceInfo.getVersion());
-			addressParams.put("lat", String.valueOf(deviceInfo.getWidth()));
-			addressParams.put("lng", String.valueOf(deviceInfo.getHeight()));
+			addressParams.put("deviceId", deviceInfo.getDeviceId());
+			addressParams.put("lat", String.valueOf(deviceInfo.getLatitude()));
+			addressParams.put("lng", String.valueOf(deviceInfo.getLongitude()));
 			addressParams.put("mapType", PrefsHelper.getInstance().getString("MapType"));
 			addressParams.put("language", Locale.getDefault().toString());
 
@@ -328,7 +328,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			addressReq.execute(addressParams);
 		}
 
-		deviceInfo.setEnabled(true);
+		deviceInfo.setAddressLookedUp(true);
 	}
 
 	private void fetchDeviceList(int userId, String selectedDeviceIds) {
@@ -359,46 +359,46 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			Map.Entry<Integer, Product> entry = iterator.next();
 			Product deviceInfo = entry.getValue();
 
-			mapView.addMarkerView(deviceInfo.getWidth(), deviceInfo.getHeight(),
+			mapView.addMarkerView(deviceInfo.getLatitude(), deviceInfo.getLongitude(),
 					createDeviceMarkerView(deviceInfo),
-					String.valueOf(deviceInfo.getVersion()), false);
+					String.valueOf(deviceInfo.getDeviceId()), false);
 			mapView.addMarkerIcon(
-					deviceInfo.getWidth(),
-					deviceInfo.getHeight(),
-					getMarkerIconRes(deviceInfo.getSize(),
-							deviceInfo.getColor()), String.valueOf(deviceInfo.getVersion()), false);
+					deviceInfo.getLatitude(),
+					deviceInfo.getLongitude(),
+					getMarkerIconRes(deviceInfo.getCarNowStatus(),
+							deviceInfo.getCourse()), String.valueOf(deviceInfo.getDeviceId()), false);
 
-			if (deviceInfo.getVersion() == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
+			if (deviceInfo.getDeviceId() == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
 			    if (autoCenter) {
 			        mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
                 }
 				updateDistanceText();
 				if (centerOnSelected) {
-					mapView.moveCamera(deviceInfo.getWidth(), deviceInfo.getHeight(), needsCenter);
+					mapView.moveCamera(deviceInfo.getLatitude(), deviceInfo.getLongitude(), needsCenter);
 				}
 			} else {
-				mapView.addMarkerView(deviceInfo.getWidth(),
-						deviceInfo.getHeight(),
+				mapView.addMarkerView(deviceInfo.getLatitude(),
+						deviceInfo.getLongitude(),
 						createDeviceMarkerView(deviceInfo),
-						String.valueOf(deviceInfo.getVersion()), false);
+						String.valueOf(deviceInfo.getDeviceId()), false);
 				mapView.addMarkerIcon(
-						deviceInfo.getWidth(),
-						deviceInfo.getHeight(),
-						getMarkerIconRes(deviceInfo.getSize(),
-								deviceInfo.getColor()), String.valueOf(deviceInfo.getVersion()), false);
+						deviceInfo.getLatitude(),
+						deviceInfo.getLongitude(),
+						getMarkerIconRes(deviceInfo.getCarNowStatus(),
+								deviceInfo.getCourse()), String.valueOf(deviceInfo.getDeviceId()), false);
 			}
 
 			if (deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")) != null) {
 				mapView.addMarkerView(
-						deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getWidth(),
-						deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getHeight(),
+						deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLatitude(),
+						deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLongitude(),
 						createDeviceMarkerView(deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID"))),
 						String.valueOf(PrefsHelper.getInstance().getInt("SelectDeviceID")), false);
 				mapView.addMarkerIcon(
 						deviceMap.get(PrefsHelper.getInstance()
-                                .getInt("SelectDeviceID")).getWidth(),
-						deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getHeight(),
-						getMarkerIconRes(deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getSize(), deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getColor()),
+                                .getInt("SelectDeviceID")).getLatitude(),
+						deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLongitude(),
+						getMarkerIconRes(deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getCarNowStatus(), deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getCourse()),
 						String.valueOf(PrefsHelper.getInstance().getInt("SelectDeviceID")), false);
 			}
 		}
@@ -443,8 +443,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 	void updateDistanceText() {
 		if (hasUserLocation && deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")) != null) {
-			double lat = deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getWidth();
-			double lng = deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getHeight();
+			double lat = deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLatitude();
+			double lng = deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLongitude();
 			mapView.drawLineBetween(new YWLatLng(userLat, userLng), new YWLatLng(lat, lng));
 			double distance = mapView.calculateDistance(new YWLatLng(
 					userLat, userLng), new YWLatLng(lat, lng));
@@ -467,7 +467,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			infoDialog.cancel();
 		}
 		infoDialog = new BottomMenuDialog(activity,
-				deviceMap.get(deviceId).getTitle());
+				deviceMap.get(deviceId).getDeviceName());
 		infoDialog.show();
 		infoDialog.firstButton.setText(R.string.history_track);
 		infoDialog.secondButton
@@ -540,13 +540,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					R.color.divide_dark));
 		}
 
-		userNameView.setText(Ellipsizer.ellipsize(8, userDao.getUser(PrefsHelper.getInstance().getInt("SelectUserID")).getOwnerName()));
+		userNameView.setText(Ellipsizer.ellipsize(8, userDao.getUser(PrefsHelper.getInstance().getInt("SelectUserID")).getUserName()));
 		for (int i = 0; i < App.getUserList().size(); i++) {
 			if (PrefsHelper.getInstance().getInt("SelectUserID") == App
-					.getUserList().get(0).trip.getLevel()) {
+					.getUserList().get(0).user.getUserId()) {
 				App.getUserList()
 						.get(0)
-						.trip.setOwnerName(
+						.user.setUserName(
 								userNameView.getText().toString().trim());
 
 				deviceAdapter.notifyDataSetChanged();
@@ -559,9 +559,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		int i = parentIndex + 1;
 		// 删除后下一项移至当前下标，因此下标不变
 		while (i < App.getUserList().size()
-				&& App.getUserList().get(i).index == App.getUserList()
-						.get(parentIndex).trip.getLevel()) {
-			if (App.getUserList().get(i).priority == 0) {
+				&& App.getUserList().get(i).parentId == App.getUserList()
+						.get(parentIndex).user.getUserId()) {
+			if (App.getUserList().get(i).nodeType == 0) {
 				removeChildItems(i);
 			}
 			App.getUserList().remove(i);
@@ -569,18 +569,18 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	private void syncParentSelection(int position) {
-		if (!userDao.hasUser(App.getUserList().get(position).index)) {
+		if (!userDao.hasUser(App.getUserList().get(position).parentId)) {
 			return;
 		}
 
 		List<StatusHolder> deviceNodes = deviceDao
-				.getDevicesByParent(App.getUserList().get(position).index);
+				.getDevicesByParent(App.getUserList().get(position).parentId);
 
 		String selectedPref = "0";
 		Iterator<StatusHolder> deviceIterator = deviceNodes.iterator();
 		while (deviceIterator.hasNext()) {
 			StatusHolder deviceItem = deviceIterator.next();
-			if (deviceItem.active) {
+			if (deviceItem.selected) {
 				selectedPref = "1";
 				break;
 			}
@@ -588,11 +588,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		if (selectedPref.equals("0")) {
 			List<StatusHolder> childUsers = userDao
-					.getUsersByParentId(App.getUserList().get(position).index);
+					.getUsersByParentId(App.getUserList().get(position).parentId);
 
 			Iterator<StatusHolder> userIterator = childUsers.iterator();
 			while (userIterator.hasNext()) {
-				if (userIterator.next().active) {
+				if (userIterator.next().selected) {
 					selectedPref = "1";
 					break;
 				}
@@ -600,15 +600,15 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 
 		for (int i = 0; i < position; i++) {
-			if (App.getUserList().get(i).priority == 0
-					&& App.getUserList().get(i).trip.getLevel() == App.getUserList()
-							.get(position).index) {
+			if (App.getUserList().get(i).nodeType == 0
+					&& App.getUserList().get(i).user.getUserId() == App.getUserList()
+							.get(position).parentId) {
 				ContentValues cv = new ContentValues();
 				cv.put("IsSelected", selectedPref);
 				userDao.updateUserValues(
-						App.getUserList().get(position).index, cv);
-				App.getUserList().get(i).active = selectedPref.equals("1");
-				App.getUserList().get(i).trip.setSchool(selectedPref);
+						App.getUserList().get(position).parentId, cv);
+				App.getUserList().get(i).selected = selectedPref.equals("1");
+				App.getUserList().get(i).user.setIsSelected(selectedPref);
 				syncParentSelection(i);
 				break;
 			}
@@ -648,20 +648,20 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		TextView nameView = (TextView) infoWindow
 				.findViewById(R.id.tv_custom_marker_text);
 
-		if (deviceInfo.getSize().equals("Offline")) {
+		if (deviceInfo.getCarNowStatus().equals("Offline")) {
 			nameView.setBackgroundResource(R.drawable.gray_box);
 			nameView.setTextColor(getResources().getColor(R.color.device_gray));
-		} else if (deviceInfo.getSize().equals("Move")) {
+		} else if (deviceInfo.getCarNowStatus().equals("Move")) {
 			nameView.setBackgroundResource(R.drawable.green_box);
 			nameView.setTextColor(getResources().getColor(
 					R.color.status_green));
-		} else if (deviceInfo.getSize().equals("Stop")) {
+		} else if (deviceInfo.getCarNowStatus().equals("Stop")) {
 			nameView.setBackgroundResource(R.drawable.orange_box);
 			nameView.setTextColor(getResources().getColor(
 					R.color.status_yellow));
 		}
 
-		nameView.setText(deviceInfo.getTitle());
+		nameView.setText(deviceInfo.getDeviceName());
 
 		return infoWindow;
 	}
@@ -669,11 +669,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private void updateInfoWindow(Product deviceInfo) {
 		initPopupView();
 		if (!TextUtils.isEmpty(infoText)) {
-			if (!TextUtils.isEmpty(deviceInfo.getModel())) {
+			if (!TextUtils.isEmpty(deviceInfo.getAddress())) {
 				infoView.setText(infoText
 						+ getResources().getString(R.string.address)
 						+ getResources().getString(R.string.punctuation2)
-						+ deviceInfo.getModel());
+						+ deviceInfo.getAddress());
 			} else {
 				infoView.setText(infoText
 						+ getResources().getString(R.string.address)
@@ -684,28 +684,28 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		// 获取设备方向信息
 		String deviceDirection = "";
-		if (deviceInfo.getColor().equals("due north")) {
+		if (deviceInfo.getCourse().equals("due north")) {
 			deviceDirection = getResources().getText(R.string.north)
 					.toString();
-		} else if (deviceInfo.getColor().equals("northeast")) {
+		} else if (deviceInfo.getCourse().equals("northeast")) {
 			deviceDirection = getResources().getText(R.string.northeast)
 					.toString();
-		} else if (deviceInfo.getColor().equals("due east")) {
+		} else if (deviceInfo.getCourse().equals("due east")) {
 			deviceDirection = getResources().getText(R.string.east)
 					.toString();
-		} else if (deviceInfo.getColor().equals("southeast")) {
+		} else if (deviceInfo.getCourse().equals("southeast")) {
 			deviceDirection = getResources().getText(R.string.southeast)
 					.toString();
-		} else if (deviceInfo.getColor().equals("due south")) {
+		} else if (deviceInfo.getCourse().equals("due south")) {
 			deviceDirection = getResources().getText(R.string.south)
 					.toString();
-		} else if (deviceInfo.getColor().equals("southwest")) {
+		} else if (deviceInfo.getCourse().equals("southwest")) {
 			deviceDirection = getResources().getText(R.string.southwest)
 					.toString();
-		} else if (deviceInfo.getColor().equals("due west")) {
+		} else if (deviceInfo.getCourse().equals("due west")) {
 			deviceDirection = getResources().getText(R.string.west)
 					.toString();
-		} else if (deviceInfo.getColor().equals("northwest")) {
+		} else if (deviceInfo.getCourse().equals("northwest")) {
 			deviceDirection = getResources().getText(R.string.northwest)
 					.toString();
 		} else {
@@ -714,56 +714,56 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		String deviceStatus = "";
 		// 获取设备当前状态
-		if (deviceInfo.getSize().equals("Offline")) {
+		if (deviceInfo.getCarNowStatus().equals("Offline")) {
 			deviceStatus = getResources()
 					.getText(R.string.offline).toString();
-			if (Double.valueOf(deviceInfo.getBrand()) != 0) {
+			if (Double.valueOf(deviceInfo.getCarStopTime()) != 0) {
 				deviceStatus = deviceStatus
 						+ "("
 						+ FormatUtil.formatDuration(Double.valueOf(deviceInfo
-								.getBrand())) + ")";
+								.getCarStopTime())) + ")";
 			}
-		} else if (deviceInfo.getSize().equals("Move")) {
+		} else if (deviceInfo.getCarNowStatus().equals("Move")) {
 			deviceStatus = getResources()
 					.getText(R.string.moving).toString();
-		} else if (deviceInfo.getSize().equals("Stop")) {
+		} else if (deviceInfo.getCarNowStatus().equals("Stop")) {
 			deviceStatus = getResources()
 					.getText(R.string.stopping).toString();
-			if (Double.valueOf(deviceInfo.getBrand()) != 0) {
+			if (Double.valueOf(deviceInfo.getCarStopTime()) != 0) {
 				deviceStatus = deviceStatus
 						+ "("
 						+ FormatUtil.formatDuration(Double.valueOf(deviceInfo
-								.getBrand())) + ")";
+								.getCarStopTime())) + ")";
 			}
-		} else if (deviceInfo.getSize().equals("LoggedOff")) {
+		} else if (deviceInfo.getCarNowStatus().equals("LoggedOff")) {
 			deviceStatus = getResources()
 					.getText(R.string.logged_off).toString();
-		} else if (deviceInfo.getSize().equals("Arrears")) {
+		} else if (deviceInfo.getCarNowStatus().equals("Arrears")) {
 			deviceStatus = getResources()
 					.getText(R.string.expired).toString();
 		}
 
-		infoText = deviceInfo.getTitle() + "\n"
+		infoText = deviceInfo.getDeviceName() + "\n"
 				+ getResources().getString(R.string.status)
 				+ getResources().getString(R.string.punctuation2)
 				+ deviceStatus + "\n";
-		if (!TextUtils.isEmpty(deviceInfo.getGrade())) {
-			infoText += deviceInfo.getGrade() + "\n";
+		if (!TextUtils.isEmpty(deviceInfo.getStatus())) {
+			infoText += deviceInfo.getStatus() + "\n";
 		}
 		infoText += getResources().getString(R.string.time)
 				+ getResources().getString(R.string.punctuation2)
-				+ FormatUtil.formatTime(deviceInfo.getDescription()) + "\n";
-		if (deviceInfo.getSize().equals("Move")
-				&& Float.valueOf(deviceInfo.getMaterial()) != 0) {
+				+ FormatUtil.formatTime(deviceInfo.getDeviceUtcDate()) + "\n";
+		if (deviceInfo.getCarNowStatus().equals("Move")
+				&& Float.valueOf(deviceInfo.getSpeed()) != 0) {
 			infoText += getResources().getString(R.string.speed)
 					+ getResources().getString(R.string.punctuation2)
-					+ deviceInfo.getMaterial() + "km/h\n";
+					+ deviceInfo.getSpeed() + "km/h\n";
 		}
 		infoText += getResources().getString(R.string.direction)
 				+ getResources().getString(R.string.punctuation2)
 				+ deviceDirection + "\n";
 
-		if (TextUtils.isEmpty(deviceInfo.getModel())) {
+		if (TextUtils.isEmpty(deviceInfo.getAddress())) {
 			infoView.setText(infoText
 					+ getResources().getString(R.string.address)
 					+ getResources().getString(R.string.punctuation2)
@@ -772,7 +772,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			infoView.setText(infoText
 					+ getResources().getString(R.string.address)
 					+ getResources().getString(R.string.punctuation2)
-					+ deviceInfo.getModel());
+					+ deviceInfo.getAddress());
 		}
 	}
 
@@ -783,8 +783,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 		try {
 
-			Uri uri = Uri.parse("geo:" + deviceInfo.getDepth()
-					+ "," + deviceInfo.getWeight());
+			Uri uri = Uri.parse("geo:" + deviceInfo.getOLatitude()
+					+ "," + deviceInfo.getOLongitude());
 			Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(mapIntent);
 		} catch (ActivityNotFoundException e) {
@@ -890,7 +890,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			while (iterator.hasNext()) {
 				Map.Entry<Integer, Product> entry = iterator.next();
 				Product deviceInfo = entry.getValue();
-				points.add(new YWLatLng(deviceInfo.getWidth(), deviceInfo.getHeight()));
+				points.add(new YWLatLng(deviceInfo.getLatitude(), deviceInfo.getLongitude()));
 			}
 			if (hasUserLocation)
 				points.add(new YWLatLng(userLat, userLng));
@@ -1096,15 +1096,15 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					updateCommandButton(false);
 					autoCenter = true;
 
-					mapView.addMarkerView(deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getWidth(),
-							deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getHeight(),
+					mapView.addMarkerView(deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLatitude(),
+							deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLongitude(),
 							createDeviceMarkerView(deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID"))),
 							String.valueOf(PrefsHelper.getInstance().getInt("SelectDeviceID")), false);
 					mapView.addMarkerIcon(
-							deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getWidth(),
-							deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getHeight(),
-							getMarkerIconRes(deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getSize(),
-									deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getColor()),
+							deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLatitude(),
+							deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getLongitude(),
+							getMarkerIconRes(deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getCarNowStatus(),
+									deviceMap.get(PrefsHelper.getInstance().getInt("SelectDeviceID")).getCourse()),
 							String.valueOf(PrefsHelper.getInstance().getInt("SelectDeviceID")), false);
 
 					mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
@@ -1171,46 +1171,46 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					final int position, long id) {
 				// 机构ID不为0代表该项显示的是设备信息，反之则为机构信息
 
-				if (App.getUserList().get(position).priority != 0) {
-					boolean active = App.getUserList().get(position).active;
+				if (App.getUserList().get(position).nodeType != 0) {
+					boolean selected = App.getUserList().get(position).selected;
 
-					if (active) {
+					if (selected) {
 						// 已选中的设备若不在当前可视区域内则移至该设备并选中，否则取消选中
-						if (deviceMap.get(App.getUserList().get(position).vehicle.getStatus()) == null || mapView.isVisibleOnMap(deviceMap.get(App.getUserList().get(position).vehicle.getStatus()).getWidth(),
-								deviceMap.get(App.getUserList().get(position).vehicle.getStatus()).getHeight(), bottomPanel)) {
-							App.getUserList().get(position).vehicle.setExtra("0");
-							App.getUserList().get(position).active = false;
+						if (deviceMap.get(App.getUserList().get(position).vehicle.getDeviceId()) == null || mapView.isVisibleOnMap(deviceMap.get(App.getUserList().get(position).vehicle.getDeviceId()).getLatitude(),
+								deviceMap.get(App.getUserList().get(position).vehicle.getDeviceId()).getLongitude(), bottomPanel)) {
+							App.getUserList().get(position).vehicle.setIsSelected("0");
+							App.getUserList().get(position).selected = false;
 							deviceMap.remove(App.getUserList()
-									.get(position).vehicle.getStatus());
+									.get(position).vehicle.getDeviceId());
 							distanceView.setText(getResources().getString(R.string.distance));
 							refreshAllMarkers(followingDevice);
 						} else {
-							mapView.moveCamera(deviceMap.get(App.getUserList().get(position).vehicle.getStatus()).getWidth(),
+							mapView.moveCamera(deviceMap.get(App.getUserList().get(position).vehicle.getDeviceId()).getLatitude(),
 									deviceMap.get(App.getUserList()
-											.get(position).vehicle.getStatus()).getHeight(),
+											.get(position).vehicle.getDeviceId()).getLongitude(),
 									mapView.getZoomLevel() < 12);
 
 							PrefsHelper.getInstance().putInt("SelectDeviceID", App
-									.getUserList().get(position).vehicle.getStatus());
-							mapView.setSelectedDevice(App.getUserList().get(position).vehicle.getStatus());
-							mapView.setTrackedDevice(App.getUserList().get(position).vehicle.getStatus());
+									.getUserList().get(position).vehicle.getDeviceId());
+							mapView.setSelectedDevice(App.getUserList().get(position).vehicle.getDeviceId());
+							mapView.setTrackedDevice(App.getUserList().get(position).vehicle.getDeviceId());
 							mapView.addMarkerView(
 									deviceMap.get(App.getUserList()
-											.get(position).vehicle.getStatus()).getWidth(),
+											.get(position).vehicle.getDeviceId()).getLatitude(),
 									deviceMap.get(App.getUserList()
-											.get(position).vehicle.getStatus()).getHeight(),
+											.get(position).vehicle.getDeviceId()).getLongitude(),
 									createDeviceMarkerView(deviceMap.get(App
 											.getUserList().get(position).vehicle
-											.getStatus())),
+											.getDeviceId())),
 									String.valueOf(App.getUserList()
-											.get(position).vehicle.getStatus()), false);
+											.get(position).vehicle.getDeviceId()), false);
 							mapView.addMarkerIcon(
 									deviceMap.get(App.getUserList()
-											.get(position).vehicle.getStatus()).getWidth(),
+											.get(position).vehicle.getDeviceId()).getLatitude(),
 									deviceMap.get(App.getUserList()
-											.get(position).vehicle.getStatus()).getHeight(),
-									getMarkerIconRes(deviceMap.get(App.getUserList().get(position).vehicle.getStatus()).getSize(), deviceMap.get(App.getUserList().get(position).vehicle.getStatus()).getColor()),
-									String.valueOf(App.getUserList().get(position).vehicle.getStatus()), false);
+											.get(position).vehicle.getDeviceId()).getLongitude(),
+									getMarkerIconRes(deviceMap.get(App.getUserList().get(position).vehicle.getDeviceId()).getCarNowStatus(), deviceMap.get(App.getUserList().get(position).vehicle.getDeviceId()).getCourse()),
+									String.valueOf(App.getUserList().get(position).vehicle.getDeviceId()), false);
 							mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
 							updateDistanceText();
 							return;
@@ -1222,34 +1222,34 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 											R.string.device_list_limited).show();
 							return;
 						}
-						if (App.getUserList().get(position).vehicle.getBrand().equals("LoggedOff")) {
+						if (App.getUserList().get(position).vehicle.getCarNowStatus().equals("LoggedOff")) {
 							App.getUserList().get(position).vehicle
-									.setExtra("0");
+									.setIsSelected("0");
 							ToastUtil.showText("Logged Off").show();
 							return;
 						}
-						App.getUserList().get(position).vehicle.setExtra("1");
-						App.getUserList().get(position).active = true;
+						App.getUserList().get(position).vehicle.setIsSelected("1");
+						App.getUserList().get(position).selected = true;
 
-						fetchLocation(App.getUserList().get(position).vehicle.getStatus());
-						PrefsHelper.getInstance().putInt("SelectDeviceID", App.getUserList().get(position).vehicle.getStatus());
+						fetchLocation(App.getUserList().get(position).vehicle.getDeviceId());
+						PrefsHelper.getInstance().putInt("SelectDeviceID", App.getUserList().get(position).vehicle.getDeviceId());
 					}
 
 					ContentValues cv = new ContentValues();
-					cv.put("IsSelected", !App.getUserList().get(position).active ? "0" : "1");
-					deviceDao.updateDevice(App.getUserList().get(position).vehicle.getStatus(), cv);
+					cv.put("IsSelected", !App.getUserList().get(position).selected ? "0" : "1");
+					deviceDao.updateDevice(App.getUserList().get(position).vehicle.getDeviceId(), cv);
 
 					String preValue = PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"));
 					boolean hideCommandButton = true;
 					if (!TextUtils.isEmpty(preValue)) {
-						if (!App.getUserList().get(position).active) {
+						if (!App.getUserList().get(position).selected) {
 							String nextValue = "";
 							if (preValue.contains(",")) {
 								String[] preDevices = preValue.split(",");
 								for (int i = 0; i < preDevices.length; i++) {
 									if (!preDevices[i].equals(String.valueOf(App
 											.getUserList().get(position).vehicle
-											.getStatus()))) {
+											.getDeviceId()))) {
 										if (!TextUtils.isEmpty(nextValue)) {
 											nextValue += ","
 													+ preDevices[i];
@@ -1267,7 +1267,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						} else {
 							preValue += ","
 									+ App.getUserList().get(position).vehicle
-											.getStatus();
+											.getDeviceId();
 							PrefsHelper.getInstance().putStringById(
 									"SelectDevices",
 									PrefsHelper.getInstance().getInt(
@@ -1275,7 +1275,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							hideCommandButton = false;
 						}
 					} else {
-						preValue = String.valueOf(App.getUserList().get(position).vehicle.getStatus());
+						preValue = String.valueOf(App.getUserList().get(position).vehicle.getDeviceId());
 						PrefsHelper.getInstance().putStringById(
 								"SelectDevices",
 								PrefsHelper.getInstance().getInt(
@@ -1293,35 +1293,35 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					deviceAdapter.notifyDataSetChanged();
 				} else {
 					if (position == App.getUserList().size() - 1) {
-						if (App.getUserList().get(position).trip.isVerified()) {
+						if (App.getUserList().get(position).user.isChildrenLoaded()) {
 							List<StatusHolder> subUserNodes = userDao
 									.getUsersByParentId(App.getUserList()
-											.get(position).trip.getLevel());
+											.get(position).user.getUserId());
 							subUserNodes.addAll(deviceDao
 									.getDevicesByParent(App.getUserList()
-											.get(position).trip.getLevel()));
+											.get(position).user.getUserId()));
 							App.getUserList().addAll(subUserNodes);
 							deviceAdapter.notifyDataSetChanged();
 						} else {
 							fetchDeviceList(
-									App.getUserList().get(position).trip.getLevel(),
+									App.getUserList().get(position).user.getUserId(),
 									PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper
 											.getInstance().getInt("SelectUserID")));
 						}
 						return;
 					} else {
-						if (App.getUserList().get(position).count < App
-								.getUserList().get(position + 1).count) {
+						if (App.getUserList().get(position).depth < App
+								.getUserList().get(position + 1).depth) {
 							removeChildItems(position);
 							deviceAdapter.notifyDataSetChanged();
-						} else if (App.getUserList().get(position).trip.isVerified()) {
+						} else if (App.getUserList().get(position).user.isChildrenLoaded()) {
 							List<StatusHolder> subUserNodes = userDao
 									.getUsersByParentId(App.getUserList()
-											.get(position).trip.getLevel());
+											.get(position).user.getUserId());
 							subUserNodes.addAll(deviceDao
 									.getDevicesByParent(App
-											.getUserList().get(position).trip
-											.getLevel()));
+											.getUserList().get(position).user
+											.getUserId()));
 							App.getUserList()
 									.addAll(position + 1, subUserNodes);
 
@@ -1329,7 +1329,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							return;
 						} else {
 							fetchDeviceList(
-									App.getUserList().get(position).trip.getLevel(),
+									App.getUserList().get(position).user.getUserId(),
 									PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper
 											.getInstance().getInt("SelectUserID")));
 							return;
@@ -1344,13 +1344,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			public boolean onItemLongClick(AdapterView<?> parent,
 					View view, int position, long id) {
 				// 判断当前点击选项是否为设备子节点，若是则弹出设备信息
-				if (App.getUserList().get(position).priority == 0) {
+				if (App.getUserList().get(position).nodeType == 0) {
 					return true;
 				}
 
 				Intent intent = new Intent(activity, More.class);
 				intent.putExtra("DeviceID", App.getUserList()
-						.get(position).vehicle.getStatus());
+						.get(position).vehicle.getDeviceId());
 				startActivity(intent);
 
 				return true;
@@ -1381,20 +1381,20 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			    nextDevice = nextRotatedDevice(selectedDevices.split(","), nextDevice);
 				if (nextDevice == null)
 					return;
-				PrefsHelper.getInstance().putInt("SelectDeviceID", nextDevice.getVersion());
+				PrefsHelper.getInstance().putInt("SelectDeviceID", nextDevice.getDeviceId());
 
 				updateCommandButton(false);
-				mapView.setSelectedDevice(nextDevice.getVersion());
-				mapView.setTrackedDevice(nextDevice.getVersion());
-				mapView.addMarkerView(nextDevice.getWidth(),
-						nextDevice.getHeight(),
+				mapView.setSelectedDevice(nextDevice.getDeviceId());
+				mapView.setTrackedDevice(nextDevice.getDeviceId());
+				mapView.addMarkerView(nextDevice.getLatitude(),
+						nextDevice.getLongitude(),
 						createDeviceMarkerView(nextDevice),
-						String.valueOf(nextDevice.getVersion()), false);
+						String.valueOf(nextDevice.getDeviceId()), false);
 				mapView.addMarkerIcon(
-						nextDevice.getWidth(),
-						nextDevice.getHeight(),
-						getMarkerIconRes(nextDevice.getSize(),
-								nextDevice.getColor()), String.valueOf(nextDevice.getVersion()), false);
+						nextDevice.getLatitude(),
+						nextDevice.getLongitude(),
+						getMarkerIconRes(nextDevice.getCarNowStatus(),
+								nextDevice.getCourse()), String.valueOf(nextDevice.getDeviceId()), false);
 			} else {
                 nextDevice = deviceMap.get(Integer.valueOf(selectedDevices));
                 PrefsHelper.getInstance().putInt("SelectDeviceID", Integer.valueOf(selectedDevices));
@@ -1404,7 +1404,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			updateDistanceText();
 
 			if (nextDevice != null) {
-				mapView.moveCamera(nextDevice.getWidth(), nextDevice.getHeight(), mapView.getZoomLevel() < 12);
+				mapView.moveCamera(nextDevice.getLatitude(), nextDevice.getLongitude(), mapView.getZoomLevel() < 12);
 				if (autoCenter) {
 					mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
 				}
@@ -1519,23 +1519,23 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		if (TextUtils.isEmpty(preValue))
 			return;
 		for (int i = 0; i < App.getUserList().size(); i++) {
-			App.getUserList().get(i).active = false;
-			if (App.getUserList().get(i).priority == 0) {
-				if (App.getUserList().get(i).trip.getSchool().equals("1")) {
-					App.getUserList().get(i).trip.setSchool("0");
+			App.getUserList().get(i).selected = false;
+			if (App.getUserList().get(i).nodeType == 0) {
+				if (App.getUserList().get(i).user.getIsSelected().equals("1")) {
+					App.getUserList().get(i).user.setIsSelected("0");
 					ContentValues cv = new ContentValues();
-					cv.put("IsSelected", App.getUserList().get(i).trip.getSchool());
+					cv.put("IsSelected", App.getUserList().get(i).user.getIsSelected());
 
-					userDao.updateUserValues(App.getUserList().get(i).trip.getLevel(),
+					userDao.updateUserValues(App.getUserList().get(i).user.getUserId(),
 							cv);
 				}
 			} else {
-				if (App.getUserList().get(i).vehicle.getExtra().equals("1")) {
-					App.getUserList().get(i).vehicle.setExtra("0");
+				if (App.getUserList().get(i).vehicle.getIsSelected().equals("1")) {
+					App.getUserList().get(i).vehicle.setIsSelected("0");
 					ContentValues cv = new ContentValues();
-					cv.put("IsSelected", App.getUserList().get(i).vehicle.getExtra());
+					cv.put("IsSelected", App.getUserList().get(i).vehicle.getIsSelected());
 
-					deviceDao.updateDevice(App.getUserList().get(i).vehicle.getStatus(),
+					deviceDao.updateDevice(App.getUserList().get(i).vehicle.getDeviceId(),
 							cv);
 				}
 			}
@@ -1612,7 +1612,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				((ImageButton) findViewById(R.id.viewAll))
 						.setImageResource(R.drawable.icon_zxyt_b);
 
-				mapView.moveCamera(deviceItem.getWidth(), deviceItem.getHeight(), mapView.getZoomLevel() < 12);
+				mapView.moveCamera(deviceItem.getLatitude(), deviceItem.getLongitude(), mapView.getZoomLevel() < 12);
 				mapView.setScrollEnabled(false);
 			}
 			break;
@@ -1632,32 +1632,32 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				if (code == 0) {
 					if (obj.getInt("Code") == 1) {
 						Product location = new Product();
-						location.setVersion(obj.getInt("DeviceID"));
-						location.setTitle(obj.getString("DeviceName"));
-						location.setDescription(obj.getString("DeviceUtcDate"));
-						location.setWidth(obj.getDouble("Latitude"));
-						location.setHeight(obj.getDouble("Longitude"));
+						location.setDeviceId(obj.getInt("DeviceID"));
+						location.setDeviceName(obj.getString("DeviceName"));
+						location.setDeviceUtcDate(obj.getString("DeviceUtcDate"));
+						location.setLatitude(obj.getDouble("Latitude"));
+						location.setLongitude(obj.getDouble("Longitude"));
 
-						location.setDepth(obj.getDouble("OLat"));
-						location.setWeight(obj.getDouble("OLng"));
+						location.setOLatitude(obj.getDouble("OLat"));
+						location.setOLongitude(obj.getDouble("OLng"));
 
-						location.setColor(obj.getString("Course"));
-						location.setMaterial(obj.getString("Speed"));
-						location.setSize(obj.getString("CarNowStatus"));
-						location.setGrade(obj.getString("Status"));
-						location.setBrand(obj.getString("CarStopTime"));
+						location.setCourse(obj.getString("Course"));
+						location.setSpeed(obj.getString("Speed"));
+						location.setCarNowStatus(obj.getString("CarNowStatus"));
+						location.setStatus(obj.getString("Status"));
+						location.setCarStopTime(obj.getString("CarStopTime"));
 
 						locationCache.saveLocation(location);
-						mapView.addMarkerView(location.getWidth(), location.getHeight(),
+						mapView.addMarkerView(location.getLatitude(), location.getLongitude(),
 								createDeviceMarkerView(location),
-								String.valueOf(location.getVersion()), false);
-						mapView.addMarkerIcon(location.getWidth(), location.getHeight(),
-								getMarkerIconRes(location.getSize(), location.getColor()),
-								String.valueOf(location.getVersion()), false);
+								String.valueOf(location.getDeviceId()), false);
+						mapView.addMarkerIcon(location.getLatitude(), location.getLongitude(),
+								getMarkerIconRes(location.getCarNowStatus(), location.getCourse()),
+								String.valueOf(location.getDeviceId()), false);
 
 						if (obj.getInt("DeviceID") == PrefsHelper.getInstance()
 								.getInt("SelectDeviceID")) {
-							mapView.moveCamera(location.getWidth(), location.getHeight(),
+							mapView.moveCamera(location.getLatitude(), location.getLongitude(),
 									mapView.getZoomLevel() < 12);
 							deviceMap.put(obj.getInt("DeviceID"), location);
 							mapView.selectMarker(PrefsHelper.getInstance().getInt("SelectDeviceID"));
@@ -1683,38 +1683,38 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							for (int i = 0; i < jsonArray.length(); i++) {
 								jsonObject = jsonArray.getJSONObject(i);
 								UserProfile userProfile = new UserProfile();
-								userProfile.setLevel(jsonObject.getInt("UserID"));
-								userProfile.setOwnerName(jsonObject
+								userProfile.setUserId(jsonObject.getInt("UserID"));
+								userProfile.setUserName(jsonObject
 										.getString("UserName"));
-								userProfile.setBirthplace(jsonObject
+								userProfile.setHeadImg(jsonObject
 										.getString("HeadImg"));
-								userProfile.setJob(jsonObject.getString("ParentID"));
-								userProfile.setSchool(jsonObject.getString("IsSelected"));
+								userProfile.setParentId(jsonObject.getString("ParentID"));
+								userProfile.setIsSelected(jsonObject.getString("IsSelected"));
 
 								int parentUserLevel = userDao.getUser(
 										Integer.valueOf(jsonObject
-												.getString("ParentID"))).getAge();
+												.getString("ParentID"))).getLevel();
 
 								if (jsonObject.getInt("UserID") != PrefsHelper
 										.getInstance().getInt("SelectUserID")) {
-									userProfile.setAge(parentUserLevel + 1);
+									userProfile.setLevel(parentUserLevel + 1);
 									userDao.insertUser(userProfile);
 								} else {
-									userProfile.setAge(parentUserLevel);
+									userProfile.setLevel(parentUserLevel);
 									userDao.updateUser(PrefsHelper.getInstance()
 											.getInt("SelectUserID"), userProfile);
 								}
 
 								if (i == 0) {
 									userNode = new StatusHolder();
-									userNode.priority = 0;
-									userNode.trip = userProfile;
-									userNode.count = userProfile.getAge();
-									userNode.index = Integer
-											.valueOf(userProfile.getJob());
-									userNode.active = userProfile.getSchool()
+									userNode.nodeType = 0;
+									userNode.user = userProfile;
+									userNode.depth = userProfile.getLevel();
+									userNode.parentId = Integer
+											.valueOf(userProfile.getParentId());
+									userNode.selected = userProfile.getIsSelected()
 											.equals("1");
-									verifiedUserId = userProfile.getLevel();
+									verifiedUserId = userProfile.getUserId();
 								}
 							}
 						}
@@ -1727,42 +1727,42 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							for (int i = 0; i < jsonArray.length(); i++) {
 								jsonObject = jsonArray.getJSONObject(i);
 								VehicleInfo vehicleInfo = new VehicleInfo();
-								vehicleInfo.setStatus(jsonObject
+								vehicleInfo.setDeviceId(jsonObject
 										.getInt("DeviceId"));
-								vehicleInfo.setPlate(jsonObject
+								vehicleInfo.setCellPhone(jsonObject
 										.getString("CellPhone"));
-								vehicleInfo.setDriver(jsonObject
+								vehicleInfo.setDeviceName(jsonObject
 										.getString("DeviceName"));
-								vehicleInfo.setModel(jsonObject
+								vehicleInfo.setSerialNumber(jsonObject
 										.getString("SerialNumber"));
-								vehicleInfo.setBrand(jsonObject
+								vehicleInfo.setCarNowStatus(jsonObject
 										.getString("CarNowStatus"));
 
 								if (jsonObject.has("ShowDW")) {
-									vehicleInfo.setDistance(jsonObject
+									vehicleInfo.setShowDw(jsonObject
 											.getInt("ShowDW"));
 								}
 								if (jsonObject.has("Model")) {
-									vehicleInfo.setFuel(jsonObject
+									vehicleInfo.setModel(jsonObject
 											.getInt("Model"));
 								}
 								if (jsonObject.has("ModelName")) {
-									vehicleInfo.setAddress(jsonObject
+									vehicleInfo.setModelName(jsonObject
 											.getString("ModelName"));
 								}
 
-								vehicleInfo.setNote(jsonObject
+								vehicleInfo.setParentId(jsonObject
 										.getString("ParentId"));
-								vehicleInfo.setExtra(jsonObject
+								vehicleInfo.setIsSelected(jsonObject
 										.getString("IsSelected"));
 
 								int parentUserLevel = userDao
 										.getUser(Integer
 												.valueOf(jsonObject
 														.getString("ParentId")))
-										.getAge();
+										.getLevel();
 
-								vehicleInfo.setSpeed(parentUserLevel + 1);
+								vehicleInfo.setLevel(parentUserLevel + 1);
 
 								deviceDao.saveDevice(vehicleInfo);
 							}
@@ -1830,19 +1830,19 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 						if (userNode != null) {
 							for (int i = 0; i < App.getUserList().size(); i++) {
-								if (App.getUserList().get(i).priority == 0
-										&& App.getUserList().get(i).trip.getLevel() == userNode.trip
-												.getLevel()) {
-									userNode.trip.setVerified(true);
+								if (App.getUserList().get(i).nodeType == 0
+										&& App.getUserList().get(i).user.getUserId() == userNode.user
+												.getUserId()) {
+									userNode.user.setChildrenLoaded(true);
 									App.getUserList().remove(i);
 									App.getUserList().add(i, userNode);
 
 									List<StatusHolder> subUserNodes = userDao
 											.getUsersByParentId(App.getUserList()
-													.get(i).trip.getLevel());
+													.get(i).user.getUserId());
 									subUserNodes.addAll(deviceDao
 											.getDevicesByParent(App.getUserList()
-													.get(i).trip.getLevel()));
+													.get(i).user.getUserId()));
 									App.getUserList().addAll(i + 1, subUserNodes);
 									break;
 								}
@@ -1871,40 +1871,40 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							for (int i = 0; i < locationList.length(); i++) {
 								obj = locationList.getJSONObject(i);
 								Product location = new Product();
-								location.setVersion(obj.getInt("DeviceID"));
-								location.setTitle(obj.getString("DeviceName"));
-								location.setDescription(
+								location.setDeviceId(obj.getInt("DeviceID"));
+								location.setDeviceName(obj.getString("DeviceName"));
+								location.setDeviceUtcDate(
 										obj.getString("DeviceUtcDate"));
-								location.setWidth(obj.getDouble("Latitude"));
-								location.setHeight(obj.getDouble("Longitude"));
+								location.setLatitude(obj.getDouble("Latitude"));
+								location.setLongitude(obj.getDouble("Longitude"));
 
-								location.setDepth(obj.getDouble("OLat"));
-								location.setWeight(obj.getDouble("OLng"));
+								location.setOLatitude(obj.getDouble("OLat"));
+								location.setOLongitude(obj.getDouble("OLng"));
 
-								location.setColor(obj.getString("Course"));
-								location.setMaterial(obj.getString("Speed"));
-								location.setSize(obj.getString("CarNowStatus"));
-								location.setGrade(obj.getString("Status"));
-                                location.setBrand(obj.getString("CarStopTime"));
+								location.setCourse(obj.getString("Course"));
+								location.setSpeed(obj.getString("Speed"));
+								location.setCarNowStatus(obj.getString("CarNowStatus"));
+								location.setStatus(obj.getString("Status"));
+                                location.setCarStopTime(obj.getString("CarStopTime"));
 
 								locationCache.saveLocation(location);
 
 								if (deviceMap.get(obj.getInt("DeviceID")) != null) {
 									// 位置未变且已有地址时沿用原地址，否则重新获取地址
 									if (deviceMap.get(
-											obj.getInt("DeviceID")).getWidth() == obj
+											obj.getInt("DeviceID")).getLatitude() == obj
 											.getDouble("Latitude")
 											&& deviceMap.get(
 													obj.getInt("DeviceID"))
-													.getHeight() == obj
+													.getLongitude() == obj
 													.getDouble("Longitude")) {
 										if (TextUtils.isEmpty(deviceMap.get(obj
-												.getInt("DeviceID")).getModel())) {
+												.getInt("DeviceID")).getAddress())) {
 											fetchAddress(location);
 										} else {
-											location.setModel(deviceMap
+											location.setAddress(deviceMap
 													.get(obj.getInt("DeviceID"))
-													.getModel());
+													.getAddress());
 										}
 									} else {
 										fetchAddress(location);
@@ -1925,7 +1925,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					}
 				} else if (code == 3) {
 					if (obj.getInt("Code") == 1 && deviceMap.containsKey(obj.getInt("DeviceID"))) {
-						deviceMap.get(obj.getInt("DeviceID")).setModel(
+						deviceMap.get(obj.getInt("DeviceID")).setAddress(
 								obj.getString("Address"));
 
 						if (obj.getInt("DeviceID") == PrefsHelper.getInstance().getInt("SelectDeviceID")) {
@@ -2028,7 +2028,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			VehicleInfo trip = deviceDao.getDevice(PrefsHelper.getInstance()
 					.getInt("SelectDeviceID"));
 			if (trip != null) {
-				if (trip.getDistance() == 1) {
+				if (trip.getShowDw() == 1) {
 					findViewById(R.id.reposition_btn).setVisibility(View.VISIBLE);
 				} else {
 					findViewById(R.id.reposition_btn).setVisibility(View.GONE);

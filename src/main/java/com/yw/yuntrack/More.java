@@ -68,7 +68,7 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
      */
     private boolean hasDeviceSet(VehicleInfo device) {
         try {
-            JSONObject jsonObject = new JSONObject(PrefsHelper.getInstance().getStringWithSuffix("DeviceSet", "Model" + device.getAddress() + "Language" + Locale.getDefault().toString()));
+            JSONObject jsonObject = new JSONObject(PrefsHelper.getInstance().getStringWithSuffix("DeviceSet", "Model" + device.getModelName() + "Language" + Locale.getDefault().toString()));
             JSONArray jsonArray = jsonObject.getJSONArray("set");
             return jsonArray.length() > 0;
         } catch (JSONException e) {
@@ -84,36 +84,36 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
             if (requestCode == requestTypeDeviceInfo) {
                 if (result.getInt("Code") == 1) { // Request OK
                     VehicleInfo vehicleInfo = new VehicleInfo();
-                    vehicleInfo.setStatus(result.getInt("DeviceId"));
-                    vehicleInfo.setPlate(result.getString("CellPhone"));
-                    vehicleInfo.setDriver(result.getString("DeviceName"));
-                    vehicleInfo.setModel(result.getString("SerialNumber"));
-                    vehicleInfo.setColor(result.getString("CarNum"));
-                    vehicleInfo.setVin(result.getString("HireExpireDate"));
-                    vehicleInfo.setAddress(result.getString("ModelName"));
-                    vehicleInfo.setFuel(result.getInt("Model"));
+                    vehicleInfo.setDeviceId(result.getInt("DeviceId"));
+                    vehicleInfo.setCellPhone(result.getString("CellPhone"));
+                    vehicleInfo.setDeviceName(result.getString("DeviceName"));
+                    vehicleInfo.setSerialNumber(result.getString("SerialNumber"));
+                    vehicleInfo.setCarNum(result.getString("CarNum"));
+                    vehicleInfo.setHireExpireDate(result.getString("HireExpireDate"));
+                    vehicleInfo.setModelName(result.getString("ModelName"));
+                    vehicleInfo.setModel(result.getInt("Model"));
                     // Optional field
                     if (result.has("ShowDW")) {
-                        vehicleInfo.setDistance(result.getInt("ShowDW"));
+                        vehicleInfo.setShowDw(result.getInt("ShowDW"));
                     }
-                    vehicleInfo.setOwner(result.getString("PhoneNum"));
-                    vehicleInfo.setPhone(result.getString("CarUserName"));
-                    vehicleInfo.setTime(result.getString("IsSOS"));
-                    vehicleInfo.setDate(result.getString("IsVibrate"));
-                    vehicleInfo.setRegion(result.getString("IsOffLine"));
-                    vehicleInfo.setCity(result.getString("IsLowbat"));
-                    vehicleInfo.setZone(result.getString("IsPowerOff"));
-                    vehicleInfo.setRoad(result.getString("IsEnter"));
-                    vehicleInfo.setLane(result.getString("IsExit"));
-                    vehicleInfo.setSector(result.getString("IsExpired"));
-                    vehicleInfo.setRoute(result.getString("IsOpen"));
-                    vehicleInfo.setCell(result.getString("IsSound"));
-                    vehicleInfo.setTag(result.getString("IsShake"));
+                    vehicleInfo.setPhoneNum(result.getString("PhoneNum"));
+                    vehicleInfo.setCarUserName(result.getString("CarUserName"));
+                    vehicleInfo.setIsSOS(result.getString("IsSOS"));
+                    vehicleInfo.setIsVibrate(result.getString("IsVibrate"));
+                    vehicleInfo.setIsOffLine(result.getString("IsOffLine"));
+                    vehicleInfo.setIsLowbat(result.getString("IsLowbat"));
+                    vehicleInfo.setIsPowerOff(result.getString("IsPowerOff"));
+                    vehicleInfo.setIsEnter(result.getString("IsEnter"));
+                    vehicleInfo.setIsExit(result.getString("IsExit"));
+                    vehicleInfo.setIsExpired(result.getString("IsExpired"));
+                    vehicleInfo.setIsOpen(result.getString("IsOpen"));
+                    vehicleInfo.setIsSound(result.getString("IsSound"));
+                    vehicleInfo.setIsShake(result.getString("IsShake"));
                     // Save notification setting
                     if (PrefsHelper.getInstance().getInt("LoginMode") != 2) {
-                        PrefsHelper.getInstance().putBoolean("IsNoti", vehicleInfo.getRoute().equals("1"));
-                        PrefsHelper.getInstance().putBoolean("IsNotiSound", vehicleInfo.getCell().equals("1"));
-                        PrefsHelper.getInstance().putBoolean("IsNotiVibrate", vehicleInfo.getTag().equals("1"));
+                        PrefsHelper.getInstance().putBoolean("IsNoti", vehicleInfo.getIsOpen().equals("1"));
+                        PrefsHelper.getInstance().putBoolean("IsNotiSound", vehicleInfo.getIsSound().equals("1"));
+                        PrefsHelper.getInstance().putBoolean("IsNotiVibrate", vehicleInfo.getIsShake().equals("1"));
                     }
 
                     // The command button is shown again from fresh data, since the server model

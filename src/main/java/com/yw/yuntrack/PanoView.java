@@ -65,33 +65,33 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 				// last good position.
 				if (ob.getInt("Code") == 1) {
 					currentLocation = new Product();
-					currentLocation.setVersion(ob.getInt("DeviceID"));
-					currentLocation.setTitle(ob.getString("DeviceName"));
-					currentLocation.setDescription(ob
+					currentLocation.setDeviceId(ob.getInt("DeviceID"));
+					currentLocation.setDeviceName(ob.getString("DeviceName"));
+					currentLocation.setDeviceUtcDate(ob
 							.getString("DeviceUtcDate"));
 					// Product fields are reused to carry location data: width is latitude, height
 					// is longitude, color is course, and size is motion status.
-					currentLocation.setWidth(ob.getDouble("Latitude"));
-					currentLocation.setHeight(ob.getDouble("Longitude"));
-					currentLocation.setDepth(ob.getDouble("OLat"));
-					currentLocation.setWeight(ob.getDouble("OLng"));
-					currentLocation.setColor(ob.getString("Course"));
-					currentLocation.setMaterial(ob.getString("Speed"));
-					currentLocation.setSize(ob.getString("CarNowStatus"));
-					currentLocation.setGrade(ob.getString("Status"));
-					currentLocation.setBrand(ob.getString("CarStopTime"));
+					currentLocation.setLatitude(ob.getDouble("Latitude"));
+					currentLocation.setLongitude(ob.getDouble("Longitude"));
+					currentLocation.setOLatitude(ob.getDouble("OLat"));
+					currentLocation.setOLongitude(ob.getDouble("OLng"));
+					currentLocation.setCourse(ob.getString("Course"));
+					currentLocation.setSpeed(ob.getString("Speed"));
+					currentLocation.setCarNowStatus(ob.getString("CarNowStatus"));
+					currentLocation.setStatus(ob.getString("Status"));
+					currentLocation.setCarStopTime(ob.getString("CarStopTime"));
 
 					// Redraws only when position, course or status has changed; identical polls
 					// leave the view and the stored history untouched.
 					if (lastLocation == null
-							|| currentLocation.getWidth() != lastLocation
-									.getWidth()
-							|| currentLocation.getHeight() != lastLocation
-									.getHeight()
-							|| !currentLocation.getColor().equals(
-									lastLocation.getColor())
-							|| !currentLocation.getSize().equals(
-									lastLocation.getSize())) {
+							|| currentLocation.getLatitude() != lastLocation
+									.getLatitude()
+							|| currentLocation.getLongitude() != lastLocation
+									.getLongitude()
+							|| !currentLocation.getCourse().equals(
+									lastLocation.getCourse())
+							|| !currentLocation.getCarNowStatus().equals(
+									lastLocation.getCarNowStatus())) {
 						LocationDao ld = new LocationDao();
 						ld.saveLocation(currentLocation);
 						// Keeps a reference, not a copy; the next poll builds a new Product, so
@@ -99,57 +99,57 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 						lastLocation = currentLocation;
 						mapFragment.clearOverlays();
 						mapFragment.addMarkerIcon(
-								currentLocation.getWidth(),
-								currentLocation.getHeight(),
-								iconForDirection(currentLocation.getSize(),
-										currentLocation.getColor()),
+								currentLocation.getLatitude(),
+								currentLocation.getLongitude(),
+								iconForDirection(currentLocation.getCarNowStatus(),
+										currentLocation.getCourse()),
 								String.valueOf(ob.getInt("DeviceID")), false);
 						mapFragment.moveCamera(
-								currentLocation.getWidth(),
-								currentLocation.getHeight(), true);
+								currentLocation.getLatitude(),
+								currentLocation.getLongitude(), true);
 						// The panorama takes longitude first, then latitude; the map calls above
 						// take latitude first.
-						panoramaView.setPanorama(currentLocation.getHeight(),
-								currentLocation.getWidth());
+						panoramaView.setPanorama(currentLocation.getLongitude(),
+								currentLocation.getLatitude());
 
 						// Maps the eight course names to compass degrees; any other text keeps
 						// heading 0 (north).
 						float heading = 0;
 
-						if (currentLocation.getColor().equals("due north")) {
+						if (currentLocation.getCourse().equals("due north")) {
 							heading = 0;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("northeast")) {
 							heading = 45;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("due east")) {
 							heading = 90;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("southeast")) {
 							heading = 135;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("due south")) {
 							heading = 180;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("southwest")) {
 							heading = 225;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("due west")) {
 							heading = 270;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("northwest")) {
 							heading = 315;
 						}
 						panoramaView.setPanoramaHeading(heading);
 						panoramaView.setVisibility(View.VISIBLE);
-						System.out.println(currentLocation.getWidth() + "  "
-								+ lastLocation.getWidth() + "  "
-								+ currentLocation.getHeight() + "  "
-								+ lastLocation.getHeight() + "  "
-								+ currentLocation.getColor() + "  "
-								+ lastLocation.getColor() + "  "
-								+ currentLocation.getSize() + "  "
-								+ lastLocation.getSize());
+						System.out.println(currentLocation.getLatitude() + "  "
+								+ lastLocation.getLatitude() + "  "
+								+ currentLocation.getLongitude() + "  "
+								+ lastLocation.getLongitude() + "  "
+								+ currentLocation.getCourse() + "  "
+								+ lastLocation.getCourse() + "  "
+								+ currentLocation.getCarNowStatus() + "  "
+								+ lastLocation.getCarNowStatus());
 					}
 				}
 			}

@@ -61,73 +61,73 @@ public class PanoViewNew extends BaseFragmentActivity implements
 			case defaultCode:
 				if (ob.getInt("Code") == 1) {
 					currentLocation = new Product();
-					currentLocation.setVersion(ob.getInt("DeviceID"));
-					currentLocation.setTitle(ob.getString("DeviceName"));
-					currentLocation.setDescription(ob
+					currentLocation.setDeviceId(ob.getInt("DeviceID"));
+					currentLocation.setDeviceName(ob.getString("DeviceName"));
+					currentLocation.setDeviceUtcDate(ob
 							.getString("DeviceUtcDate"));
-					currentLocation.setWidth(ob.getDouble("Latitude"));
-					currentLocation.setHeight(ob.getDouble("Longitude"));
-					currentLocation.setDepth(ob.getDouble("OLat"));
-					currentLocation.setWeight(ob.getDouble("OLng"));
-					currentLocation.setColor(ob.getString("Course"));
-					currentLocation.setMaterial(ob.getString("Speed"));
-					currentLocation.setSize(ob.getString("CarNowStatus"));
-					currentLocation.setGrade(ob.getString("Status"));
-					currentLocation.setBrand(ob.getString("CarStopTime"));
+					currentLocation.setLatitude(ob.getDouble("Latitude"));
+					currentLocation.setLongitude(ob.getDouble("Longitude"));
+					currentLocation.setOLatitude(ob.getDouble("OLat"));
+					currentLocation.setOLongitude(ob.getDouble("OLng"));
+					currentLocation.setCourse(ob.getString("Course"));
+					currentLocation.setSpeed(ob.getString("Speed"));
+					currentLocation.setCarNowStatus(ob.getString("CarNowStatus"));
+					currentLocation.setStatus(ob.getString("Status"));
+					currentLocation.setCarStopTime(ob.getString("CarStopTime"));
 
 					// Only changed position, course or status triggers a save and redraw.
 					if (lastLocation == null
-							|| currentLocation.getWidth() != lastLocation
-									.getWidth()
-							|| currentLocation.getHeight() != lastLocation
-									.getHeight()
-							|| !currentLocation.getColor().equals(
-									lastLocation.getColor())
-							|| !currentLocation.getSize().equals(
-									lastLocation.getSize())) {
+							|| currentLocation.getLatitude() != lastLocation
+									.getLatitude()
+							|| currentLocation.getLongitude() != lastLocation
+									.getLongitude()
+							|| !currentLocation.getCourse().equals(
+									lastLocation.getCourse())
+							|| !currentLocation.getCarNowStatus().equals(
+									lastLocation.getCarNowStatus())) {
 						LocationDao ld = new LocationDao();
 						ld.saveLocation(currentLocation);
 						lastLocation = currentLocation;
 						mapFragment.clearOverlays();
 						mapFragment.addMarkerIcon(
-								currentLocation.getWidth(),
-								currentLocation.getHeight(),
-								iconForDirection(currentLocation.getSize(),
-										currentLocation.getColor()),
+								currentLocation.getLatitude(),
+								currentLocation.getLongitude(),
+								iconForDirection(currentLocation.getCarNowStatus(),
+										currentLocation.getCourse()),
 								String.valueOf(ob.getInt("DeviceID")), false);
 						mapFragment.moveCamera(
-								currentLocation.getWidth(),
-								currentLocation.getHeight(), true);
+								currentLocation.getLatitude(),
+								currentLocation.getLongitude(), true);
 						// YWLatLng takes latitude first, unlike the PanoramaView call in PanoView.
 						panoView.setPosition(new YWLatLng(
-								currentLocation.getWidth(), currentLocation
-										.getHeight()));
+								currentLocation.getLatitude(), currentLocation
+										.getLongitude()));
 
 						// Eight course names become compass degrees; any other course keeps
 						// heading 0.
 						float heading = 0;
 
-						if (currentLocation.getColor().equals("due north")) {
+						if (currentLocation.getCourse().equals("due north")) {
 							heading = 0;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("northeast")) {
 							heading = 45;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("due east")) {
 							heading = 90;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("southeast")) {
 							heading = 135;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("due south")) {
 							heading = 180;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("southwest")) {
 							heading = 225;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("due west")) {
 							heading = 270;
-						} else if (currentLocation.getColor()
+						} else if (currentLocation.getCourse()
 								.equals("northwest")) {
 							heading = 315;
 						}

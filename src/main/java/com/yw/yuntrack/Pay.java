@@ -36,7 +36,7 @@ public class Pay extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pay);
 		int deviceId = getIntent().getIntExtra("DeviceID", PrefsHelper.getInstance().getInt("SelectDeviceID"));
-		((TextView) findViewById(R.id.tv_device)).setText(new DeviceDao().getDevice(deviceId).getDriver());
+		((TextView) findViewById(R.id.tv_device)).setText(new DeviceDao().getDevice(deviceId).getDeviceName());
 		resultText = (TextView) findViewById(R.id.tv_pay_result);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_pay).setOnClickListener(this);

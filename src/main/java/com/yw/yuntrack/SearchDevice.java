@@ -97,30 +97,30 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 			holder.checkBox = (CheckBox) view.findViewById(R.id.SDI_CheckBox);
 			// 填充项数据,并根据状态码改变文字颜色
 			String status = "";
-			if (devices.get(position).getBrand().equals("Offline")) {
+			if (devices.get(position).getCarNowStatus().equals("Offline")) {
 				status = getResources().getText(R.string.departing).toString();
 				holder.nameView.setTextColor(getResources().getColor(R.color.MainGray));
 				holder.numberView.setTextColor(getResources().getColor(R.color.MainGray));
-			} else if (devices.get(position).getBrand().equals("Move")) {
+			} else if (devices.get(position).getCarNowStatus().equals("Move")) {
 				status = getResources().getText(R.string.driving).toString();
 				holder.nameView.setTextColor(getResources().getColor(R.color.MainOrange));
 				holder.numberView.setTextColor(getResources().getColor(R.color.MainOrange));
-			} else if (devices.get(position).getBrand().equals("Stop")) {
+			} else if (devices.get(position).getCarNowStatus().equals("Stop")) {
 				status = getResources().getText(R.string.standby).toString();
 				holder.nameView.setTextColor(getResources().getColor(R.color.MainGreen));
 				holder.numberView.setTextColor(getResources().getColor(R.color.MainGreen));
-			} else if (devices.get(position).getBrand().equals("LoggedOff")) {
+			} else if (devices.get(position).getCarNowStatus().equals("LoggedOff")) {
 				status = getResources().getText(R.string.un_active).toString();
 				holder.nameView.setTextColor(getResources().getColor(R.color.MainGray));
 				holder.numberView.setTextColor(getResources().getColor(R.color.MainGray));
 
-			} else if (devices.get(position).getBrand().equals("Arrears")) {
+			} else if (devices.get(position).getCarNowStatus().equals("Arrears")) {
 				status = getResources().getText(R.string.arrears).toString();
 				holder.nameView.setTextColor(getResources().getColor(R.color.MainGray));
 				holder.numberView.setTextColor(getResources().getColor(R.color.MainGray));
 
 			}
-			holder.nameView.setText(Ellipsizer.ellipsize(9, devices.get(position).getDriver()) + "(" + status + ")");
+			holder.nameView.setText(Ellipsizer.ellipsize(9, devices.get(position).getDeviceName()) + "(" + status + ")");
 			holder.nameView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -128,15 +128,15 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 					showDeviceDialog(position);
 				}
 			});
-			holder.numberView.setText(devices.get(position).getModel());
-			holder.checkBox.setChecked(devices.get(position).getExtra().equals("1"));
+			holder.numberView.setText(devices.get(position).getSerialNumber());
+			holder.checkBox.setChecked(devices.get(position).getIsSelected().equals("1"));
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					updateSelection(devices.get(position).getStatus(), ((CheckBox) v).isChecked());
-					devices.get(position).setExtra(((CheckBox) v).isChecked() ? "1" : "0");
+					updateSelection(devices.get(position).getDeviceId(), ((CheckBox) v).isChecked());
+					devices.get(position).setIsSelected(((CheckBox) v).isChecked() ? "1" : "0");
 					if (((CheckBox) v).isChecked()){
-						PrefsHelper.getInstance().putInt("SelectDeviceID",devices.get(position).getStatus());
+						PrefsHelper.getInstance().putInt("SelectDeviceID",devices.get(position).getDeviceId());
 					}
 
 				}
@@ -198,23 +198,23 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.getJSONObject(i);
 						VehicleInfo vehicle = new VehicleInfo();
-						vehicle.setStatus(object.getInt("DeviceId"));
-						vehicle.setPlate(object.getString("CellPhone"));
-						vehicle.setDriver(object.getString("DeviceName"));
-						vehicle.setModel(object.getString("SerialNumber"));
-						vehicle.setBrand(object.getString("CarNowStatus"));
-						vehicle.setNote(object.getString("ParentId"));
-						vehicle.setExtra(object.getString("IsSelected"));
-						vehicle.setSpeed(userDao.getUser(Integer.valueOf(object.getString("ParentId"))).getAge()+1);
+						vehicle.setDeviceId(object.getInt("DeviceId"));
+						vehicle.setCellPhone(object.getString("CellPhone"));
+						vehicle.setDeviceName(object.getString("DeviceName"));
+						vehicle.setSerialNumber(object.getString("SerialNumber"));
+						vehicle.setCarNowStatus(object.getString("CarNowStatus"));
+						vehicle.setParentId(object.getString("ParentId"));
+						vehicle.setIsSelected(object.getString("IsSelected"));
+						vehicle.setLevel(userDao.getUser(Integer.valueOf(object.getString("ParentId"))).getLevel()+1);
 						ContentValues values = new ContentValues();
-						values.put("CellPhone", vehicle.getPlate());
-						values.put("DeviceName", vehicle.getDriver());
-						values.put("SerialNumber", vehicle.getModel());
-						values.put("CarNowStatus", vehicle.getBrand());
-						values.put("ParentId", vehicle.getNote());
-						values.put("IsSelected", vehicle.getExtra());
-						if(deviceDao.existsDevice(vehicle.getStatus()))  {
-							deviceDao.updateDevice(vehicle.getStatus(), values);
+						values.put("CellPhone", vehicle.getCellPhone());
+						values.put("DeviceName", vehicle.getDeviceName());
+						values.put("SerialNumber", vehicle.getSerialNumber());
+						values.put("CarNowStatus", vehicle.getCarNowStatus());
+						values.put("ParentId", vehicle.getParentId());
+						values.put("IsSelected", vehicle.getIsSelected());
+						if(deviceDao.existsDevice(vehicle.getDeviceId()))  {
+							deviceDao.updateDevice(vehicle.getDeviceId(), values);
 						}else{
 							deviceDao.saveDevice(vehicle);
 						}
@@ -293,15 +293,15 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 	}
 	private void showDeviceDialog(final int index) {
 		if( dialog != null  ) { dialog.cancel(); }
-		String status = devices.get(index).getBrand().equals("Offline")? getResources().getText(R.string.departing).toString():devices.get(index).getBrand().equals("Move")? getResources().getText(R.string.driving).toString():devices.get(index).getBrand().equals("Stop")? getResources().getText(R.string.standby).toString():devices.get(index).getBrand().equals("LoggedOff")? getResources().getText(R.string.un_active).toString():devices.get(index).getBrand().equals("Arrears")? getResources().getText(R.string.arrears).toString():"";
+		String status = devices.get(index).getCarNowStatus().equals("Offline")? getResources().getText(R.string.departing).toString():devices.get(index).getCarNowStatus().equals("Move")? getResources().getText(R.string.driving).toString():devices.get(index).getCarNowStatus().equals("Stop")? getResources().getText(R.string.standby).toString():devices.get(index).getCarNowStatus().equals("LoggedOff")? getResources().getText(R.string.un_active).toString():devices.get(index).getCarNowStatus().equals("Arrears")? getResources().getText(R.string.arrears).toString():"";
 		String msg = getResources().getString(R.string.driver)
-				+ getResources().getString(R.string.colon) + devices.get(index).getDriver()+" \n"
+				+ getResources().getString(R.string.colon) + devices.get(index).getDeviceName()+" \n"
 				+ getResources().getString(R.string.model)
-				+ getResources().getString(R.string.colon) + devices.get(index).getModel()+" \n"
+				+ getResources().getString(R.string.colon) + devices.get(index).getSerialNumber()+" \n"
 				+ getResources().getString(R.string.status)
 				+ getResources().getString(R.string.colon) + status+ " \n"
 				+ getResources().getString(R.string.plate)
-				+ getResources().getString(R.string.colon) + devices.get(index).getPlate();
+				+ getResources().getString(R.string.colon) + devices.get(index).getCellPhone();
 		dialog = new TipDialog(activity, msg, true);
 		dialog.show();
 		dialog.confirmButton.setText(R.string.track);
@@ -309,7 +309,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, HistoryTrack.class);
-				intent.putExtra("DeviceID", devices.get(index).getStatus());
+				intent.putExtra("DeviceID", devices.get(index).getDeviceId());
 				startActivity(intent);
 				dialog.dismiss();
 			}
@@ -319,7 +319,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, MainDevice.class);
-				intent.putExtra("DeviceID", devices.get(index).getStatus());
+				intent.putExtra("DeviceID", devices.get(index).getDeviceId());
 				startActivity(intent);
 				dialog.dismiss();
 			}

@@ -140,13 +140,13 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		// taken after a server fetch has just filled it.
 		if(needFetchUser)
 			userInfo = userStore.getUser(PrefsHelper.getInstance().getInt("SelectUserID"));
-		ImageLoader.getInstance().displayImage(userInfo.getBirthplace(), headImage, new FadeInImageListener());
-		nameView.setText(userInfo.getOwnerName());
+		ImageLoader.getInstance().displayImage(userInfo.getHeadImg(), headImage, new FadeInImageListener());
+		nameView.setText(userInfo.getUserName());
 		loginUserView.setText(PrefsHelper.getInstance().getString("LoginUser"));
-		firstNameView.setText(userInfo.getGender());
-		cellPhoneView.setText(userInfo.getNickname());
-		emailView.setText(userInfo.getAvatar());
-		addressView.setText(userInfo.getEmail());
+		firstNameView.setText(userInfo.getFirstName());
+		cellPhoneView.setText(userInfo.getCellPhone());
+		emailView.setText(userInfo.getPrimaryEmail());
+		addressView.setText(userInfo.getAddress());
 	}
 	private void loadUserInfo() 
 	{
@@ -175,23 +175,23 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		if(tag == 2131427654)
 			parameters.put("userName", value);
 		else
-			parameters.put("userName", userInfo.getOwnerName());
+			parameters.put("userName", userInfo.getUserName());
 		if(tag == 2131427332)
 			parameters.put("contact", value);
 		else
-			parameters.put("contact", userInfo.getGender());
+			parameters.put("contact", userInfo.getFirstName());
 		if(tag == 2131427361)
 			parameters.put("cellPhone", value);
 		else
-			parameters.put("cellPhone", userInfo.getNickname());
+			parameters.put("cellPhone", userInfo.getCellPhone());
 		if(tag == 2131427487)
 			parameters.put("primaryEmail", value);
 		else
-			parameters.put("primaryEmail", userInfo.getAvatar());
+			parameters.put("primaryEmail", userInfo.getPrimaryEmail());
 		if(tag == 2131427378)
 			parameters.put("address1", value);
 		else
-			parameters.put("address1", userInfo.getEmail());
+			parameters.put("address1", userInfo.getAddress());
 		
 		webRequest.setResponseListener(new WebRequest.ResponseListener() 
 		{
@@ -214,34 +214,34 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 							if(tag == 2131427654)
 							{
 								values.put("UserName", value);
-								userInfo.setOwnerName(value);
-								nameView.setText(userInfo.getOwnerName());
+								userInfo.setUserName(value);
+								nameView.setText(userInfo.getUserName());
 							}
 							if(tag == 2131427332)
 							{
 								values.put("FirstName", value);
-								userInfo.setGender(value);
-								firstNameView.setText(userInfo.getGender());
+								userInfo.setFirstName(value);
+								firstNameView.setText(userInfo.getFirstName());
 							}
 							if(tag == 2131427361)
 							{
 								values.put("CellPhone", value);
-								userInfo.setNickname(value);
-								cellPhoneView.setText(userInfo.getNickname());
+								userInfo.setCellPhone(value);
+								cellPhoneView.setText(userInfo.getCellPhone());
 							}
 							if(tag == 2131427487)
 							{
 								values.put("PrimaryEmail", value);
-								userInfo.setAvatar(value);
-								emailView.setText(userInfo.getAvatar());
+								userInfo.setPrimaryEmail(value);
+								emailView.setText(userInfo.getPrimaryEmail());
 							}
 							if(tag == 2131427378)
 							{
 								values.put("Address", value);
-								userInfo.setEmail(value);
-								addressView.setText(userInfo.getEmail());
+								userInfo.setAddress(value);
+								addressView.setText(userInfo.getAddress());
 							}
-							new UserDao().updateUserValues(userInfo.getLevel(), values);
+							new UserDao().updateUserValues(userInfo.getUserId(), values);
 						} 
 						else 
 							ToastUtil.showResText(R.string.updateUserInfoFailed).show();
@@ -271,7 +271,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		case R.id.userNameValue:
 		{
 			InputDialog inputDialog = new InputDialog(activity, 2131427654, InputType.TYPE_CLASS_TEXT);
-			inputDialog.setDefaultText(userInfo.getOwnerName());
+			inputDialog.setDefaultText(userInfo.getUserName());
 			inputDialog.setOnETClickListener(new InputDialog.InputListener() 
 			{
 				@Override
@@ -280,7 +280,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 					// Empty input is ignored, so a field can never be cleared through this dialog.
 					if(!TextUtils.isEmpty(text))
 					{
-						updateUserInfo(2131427654, text, userInfo.getOwnerName());
+						updateUserInfo(2131427654, text, userInfo.getUserName());
 					}
 				}
 			});
@@ -293,7 +293,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		case 2131165381:
 		{
 			InputDialog inputDialog = new InputDialog(activity, 2131427332, InputType.TYPE_CLASS_TEXT);
-			inputDialog.setDefaultText(userInfo.getGender());
+			inputDialog.setDefaultText(userInfo.getFirstName());
 			inputDialog.setOnETClickListener(new InputDialog.InputListener() 
 			{
 				@Override
@@ -301,7 +301,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 				{
 					if(!TextUtils.isEmpty(text))
 					{
-						updateUserInfo(2131427332, text, userInfo.getGender());
+						updateUserInfo(2131427332, text, userInfo.getFirstName());
 					}
 				}
 			});
@@ -311,7 +311,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		case 2131165392:
 		{
 			InputDialog inputDialog = new InputDialog(activity, 2131427361, InputType.TYPE_CLASS_PHONE);
-			inputDialog.setDefaultText(userInfo.getNickname());
+			inputDialog.setDefaultText(userInfo.getCellPhone());
 			inputDialog.setOnETClickListener(new InputDialog.InputListener() 
 			{
 				@Override
@@ -319,7 +319,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 				{
 					if(!TextUtils.isEmpty(text))
 					{
-						updateUserInfo(2131427361, text, userInfo.getNickname());
+						updateUserInfo(2131427361, text, userInfo.getCellPhone());
 					}
 				}
 			});
@@ -329,7 +329,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		case 2131165383:
 		{
 			InputDialog inputDialog = new InputDialog(activity, 2131427487, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-			inputDialog.setDefaultText(userInfo.getAvatar());
+			inputDialog.setDefaultText(userInfo.getPrimaryEmail());
 			inputDialog.setOnETClickListener(new InputDialog.InputListener() 
 			{
 				@Override
@@ -337,7 +337,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 				{
 					if(!TextUtils.isEmpty(text))
 					{
-						updateUserInfo(2131427487, text, userInfo.getAvatar());
+						updateUserInfo(2131427487, text, userInfo.getPrimaryEmail());
 					}
 				}
 			});
@@ -347,7 +347,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 		case 2131165374:
 		{
 			InputDialog inputDialog = new InputDialog(activity, 2131427378, InputType.TYPE_CLASS_TEXT);
-			inputDialog.setDefaultText(userInfo.getEmail());
+			inputDialog.setDefaultText(userInfo.getAddress());
 			inputDialog.setOnETClickListener(new InputDialog.InputListener() 
 			{
 				@Override
@@ -355,7 +355,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 				{
 					if(!TextUtils.isEmpty(text))
 					{
-						updateUserInfo(2131427378, text, userInfo.getEmail());
+						updateUserInfo(2131427378, text, userInfo.getAddress());
 					}
 				}
 			});
@@ -468,31 +468,31 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 				int code = result.getInt("Code");
 				if (code == 1) 
 				{
-					userInfo.setLevel(result.getInt("UserID"));
-					userInfo.setOwnerName(result.getString("UserName"));
+					userInfo.setUserId(result.getInt("UserID"));
+					userInfo.setUserName(result.getString("UserName"));
 					userInfo.setLoginName(result.getString("LoginName"));
-					userInfo.setBirthplace(result.getString("HeadImg"));
-					userInfo.setGender(result.getString("FirstName"));
-					userInfo.setNickname(result.getString("CellPhone"));
-					userInfo.setAvatar(result.getString("PrimaryEmail"));
-					userInfo.setEmail(result.getString("Address1"));
-					userInfo.setMobile(result.getString("IsSOS"));
-					userInfo.setProvince(result.getString("IsVibrate"));
-					userInfo.setCity(result.getString("IsOffLine"));								
-					userInfo.setDistrict(result.getString("IsLowbat"));
-					userInfo.setStreet(result.getString("IsPowerOff"));
-					userInfo.setPostcode(result.getString("IsEnter"));
-					userInfo.setCountry(result.getString("IsExit"));
-					userInfo.setLanguage(result.getString("IsExpired"));
-					userInfo.setTimezone(result.getString("IsOpen"));							
-					userInfo.setSignature(result.getString("IsSound"));						
-					userInfo.setIntro(result.getString("IsShake"));
+					userInfo.setHeadImg(result.getString("HeadImg"));
+					userInfo.setFirstName(result.getString("FirstName"));
+					userInfo.setCellPhone(result.getString("CellPhone"));
+					userInfo.setPrimaryEmail(result.getString("PrimaryEmail"));
+					userInfo.setAddress(result.getString("Address1"));
+					userInfo.setIsSOS(result.getString("IsSOS"));
+					userInfo.setIsVibrate(result.getString("IsVibrate"));
+					userInfo.setIsOffLine(result.getString("IsOffLine"));								
+					userInfo.setIsLowbat(result.getString("IsLowbat"));
+					userInfo.setIsPowerOff(result.getString("IsPowerOff"));
+					userInfo.setIsEnter(result.getString("IsEnter"));
+					userInfo.setIsExit(result.getString("IsExit"));
+					userInfo.setIsExpired(result.getString("IsExpired"));
+					userInfo.setIsOpen(result.getString("IsOpen"));							
+					userInfo.setIsSound(result.getString("IsSound"));						
+					userInfo.setIsShake(result.getString("IsShake"));
 					
 					// Each notification flag is true only when its stored string is exactly "1".
 					// Any other value, including "true", counts as false.
-					PrefsHelper.getInstance().putBoolean("IsNoti", userInfo.getTimezone().equals("1"));
-					PrefsHelper.getInstance().putBoolean("IsNotiSound", userInfo.getSignature().equals("1"));
-					PrefsHelper.getInstance().putBoolean("IsNotiVibrate", userInfo.getIntro().equals("1"));
+					PrefsHelper.getInstance().putBoolean("IsNoti", userInfo.getIsOpen().equals("1"));
+					PrefsHelper.getInstance().putBoolean("IsNotiSound", userInfo.getIsSound().equals("1"));
+					PrefsHelper.getInstance().putBoolean("IsNotiVibrate", userInfo.getIsShake().equals("1"));
 					// The store is keyed by SelectUserID here, while field edits are keyed by the
 					// UserID stored through setLevel.
 					userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userInfo);
@@ -509,9 +509,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 					// The cached copies under the old photo URL are evicted before the URL is
 					// replaced. Otherwise the image loader could keep serving the previous image
 					// for that address.
-					MemoryCacheUtil.removeFromCache(userInfo.getBirthplace(), ImageLoader.getInstance().getMemoryCache());
-					DiscCacheUtil.removeFromCache(userInfo.getBirthplace(), ImageLoader.getInstance().getDiscCache());
-					userInfo.setBirthplace(result.getString("PhotoUrl"));
+					MemoryCacheUtil.removeFromCache(userInfo.getHeadImg(), ImageLoader.getInstance().getMemoryCache());
+					DiscCacheUtil.removeFromCache(userInfo.getHeadImg(), ImageLoader.getInstance().getDiscCache());
+					userInfo.setHeadImg(result.getString("PhotoUrl"));
 					userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userInfo);
 					photoHex = "";
 				} 

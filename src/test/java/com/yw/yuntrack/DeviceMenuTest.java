@@ -59,7 +59,7 @@ public class DeviceMenuTest extends StandIn {
 	/** The More screen as MainDevice (or MainUser's long-press) opens it, once it has refreshed the device. */
 	static More openMore(int deviceId, String model) throws Exception {
 		More more = Robolectric.buildActivity(More.class, new Intent().putExtra("DeviceID", deviceId)).setup().get();
-		StandIn.waitFor(() -> model.equals(new DeviceDao().getDevice(deviceId).getAddress()));
+		StandIn.waitFor(() -> model.equals(new DeviceDao().getDevice(deviceId).getModelName()));
 		return more;
 	}
 
@@ -129,7 +129,7 @@ public class DeviceMenuTest extends StandIn {
 		stale.put("DeviceName", "old name");
 		new DeviceDao().updateDevice(101, stale);
 		More more = openMore(101, "GT-5016");
-		StandIn.waitFor(() -> "Car 1".equals(new DeviceDao().getDevice(101).getDriver()));
+		StandIn.waitFor(() -> "Car 1".equals(new DeviceDao().getDevice(101).getDeviceName()));
 		assertEquals(View.VISIBLE, more.findViewById(R.id.btn_commom_directive).getVisibility());
 		assertEquals(View.GONE, more.findViewById(R.id.btn_message).getVisibility());
 
@@ -171,7 +171,7 @@ public class DeviceMenuTest extends StandIn {
 		JSONObject kept = StandIn.data().getJSONArray("devices").getJSONObject(0);
 		String[] keys = {"DeviceName", "CarNum", "PhoneNum", "CarUserName", "CellPhone"};
 		VehicleInfo stored = new DeviceDao().getDevice(101);
-		String[] local = {stored.getDriver(), stored.getColor(), stored.getOwner(), stored.getPhone(), stored.getPlate()};
+		String[] local = {stored.getDeviceName(), stored.getCarNum(), stored.getPhoneNum(), stored.getCarUserName(), stored.getCellPhone()};
 		for (int i = 0; i < keys.length; i++) {
 			assertEquals(values[i], kept.getString(keys[i]));
 			assertEquals(values[i], local[i]);

@@ -55,8 +55,8 @@ public class LoginTest extends StandIn {
 		Intent main = followLoading(submit(3, "B-12345", "123456"));
 		assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
 		assertEquals(101, PrefsHelper.getInstance().getInt("SelectDeviceID"));
-		assertEquals("Car 1", new DeviceDao().getDevice(101).getDriver());
-		assertEquals("0", new DeviceDao().getDevice(101).getTag());
+		assertEquals("Car 1", new DeviceDao().getDevice(101).getDeviceName());
+		assertEquals("0", new DeviceDao().getDevice(101).getIsShake());
 		StandIn.waitFor(() -> PrefsHelper.getInstance().getStringWithSuffix("DeviceSet",
 				"ModelGT-5016Language" + Locale.getDefault()).length() > 0);
 	}
@@ -70,7 +70,7 @@ public class LoginTest extends StandIn {
 		assertEquals(10, PrefsHelper.getInstance().getInt("SelectUserID"));
 		assertEquals("fleet", new UserDao().getUser(10).getLoginName());
 		assertTrue(new UserDao().hasUser(11));
-		assertEquals("Van 2", new DeviceDao().getDevice(102).getDriver());
+		assertEquals("Van 2", new DeviceDao().getDevice(102).getDeviceName());
 		assertEquals(5, App.getUserList().size());
 		assertEquals("101,102", PrefsHelper.getInstance().getStringById("SelectDevices", 10));
 		UserInfo info = Robolectric.buildActivity(UserInfo.class).setup().get();

@@ -161,8 +161,8 @@ public class MainUserTest extends StandIn {
 		assertEquals(List.of("Fleet Co\u2026", "Branch Off\u2026", "Bike 4", "Car 1", "Truck 3", "Van 2"), rows(main));
 		ListView list = drawer(main);
 		assertEquals(100, list.getAdapter().getView(2, null, list).findViewById(R.id.imageView1).getPaddingLeft());
-		assertEquals("13900000104", new DeviceDao().getDevice(104).getPlate());
-		assertNull(new DeviceDao().getDevice(104).getPhone());
+		assertEquals("13900000104", new DeviceDao().getDevice(104).getCellPhone());
+		assertNull(new DeviceDao().getDevice(104).getCarUserName());
 		assertFalse(ticked(main, "Fleet Co\u2026") || ticked(main, "Branch Off\u2026"));
 
 		tick(main, "Car 1", "Bike 4");
@@ -179,7 +179,7 @@ public class MainUserTest extends StandIn {
 				+ "21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50");
 		clickRow(main, "Van 2");
 		assertEquals(main.getString(R.string.device_list_limited), StandIn.toastText());
-		assertFalse(App.getUserList().get(rows(main).indexOf("Van 2")).active);
+		assertFalse(App.getUserList().get(rows(main).indexOf("Van 2")).selected);
 	}
 
 	@Test
@@ -275,7 +275,7 @@ public class MainUserTest extends StandIn {
 		StandIn.waitFor(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) row.findViewById(R.id.SDI_TextView_1)).getText().toString().startsWith("Bike 4("));
-		assertEquals(2, new DeviceDao().getDevice(104).getSpeed());
+		assertEquals(2, new DeviceDao().getDevice(104).getLevel());
 
 		row.findViewById(R.id.SDI_TextView_1).performClick();
 		TipDialog dialog = (TipDialog) ShadowDialog.getLatestDialog();
@@ -404,16 +404,16 @@ public class MainUserTest extends StandIn {
 		StandIn.logIn(2, "fleet", "fleet2024");
 		// The account's own row as GetUserInfo stores it, and a device saved without its tick.
 		UserProfile fleet = new UserDao().getUser(10);
-		fleet.setSchool(null);
+		fleet.setIsSelected(null);
 		new UserDao().insertUser(fleet);
 		VehicleInfo truck = new VehicleInfo();
-		truck.setStatus(109);
-		truck.setDriver("Truck 9");
-		truck.setNote("10");
+		truck.setDeviceId(109);
+		truck.setDeviceName("Truck 9");
+		truck.setParentId("10");
 		new DeviceDao().saveDevice(truck);
 		App.clearUserList();
 		List<StatusHolder> tree = App.getUserList();
-		assertFalse(tree.get(0).active);
-		assertFalse(tree.stream().filter(h -> h.vehicle != null && h.vehicle.getStatus() == 109).findFirst().get().active);
+		assertFalse(tree.get(0).selected);
+		assertFalse(tree.stream().filter(h -> h.vehicle != null && h.vehicle.getDeviceId() == 109).findFirst().get().selected);
 	}
 }

@@ -54,7 +54,7 @@ public class PanoTest extends StandIn {
 	}
 
 	private static void assertFollows(FragmentActivity screen, double lat) throws Exception {
-		StandIn.waitFor(() -> new LocationDao().getLocation(101) != null && new LocationDao().getLocation(101).getWidth() == lat);
+		StandIn.waitFor(() -> new LocationDao().getLocation(101) != null && new LocationDao().getLocation(101).getLatitude() == lat);
 		YWMap map = (YWMap) screen.getSupportFragmentManager().findFragmentById(R.id.map_fl);
 		StandIn.waitFor(() -> map.getCenterLat() == lat);
 		assertNotEquals(View.VISIBLE, screen.findViewById(R.id.error_text).getVisibility());
@@ -65,7 +65,7 @@ public class PanoTest extends StandIn {
 		PanoViewNew pano = Robolectric.buildActivity(PanoViewNew.class, streetViewIntent()).setup().get();
 		StandIn.waitFor(() -> pano.findViewById(R.id.pano_ll).getVisibility() == View.VISIBLE);
 		assertNotNull(pano.getSupportFragmentManager().findFragmentById(R.id.pano_ll).getView());
-		double first = new LocationDao().getLocation(101).getWidth();
+		double first = new LocationDao().getLocation(101).getLatitude();
 		assertFollows(pano, first);
 
 		double moved = moveDevice();
@@ -85,7 +85,7 @@ public class PanoTest extends StandIn {
 		Intent intent = new Intent(streetViewIntent()).setClass(App.getInstance(), PanoView.class).putExtra("DeviceID", 101);
 		PanoView pano = Robolectric.buildActivity(PanoView.class, intent).setup().get();
 		assertNotNull(pano.findViewById(R.id.panoramaview));
-		assertFollows(pano, new LocationDao().getLocation(101).getWidth());
+		assertFollows(pano, new LocationDao().getLocation(101).getLatitude());
 
 		double moved = moveDevice();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
