@@ -12,9 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads and writes rows of the Devices table and maps each one onto VehicleInfo. The getters and
- * setters do not share names with the columns they carry; for example the DeviceID column travels
- * through status, and ParentId through note.
+ * Reads and writes rows of the Devices table and maps each one onto VehicleInfo, whose getters and
+ * setters are named after the columns they carry.
  */
 public class DeviceDao {
 
@@ -139,7 +138,7 @@ public class DeviceDao {
 
     /**
      * Lists the children of one parent, sorted by DeviceName, each wrapped in a StatusHolder with
-     * priority 1.
+     * nodeType 1.
      */
     public List<StatusHolder> getDevicesByParent(int id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();

@@ -9,8 +9,7 @@ import com.yw.yuntrack.App;
 
 /**
  * Reads and writes the single stored position of each device in the Locations table, mapped onto
- * Product. DeviceID travels through version, and the coordinates through width, height, depth and
- * weight.
+ * Product, whose getters and setters are named after the columns they carry.
  */
 public class LocationDao {
 

@@ -117,9 +117,9 @@ public class UserDao {
                 u.setLevel(level);
                 holder.nodeType = 0;
                 holder.user = u;
-                // count mirrors the Level column, read back via getAge().
+                // depth mirrors the Level column, read back via getLevel().
                 holder.depth = u.getLevel();
-                // ParentID is stored as text; index is set only when it is non-empty and otherwise
+                // ParentID is stored as text; parentId is set only when it is non-empty and otherwise
                 // keeps the holder's default. A non-numeric value makes Integer.valueOf throw
                 // NumberFormatException.
                 if (!TextUtils.isEmpty(u.getParentId())) {
@@ -278,7 +278,7 @@ public class UserDao {
     /**
      * Stores a profile using replace, so a row that conflicts on a unique column is deleted and a
      * new one inserted. Null fields are omitted and take the column defaults, not the previous
-     * row's values. Level is always written from getAge(), and LoginName comes from getLoginName().
+     * row's values. Level is always written from getLevel(), and LoginName comes from getLoginName().
      */
     public void insertUser(UserProfile u) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -348,7 +348,7 @@ public class UserDao {
 
     /**
      * Null fields are left out of the update, so those columns keep their stored values instead of
-     * being cleared. UserID is always written from getLevel(), so a profile whose level differs
+     * being cleared. UserID is always written from getUserId(), so a profile whose userId differs
      * from uid moves the row to a new UserID.
      */
     public void updateUser(int uid, UserProfile u) {

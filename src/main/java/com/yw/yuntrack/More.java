@@ -64,7 +64,7 @@ public class More extends BaseActivity implements View.OnClickListener, WebReque
     /**
      * True only when the cached DeviceSet entry for the device's model and the current locale has
      * a non-empty "set" array. A missing or unparseable entry counts as false. The model key comes
-     * from getAddress, which holds ModelName on the single-device path.
+     * from getModelName.
      */
     private boolean hasDeviceSet(VehicleInfo device) {
         try {

@@ -209,7 +209,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 						if (code == 1) 
 						{
 							// Only the column for the edited field goes into values, so the local
-							// update touches just that column, keyed by userInfo.getLevel().
+							// update touches just that column, keyed by userInfo.getUserId().
 							ContentValues values = new ContentValues();
 							if(tag == 2131427654)
 							{
@@ -494,7 +494,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebR
 					PrefsHelper.getInstance().putBoolean("IsNotiSound", userInfo.getIsSound().equals("1"));
 					PrefsHelper.getInstance().putBoolean("IsNotiVibrate", userInfo.getIsShake().equals("1"));
 					// The store is keyed by SelectUserID here, while field edits are keyed by the
-					// UserID stored through setLevel.
+					// UserID stored through setUserId.
 					userStore.updateUser(PrefsHelper.getInstance().getInt("SelectUserID"), userInfo);
 					refreshViews(false);
 				} 
