@@ -2025,10 +2025,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		String currentDevices = PrefsHelper.getInstance().getStringById("SelectDevices",
 				PrefsHelper.getInstance().getInt("SelectUserID"));
 		if (!TextUtils.isEmpty(currentDevices)) {
-			VehicleInfo trip = deviceDao.getDevice(PrefsHelper.getInstance()
+			VehicleInfo device = deviceDao.getDevice(PrefsHelper.getInstance()
 					.getInt("SelectDeviceID"));
-			if (trip != null) {
-				if (trip.getShowDw() == 1) {
+			if (device != null) {
+				if (device.getShowDw() == 1) {
 					findViewById(R.id.reposition_btn).setVisibility(View.VISIBLE);
 				} else {
 					findViewById(R.id.reposition_btn).setVisibility(View.GONE);
