@@ -299,7 +299,7 @@ public class MainUserTest extends StandIn {
 		StandIn.waitFor(() -> labelTexts(main).contains("Bike 4"));
 
 		// Unticking and ticking the selected device again hands back no change.
-		SearchDevice again = search(main, "bike");
+		SearchDevice again = search(main, "bike", 1);
 		ListView found = again.findViewById(R.id.AA_ListView);
 		CheckBox box = found.getAdapter().getView(0, null, found).findViewById(R.id.SDI_CheckBox);
 		box.performClick();
@@ -310,7 +310,7 @@ public class MainUserTest extends StandIn {
 
 	@Test
 	public void searchDeviceBackRestoresTheSelection() throws Exception {
-		SearchDevice search = search(open(), "van");
+		SearchDevice search = search(open(), "van", 1);
 		ListView list = search.findViewById(R.id.AA_ListView);
 		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.SDI_CheckBox)).performClick();
 		assertEquals("102", selection());
@@ -328,13 +328,7 @@ public class MainUserTest extends StandIn {
 			devices.put(new JSONObject(devices.getJSONObject(0).toString()).put("DeviceId", 10)
 					.put("DeviceName", "Cart 10").put("SerialNumber", "358899051000010"));
 		}
-		main.findViewById(R.id.selectButton).performClick();
-		SearchDevice search = Robolectric.buildActivity(SearchDevice.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-		((EditText) search.findViewById(R.id.AA_EditText_Box)).setText("35889905100");
-		search.findViewById(R.id.AA_Button_Search).performClick();
-		ListView list = search.findViewById(R.id.AA_ListView);
-		StandIn.waitFor(() -> list.getAdapter().getCount() == 5);
+		ListView list = search(main, "35889905100", 5).findViewById(R.id.AA_ListView);
 		List<CheckBox> boxes = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			boxes.add(list.getAdapter().getView(i, null, list).findViewById(R.id.SDI_CheckBox));
@@ -345,15 +339,15 @@ public class MainUserTest extends StandIn {
 		assertEquals("101,102", selection());
 	}
 
-	/** Opens SearchDevice from the select button and waits for the one device the key finds. */
-	private static SearchDevice search(MainUser main, String key) throws InterruptedException {
+	/** Opens SearchDevice from the select button and waits for the devices the key finds. */
+	private static SearchDevice search(MainUser main, String key, int found) throws InterruptedException {
 		main.findViewById(R.id.selectButton).performClick();
 		SearchDevice search = Robolectric.buildActivity(SearchDevice.class,
 				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
 		((EditText) search.findViewById(R.id.AA_EditText_Box)).setText(key);
 		search.findViewById(R.id.AA_Button_Search).performClick();
 		ListView list = search.findViewById(R.id.AA_ListView);
-		StandIn.waitFor(() -> list.getAdapter().getCount() == 1);
+		StandIn.waitFor(() -> list.getAdapter().getCount() == found);
 		return search;
 	}
 
