@@ -120,7 +120,7 @@ public class Loading extends BaseActivity implements WebRequest.ResponseListener
         String selectedDevicesList = PrefsHelper.getInstance().getStringById("SelectDevices", PrefsHelper.getInstance().getInt("SelectUserID"));
         // SelectDevices is a comma-separated id list. If the current id matches none of ",id,",
         // ",id" or "id,", the last entry is chosen; for "3,7,9" with id 5, SelectDeviceID becomes
-        // 9. The checks match whole entries, so id 1 with list "11,2" is not present.
+        // The checks match whole entries, so id 1 with list "11,2" is not present.
         if (!TextUtils.isEmpty(selectedDevicesList)) {
             if (selectedDevicesList.contains(",")) {
                 if (!selectedDevicesList.contains("," + PrefsHelper.getInstance().getInt("SelectDeviceID") + ",")
